@@ -1,0 +1,31 @@
+package de.alnofen.documenthub.components.data;
+
+import android.content.Context;
+
+import de.alnofen.documenthub.net.BaseRequest;
+
+/**
+ * Executor whose createRequest yields no request and whose pause and resume do nothing.
+ */
+public class BrowserExecutorService extends RequestExecutor {
+
+    public BrowserExecutorService(int mPoolSize, RequestObserver observer) {
+        super(mPoolSize, observer);
+        TAG = PreviewExecutor.class.getSimpleName();
+    }
+
+    @Override
+    public BaseRequest createRequest(BaseRequest request) {
+        return null;
+    }
+
+    @Override
+    public void pause(Context ctx) {
+
+    }
+
+    @Override
+    public void resume() {
+
+    }
+}
