@@ -414,6 +414,15 @@ public class DirectoryFragment extends Fragment  implements LoaderManager.Loader
         super.onActivityCreated(savedInstanceState);
 
         mListView = (ListView) getView().findViewById(R.id.directoryListView);
+        mDetector = new GestureDetectorCompat(getActivity(), new GestureListener());
+        mListView.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                // the list still handles the event itself (scroll, click, long click)
+                mDetector.onTouchEvent(event);
+                return false;
+            }
+        });
 
         Set<Long> selectedFiles = null;
         // process savedinstancestate info about edit mode

@@ -464,6 +464,15 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
         super.onActivityCreated(savedInstanceState);
 
         mGridView = (GridView) getView().findViewById(R.id.galleryGridView);
+        mDetector = new GestureDetectorCompat(getActivity(), new GestureListener());
+        mGridView.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                // the list still handles the event itself (scroll, click, long click)
+                mDetector.onTouchEvent(event);
+                return false;
+            }
+        });
         mGridView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
@@ -1028,7 +1037,7 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
         // delete the main loader (id == 0) after the next loader (id == 1) is finished
         if (loader.getId() == 1)
         {
-            Loader<Cursor> mainLoader = ((Loader<Cursor>)getLoaderManager().getLoader(0));
+            Loader<Cursor> mainLoader = getLoaderManager().getLoader(0);
             if (mainLoader != null)
                 getLoaderManager().destroyLoader(0);
         }

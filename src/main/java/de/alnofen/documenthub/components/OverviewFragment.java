@@ -128,7 +128,7 @@ public class OverviewFragment extends Fragment implements LoaderManager.LoaderCa
                 public void onItemClick(AdapterView<?> parent, View view, int position, final long id) {
                     final int type = mOvwAdapter.getItemViewType(position);
                     // view types: 1 and 2 are sharepoints, 3 is a local folder
-                    if (isValid && type == 1 || type == 2) {
+                    if (isValid && (type == 1 || type == 2)) {
                         Cursor cur = (Cursor) mOvwAdapter.getItem(position);
                         final Sharepoint shp = new Sharepoint(cur);
                         documentHub.onSharepointSelected(shp._id, shp.name, shp.getRights(), false);

@@ -628,7 +628,7 @@ public class ServerEditDialog extends Activity implements TextWatcher, TrustCert
                     resultIntent.putExtra("name", name);
                     resultIntent.putExtra("extdevice", extDeviceIdx);
 
-                    setResult(RESULT_OK, resultIntent);
+                    ServerEditDialog.this.setResult(RESULT_OK, resultIntent);
 
                     finish();
                 }
@@ -672,7 +672,7 @@ public class ServerEditDialog extends Activity implements TextWatcher, TrustCert
                     resultIntent.putExtra(DocHubContract.WebServer.getDeleteAction(), (String) null);
                     resultIntent.putExtra("STATUS", status);
                     resultIntent.putExtra("SERVER_ID", serverId);
-                    setResult(RESULT_OK, resultIntent);
+                    ServerEditDialog.this.setResult(RESULT_OK, resultIntent);
 
                     finish();
                 }

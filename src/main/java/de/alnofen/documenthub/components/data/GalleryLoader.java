@@ -201,6 +201,7 @@ public class GalleryLoader extends AsyncTaskLoader<Cursor> {
             filter.addAction(PreviewRequest.ACTION_CMD);
             filter.addAction("DELETE_PREVIEW_ACTION");
             filter.addAction(DownloadRequest.ACTION_CMD);
+            filter.addAction(MarkAsFavorite.ACTION);
             if (!mLoader.mAllowPreview)
                 filter.addAction(DownloadRequest.ACTION_CMD);
 
