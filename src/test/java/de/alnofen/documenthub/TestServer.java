@@ -1,0 +1,122 @@
+package de.alnofen.documenthub;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import java.io.BufferedReader;
+import java.io.Closeable;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import de.alnofen.documenthub.db.DocHubDBHelper;
+import de.alnofen.documenthub.xml.Server;
+
+/**
+ * Runs the replacement server (stubs/DocServer.java) as users start it, as a process on a free
+ * port, serving the sub-folders of a temporary folder as shares; and the bounded wait the tests
+ * use for the app's background executors.
+ */
+public final class TestServer implements Closeable {
+    public static final String USER = "tester";
+    public static final String PASSWORD = "pa55word";
+
+    public final File root;
+    public final int port;
+    private final Process process;
+
+    private TestServer(File root, int port, Process process) {
+        this.root = root;
+        this.port = port;
+        this.process = process;
+    }
+
+    /** Starts the server on a fresh folder; extra arguments follow port, user and password. */
+    public static TestServer start(String... extraArgs) throws IOException {
+        File root = Files.createTempDirectory("docserver").toFile();
+        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+        String[] cmd = new String[6 + extraArgs.length];
+        cmd[0] = java;
+        cmd[1] = "stubs/DocServer.java";
+        cmd[2] = root.getPath();
+        cmd[3] = "0";
+        cmd[4] = USER;
+        cmd[5] = PASSWORD;
+        System.arraycopy(extraArgs, 0, cmd, 6, extraArgs.length);
+        ProcessBuilder pb = new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.INHERIT);
+        pb.environment().put("LC_ALL", "C.UTF-8");
+        Process process = pb.start();
+        BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
+        String line = out.readLine();
+        if (line == null) {
+            process.destroy();
+            throw new IOException("replacement server did not start");
+        }
+        int port = Integer.parseInt(line.substring(line.lastIndexOf(':') + 1).trim());
+        return new TestServer(root, port, process);
+    }
+
+    public String url() {
+        return "http://127.0.0.1:" + port;
+    }
+
+    /** Writes a file below the server's folder, e.g. put("Docs/a.txt", bytes) in share Docs. */
+    public File put(String path, byte[] content) throws IOException {
+        File file = new File(root, path);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), content);
+        return file;
+    }
+
+    /** Stores a server entry for this server with the given id, as the server list saves it. */
+    public Server addServer(Context context, int id, String name, String password) {
+        Server server = new Server(context);
+        server.id = id;
+        server.name = name;
+        server.webServer = url();
+        server.fileServer = "localhost";
+        server.user = USER;
+        server.setPassword(password.toCharArray());
+        DocHubDBHelper.insertServer(DocHubDBHelper.getInstance(context).getWritableDatabase(), server);
+        return server;
+    }
+
+    /** Selects the server as the app remembers it, before MainActivity starts. */
+    public static void select(Context context, Server server) {
+        context.getSharedPreferences("preferences", 0).edit()
+                .putInt("SERVER_ID", server.id)
+                .putString("SERVER_NAME", server.name)
+                .putBoolean("PWD_REQ", server.pwdRequired)
+                .commit();
+    }
+
+    /** Runs the main looper until the condition holds, for at most 20 seconds. */
+    public static void waitUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    @Override
+    public void close() {
+        process.destroy();
+    }
+}
