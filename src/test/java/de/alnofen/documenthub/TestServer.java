@@ -3,8 +3,13 @@ package de.alnofen.documenthub;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.BufferedReader;
 import java.io.Closeable;
@@ -13,6 +18,8 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import de.alnofen.documenthub.db.DocHubDBHelper;
@@ -94,6 +101,18 @@ public final class TestServer implements Closeable {
                 .putString("SERVER_NAME", server.name)
                 .putBoolean("PWD_REQ", server.pwdRequired)
                 .commit();
+    }
+
+    /** Collects the app's local broadcasts of an action from now on. */
+    public static List<Intent> broadcasts(Context context, String action) {
+        List<Intent> received = new CopyOnWriteArrayList<>();
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                received.add(intent);
+            }
+        }, new IntentFilter(action));
+        return received;
     }
 
     /** Runs the main looper until the condition holds, for at most 20 seconds. */
