@@ -19,9 +19,10 @@ public class SharepointsRequest extends BaseRequest<SharepointList> {
 
     @Override
     public XMLResult<SharepointList> performCmd(String sessionId) throws IOException, WSException {
-        // After a login retry, mShares is returned instead of fetching the share list again.
+        // After this request's own login, mShares is returned instead of fetching the share list
+        // again; if another request logged in meanwhile, mShares is null and the list is fetched.
         SharepointList sharepoints =
-                noOfLoginTries > 0 ?
+                noOfLoginTries > 0 && mShares != null ?
                         mShares :
                         wsCmds.sharepoints(sessionId);
         // Labels are fetched only for a real connection, never for a connection test. Their result
