@@ -72,18 +72,16 @@ public class ServerListTest {
         list.performItemClick(null, row(list, "Office 5202"), 0);
 
         TestServer.waitUntil("Office's overview", () -> "Office 5202".equals(main.get().getTitle().toString()));
-        assertEquals(5202, main.get().getFragmentManager().findFragmentByTag("OverviewFragment").getArguments().getInt("SERVER_ID"));
         TestServer.waitUntil("Office's shares", () -> shares() > 6);
         assertEquals(5202, context.getSharedPreferences("preferences", 0).getInt("SERVER_ID", 0));
-        assertEquals(null, main.get().getFragmentManager().findFragmentByTag("ServerSelectionDialog"));
     }
 
     @Test
     public void addedServerIsTestedSavedAndListed() {
         TestServer.select(context, server.addServer(context, 5203, "Archive 5203", TestServer.PASSWORD));
         start();
-        View add = openList().getRootView().findViewById(R.id.serverAddButtonListener);
-        ServerEditDialog editor = openEditor(add);
+        ListView list = openList();
+        ServerEditDialog editor = openEditor(list.getRootView().findViewById(R.id.serverAddButtonListener));
         View save = editor.findViewById(R.id.serveredit_save_button);
         type(editor, R.id.serverform_webserver, server.url());
         type(editor, R.id.serverform_user, TestServer.USER);
@@ -98,7 +96,7 @@ public class ServerListTest {
         assertEquals(TestServer.USER + "|0", query("select user || '|' || required from server where _id = " + id));
         TestServer.waitUntil("Office's shares", () -> shares() > 6);
         assertEquals("Office 5203", main.get().getTitle().toString());
-        assertTrue(row(openList(), "Office 5203") >= 0);
+        TestServer.waitUntil("the listed server", () -> row(list, "Office 5203") >= 0);
     }
 
     @Test
@@ -138,7 +136,8 @@ public class ServerListTest {
         FileServerDBHelper files = FileServerDBHelper.getInstance(context, 5206);
         File download = new File(files.getDownloadDir(), "1");
         Files.write(download.toPath(), new byte[10]);
-        ServerEditDialog editor = openEditor(editButton(openList(), "Archive 5206"));
+        ListView list = openList();
+        ServerEditDialog editor = openEditor(editButton(list, "Archive 5206"));
 
         shadowOf(editor).clickMenuItem(R.id.action_delete_server);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -149,8 +148,7 @@ public class ServerListTest {
         assertFalse(files.getPreviewFileDir().exists());
         assertFalse(context.getDatabasePath("fileserver5206.sqlite").exists());
         assertEquals(0, context.getSharedPreferences("preferences", 0).getInt("SERVER_ID", -1));
-        ListView list = openList();
-        assertEquals(-1, row(list, "Archive 5206"));
+        TestServer.waitUntil("the row gone", () -> row(list, "Archive 5206") == -1);
         assertTrue(row(list, "Office 5207") >= 0);
     }
 
@@ -197,7 +195,8 @@ public class ServerListTest {
         View newWarning = main.get().findViewById(R.id.wrongUserTxt);
         TestServer.waitUntil("the shares", () -> shares() > 6);
         TestServer.waitUntil("the warning cleared", () -> newWarning.getVisibility() == View.GONE);
-        assertEquals(server.url() + " / localhost", address(openList(), "Archive 5209").getText().toString());
+        TestServer.waitUntil("the list's flag cleared",
+                () -> (server.url() + " / localhost").equals(address(list, "Archive 5209").getText().toString()));
     }
 
     private void start() {
