@@ -138,4 +138,9 @@ public final class TestServer implements Closeable {
     public void close() {
         process.destroy();
     }
+
+    /** Stops the server process (SIGSTOP) or lets it go on (SIGCONT), as a stalled network would. */
+    public void stall(boolean stalled) throws Exception {
+        new ProcessBuilder("kill", stalled ? "-STOP" : "-CONT", String.valueOf(process.pid())).start().waitFor();
+    }
 }
