@@ -47,7 +47,6 @@ public class SlipsTest {
         server = TestServer.start();
         server.put("Docs/a.txt", "alpha".getBytes());
         server.put("Docs/b.txt", "beta".getBytes());
-        server.put("Photos/c.txt", "gamma".getBytes());
         context = RuntimeEnvironment.getApplication();
     }
 

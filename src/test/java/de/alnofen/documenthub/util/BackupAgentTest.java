@@ -38,6 +38,7 @@ public class BackupAgentTest {
         SharedPreferences prefs = context.getSharedPreferences("preferences", 0);
         prefs.edit().putString("APP_ID", "app-5420").commit();
         SQLiteDatabase db = DocHubDBHelper.getInstance(context).getWritableDatabase();
+        db.delete("server", null, null); // the helper keeps its database from earlier tests
         Server office = new Server(context);
         office.id = 5420;
         office.name = "Office";
