@@ -134,6 +134,37 @@ public final class TestServer implements Closeable {
         }
     }
 
+    /** Writes a PNG image of the given size below the server's folder. */
+    public File putImage(String path, int width, int height) throws IOException {
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(width, height, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
+        return put(path, png.toByteArray());
+    }
+
+    /** The rows of a list or grid: a cursor row's name column, else the item, each followed by '|'. */
+    public static String names(android.widget.AbsListView list) {
+        StringBuilder names = new StringBuilder("|");
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            names.append(item instanceof android.database.Cursor
+                    ? ((android.database.Cursor) item).getString(((android.database.Cursor) item).getColumnIndexOrThrow("name"))
+                    : item).append('|');
+        }
+        return names.toString();
+    }
+
+    /** Taps the row of a list or grid whose name (as names() gives it) is the given one. */
+    public static void click(android.widget.AbsListView list, String name) {
+        String[] names = names(list).split("\\|", -1);
+        for (int i = 1; i < names.length; i++) {
+            if (names[i].equals(name)) {
+                list.performItemClick(null, i - 1, list.getAdapter().getItemId(i - 1));
+                return;
+            }
+        }
+        fail("no row " + name + " in " + names(list));
+    }
+
     @Override
     public void close() {
         process.destroy();
