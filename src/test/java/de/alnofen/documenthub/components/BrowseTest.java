@@ -11,6 +11,10 @@ import android.content.Context;
 import android.database.Cursor;
 import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.SearchView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -94,6 +98,60 @@ public class BrowseTest {
         TestServer.waitUntil("the thumbnail", () -> current() instanceof GalleryFragment
                 && names(list(R.id.galleryGridView)).equals("|a.txt|b.png|sub|")
                 && previewId(list(R.id.galleryGridView), 1) > 0);
+    }
+
+    /** Job 6: an image rendered by the server at 100, 50 and 200 %; the next opens at the last scale. */
+    @Test
+    public void previewShowsTheServersRenderingAtEachScale() throws Exception {
+        server.putImage("Docs/e.png", 1200, 900);
+        openDocs(5112);
+        TestServer.waitUntil("the share", () -> names(list(R.id.directoryListView)).contains("|e.png|"));
+
+        click(list(R.id.directoryListView), "b.png");
+        waitShown(100);
+        activity.findViewById(R.id.zoom50View).performClick();
+        waitShown(50);
+        activity.findViewById(R.id.zoom200View).performClick();
+        waitShown(200);
+
+        activity.getFragmentManager().popBackStackImmediate();
+        TestServer.waitUntil("the share", () -> names(list(R.id.directoryListView)).contains("|e.png|"));
+        click(list(R.id.directoryListView), "e.png");
+        waitShown(200);
+        assertEquals("e.png", activity.getTitle().toString());
+    }
+
+    /** Waits until the preview shows an image as wide as its view at that scale (the images are wide). */
+    private void waitShown(int scale) {
+        TestServer.waitUntil("the preview at " + scale + " %", () -> {
+            Preview preview = activity.findViewById(R.id.previewImageContainer);
+            return preview != null && preview.computeHorizontalScrollExtent() > 0
+                    && preview.computeHorizontalScrollRange() == preview.computeHorizontalScrollExtent() * scale / 100;
+        });
+    }
+
+    /** Job 12: search a share, load more results, open a hit (an image, previewed). */
+    @Test
+    public void searchFindsHitsLoadsMoreAndOpensOne() throws Exception {
+        for (int i = 0; i < 55; i++) {
+            server.put(String.format("Docs/reports/report-%02d.txt", i), new byte[]{(byte) i});
+        }
+        server.putImage("Docs/reports/report-00.png", 1600, 1200);
+        openDocs(5113);
+        TestServer.waitUntil("the share", () -> names(list(R.id.directoryListView)).contains("|reports|"));
+
+        shadowOf(activity).clickMenuItem(R.id.action_search);
+        TestServer.waitUntil("search", () -> activity.findViewById(R.id.spotlightSearchView) != null);
+        ((SearchView) activity.findViewById(R.id.spotlightSearchView)).setQuery("report-", true);
+        RecyclerView hits = activity.findViewById(R.id.searchResultListView);
+        TestServer.waitUntil("the first hits", () -> hits.getAdapter().getItemCount() == 50);
+        shadowOf(activity).clickMenuItem(R.id.action_more);
+        TestServer.waitUntil("more hits", () -> hits.getAdapter().getItemCount() == 56);
+        assertEquals("56 results", ((TextView) activity.findViewById(R.id.searchStatusTextView)).getText().toString());
+
+        hits.findViewHolderForAdapterPosition(0).itemView.performClick();
+        waitShown(100);
+        assertEquals("report-00.png", activity.getTitle().toString());
     }
 
     private static long previewId(AbsListView grid, int position) {
