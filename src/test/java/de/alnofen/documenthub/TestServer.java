@@ -165,6 +165,16 @@ public final class TestServer implements Closeable {
         fail("no row " + name + " in " + names(list));
     }
 
+    /**
+     * Drops the app's database helper, which outlives a Robolectric test and keeps the files
+     * folder of the test that made it, so the received files folder is this test's again.
+     */
+    public static void freshDatabase() throws ReflectiveOperationException {
+        java.lang.reflect.Field helper = DocHubDBHelper.class.getDeclaredField("mDocHubDBHelper");
+        helper.setAccessible(true);
+        helper.set(null, null);
+    }
+
     @Override
     public void close() {
         process.destroy();
