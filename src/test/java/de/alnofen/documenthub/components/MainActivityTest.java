@@ -1,5 +1,7 @@
 package de.alnofen.documenthub.components;
 
+import static de.alnofen.documenthub.TestServer.click;
+import static de.alnofen.documenthub.TestServer.names;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DialogFragment;
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.database.Cursor;
 import android.view.MenuItem;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -27,8 +28,6 @@ import java.nio.charset.StandardCharsets;
 
 import de.alnofen.documenthub.R;
 import de.alnofen.documenthub.TestServer;
-import de.alnofen.documenthub.xml.Server;
-import de.alnofen.documenthub.xml.Sharepoint;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -51,8 +50,8 @@ public class MainActivityTest {
     /** Job 1: with no server selected the server list shows; choosing one shows its overview. */
     @Test
     public void startWithoutServerShowsServerListAndChosenServersShares() {
-        server.addServer(context, 5101, "Lab", TestServer.PASSWORD);
-        server.addServer(context, 5102, "Home", TestServer.PASSWORD);
+        server.addServer(context, 5101, "Lab 5101", TestServer.PASSWORD);
+        server.addServer(context, 5102, "Home 5102", TestServer.PASSWORD);
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
@@ -60,19 +59,11 @@ public class MainActivityTest {
                 .findFragmentByTag(ServerSelectionDialog.class.getSimpleName());
         ListView servers = dialog.getDialog().findViewById(R.id.serverListView);
         // the app's database helper outlives a test, so other tests' servers may be listed too
-        TestServer.waitUntil("the servers", () -> servers.getAdapter().getCount() >= 2);
-        int home = -1;
-        StringBuilder names = new StringBuilder("|");
-        for (int i = 0; i < servers.getAdapter().getCount(); i++) {
-            Server entry = new Server((Cursor) servers.getAdapter().getItem(i), context);
-            names.append(entry.name).append('|');
-            home = entry.id == 5102 ? i : home;
-        }
-        assertTrue(names.toString(), names.toString().contains("|Home|") && names.toString().contains("|Lab|"));
-        servers.performItemClick(null, home, servers.getAdapter().getItemId(home));
+        TestServer.waitUntil("the servers", () -> names(servers).contains("|Home 5102|") && names(servers).contains("|Lab 5101|"));
+        click(servers, "Home 5102");
 
         TestServer.waitUntil("the shares", () -> names(activity.findViewById(R.id.listViewOverview)).contains("|Photos|"));
-        assertEquals("Home", activity.getTitle().toString());
+        assertEquals("Home 5102", activity.getTitle().toString());
         assertEquals(5102, context.getSharedPreferences("preferences", 0).getInt("SERVER_ID", 0));
     }
 
@@ -115,15 +106,5 @@ public class MainActivityTest {
         TestServer.waitUntil("help", () -> activity.getFragmentManager().findFragmentById(R.id.container) instanceof HelpFragment);
         WebView web = ((HelpFragment) activity.getFragmentManager().findFragmentById(R.id.container)).getWebView();
         assertTrue(shadowOf(web).getLastLoadedUrl().startsWith(HelpFragment.HELP_URL));
-    }
-
-    /** The overview rows: share names and labels, each followed by '|'. */
-    static String names(ListView list) {
-        StringBuilder names = new StringBuilder("|");
-        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-            Object item = list.getAdapter().getItem(i);
-            names.append(item instanceof Cursor ? new Sharepoint((Cursor) item).name : item).append('|');
-        }
-        return names.toString();
     }
 }
