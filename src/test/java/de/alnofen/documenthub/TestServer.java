@@ -138,4 +138,9 @@ public final class TestServer implements Closeable {
     public void close() {
         process.destroy();
     }
+
+    /** Stops (SIGSTOP) or continues (SIGCONT) the server process, to hold a transfer midway. */
+    public void hold(boolean stop) throws Exception {
+        new ProcessBuilder("kill", stop ? "-STOP" : "-CONT", String.valueOf(process.pid())).start().waitFor();
+    }
 }
