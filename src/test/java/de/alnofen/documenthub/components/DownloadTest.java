@@ -6,14 +6,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static android.os.Looper.getMainLooper;
 
+import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.Context;
 import android.database.Cursor;
 import android.view.ActionMode;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -25,6 +28,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -33,10 +38,13 @@ import java.nio.file.Files;
 import java.nio.file.attribute.FileTime;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.HashSet;
 import java.util.Random;
+import java.util.Set;
 
 import de.alnofen.documenthub.R;
 import de.alnofen.documenthub.TestServer;
+import de.alnofen.documenthub.components.data.DirectoryAdapter;
 import de.alnofen.documenthub.db.FileServerDBHelper;
 import de.alnofen.documenthub.xml.FileItem;
 import de.alnofen.documenthub.xml.Server;
@@ -100,8 +108,7 @@ public class DownloadTest {
             Thread.sleep(2);
         }
         server.hold(true);
-        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_home));
-        waitUntil("overview", () -> content() instanceof OverviewFragment);
+        home();
         openOverviewItem("Downloads");
         tap("big1.bin", R.drawable.ic_action_pause);
         tap("big2.bin", R.drawable.ic_action_pause);
@@ -128,6 +135,57 @@ public class DownloadTest {
         assertArrayEquals(big2, local("big2.bin"));
     }
 
+    @Test
+    public void downloadsAndFavouritesScreensMarkUnmarkFilterAndDelete() throws Exception {
+        byte[] b = "beta".getBytes(StandardCharsets.UTF_8);
+        server.put("Docs/a.txt", "alpha".getBytes(StandardCharsets.UTF_8));
+        server.put("Docs/b.txt", b);
+        server.put("Docs/c.txt", "gamma".getBytes(StandardCharsets.UTF_8));
+        start(5302);
+        openOverviewItem("Docs");
+        ListView list = directoryList(3);
+        longClick(list, "a.txt");
+        longClick(list, "b.txt");
+        longClick(list, "c.txt");
+        action(content(), R.id.action_download);
+        waitUntil("downloaded", () -> state("a.txt") == 9 && state("b.txt") == 9 && state("c.txt") == 9);
+
+        // Downloads list: mark a and b as favourites through their popups
+        home();
+        openOverviewItem("Downloads");
+        popup("a.txt", R.id.action_mark_fav);
+        popup("b.txt", R.id.action_mark_fav);
+        home();
+        openOverviewItem("Favourites");
+        waitUntil("favourites a and b", () -> shown().equals(ids("a.txt", "b.txt")));
+
+        // Favourites as gallery: unmark b
+        content().onOptionsItemSelected(new RoboMenuItem(R.id.action_view_as_grid));
+        waitUntil("favourites gallery", () -> content() instanceof DownloadGalleryFragment && shown().size() == 2);
+        popup("b.txt", R.id.action_unmark_fav);
+        waitUntil("favourite a", () -> shown().equals(ids("a.txt")));
+
+        // Downloads gallery: filter, then delete a and c
+        home();
+        openOverviewItem("Downloads");
+        waitUntil("downloads gallery", () -> content() instanceof DownloadGalleryFragment && shown().size() == 3);
+        content().onOptionsItemSelected(new RoboMenuItem(R.id.action_filter));
+        EditText filter = content().getView().findViewById(R.id.filterEditText);
+        filter.setText("c.t");
+        waitUntil("filtered", () -> shown().equals(ids("c.txt")));
+        filter.setText("");
+        waitUntil("unfiltered", () -> shown().size() == 3);
+        File a = localFile("a.txt"), c = localFile("c.txt");
+        row(id("a.txt")).performLongClick();
+        row(id("c.txt")).performLongClick();
+        action(field(((RecyclerView) content().getView().findViewById(R.id.downloadListView)).getAdapter(), "mActionMode"),
+                R.id.action_delete);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil("deleted", () -> shown().equals(ids("b.txt")) && !a.exists() && !c.exists());
+        assertArrayEquals(b, local("b.txt"));
+        assertEquals(0, state("a.txt") + state("c.txt"));
+    }
+
     // ---------------------------------------------------------------------------------------
 
     /** As TestServer.waitUntil, with the main looper's clock running along (loader throttles). */
@@ -136,6 +194,39 @@ public class DownloadTest {
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
             return condition.getAsBoolean();
         });
+    }
+
+    private void home() {
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_home));
+        waitUntil("overview", () -> content() instanceof OverviewFragment);
+    }
+
+    /** Taps a downloaded file on the Downloads screen and picks an item of its popup. */
+    private void popup(String name, int itemId) {
+        waitUntil(name + " row", () -> row(id(name)) != null);
+        row(id(name)).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(itemId));
+    }
+
+    /** The ids of the files the Downloads screen shows. */
+    private Set<Long> shown() {
+        Set<Long> ids = new HashSet<>();
+        RecyclerView rv = content().getView().findViewById(R.id.downloadListView);
+        for (int i = 0; rv.getAdapter() != null && i < rv.getAdapter().getItemCount(); i++) {
+            if (rv.getAdapter().getItemId(i) > 0) {
+                ids.add(rv.getAdapter().getItemId(i));
+            }
+        }
+        return ids;
+    }
+
+    private Set<Long> ids(String... names) {
+        Set<Long> ids = new HashSet<>();
+        for (String name : names) {
+            ids.add(id(name));
+        }
+        return ids;
     }
 
     private void start(int id) {
@@ -189,26 +280,32 @@ public class DownloadTest {
     }
 
     /** Picks an item of the fragment's or adapter's action mode, as its menu does. */
-    static void action(Object owner, int itemId) throws Exception {
-        Field f = owner.getClass().getDeclaredField("mActionMode");
-        f.setAccessible(true);
-        ((ActionMode) f.get(owner)).getMenu().performIdentifierAction(itemId, 0);
+    static void action(Object owner, int itemId) {
+        Object mode = owner instanceof ActionMode ? owner : field(owner, "mActionMode");
+        ((ActionMode) mode).getMenu().performIdentifierAction(itemId, 0);
         waitUntil("action", () -> true);
     }
 
-    private static int selected(Fragment directory) {
+    static Object field(Object owner, String name) {
         try {
-            Field f = directory.getClass().getDeclaredField("mAdapter");
+            Field f = owner.getClass().getDeclaredField(name);
             f.setAccessible(true);
-            return ((de.alnofen.documenthub.components.data.DirectoryAdapter) f.get(directory)).getSelectedFiles().size();
+            return f.get(owner);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
     }
 
+    private static int selected(Fragment directory) {
+        return ((DirectoryAdapter) field(directory, "mAdapter")).getSelectedFiles().size();
+    }
+
     /** The Downloads screen's row of the file, laid out. */
     private View row(long fileId) {
-        RecyclerView rv = content().getView().findViewById(R.id.downloadListView);
+        RecyclerView rv = content().getView() == null ? null : content().getView().findViewById(R.id.downloadListView);
+        if (rv == null) {
+            return null;
+        }
         rv.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         rv.layout(0, 0, 1000, 4000);
@@ -224,7 +321,7 @@ public class DownloadTest {
     /** Taps the play or pause button of the file's row on the Downloads screen, once it shows. */
     private void tap(String name, int icon) {
         waitUntil(name + " button", () -> {
-            View row = content() instanceof DownloadFragment ? row(id(name)) : null;
+            View row = row(id(name));
             ImageButton button = row == null ? null : row.findViewById(R.id.downloadRowActionButton);
             return button != null && shadowOf(button.getDrawable()).getCreatedFromResId() == icon;
         });
