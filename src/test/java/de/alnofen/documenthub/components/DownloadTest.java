@@ -38,6 +38,7 @@ import java.nio.file.Files;
 import java.nio.file.attribute.FileTime;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Random;
 import java.util.Set;
@@ -45,6 +46,7 @@ import java.util.Set;
 import de.alnofen.documenthub.R;
 import de.alnofen.documenthub.TestServer;
 import de.alnofen.documenthub.components.data.DirectoryAdapter;
+import de.alnofen.documenthub.db.DocHubDBHelper;
 import de.alnofen.documenthub.db.FileServerDBHelper;
 import de.alnofen.documenthub.xml.FileItem;
 import de.alnofen.documenthub.xml.Server;
@@ -184,6 +186,57 @@ public class DownloadTest {
         waitUntil("deleted", () -> shown().equals(ids("b.txt")) && !a.exists() && !c.exists());
         assertArrayEquals(b, local("b.txt"));
         assertEquals(0, state("a.txt") + state("c.txt"));
+    }
+
+    @Test
+    public void syncFetchesEachSharesSyncListAndStaleDownloadsThenStops() throws Exception {
+        byte[] r1 = "report one".getBytes(StandardCharsets.UTF_8);
+        byte[] r2 = "report two".getBytes(StandardCharsets.UTF_8);
+        byte[] p = "picture".getBytes(StandardCharsets.UTF_8);
+        byte[] big = random(24 << 20, 4);
+        File a = server.put("Docs/a.txt", "alpha".getBytes(StandardCharsets.UTF_8));
+        server.put("Docs/Reports/r1.txt", r1);
+        server.put("Docs/Reports/r2.txt", r2);
+        server.put("Docs/.synclist", "Reports\n".getBytes(StandardCharsets.UTF_8));
+        server.put("Photos/p.txt", p);
+        server.put("Photos/big.bin", big);
+        File photosSync = server.put("Photos/.synclist", "p.txt\n".getBytes(StandardCharsets.UTF_8));
+        start(5303);
+        openOverviewItem("Docs");
+        longClick(directoryList(2), "a.txt");
+        action(content(), R.id.action_download);
+        waitUntil("a downloaded", () -> state("a.txt") == 9);
+        byte[] a2 = "alpha, changed".getBytes(StandardCharsets.UTF_8);
+        Files.write(a.toPath(), a2);
+        Files.setLastModifiedTime(a.toPath(), FileTime.fromMillis(System.currentTimeMillis() + 60000));
+
+        home();
+        openOverviewItem("Downloads");
+        content().onOptionsItemSelected(new RoboMenuItem(R.id.action_sync));
+        waitUntil("synced", () -> state("r1.txt") == 9 && state("r2.txt") == 9 && state("p.txt") == 9
+                && state("a.txt") == 9 && Arrays.equals(a2, localBytes("a.txt")));
+        assertArrayEquals(r1, local("r1.txt"));
+        assertArrayEquals(r2, local("r2.txt"));
+        assertArrayEquals(p, local("p.txt"));
+        try (Cursor c = DocHubDBHelper.getInstance(context).getReadableDatabase()
+                .rawQuery("select lastsync from server where _id = " + serverId, null)) {
+            assertTrue(c.moveToFirst() && !c.isNull(0));
+        }
+
+        // stop sync and all downloads while the next sync fetches a big file
+        Files.write(photosSync.toPath(), "p.txt\nbig.bin\n".getBytes(StandardCharsets.UTF_8));
+        content().onOptionsItemSelected(new RoboMenuItem(R.id.action_sync));
+        long end = System.currentTimeMillis() + 20000;
+        while (!(query("select _id from files where name = 'big.bin'") != null && localFile("big.bin").length() > 0)
+                && System.currentTimeMillis() < end) {
+            Thread.sleep(2);
+        }
+        server.hold(true);
+        content().onOptionsItemSelected(new RoboMenuItem(R.id.action_pause));
+        waitUntil("stopped", () -> state("big.bin") == 3);
+        server.hold(false);
+        waitUntil("stopped midway", () -> progress("big.bin") == localFile("big.bin").length());
+        assertTrue(localFile("big.bin").length() < big.length);
     }
 
     // ---------------------------------------------------------------------------------------
@@ -354,6 +407,14 @@ public class DownloadTest {
 
     private byte[] local(String name) throws Exception {
         return Files.readAllBytes(localFile(name).toPath());
+    }
+
+    private byte[] localBytes(String name) {
+        try {
+            return local(name);
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     private static byte[] random(int size, long seed) {
