@@ -4,76 +4,40 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static android.os.Looper.getMainLooper;
 
 import android.app.AlertDialog;
-import android.app.Fragment;
-import android.content.Context;
 import android.database.Cursor;
-import android.view.ActionMode;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.attribute.FileTime;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.Random;
 import java.util.Set;
 
 import de.alnofen.documenthub.R;
-import de.alnofen.documenthub.TestServer;
 import de.alnofen.documenthub.components.data.DirectoryAdapter;
 import de.alnofen.documenthub.db.DocHubDBHelper;
-import de.alnofen.documenthub.db.FileServerDBHelper;
-import de.alnofen.documenthub.xml.FileItem;
-import de.alnofen.documenthub.xml.Server;
-import de.alnofen.documenthub.xml.Sharepoint;
 
 /**
  * Jobs 7, 8 and 9: downloads started from the share's screens, the Downloads and Favourites
  * screens, sync; against the replacement server.
  */
 @RunWith(RobolectricTestRunner.class)
-public class DownloadTest {
-    private TestServer server;
-    private Context context;
-    private MainActivity activity;
-    private int serverId;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestServer.start();
-        context = RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.hold(false);
-        server.close();
-    }
+public class DownloadTest extends TransferTestBase {
 
     @Test
     public void downloadsAFoldersFilesPausesResumesFromTheOffsetAndRestartsAChangedFile() throws Exception {
@@ -92,7 +56,7 @@ public class DownloadTest {
         ListView list = directoryList(3);
         longClick(list, "a.txt");
         action(content(), R.id.action_select_all);
-        waitUntil("all selected", () -> selected(content()) == 2);
+        waitUntil("all selected", () -> ((DirectoryAdapter) field(content(), "mAdapter")).getSelectedFiles().size() == 2);
         action(content(), R.id.action_download);
         waitUntil("a and b downloaded", () -> state("a.txt") == 9 && state("b.txt") == 9);
         assertArrayEquals(a, local("a.txt"));
@@ -105,10 +69,7 @@ public class DownloadTest {
         longClick(big, "big2.bin");
         action(content(), R.id.action_download);
         File local1 = localFile("big1.bin"), local2 = localFile("big2.bin");
-        long end = System.currentTimeMillis() + 20000;
-        while (!(local1.length() > 0 && local2.length() > 0) && System.currentTimeMillis() < end) {
-            Thread.sleep(2);
-        }
+        spinUntil(() -> local1.length() > 0 && local2.length() > 0);
         server.hold(true);
         home();
         openOverviewItem("Downloads");
@@ -162,7 +123,7 @@ public class DownloadTest {
         waitUntil("favourites a and b", () -> shown().equals(ids("a.txt", "b.txt")));
 
         // Favourites as gallery: unmark b
-        content().onOptionsItemSelected(new RoboMenuItem(R.id.action_view_as_grid));
+        menu(R.id.action_view_as_grid);
         waitUntil("favourites gallery", () -> content() instanceof DownloadGalleryFragment && shown().size() == 2);
         popup("b.txt", R.id.action_unmark_fav);
         waitUntil("favourite a", () -> shown().equals(ids("a.txt")));
@@ -171,7 +132,7 @@ public class DownloadTest {
         home();
         openOverviewItem("Downloads");
         waitUntil("downloads gallery", () -> content() instanceof DownloadGalleryFragment && shown().size() == 3);
-        content().onOptionsItemSelected(new RoboMenuItem(R.id.action_filter));
+        menu(R.id.action_filter);
         EditText filter = content().getView().findViewById(R.id.filterEditText);
         filter.setText("c.t");
         waitUntil("filtered", () -> shown().equals(ids("c.txt")));
@@ -180,8 +141,7 @@ public class DownloadTest {
         File a = localFile("a.txt"), c = localFile("c.txt");
         row(id("a.txt")).performLongClick();
         row(id("c.txt")).performLongClick();
-        action(field(((RecyclerView) content().getView().findViewById(R.id.downloadListView)).getAdapter(), "mActionMode"),
-                R.id.action_delete);
+        action(recycler(R.id.downloadListView).getAdapter(), R.id.action_delete);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitUntil("deleted", () -> shown().equals(ids("b.txt")) && !a.exists() && !c.exists());
         assertArrayEquals(b, local("b.txt"));
@@ -212,7 +172,7 @@ public class DownloadTest {
 
         home();
         openOverviewItem("Downloads");
-        content().onOptionsItemSelected(new RoboMenuItem(R.id.action_sync));
+        menu(R.id.action_sync);
         waitUntil("synced", () -> state("r1.txt") == 9 && state("r2.txt") == 9 && state("p.txt") == 9
                 && state("a.txt") == 9 && Arrays.equals(a2, localBytes("a.txt")));
         assertArrayEquals(r1, local("r1.txt"));
@@ -225,14 +185,10 @@ public class DownloadTest {
 
         // stop sync and all downloads while the next sync fetches a big file
         Files.write(photosSync.toPath(), "p.txt\nbig.bin\n".getBytes(StandardCharsets.UTF_8));
-        content().onOptionsItemSelected(new RoboMenuItem(R.id.action_sync));
-        long end = System.currentTimeMillis() + 20000;
-        while (!(query("select _id from files where name = 'big.bin'") != null && localFile("big.bin").length() > 0)
-                && System.currentTimeMillis() < end) {
-            Thread.sleep(2);
-        }
+        menu(R.id.action_sync);
+        spinUntil(() -> query("select _id from files where name = 'big.bin'") != null && localFile("big.bin").length() > 0);
         server.hold(true);
-        content().onOptionsItemSelected(new RoboMenuItem(R.id.action_pause));
+        menu(R.id.action_pause);
         waitUntil("stopped", () -> state("big.bin") == 3);
         server.hold(false);
         waitUntil("stopped midway", () -> progress("big.bin") == localFile("big.bin").length());
@@ -240,19 +196,6 @@ public class DownloadTest {
     }
 
     // ---------------------------------------------------------------------------------------
-
-    /** As TestServer.waitUntil, with the main looper's clock running along (loader throttles). */
-    static void waitUntil(String what, BooleanSupplier condition) {
-        TestServer.waitUntil(what, () -> {
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
-            return condition.getAsBoolean();
-        });
-    }
-
-    private void home() {
-        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_home));
-        waitUntil("overview", () -> content() instanceof OverviewFragment);
-    }
 
     /** Taps a downloaded file on the Downloads screen and picks an item of its popup. */
     private void popup(String name, int itemId) {
@@ -265,7 +208,7 @@ public class DownloadTest {
     /** The ids of the files the Downloads screen shows. */
     private Set<Long> shown() {
         Set<Long> ids = new HashSet<>();
-        RecyclerView rv = content().getView().findViewById(R.id.downloadListView);
+        RecyclerView rv = recycler(R.id.downloadListView);
         for (int i = 0; rv.getAdapter() != null && i < rv.getAdapter().getItemCount(); i++) {
             if (rv.getAdapter().getItemId(i) > 0) {
                 ids.add(rv.getAdapter().getItemId(i));
@@ -282,131 +225,17 @@ public class DownloadTest {
         return ids;
     }
 
-    private void start(int id) {
-        serverId = id;
-        Server entry = server.addServer(context, id, "Office", TestServer.PASSWORD);
-        TestServer.select(context, entry);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-    }
-
-    private Fragment content() {
-        return activity.getFragmentManager().findFragmentById(R.id.container);
-    }
-
-    /** Taps a share or a local folder on the overview. */
-    private void openOverviewItem(String label) {
-        ListView list = activity.findViewById(R.id.listViewOverview);
-        waitUntil(label + " on the overview", () -> position(list, label) >= 0);
-        int pos = position(list, label);
-        list.performItemClick(null, pos, list.getAdapter().getItemId(pos));
-        waitUntil(label + " opened", () -> !(content() instanceof OverviewFragment));
-    }
-
-    private static int position(AdapterView<?> list, String name) {
-        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-            Object item = list.getAdapter().getItem(i);
-            String n = !(item instanceof Cursor) ? String.valueOf(item)
-                    : ((Cursor) item).getColumnIndex("fmode") >= 0 ? new FileItem((Cursor) item).name
-                    : new Sharepoint((Cursor) item).name;
-            if (name.equals(n)) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
-    private ListView directoryList(int rows) {
-        waitUntil("directory", () -> content() instanceof DirectoryFragment && content().getView() != null);
-        ListView list = content().getView().findViewById(R.id.directoryListView);
-        waitUntil(rows + " rows", () -> list.getAdapter() != null && list.getAdapter().getCount() == rows);
-        return list;
-    }
-
-    private static void click(ListView list, String name) {
-        int pos = position(list, name);
-        list.performItemClick(null, pos, list.getAdapter().getItemId(pos));
-    }
-
-    private static void longClick(ListView list, String name) {
-        int pos = position(list, name);
-        list.getOnItemLongClickListener().onItemLongClick(list, null, pos, list.getAdapter().getItemId(pos));
-    }
-
-    /** Picks an item of the fragment's or adapter's action mode, as its menu does. */
-    static void action(Object owner, int itemId) {
-        Object mode = owner instanceof ActionMode ? owner : field(owner, "mActionMode");
-        ((ActionMode) mode).getMenu().performIdentifierAction(itemId, 0);
-        waitUntil("action", () -> true);
-    }
-
-    static Object field(Object owner, String name) {
-        try {
-            Field f = owner.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(owner);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static int selected(Fragment directory) {
-        return ((DirectoryAdapter) field(directory, "mAdapter")).getSelectedFiles().size();
-    }
-
-    /** The Downloads screen's row of the file, laid out. */
     private View row(long fileId) {
-        RecyclerView rv = content().getView() == null ? null : content().getView().findViewById(R.id.downloadListView);
-        if (rv == null) {
-            return null;
-        }
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1000, 4000);
-        for (int i = 0; rv.getAdapter() != null && i < rv.getAdapter().getItemCount(); i++) {
-            if (rv.getAdapter().getItemId(i) == fileId) {
-                RecyclerView.ViewHolder vh = rv.findViewHolderForAdapterPosition(i);
-                return vh == null ? null : vh.itemView;
-            }
-        }
-        return null;
+        return row(R.id.downloadListView, fileId);
     }
 
-    /** Taps the play or pause button of the file's row on the Downloads screen, once it shows. */
     private void tap(String name, int icon) {
-        waitUntil(name + " button", () -> {
-            View row = row(id(name));
-            ImageButton button = row == null ? null : row.findViewById(R.id.downloadRowActionButton);
-            return button != null && shadowOf(button.getDrawable()).getCreatedFromResId() == icon;
-        });
-        row(id(name)).findViewById(R.id.downloadRowActionButton).performClick();
-    }
-
-    private String query(String sql, String... args) {
-        try (Cursor c = FileServerDBHelper.getInstance(context, serverId).getReadableDatabase().rawQuery(sql, args)) {
-            return c.moveToFirst() ? c.getString(0) : null;
-        }
-    }
-
-    private long id(String name) {
-        return Long.parseLong(query("select _id from files where name = ?", name));
-    }
-
-    private int state(String name) {
-        String s = query("select status from files where name = ?", name);
-        return s == null ? 0 : Integer.parseInt(s);
+        tap(R.id.downloadListView, id(name), icon);
     }
 
     private long progress(String name) {
         String s = query("select progress from files where name = ?", name);
         return s == null ? -1 : Long.parseLong(s);
-    }
-
-    private File localFile(String name) {
-        return new File(FileServerDBHelper.getInstance(context, serverId).getDownloadDir(), String.valueOf(id(name)));
-    }
-
-    private byte[] local(String name) throws Exception {
-        return Files.readAllBytes(localFile(name).toPath());
     }
 
     private byte[] localBytes(String name) {
@@ -415,11 +244,5 @@ public class DownloadTest {
         } catch (Exception e) {
             return null;
         }
-    }
-
-    private static byte[] random(int size, long seed) {
-        byte[] b = new byte[size];
-        new Random(seed).nextBytes(b);
-        return b;
     }
 }

@@ -1,0 +1,134 @@
+package de.alnofen.documenthub.components;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.app.DialogFragment;
+import android.content.Intent;
+import android.widget.CheckBox;
+import android.widget.ListView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+
+import de.alnofen.documenthub.R;
+import de.alnofen.documenthub.TestServer;
+import de.alnofen.documenthub.components.data.ReceivedAdapter;
+import de.alnofen.documenthub.db.DocHubDBHelper;
+import de.alnofen.documenthub.net.BaseRequest;
+import de.alnofen.documenthub.net.UploadRequest;
+
+/**
+ * Job 10: received files uploaded into the current folder, and the Uploads screen; against the
+ * replacement server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UploadTest extends TransferTestBase {
+
+    @Test
+    public void uploadsReceivedFilesIntoTheCurrentFolderAndDeletesThemAfter() throws Exception {
+        byte[] x = "ex".getBytes(StandardCharsets.UTF_8);
+        byte[] y = "why".getBytes(StandardCharsets.UTF_8);
+        server.put("Docs/Sub/z.txt", "zed".getBytes(StandardCharsets.UTF_8));
+        File received = receive("x.txt", x, "y.txt", y);
+        start(5311);
+        openOverviewItem("Docs");
+        click(directoryList(1), "Sub");
+        waitUntil("Sub", () -> position(directoryList(1), "z.txt") == 0);
+
+        uploadAllReceived(true);
+        waitUntil("uploaded and listed", () -> position(directoryList(3), "y.txt") >= 0);
+        assertArrayEquals(x, Files.readAllBytes(new File(server.root, "Docs/Sub/x.txt").toPath()));
+        assertArrayEquals(y, Files.readAllBytes(new File(server.root, "Docs/Sub/y.txt").toPath()));
+        waitUntil("received files deleted", () -> received.list().length == 0);
+    }
+
+    @Test
+    public void uploadsScreenPausesResumesFromTheServersOffsetAndDeletes() throws Exception {
+        byte[] big = random(24 << 20, 5);
+        byte[] small = "small".getBytes(StandardCharsets.UTF_8);
+        server.put("Docs/keep.txt", small);
+        receive("big.bin", big, "small.txt", small);
+        start(5312);
+        openOverviewItem("Docs");
+        directoryList(1);
+        uploadAllReceived(false);
+        File staging = new File(server.root, ".uploads");
+        spinUntil(() -> staging.listFiles() != null && staging.listFiles().length > 0 && staging.listFiles()[0].length() > 0);
+        server.hold(true);
+
+        home();
+        openOverviewItem("Uploads");
+        long bigId = upload("big.bin");
+        List<Intent> ended = TestServer.broadcasts(context, UploadRequest.ACTION_CMD);
+        tap(R.id.uploadListView, bigId, R.drawable.ic_action_pause);
+        waitUntil("paused", () -> uploadState(bigId) == 3);
+        server.hold(false);
+        waitUntil("stopped midway", () -> ended.stream().anyMatch(i -> i.hasExtra(BaseRequest.ERRORMSG)
+                && i.getLongExtra(UploadRequest.UPLOAD_ID, 0) == bigId));
+        File part = staging.listFiles()[0];
+        assertTrue(part.length() < big.length);
+
+        // resumed at the offset the server reports: the bytes it holds stay as they are
+        byte[] held = Files.readAllBytes(part.toPath());
+        held[0] ^= 0x55;
+        Files.write(part.toPath(), held);
+        tap(R.id.uploadListView, bigId, R.drawable.ic_action_play);
+        waitUntil("uploaded", () -> uploadState(bigId) == 9 && uploadState(upload("small.txt")) == 9);
+        big[0] ^= 0x55;
+        assertArrayEquals(big, Files.readAllBytes(new File(server.root, "Docs/big.bin").toPath()));
+        assertArrayEquals(small, Files.readAllBytes(new File(server.root, "Docs/small.txt").toPath()));
+
+        row(R.id.uploadListView, bigId).performLongClick();
+        row(R.id.uploadListView, upload("small.txt")).performLongClick();
+        action(recycler(R.id.uploadListView).getAdapter(), R.id.action_delete);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil("deleted", () -> recycler(R.id.uploadListView).getAdapter().getItemCount() == 0);
+        assertEquals("0", query("select count(*) from uploads"));
+    }
+
+    // ---------------------------------------------------------------------------------------
+
+    /** Files as ReceivedActivity leaves them for the app to import: name, content, ... */
+    private File receive(Object... files) throws Exception {
+        File dir = DocHubDBHelper.getInstance(context).getReceivedFilesDir();
+        dir.mkdirs();
+        for (int i = 0; i < files.length; i += 2) {
+            Files.write(new File(dir, "cp_1_" + files[i]).toPath(), (byte[]) files[i + 1]);
+        }
+        return dir;
+    }
+
+    /** The directory's upload menu: all received files, deleted after the upload if asked. */
+    private void uploadAllReceived(boolean deleteAfter) {
+        menu(R.id.action_upload);
+        waitUntil("upload dialog", () -> activity.getFragmentManager().findFragmentByTag("UploadDialog") != null);
+        AlertDialog dialog = (AlertDialog) ((DialogFragment) activity.getFragmentManager()
+                .findFragmentByTag("UploadDialog")).getDialog();
+        RecyclerView list = dialog.findViewById(R.id.receivedListView);
+        waitUntil("received files", () -> list.getAdapter().getItemCount() == 2);
+        dialog.findViewById(R.id.button_select_all).performClick();
+        waitUntil("all selected", () -> ((ReceivedAdapter) list.getAdapter()).getSelectedFiles().size() == 2);
+        ((CheckBox) dialog.findViewById(R.id.delAfterUploadCB)).setChecked(deleteAfter);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    private long upload(String name) {
+        return Long.parseLong(query("select _id from uploads where name = ?", name));
+    }
+
+    private int uploadState(long id) {
+        return Integer.parseInt(query("select status from uploads where _id = " + id));
+    }
+}
