@@ -3,10 +3,22 @@ package de.alnofen.documenthub.components;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
+import android.content.ClipData;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.provider.OpenableColumns;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
@@ -14,10 +26,14 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -98,6 +114,38 @@ public class UploadTest extends TransferTestBase {
         assertEquals("0", query("select count(*) from uploads"));
     }
 
+    @Test
+    public void uploadsFilesPickedOnTheDevice() throws Exception {
+        server.put("Docs/keep.txt", "keep".getBytes(StandardCharsets.UTF_8));
+        Picked.dir = Files.createTempDirectory("picked").toFile();
+        byte[] m = "memo".getBytes(StandardCharsets.UTF_8);
+        byte[] n = "notes".getBytes(StandardCharsets.UTF_8);
+        Files.write(new File(Picked.dir, "m.txt").toPath(), m);
+        Files.write(new File(Picked.dir, "n.txt").toPath(), n);
+        Robolectric.setupContentProvider(Picked.class, "org.example.documents");
+        ComponentName picker = new ComponentName("org.example.documents", "org.example.documents.Pick");
+        ShadowPackageManager pm = shadowOf(context.getPackageManager());
+        pm.addActivityIfNotPresent(picker);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_GET_CONTENT, "*/*");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addCategory(Intent.CATEGORY_OPENABLE);
+        pm.addIntentFilterForActivity(picker, filter);
+        start(5313);
+        openOverviewItem("Docs");
+        directoryList(1);
+
+        menu(R.id.action_upload_ext);
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        Intent result = new Intent();
+        ClipData clip = ClipData.newRawUri("picked", Uri.parse("content://org.example.documents/m.txt"));
+        clip.addItem(new ClipData.Item(Uri.parse("content://org.example.documents/n.txt")));
+        result.setClipData(clip);
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, result);
+        waitUntil("uploaded and listed", () -> position(directoryList(3), "n.txt") >= 0);
+        assertArrayEquals(m, Files.readAllBytes(new File(server.root, "Docs/m.txt").toPath()));
+        assertArrayEquals(n, Files.readAllBytes(new File(server.root, "Docs/n.txt").toPath()));
+    }
+
     // ---------------------------------------------------------------------------------------
 
     /** Files as ReceivedActivity leaves them for the app to import: name, content, ... */
@@ -130,5 +178,48 @@ public class UploadTest extends TransferTestBase {
 
     private int uploadState(long id) {
         return Integer.parseInt(query("select status from uploads where _id = " + id));
+    }
+
+    /** Another app's documents, as a picker returns them. */
+    public static class Picked extends ContentProvider {
+        static File dir;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            File f = new File(dir, uri.getLastPathSegment());
+            MatrixCursor c = new MatrixCursor(new String[] {OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
+            c.addRow(new Object[] {f.getName(), f.length()});
+            return c;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(dir, uri.getLastPathSegment()), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "text/plain";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
     }
 }
