@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.database.Cursor;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 
@@ -17,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -41,26 +43,49 @@ public class DownloadTest extends TransferTestBase {
 
     @Test
     public void downloadsAFoldersFilesPausesResumesFromTheOffsetAndRestartsAChangedFile() throws Exception {
-        byte[] a = "alpha".getBytes(StandardCharsets.UTF_8);
-        server.put("Docs/a.txt", a);
-        byte[] b = "beta".getBytes(StandardCharsets.UTF_8);
-        server.put("Docs/b.txt", b);
+        String[] names = {"a.txt", "b.txt", "c.txt", "d.txt", "e.txt"};
+        for (String name : names) {
+            server.put("Docs/" + name, name.getBytes(StandardCharsets.UTF_8));
+        }
         byte[] big1 = random(24 << 20, 1);
         byte[] big2 = random(24 << 20, 2);
         server.put("Docs/Big/big1.bin", big1);
         File serverBig2 = server.put("Docs/Big/big2.bin", big2);
         start(5301);
-
-        // a folder's files: select all in the directory, download
         openOverviewItem("Docs");
-        ListView list = directoryList(3);
+
+        // c from its preview, d from the gallery, e from the search hits
+        click(directoryList(6), "c.txt");
+        waitUntil("preview", () -> content() instanceof PreviewFragment);
+        menu(R.id.action_download);
+        activity.getFragmentManager().popBackStack();
+        directoryList(6);
+        menu(R.id.action_view_as_grid);
+        waitUntil("gallery", () -> content() instanceof GalleryFragment && content().getView() != null);
+        GridView grid = content().getView().findViewById(R.id.galleryGridView);
+        waitUntil("gallery items", () -> position(grid, "d.txt") >= 0);
+        grid.getOnItemLongClickListener().onItemLongClick(grid, null, position(grid, "d.txt"), id("d.txt"));
+        action(content(), R.id.action_download);
+        menu(R.id.action_view_as_list);
+        directoryList(6);
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_search));
+        waitUntil("search", () -> content() instanceof SearchFragment && content().getView() != null);
+        ((SearchFragment) content()).submitQuery("e.txt", false);
+        waitUntil("hit", () -> row(R.id.searchResultListView, id("e.txt")) != null);
+        row(R.id.searchResultListView, id("e.txt")).performLongClick();
+        action(recycler(R.id.searchResultListView).getAdapter(), R.id.action_download);
+        activity.getFragmentManager().popBackStack();
+
+        // the folder's other files: select all in the directory, download
+        ListView list = directoryList(6);
         longClick(list, "a.txt");
         action(content(), R.id.action_select_all);
-        waitUntil("all selected", () -> ((DirectoryAdapter) field(content(), "mAdapter")).getSelectedFiles().size() == 2);
+        waitUntil("all selected", () -> ((DirectoryAdapter) field(content(), "mAdapter")).getSelectedFiles().size() == 5);
         action(content(), R.id.action_download);
-        waitUntil("a and b downloaded", () -> state("a.txt") == 9 && state("b.txt") == 9);
-        assertArrayEquals(a, local("a.txt"));
-        assertArrayEquals(b, local("b.txt"));
+        for (String name : names) {
+            waitUntil(name + " downloaded", () -> state(name) == 9);
+            assertArrayEquals(name.getBytes(StandardCharsets.UTF_8), local(name));
+        }
 
         // pause both big files midway on the Downloads screen
         click(list, "Big");
