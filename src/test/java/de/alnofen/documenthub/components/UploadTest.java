@@ -19,6 +19,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
+import android.view.DragEvent;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
@@ -115,13 +116,15 @@ public class UploadTest extends TransferTestBase {
     }
 
     @Test
-    public void uploadsFilesPickedOnTheDevice() throws Exception {
+    public void uploadsFilesPickedOnTheDeviceOrDropped() throws Exception {
         server.put("Docs/keep.txt", "keep".getBytes(StandardCharsets.UTF_8));
         Picked.dir = Files.createTempDirectory("picked").toFile();
         byte[] m = "memo".getBytes(StandardCharsets.UTF_8);
         byte[] n = "notes".getBytes(StandardCharsets.UTF_8);
         Files.write(new File(Picked.dir, "m.txt").toPath(), m);
         Files.write(new File(Picked.dir, "n.txt").toPath(), n);
+        Files.write(new File(Picked.dir, "o.txt").toPath(), m);
+        Files.write(new File(Picked.dir, "p.txt").toPath(), n);
         Robolectric.setupContentProvider(Picked.class, "org.example.documents");
         ComponentName picker = new ComponentName("org.example.documents", "org.example.documents.Pick");
         ShadowPackageManager pm = shadowOf(context.getPackageManager());
@@ -144,6 +147,20 @@ public class UploadTest extends TransferTestBase {
         waitUntil("uploaded and listed", () -> position(directoryList(3), "n.txt") >= 0);
         assertArrayEquals(m, Files.readAllBytes(new File(server.root, "Docs/m.txt").toPath()));
         assertArrayEquals(n, Files.readAllBytes(new File(server.root, "Docs/n.txt").toPath()));
+
+        // dropped from another app
+        clip = ClipData.newRawUri("dropped", Uri.parse("content://org.example.documents/o.txt"));
+        clip.addItem(new ClipData.Item(Uri.parse("content://org.example.documents/p.txt")));
+        for (int action : new int[] {DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DROP}) {
+            content().getView().dispatchDragEvent(DragEvent.obtain(action, 0, 0, 0, 0, 0, null,
+                    clip.getDescription(), action == DragEvent.ACTION_DROP ? clip : null, null, null, true));
+        }
+        waitUntil("drop confirmation", () -> activity.getFragmentManager().findFragmentByTag("ConfirmDropDialog") != null);
+        ((AlertDialog) ((DialogFragment) activity.getFragmentManager().findFragmentByTag("ConfirmDropDialog"))
+                .getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil("dropped files uploaded", () -> position(directoryList(5), "p.txt") >= 0);
+        assertArrayEquals(m, Files.readAllBytes(new File(server.root, "Docs/o.txt").toPath()));
+        assertArrayEquals(n, Files.readAllBytes(new File(server.root, "Docs/p.txt").toPath()));
     }
 
     // ---------------------------------------------------------------------------------------
