@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ClipData;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -26,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowWindowManagerGlobal;
 
 import java.io.File;
 import java.io.InputStream;
@@ -100,6 +102,19 @@ public class ShareTest extends TransferTestBase {
         waitUntil("copied out", () -> Set.of("alpha", "beta").equals(contents(PublicDownloads.dir)));
         waitUntil("copied to received", () -> received.list() != null && Set.of("alpha", "beta").equals(contents(received)));
         assertEquals(Set.of("a.txt", "b.txt"), new HashSet<>(PublicDownloads.names));
+
+        // drag both out: a long press on a selected row
+        waitUntil("selection closed", () -> field(recycler(R.id.downloadListView).getAdapter(), "mActionMode") == null);
+        row(R.id.downloadListView, id("a.txt")).performLongClick();
+        row(R.id.downloadListView, id("b.txt")).performLongClick();
+        row(R.id.downloadListView, id("a.txt")).performLongClick();
+        waitUntil("dragged", () -> ShadowWindowManagerGlobal.getLastDragClipData() != null);
+        ClipData drag = ShadowWindowManagerGlobal.getLastDragClipData();
+        Set<String> dragged = new HashSet<>();
+        for (int i = 0; i < drag.getItemCount(); i++) {
+            dragged.add(new String(read(drag.getItemAt(i).getUri()), StandardCharsets.UTF_8));
+        }
+        assertEquals(Set.of("alpha", "beta"), dragged);
     }
 
     /** Selects a and b on the Downloads list, unless still selected, and picks the action. */
