@@ -6,12 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.database.Cursor;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -32,7 +32,6 @@ import java.util.Set;
 
 import de.alnofen.documenthub.R;
 import de.alnofen.documenthub.components.data.DirectoryAdapter;
-import de.alnofen.documenthub.db.DocHubDBHelper;
 
 /**
  * Jobs 7, 8 and 9: downloads started from the share's screens, the Downloads and Favourites
@@ -141,6 +140,9 @@ public class DownloadTest extends TransferTestBase {
         // Downloads list: mark a and b as favourites through their popups
         home();
         openOverviewItem("Downloads");
+        waitUntil("progress", () -> status().startsWith("3 files") && status().contains("(100%)"));
+        menu(R.id.action_path);
+        waitUntil("paths", () -> row(id("c.txt")).findViewById(R.id.filePathTextView).getVisibility() == View.VISIBLE);
         popup("a.txt", R.id.action_mark_fav);
         popup("b.txt", R.id.action_mark_fav);
         home();
@@ -203,10 +205,8 @@ public class DownloadTest extends TransferTestBase {
         assertArrayEquals(r1, local("r1.txt"));
         assertArrayEquals(r2, local("r2.txt"));
         assertArrayEquals(p, local("p.txt"));
-        try (Cursor c = DocHubDBHelper.getInstance(context).getReadableDatabase()
-                .rawQuery("select lastsync from server where _id = " + serverId, null)) {
-            assertTrue(c.moveToFirst() && !c.isNull(0));
-        }
+        String lastSync = context.getString(R.string.download_status_sync, "");
+        waitUntil("last sync shown", () -> status().contains(lastSync));
 
         // stop sync and all downloads while the next sync fetches a big file
         Files.write(photosSync.toPath(), "p.txt\nbig.bin\n".getBytes(StandardCharsets.UTF_8));
@@ -240,6 +240,10 @@ public class DownloadTest extends TransferTestBase {
             }
         }
         return ids;
+    }
+
+    private String status() {
+        return ((TextView) content().getView().findViewById(R.id.downloadStatusTextView)).getText().toString();
     }
 
     private Set<Long> ids(String... names) {
