@@ -21,7 +21,6 @@ import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
 import android.view.DragEvent;
 import android.widget.CheckBox;
-import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
