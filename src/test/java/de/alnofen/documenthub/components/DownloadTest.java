@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -28,10 +29,13 @@ import java.nio.file.Files;
 import java.nio.file.attribute.FileTime;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import de.alnofen.documenthub.R;
+import de.alnofen.documenthub.TestServer;
 import de.alnofen.documenthub.components.data.DirectoryAdapter;
+import de.alnofen.documenthub.net.DownloadRequest;
 
 /**
  * Jobs 7, 8 and 9: downloads started from the share's screens, the Downloads and Favourites
@@ -97,12 +101,12 @@ public class DownloadTest extends TransferTestBase {
         server.hold(true);
         home();
         openOverviewItem("Downloads");
+        List<Intent> ended = TestServer.broadcasts(context, DownloadRequest.ACTION_CMD);
         tap("big1.bin", R.drawable.ic_action_pause);
         tap("big2.bin", R.drawable.ic_action_pause);
         waitUntil("paused", () -> state("big1.bin") == 3 && state("big2.bin") == 3);
         server.hold(false);
-        waitUntil("stopped midway", () -> progress("big1.bin") == local1.length()
-                && progress("big2.bin") == local2.length());
+        waitUntil("stopped midway", () -> ended(ended, "big1.bin") && ended(ended, "big2.bin"));
         assertTrue(local1.length() > 0 && local1.length() < big1.length);
         assertTrue(local2.length() > 0 && local2.length() < big2.length);
 
@@ -213,10 +217,12 @@ public class DownloadTest extends TransferTestBase {
         menu(R.id.action_sync);
         spinUntil(() -> query("select _id from files where name = 'big.bin'") != null && localFile("big.bin").length() > 0);
         server.hold(true);
+        List<Intent> ended = TestServer.broadcasts(context, DownloadRequest.ACTION_CMD);
         menu(R.id.action_pause);
         waitUntil("stopped", () -> state("big.bin") == 3);
         server.hold(false);
-        waitUntil("stopped midway", () -> progress("big.bin") == localFile("big.bin").length());
+        waitUntil("stopped midway", () -> ended(ended, "big.bin"));
+        assertEquals(3, state("big.bin"));
         assertTrue(localFile("big.bin").length() < big.length);
     }
 
@@ -262,9 +268,11 @@ public class DownloadTest extends TransferTestBase {
         tap(R.id.downloadListView, id(name), icon);
     }
 
-    private long progress(String name) {
-        String s = query("select progress from files where name = ?", name);
-        return s == null ? -1 : Long.parseLong(s);
+    /** The download's request has ended. */
+    private boolean ended(List<Intent> broadcasts, String name) {
+        long id = id(name);
+        return broadcasts.stream().anyMatch(i -> i.hasExtra(DownloadRequest.PARENT_ID)
+                && i.getIntExtra("SERVER_ID", 0) == serverId && i.getLongExtra(DownloadRequest.FILE_ID, 0) == id);
     }
 
     private byte[] localBytes(String name) {

@@ -30,6 +30,7 @@ import java.util.function.BooleanSupplier;
 
 import de.alnofen.documenthub.R;
 import de.alnofen.documenthub.TestServer;
+import de.alnofen.documenthub.db.DocHubDBHelper;
 import de.alnofen.documenthub.db.FileServerDBHelper;
 import de.alnofen.documenthub.xml.FileItem;
 import de.alnofen.documenthub.xml.Server;
@@ -49,6 +50,11 @@ public abstract class TransferTestBase {
     public void setUp() throws Exception {
         server = TestServer.start();
         context = RuntimeEnvironment.getApplication();
+        // The app's database helper is a static singleton that outlives Robolectric's application
+        // of one test; each test starts with its own database and received files folder.
+        Field helper = DocHubDBHelper.class.getDeclaredField("mDocHubDBHelper");
+        helper.setAccessible(true);
+        helper.set(null, null);
     }
 
     @After

@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -81,7 +82,8 @@ public class UploadTest extends TransferTestBase {
         directoryList(1);
         uploadAllReceived(false);
         File staging = new File(server.root, ".uploads");
-        spinUntil(() -> staging.listFiles() != null && staging.listFiles().length > 0 && staging.listFiles()[0].length() > 0);
+        // the big file's part, not the small file's
+        spinUntil(() -> largest(staging).length() > small.length);
         server.hold(true);
 
         home();
@@ -93,13 +95,13 @@ public class UploadTest extends TransferTestBase {
         server.hold(false);
         waitUntil("stopped midway", () -> ended.stream().anyMatch(i -> i.hasExtra(BaseRequest.ERRORMSG)
                 && i.getLongExtra(UploadRequest.UPLOAD_ID, 0) == bigId));
-        File part = staging.listFiles()[0];
+        File part = largest(staging);
         assertTrue(part.length() < big.length);
 
         // resumed at the offset the server reports: the bytes it holds stay as they are
-        byte[] held = Files.readAllBytes(part.toPath());
-        held[0] ^= 0x55;
-        Files.write(part.toPath(), held);
+        try (RandomAccessFile held = new RandomAccessFile(part, "rw")) {
+            held.write(big[0] ^ 0x55); // in place: the server may still be closing its part
+        }
         tap(R.id.uploadListView, bigId, R.drawable.ic_action_play);
         waitUntil("uploaded", () -> uploadState(bigId) == 9 && uploadState(upload("small.txt")) == 9);
         big[0] ^= 0x55;
@@ -186,6 +188,14 @@ public class UploadTest extends TransferTestBase {
         waitUntil("all selected", () -> ((ReceivedAdapter) list.getAdapter()).getSelectedFiles().size() == 2);
         ((CheckBox) dialog.findViewById(R.id.delAfterUploadCB)).setChecked(deleteAfter);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    private static File largest(File dir) {
+        File largest = new File(dir, "none");
+        for (File f : dir.listFiles() == null ? new File[0] : dir.listFiles()) {
+            largest = f.length() > largest.length() ? f : largest;
+        }
+        return largest;
     }
 
     private long upload(String name) {
