@@ -141,6 +141,7 @@ public final class TestServer implements Closeable {
 
     /** Stops (SIGSTOP) or continues (SIGCONT) the server process, to hold a transfer midway. */
     public void hold(boolean stop) throws Exception {
-        new ProcessBuilder("kill", stop ? "-STOP" : "-CONT", String.valueOf(process.pid())).start().waitFor();
+        // the shell's own kill: no procps needed
+        new ProcessBuilder("sh", "-c", "kill -" + (stop ? "STOP " : "CONT ") + process.pid()).start().waitFor();
     }
 }
