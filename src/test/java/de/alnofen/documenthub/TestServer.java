@@ -180,8 +180,9 @@ public final class TestServer implements Closeable {
         process.destroy();
     }
 
-    /** Stops the server process (SIGSTOP) or lets it go on (SIGCONT), as a stalled network would. */
-    public void stall(boolean stalled) throws Exception {
-        new ProcessBuilder("kill", stalled ? "-STOP" : "-CONT", String.valueOf(process.pid())).start().waitFor();
+    /** Stops (SIGSTOP) or continues (SIGCONT) the server process, to hold a transfer midway. */
+    public void hold(boolean stop) throws Exception {
+        // the shell's own kill: no procps needed
+        new ProcessBuilder("sh", "-c", "kill -" + (stop ? "STOP " : "CONT ") + process.pid()).start().waitFor();
     }
 }

@@ -44,7 +44,7 @@ public class BackgroundTest {
 
     @After
     public void tearDown() throws Exception {
-        server.stall(false);
+        server.hold(false);
         server.close();
     }
 
@@ -58,7 +58,7 @@ public class BackgroundTest {
         app.pause().stop();
         // the app suspends its transfers 2 s after it was left
         Thread.sleep(3500);
-        server.stall(false);
+        server.hold(false);
         TestServer.waitUntil("the download paused", () -> status(5401, "big.bin") == 6);
         Thread.sleep(500);
         assertEquals(6, status(5401, "big.bin"));
@@ -75,7 +75,7 @@ public class BackgroundTest {
 
         app.pause().stop();
         assertEquals(1, shadowOf(context).getBoundServiceConnections().size());
-        server.stall(false);
+        server.hold(false);
         TestServer.waitUntil("the service released", () -> shadowOf(context).getBoundServiceConnections().isEmpty());
         assertEquals(1, shadowOf(context).getUnboundServiceConnections().size());
         assertEquals(9, status(5402, "a.txt"));
@@ -89,7 +89,7 @@ public class BackgroundTest {
             f.setLength(context.getFilesDir().getUsableSpace() + (1L << 30)); // sparse
         }
         startDownload(5403, "huge.bin");
-        server.stall(false);
+        server.hold(false);
 
         String msg = context.getString(R.string.errormsg_low_diskspace);
         TestServer.waitUntil("the message", () -> msg.equals(ShadowToast.getTextOfLatestToast()));
@@ -113,7 +113,7 @@ public class BackgroundTest {
         files.performItemClick(null, 0, files.getItemIdAtPosition(0));
         TestServer.waitUntil("the preview", () -> fm.findFragmentByTag("PreviewFragment") != null);
 
-        server.stall(true);
+        server.hold(true);
         fm.findFragmentByTag("PreviewFragment").onOptionsItemSelected(new RoboMenuItem(R.id.action_download));
         TestServer.waitUntil("the download queued", () -> status(id, name) != 0);
         return app;
