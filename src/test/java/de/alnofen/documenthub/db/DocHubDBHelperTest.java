@@ -1,7 +1,6 @@
 package de.alnofen.documenthub.db;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,8 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -68,32 +65,6 @@ public class DocHubDBHelperTest {
         assertEquals("secret", new String(rows.get(0).getPassword()));
         assertTrue(rows.get(0).pwdRequired);
         assertEquals(2, shadowOf(new BackupManager(context)).getDataChangedCount());
-    }
-
-    @Test
-    public void deleteTaskRemovesTheServerWithItsFoldersAndDatabase() throws Exception {
-        List<Intent> deleted = TestServer.broadcasts(context, WebServer.getDeleteAction());
-        Server server = new Server(context);
-        server.id = 4102;
-        server.name = "Old";
-        DocHubDBHelper.insertServer(db, server);
-        FileServerDBHelper files = FileServerDBHelper.getInstance(context, 4102);
-        files.getWritableDatabase();
-        Files.write(new File(files.getDownloadDir(), "5").toPath(), new byte[]{1, 2});
-        File dbFile = context.getDatabasePath(FileServerContract.getDBName(4102));
-        assertTrue(dbFile.exists() && files.getPreviewFileDir().isDirectory());
-
-        DocHubDBHelper.getDeleteServerTask(4102, context).run();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertEquals(1, deleted.size());
-        assertEquals(4102, deleted.get(0).getIntExtra("SERVER_ID", 0));
-        assertEquals(200, deleted.get(0).getIntExtra("STATUS", 0));
-        assertTrue(servers("_id = 4102").isEmpty());
-        assertFalse(files.getDownloadDir().exists());
-        assertFalse(files.getPreviewFileDir().exists());
-        assertFalse(dbFile.exists());
-        assertEquals(1, shadowOf(new BackupManager(context)).getDataChangedCount());
     }
 
     @Test

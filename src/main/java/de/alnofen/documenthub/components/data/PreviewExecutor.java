@@ -141,13 +141,13 @@ public class PreviewExecutor extends RequestExecutor<PreviewRequest> {
                             sqlDb.endTransaction();
                         }
                         // Disk files are removed only when the transaction changed something, and
-                        // only after the broadcast has been sent.
+                        // before the broadcast, so that a cache size loaded on it no longer counts them.
                         if (affected > 0) {
-                            sendDeletePrevNotification(context, server, dirId, fileId, mode);
                             File[] files = db.getPreviewFileDir().listFiles();
                             for (File file : files) {
                                 file.delete();
                             }
+                            sendDeletePrevNotification(context, server, dirId, fileId, mode);
                         }
                         return null;
                     }
