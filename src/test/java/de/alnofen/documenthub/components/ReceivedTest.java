@@ -46,13 +46,14 @@ import de.alnofen.documenthub.db.DocHubDBHelper;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReceivedTest {
-    private static File shared;
     private TestServer server;
     private Context context;
     private MainActivity activity;
 
     /** Another app, sharing the files of a folder by name with their size. */
     public static class OtherApp extends ContentProvider {
+        static File shared;
+
         @Override
         public boolean onCreate() {
             return true;
@@ -96,7 +97,7 @@ public class ReceivedTest {
     public void setUp() throws Exception {
         server = TestServer.start();
         context = RuntimeEnvironment.getApplication();
-        shared = Files.createTempDirectory("shared").toFile();
+        OtherApp.shared = Files.createTempDirectory("shared").toFile();
         Robolectric.setupContentProvider(OtherApp.class, "other.app");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         TestServer.freshDatabase();
@@ -114,11 +115,11 @@ public class ReceivedTest {
         byte[] report = "quarterly report".getBytes(StandardCharsets.UTF_8);
         byte[] photo = new byte[70000];
         Arrays.fill(photo, (byte) 7);
-        Files.write(new File(shared, "report.pdf").toPath(), report);
-        Files.write(new File(shared, "photo.jpg").toPath(), photo);
+        Files.write(new File(OtherApp.shared, "report.pdf").toPath(), report);
+        Files.write(new File(OtherApp.shared, "photo.jpg").toPath(), photo);
         Intent send = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*")
                 .putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(Arrays.asList(
-                        Uri.parse("content://other.app/report.pdf"), Uri.fromFile(new File(shared, "photo.jpg")))));
+                        Uri.parse("content://other.app/report.pdf"), Uri.fromFile(new File(OtherApp.shared, "photo.jpg")))));
 
         ReceivedActivity receiver = Robolectric.buildActivity(ReceivedActivity.class, send).setup().get();
         TextView progress = receiver.findViewById(R.id.progressTextView);

@@ -10,15 +10,9 @@ import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.ClipData;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.ParcelFileDescriptor;
-import android.provider.OpenableColumns;
 import android.view.DragEvent;
 import android.widget.CheckBox;
 
@@ -33,7 +27,6 @@ import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -119,14 +112,14 @@ public class UploadTest extends TransferTestBase {
     @Test
     public void uploadsFilesPickedOnTheDeviceOrDropped() throws Exception {
         server.put("Docs/keep.txt", "keep".getBytes(StandardCharsets.UTF_8));
-        Picked.dir = Files.createTempDirectory("picked").toFile();
+        ReceivedTest.OtherApp.shared = Files.createTempDirectory("picked").toFile();
         byte[] m = "memo".getBytes(StandardCharsets.UTF_8);
         byte[] n = "notes".getBytes(StandardCharsets.UTF_8);
-        Files.write(new File(Picked.dir, "m.txt").toPath(), m);
-        Files.write(new File(Picked.dir, "n.txt").toPath(), n);
-        Files.write(new File(Picked.dir, "o.txt").toPath(), m);
-        Files.write(new File(Picked.dir, "p.txt").toPath(), n);
-        Robolectric.setupContentProvider(Picked.class, "org.example.documents");
+        Files.write(new File(ReceivedTest.OtherApp.shared, "m.txt").toPath(), m);
+        Files.write(new File(ReceivedTest.OtherApp.shared, "n.txt").toPath(), n);
+        Files.write(new File(ReceivedTest.OtherApp.shared, "o.txt").toPath(), m);
+        Files.write(new File(ReceivedTest.OtherApp.shared, "p.txt").toPath(), n);
+        Robolectric.setupContentProvider(ReceivedTest.OtherApp.class, "org.example.documents");
         ComponentName picker = new ComponentName("org.example.documents", "org.example.documents.Pick");
         ShadowPackageManager pm = shadowOf(context.getPackageManager());
         pm.addActivityIfNotPresent(picker);
@@ -204,48 +197,5 @@ public class UploadTest extends TransferTestBase {
 
     private int uploadState(long id) {
         return Integer.parseInt(query("select status from uploads where _id = " + id));
-    }
-
-    /** Another app's documents, as a picker returns them. */
-    public static class Picked extends ContentProvider {
-        static File dir;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            File f = new File(dir, uri.getLastPathSegment());
-            MatrixCursor c = new MatrixCursor(new String[] {OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
-            c.addRow(new Object[] {f.getName(), f.length()});
-            return c;
-        }
-
-        @Override
-        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            return ParcelFileDescriptor.open(new File(dir, uri.getLastPathSegment()), ParcelFileDescriptor.MODE_READ_ONLY);
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "text/plain";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
     }
 }
