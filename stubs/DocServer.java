@@ -1,7 +1,7 @@
 /*
- * DocServer: a small working stand-in for the document web server the app talks to (issue 5).
- * It serves real files from a local folder, following notes/protocol.md (derived from the
- * client's net/WSCommands.java and xml/*.java). JDK only, one file, run without compiling:
+ * DocServer: a small working stand-in for the document web server the app talks to.
+ * It serves real files from a local folder, answering as the client's net/WSCommands.java
+ * asks and its xml/*.java read. JDK only, one file, run without compiling:
  *
  *   java stubs/DocServer.java <folder> [port] [user] [password] [<keystore.p12> <storepass>]
  *
@@ -20,6 +20,9 @@
  * Files the server reads itself (never listed as items, never a share):
  *   <folder>/<share>/.synclist  one share-relative path a line (e.g. Reports/2024); sent as the
  *                               share's <sync> entries; hidden from list and search.
+ *   <folder>/<share>/.share     the share's settings, one a line: "comment <text>" sends that
+ *                               comment; no-download, no-preview, no-search and no-upload each
+ *                               send that right switched off. Hidden like .synclist.
  *   <folder>/.expire            test hook: if this file exists, the next request deletes it and
  *                               drops every session, so old wosids answer 403 (client re-login).
  *   <folder>/.uploads/          staging area for partial uploads (created on demand).
@@ -98,7 +101,7 @@ import javax.net.ssl.SSLContext;
 public class DocServer {
     static final String CMD_PATH = "/webshare.woa/wa/WSDownloadManagerDirectAction/";
     static final String UPLOAD_PATH = "/webshare.woa/WSMupload";
-    static final String SYNC_FILE = ".synclist";
+    static final String SYNC_FILE = ".synclist", SHARE_FILE = ".share";
     static final long IDLE_MS = 30 * 60 * 1000L, PENDING_MS = 5 * 60 * 1000L;
     static final String[][] LABELS = { { "1", "Red", "#FF3B30" }, { "2", "Orange", "#FF9500" },
             { "3", "Yellow", "#FFCC00" }, { "4", "Green", "#34C759" }, { "5", "Blue", "#007AFF" },
@@ -301,7 +304,7 @@ public class DocServer {
 
     // ------------------------------------------------------------------ sessions and login
 
-    /** Client: WSCommands.java:94-98, 525-527; parsed by xml/LoginData.java:38-83 (protocol.md §2.1). */
+    /** Client: WSCommands.java:94-98, 525-527; parsed by xml/LoginData.java:38-83. */
     void loginData(HttpExchange ex, Map<String, String> q) throws Exception {
         hex(q, "host"); // any file server name is accepted, but it must be well-formed
         long now = System.currentTimeMillis();
@@ -318,7 +321,7 @@ public class DocServer {
     }
 
     /** Client: WSCommands.java:100-111, 529-531, 663-721 (PKCS#1 v1.5 block of challenge+password);
-     *  401 handling BaseRequest.java:232-241 (protocol.md §2.2-2.3). */
+     *  401 handling BaseRequest.java:232-241. */
     void login(HttpExchange ex, Map<String, String> q) throws Exception {
         String wosid = q.get("wosid");
         Session s = wosid == null ? null : sessions.get(wosid);
@@ -365,7 +368,7 @@ public class DocServer {
         return s.auth ? now - s.last > IDLE_MS : now - s.created > PENDING_MS;
     }
 
-    /** 403 makes the client drop the session and log in once more: BaseRequest.java:254-266 (§2.4). */
+    /** 403 makes the client drop the session and log in once more: BaseRequest.java:254-266. */
     void auth(Map<String, String> q) throws Fail {
         String wosid = q.get("wosid");
         Session s = wosid == null ? null : sessions.get(wosid);
@@ -388,8 +391,8 @@ public class DocServer {
 
     // ------------------------------------------------------------------ shares and labels
 
-    /** Answer of login and sharepoints (WSCommands.java:110, 119-121; SyncTask.java:202 reads the
-     *  sync list). The element names are the proposal of protocol.md §3.2. */
+    /** Answer of login and sharepoints (WSCommands.java:110, 119-121), read by xml/SharepointList.java
+     *  (SyncTask.java:202 reads the sync list). */
     String shareList() throws IOException {
         StringBuilder x = new StringBuilder("<sharepoints>\n");
         List<String> names = new ArrayList<>();
@@ -399,11 +402,19 @@ public class DocServer {
         }
         Collections.sort(names);
         for (String n : names) {
-            Path dir = root.resolve(n);
+            Path dir = root.resolve(n), settings = dir.resolve(SHARE_FILE);
+            List<String> set = Files.isRegularFile(settings)
+                    ? Files.readAllLines(settings, StandardCharsets.UTF_8) : List.of();
             x.append("<sharepoint name=\"").append(esc(n)).append("\" volume=\"").append(esc(n))
-                    .append("\" allow-download=\"1\" allow-rename=\"0\" allow-upload=\"")
-                    .append(Files.isWritable(dir) ? 1 : 0)
-                    .append("\" spotlight-search=\"1\" allow-preview=\"1\" layouts-only=\"0\">");
+                    .append("\" allow-download=\"").append(set.contains("no-download") ? 0 : 1)
+                    .append("\" allow-rename=\"0\" allow-upload=\"")
+                    .append(Files.isWritable(dir) && !set.contains("no-upload") ? 1 : 0)
+                    .append("\" spotlight-search=\"").append(set.contains("no-search") ? 0 : 1)
+                    .append("\" allow-preview=\"").append(set.contains("no-preview") ? 0 : 1)
+                    .append("\" layouts-only=\"0\">");
+            for (String line : set)
+                if (line.startsWith("comment ") && xmlOk(line))
+                    x.append("<comment>").append(esc(line.substring(8).strip())).append("</comment>");
             Path sync = dir.resolve(SYNC_FILE);
             if (Files.isRegularFile(sync))
                 for (String line : Files.readAllLines(sync, StandardCharsets.UTF_8)) {
@@ -416,7 +427,7 @@ public class DocServer {
         return x.append("</sharepoints>").toString();
     }
 
-    /** Read by xml/LabelList.java:32-70 and xml/Label.java:41-58 (§4): a fixed set of colour labels. */
+    /** Read by xml/LabelList.java:32-70 and xml/Label.java:41-58: a fixed set of colour labels. */
     static String labels() {
         StringBuilder x = new StringBuilder("<label-data>\n");
         for (String[] l : LABELS)
@@ -475,7 +486,8 @@ public class DocServer {
     }
 
     static boolean hidden(Path share, Path p) {
-        return p.getParent() != null && p.getParent().equals(share) && p.getFileName().toString().equals(SYNC_FILE);
+        String name = p.getFileName().toString();
+        return p.getParent() != null && p.getParent().equals(share) && (name.equals(SYNC_FILE) || name.equals(SHARE_FILE));
     }
 
     /** The name can be written into XML 1.0 and is valid Unicode. */
@@ -524,7 +536,7 @@ public class DocServer {
 
     // ------------------------------------------------------------------ items
 
-    /** One item element with the attributes xml/FileItem.java:188-248 reads (§5.3). */
+    /** One item element with the attributes xml/FileItem.java:188-248 reads. */
     static void item(StringBuilder x, String id, Path p) throws IOException {
         PosixFileAttributes a = Files.readAttributes(p, PosixFileAttributes.class);
         boolean dir = a.isDirectory();
@@ -551,7 +563,7 @@ public class DocServer {
     }
 
     /** Client: WSCommands.java:533-545; parsed by xml/Directory.java:51-110; 404 handled by
-     *  DirectoryRequest.java:90-118 (§5). */
+     *  DirectoryRequest.java:90-118. */
     void list(HttpExchange ex, Map<String, String> q) throws Exception {
         auth(q);
         String shareName = hex(q, "share");
@@ -577,7 +589,7 @@ public class DocServer {
         sendXml(ex, 200, x.append("</dir>").toString());
     }
 
-    /** Listed: a valid name, not the sync file, resolvable and inside the share. */
+    /** Listed: a valid name, not the sync or share file, resolvable and inside the share. */
     static boolean visible(Path share, Path p) {
         try {
             return xmlOk(p.getFileName().toString()) && !hidden(share, p) && p.toRealPath().startsWith(share);
@@ -587,7 +599,7 @@ public class DocServer {
     }
 
     /** Client: WSCommands.java:555-565, used by DownloadRequest.java:198 and UploadRequest.java:132-143;
-     *  answer as proposed in protocol.md §6.3, a staged partial upload when the item is an uploadID. */
+     *  read by xml/Stat.java; a staged partial upload when the item is an uploadID. */
     void stat(HttpExchange ex, Map<String, String> q) throws Exception {
         auth(q);
         String shareName = hex(q, "share");
@@ -609,7 +621,7 @@ public class DocServer {
         sendXml(ex, 200, x.toString());
     }
 
-    /** Client: WSCommands.java:593-621; parsed by xml/SearchResult.java:61-103 (§7). */
+    /** Client: WSCommands.java:593-621; parsed by xml/SearchResult.java:61-103. */
     void search(HttpExchange ex, Map<String, String> q) throws Exception {
         auth(q);
         Path share = share(hex(q, "share"));
@@ -668,7 +680,7 @@ public class DocServer {
     // ------------------------------------------------------------------ preview and download
 
     /** Client: WSCommands.java:567-591, PreviewRequest.java:45-52; raw bytes read by
-     *  xml/PreviewImage.java:165-174; "file is not an image" checked at WSCommands.java:451-454 (§8). */
+     *  xml/PreviewImage.java:165-174; "file is not an image" checked at WSCommands.java:451-454. */
     void preview(HttpExchange ex, Map<String, String> q) throws Exception {
         auth(q);
         Path share = share(hex(q, "share"));
@@ -718,7 +730,7 @@ public class DocServer {
     }
 
     /** Client: WSCommands.java:627-649; ZIP read by xml/Download.java:52-119 (entry named as item,
-     *  data from offset); 410 handled by DownloadRequest.java:191-221 (§9). */
+     *  data from offset); 410 handled by DownloadRequest.java:191-221. */
     void download(HttpExchange ex, Map<String, String> q) throws Exception {
         auth(q);
         Path share = share(hex(q, "share"));
@@ -767,7 +779,7 @@ public class DocServer {
     }
 
     /** Client: WSCommands.java:192-402 and xml/Upload.java:80-185: multipart fields share, path, offset,
-     *  uploadID, then one ZIP entry named with ^2f turned into ^3a (§10). */
+     *  uploadID, then one ZIP entry named with ^2f turned into ^3a. */
     void upload(HttpExchange ex, Map<String, String> q) throws Exception {
         auth(q);
         String ct = ex.getRequestHeaders().getFirst("Content-Type");

@@ -2,6 +2,8 @@ package de.alnofen.documenthub.components;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,10 +42,12 @@ import java.util.Set;
 
 import de.alnofen.documenthub.R;
 import de.alnofen.documenthub.db.DocHubDBHelper;
+import de.alnofen.documenthub.xml.FileItem;
 
 /**
  * Job 13: downloaded files opened and sent through the app's FileProvider, copied to the public
- * Downloads folder and to the received files.
+ * Downloads folder and to the received files; on a share without preview rights, through the
+ * directory's download and share popups.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest extends TransferTestBase {
@@ -115,6 +119,33 @@ public class ShareTest extends TransferTestBase {
             dragged.add(new String(read(drag.getItemAt(i).getUri()), StandardCharsets.UTF_8));
         }
         assertEquals(Set.of("alpha", "beta"), dragged);
+    }
+
+    @Test
+    public void aShareWithoutPreviewOffersTheDownloadAndThenTheSharePopup() throws Exception {
+        server.put("Docs/c.txt", "gamma".getBytes(StandardCharsets.UTF_8));
+        server.put("Docs/.share", "no-preview\n".getBytes(StandardCharsets.UTF_8));
+        start(5322);
+        openOverviewItem("Docs");
+        ListView list = directoryList(1);
+        tapRow(list);
+        PopupMenu download = ShadowPopupMenu.getLatestPopupMenu();
+        assertNotNull("download popup", download);
+        shadowOf(download).getOnMenuItemClickListener().onMenuItemClick(download.getMenu().findItem(R.id.action_download));
+        waitUntil("downloaded", () -> state("c.txt") == 9);
+        waitUntil("shown as downloaded", () -> new FileItem((Cursor) list.getAdapter().getItem(0)).downloadState == 9);
+
+        tapRow(list);
+        PopupMenu share = ShadowPopupMenu.getLatestPopupMenu();
+        assertNotSame(download, share);
+        shadowOf(share).getOnMenuItemClickListener().onMenuItemClick(share.getMenu().findItem(R.id.action_copytorec));
+        File received = DocHubDBHelper.getInstance(context).getReceivedFilesDir();
+        waitUntil("copied to received", () -> received.list() != null && Set.of("gamma").equals(contents(received)));
+    }
+
+    /** Taps the one row of the list; the popup menus need its view as their anchor. */
+    private static void tapRow(ListView list) {
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getAdapter().getItemId(0));
     }
 
     /** Selects a and b on the Downloads list, unless still selected, and picks the action. */

@@ -30,12 +30,11 @@ import java.lang.reflect.Field;
 import de.alnofen.documenthub.R;
 import de.alnofen.documenthub.TestServer;
 import de.alnofen.documenthub.db.DocHubDBHelper;
-import de.alnofen.documenthub.db.FileServerDBHelper;
 import de.alnofen.documenthub.xml.FileItem;
 import de.alnofen.documenthub.xml.Server;
 
 /**
- * Parts of the existing code that did not meet (issue 10).
+ * Parts of the existing code that did not meet.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SlipsTest {
@@ -73,12 +72,11 @@ public class SlipsTest {
     }
 
     @Test
-    public void aShareWithACommentStaysClosedWhileTheCredentialsAreWrong() {
+    public void aShareWithACommentStaysClosedWhileTheCredentialsAreWrong() throws Exception {
+        server.put("Docs/.share", "comment Team documents\n".getBytes());
         ActivityController<MainActivity> first = openDocs(5431);
         first.pause().stop().destroy();
-        // the share got a comment, and the password changed on the server
-        FileServerDBHelper.getInstance(context, 5431).getWritableDatabase().execSQL(
-                "update sharepoints set comment = ? where name = ?", new Object[]{"Team documents", "Docs"});
+        // the password changed on the server
         Server wrong = new Server(context);
         wrong.setPassword("wrong".toCharArray());
         DocHubDBHelper.getInstance(context).getWritableDatabase().execSQL(
