@@ -3,6 +3,7 @@ package de.alnofen.documenthub.components;
 import static de.alnofen.documenthub.TestServer.click;
 import static de.alnofen.documenthub.TestServer.names;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,7 @@ import java.nio.charset.StandardCharsets;
 
 import de.alnofen.documenthub.R;
 import de.alnofen.documenthub.TestServer;
+import de.alnofen.documenthub.components.data.PreviewLoader;
 
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
@@ -119,6 +121,20 @@ public class BrowseTest {
         click(list(R.id.directoryListView), "e.png");
         waitShown(200);
         assertEquals("e.png", activity.getTitle().toString());
+    }
+
+    /** Job 6: an image smaller than the preview's view, shown as the server sent it. */
+    @Test
+    public void previewOfASmallImageAsksNoMore() throws Exception {
+        server.putImage("Docs/s.png", 40, 30);
+        openDocs(5114);
+        TestServer.waitUntil("the share", () -> names(list(R.id.directoryListView)).contains("|s.png|"));
+        click(list(R.id.directoryListView), "s.png");
+        TestServer.waitUntil("the preview", () -> {
+            Preview preview = activity.findViewById(R.id.previewImageContainer);
+            return preview != null && preview.computeHorizontalScrollRange() > 0;
+        });
+        assertFalse(((PreviewLoader) (Object) current().getLoaderManager().getLoader(0)).isUpdateRequired());
     }
 
     /** Waits until the preview shows an image as wide as its view at that scale (the images are wide). */

@@ -156,6 +156,7 @@ public class PreviewLoader extends AsyncTaskLoader<Preview.BitmapMatrix> {
                             Log.d(TAG, "image not upscaled by preview server");
                             nearestPos = cur.getPosition();
                             sizeFound = true;
+                            mUpdateRequired = false;
                         } else {
                             // An exact match is shown unscaled.
                             imgFile = new File(mFServerHelper.getPreviewFileDir(), String.valueOf(image.id));
