@@ -177,6 +177,12 @@ public class DownloadTest extends TransferTestBase {
         waitUntil("deleted", () -> shown().equals(ids("b.txt")) && !a.exists() && !c.exists());
         assertArrayEquals(b, local("b.txt"));
         assertEquals(0, state("a.txt") + state("c.txt"));
+
+        // no ids: all downloads deleted
+        File localB = localFile("b.txt");
+        activity.getCommObj().deleteDownloads(serverId, null);
+        waitUntil("all deleted", () -> shown().isEmpty() && !localB.exists());
+        assertEquals(0, state("b.txt"));
     }
 
     @Test

@@ -19,6 +19,7 @@ import de.alnofen.documenthub.util.Converter;
 import de.alnofen.documenthub.xml.FileItem;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -80,8 +81,8 @@ public class DownloadExecutor extends RequestExecutor<DownloadRequest> {
 				try {
 					int affectedCount = 0;
 					// Resets only rows whose status is not 0; status, progress, d_modified and fav
-					// are all set to NULL in one transaction.
-					for (Long id : clone) {
+					// are all set to NULL in one transaction. A null set (null id) resets every row.
+					for (Long id : (clone != null) ? clone : Collections.<Long>singleton(null)) {
 					
 						String select = "status <> ? and _id = ?";
 						
@@ -97,7 +98,8 @@ public class DownloadExecutor extends RequestExecutor<DownloadRequest> {
 						values.putNull("d_modified");
 						values.putNull("fav");
 						
-						int rows = db2.update("files", values, select, selectionArgs );
+						int rows = (id != null) ? db2.update("files", values, select, selectionArgs )
+								: db2.update("files", values, "status <> ?", new String[] {String.valueOf(0)});
 						affectedCount += rows;
 					}
 					Log.d(getClass().getSimpleName(), "deleted rosw: " + affectedCount);
