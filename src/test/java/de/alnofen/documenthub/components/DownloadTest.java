@@ -35,6 +35,7 @@ import java.util.Set;
 import de.alnofen.documenthub.R;
 import de.alnofen.documenthub.TestServer;
 import de.alnofen.documenthub.components.data.DirectoryAdapter;
+import de.alnofen.documenthub.components.data.RequestExecutor;
 import de.alnofen.documenthub.net.DownloadRequest;
 
 /**
@@ -230,6 +231,26 @@ public class DownloadTest extends TransferTestBase {
         waitUntil("stopped midway", () -> ended(ended, "big.bin"));
         assertEquals(3, state("big.bin"));
         assertTrue(localFile("big.bin").length() < big.length);
+    }
+
+    @Test
+    public void aDownloadResumedWhileItsPauseWindsDownStillCounts() throws Exception {
+        server.put("Docs/big.bin", random(24 << 20, 5));
+        start(5304);
+        openOverviewItem("Docs");
+        longClick(directoryList(1), "big.bin");
+        action(content(), R.id.action_download);
+        spinUntil(() -> localFile("big.bin").length() > 0);
+        server.hold(true);
+        home();
+        openOverviewItem("Downloads");
+        List<Intent> ended = TestServer.broadcasts(context, DownloadRequest.ACTION_CMD);
+        tap("big.bin", R.drawable.ic_action_pause);
+        waitUntil("paused", () -> state("big.bin") == 3);
+        // the pause's request still waits for the server: the second one is dropped
+        tap("big.bin", R.drawable.ic_action_play);
+        waitUntil("the second request ended", () -> ended(ended, "big.bin"));
+        assertEquals(1, ((RequestExecutor<?>) field(activity.getCommObj(), "mDownloadExecutorService")).getNoOfRequests());
     }
 
     // ---------------------------------------------------------------------------------------

@@ -122,12 +122,13 @@ public abstract class RequestExecutor<T extends BaseRequest> extends ThreadPoolE
             pauseLock.lock();
             try {
                 // Removed before the restart check, so the re-executed copy can register under the
-                // same key in beforeExecute.
-                mCurrentRequests.remove(key);
+                // same key in beforeExecute. An aborted duplicate was never tracked: it leaves the
+                // entry and the restart mark of the request it duplicated alone.
+                boolean tracked = mCurrentRequests.remove(key, request);
 
                 // check if we have to restart the request
                 // because it is paused
-                if (mResume.contains(key)) {
+                if (tracked && mResume.contains(key)) {
                     // Cleared so the copy is restarted only if a later pause marks it again.
                     mResume.remove(key);
                     if (!isShutdown()) {
