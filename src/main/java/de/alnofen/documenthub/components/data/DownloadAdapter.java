@@ -570,7 +570,7 @@ public class DownloadAdapter extends RecyclerView.Adapter {
                 vh.modDate.setText((fileItem.modified != null) ? mDateFormat.format(fileItem.modified) : "");
                 vh.fileSizeView.setText(mFileSizeFormatter.getSizeStr(fileItem.size));
                 // if the server file has been modified a download is possible
-                if (!fileItem.modified.equals(fileItem.downloadModified)) {
+                if (fileItem.modified != null && !fileItem.modified.equals(fileItem.downloadModified)) {
                     // For an out-of-date copy, the row shows the date and size of the downloaded
                     // file, not the server's. The size is rsSizeDownloaded, or bytesDownloaded
                     // when rsSizeDownloaded is 0.
