@@ -983,7 +983,7 @@ public class DownloadAdapter extends RecyclerView.Adapter {
                                         protected void onPostExecute(String sharepointName) {
                                             super.onPostExecute(sharepointName);
                                             int rights = 0;
-                                            if (mShareRights.containsKey(fileItem.shareId)) {
+                                            if (mShareRights != null && mShareRights.containsKey(fileItem.shareId)) {
                                                 rights = mShareRights.get(fileItem.shareId);
                                             }
                                             mDocumentHub.showPreviewComponent(mServerId, fileItem.shareId, sharepointName, rights,

@@ -845,7 +845,7 @@ public class DownloadGalleryAdapter extends RecyclerView.Adapter {
                                         protected void onPostExecute(String name) {
                                             super.onPostExecute(name);
                                             int spRights = 0;
-                                            if (mShareRights.containsKey(Integer.valueOf(fileData.shareId))) {
+                                            if (mShareRights != null && mShareRights.containsKey(Integer.valueOf(fileData.shareId))) {
                                                 spRights = mShareRights.get(Integer.valueOf(fileData.shareId)).intValue();
                                             }
                                             mDocumentHub.showPreviewComponent(mServerId, fileData.shareId, name, spRights, fileData.path == null ? "" : fileData.path, fileData._id, fileData.name, fileData.displayName, fileData.isImage == null ? true : fileData.isImage.booleanValue(), true);
