@@ -789,6 +789,8 @@ public class DownloadAdapter extends RecyclerView.Adapter {
             // As in copyToReceivedFiles, the count is taken before the task so that missing
             // downloads can be reported.
             final int cntSelect = mSelectedSet.size();
+            // The task reads this set: leaving the action mode drops mSelectedSet meanwhile.
+            final Set<Long> selection = mSelectedSet;
 
             AsyncTask<Long, Integer, ArrayList<Uri>> task = new AsyncTask<Long, Integer, ArrayList<Uri>>() {
 
@@ -798,8 +800,8 @@ public class DownloadAdapter extends RecyclerView.Adapter {
 
                     Set<Long> ids = new HashSet<>();
                     // The selection is copied under its own lock before the database work.
-                    synchronized(mSelectedSet) {
-                        ids.addAll(mSelectedSet);
+                    synchronized(selection) {
+                        ids.addAll(selection);
                     }
 
                     if (ids.size() > 0) {

@@ -689,14 +689,16 @@ public class DownloadGalleryAdapter extends RecyclerView.Adapter {
     protected void sendFiles() {
         if (mSelectedSet != null && mSelectedSet.size()>0) {
             final int initialSize = mSelectedSet.size();
+            // The task reads this set: leaving the action mode drops mSelectedSet meanwhile.
+            final Set<Long> selection = mSelectedSet;
             new AsyncTask<Long, Integer, ArrayList<Uri>>() {
 
                 @Override
                 protected ArrayList<Uri> doInBackground(Long[] params) {
                     ArrayList<Uri> uriList = new ArrayList<Uri>();
                     Set<Long> fileIds = new HashSet<Long>();
-                    synchronized (mSelectedSet) {
-                        fileIds.addAll(mSelectedSet);
+                    synchronized (selection) {
+                        fileIds.addAll(selection);
                     }
                     if (fileIds.size() >0) {
                         int serverId = mServerId;
