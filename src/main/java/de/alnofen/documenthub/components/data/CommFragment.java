@@ -68,7 +68,7 @@ public class CommFragment extends Fragment implements RequestExecutor.RequestObs
 	 */
 	private volatile BrowserExecutorService mBrowserExecutorService = null;
 	private ExecutorService mServerExecutorService = null;
-	private PreviewExecutor mPreviewsExecutorService = null;
+	private volatile PreviewExecutor mPreviewsExecutorService = null;
 	private volatile DownloadExecutor mDownloadExecutorService = null;
 	private volatile UploadExecutor mUploadExecutorService = null;
 
@@ -300,6 +300,7 @@ public class CommFragment extends Fragment implements RequestExecutor.RequestObs
 				Log.d(TAG,"resume tasks");
 				mSuspendTask.resumeAll();
 			}
+			mSuspendTimer.cancel();
 			mSuspendTimer = null;
 			mSuspendTask = null;
 		}
