@@ -289,7 +289,9 @@ public class DownloadLoader extends AsyncTaskLoader<FileCursor> {
                         while(dbcursor.moveToNext()) {
                             ids.add(dbcursor.getLong(dbcursor.getColumnIndex("_id")));
                         }
-                    } 
+                    } else {
+                        dbcursor.close();
+                    }
                     				
                     // The cap is on the running total, checked after each sharepoint. For example,
                     // 40 + 30 = 70 >= 60 stops after the second sharepoint with isSubset set. The
@@ -303,6 +305,7 @@ public class DownloadLoader extends AsyncTaskLoader<FileCursor> {
                     if (Build.VERSION.SDK_INT >= 16) {
                         if (isLoadInBackgroundCanceled()) {
                             if (c != null) c.close();
+                            for (Cursor collected : cursorList) collected.close();
                             return null; // onCanceled is called through the system
                         }
                     }
