@@ -270,7 +270,7 @@ public class DownloadAdapter extends RecyclerView.Adapter {
         Cursor cursor = mDataSet;
         // Returns the previous cursor so the caller can close it; this method never closes it.
         // When the argument equals the current cursor, nothing is refreshed and null is returned.
-        if (fileCursor == cursor) {
+        if (fileCursor != null && fileCursor.cursor == cursor) {
             return null;
         } else if (fileCursor != null) {
             mDataSet = fileCursor.cursor;

@@ -304,7 +304,7 @@ public class DownloadGalleryAdapter extends RecyclerView.Adapter {
 
 
     public Cursor swapCursor(FileCursor cursorDescr, HashSet<Long> ids) {
-        if (cursorDescr == mDataSet) {
+        if (cursorDescr != null && cursorDescr.cursor == mDataSet) {
             return null;
         }
         Cursor oldCursor = mDataSet;
