@@ -82,6 +82,7 @@ public class GalleryAdapter extends CursorAdapter {
             // to normal view
             if(mSelectedSet.size() == 0) {
                 mEditMode = false;
+                mSelectedSet = null;
             }
         } else {
             mSelectedSet = null;

@@ -278,6 +278,7 @@ public class PreviewLoader extends AsyncTaskLoader<Preview.BitmapMatrix> {
             if (bitmap != null) {
                 onReleaseResources(bitmap);
             }
+            return;
         }
         Preview.BitmapMatrix oldBitmap = previewBitmap;
         previewBitmap = bitmap;
