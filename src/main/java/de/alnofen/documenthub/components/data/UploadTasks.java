@@ -95,6 +95,8 @@ public class UploadTasks {
 
                 for (Long received : mReceivedFiles) {
                     Long recFileId = received;
+                    if (c != null)
+                        c.close();
                     c = docHubDB.query(
                             "recfiles", DocHubContract.ReceivedFiles.PROJECTION,
                             "_id = ?",
@@ -132,6 +134,8 @@ public class UploadTasks {
                 }
                 db.setTransactionSuccessful();
             } catch (Exception e) {
+                // The inserts are rolled back, so no request may run for their row ids.
+                requests.clear();
                 Log.d(TAG, "StartUploadTask", e);
             } finally {
                 try {
@@ -230,6 +234,10 @@ public class UploadTasks {
                 for (Uri uri : mUriList) {
                     if (uri == null)
                         continue;
+                    // The previous URI's cursor is closed and not used for this one.
+                    if (c != null)
+                        c.close();
+                    c = null;
                     if (Share.hasContentScheme(uri)) {
                         // For content URIs the name and size come from the provider's
                         // OpenableColumns. A URI whose query yields no row is not inserted.
@@ -287,6 +295,8 @@ public class UploadTasks {
                 }
                 db.setTransactionSuccessful();
             } catch (Exception e) {
+                // The inserts are rolled back, so no request may run for their row ids.
+                requests.clear();
                 Log.d(TAG, "StartUploadFromUriTask", e);
             } finally {
                 try {
@@ -499,10 +509,13 @@ public class UploadTasks {
 
                 // Returning here still runs the finally block, which ends the transaction without
                 // marking it successful. Nothing has been written at this point.
-                if (!cursor.moveToFirst())
+                if (!cursor.moveToFirst()) {
+                    cursor.close();
                     return null;
+                }
 
                 Upload upload = new Upload(cursor);
+                cursor.close();
 
                 // stopped or interrupted uploads are queued again
                 syncType = upload.uploadStatus == 3 ||
