@@ -76,6 +76,8 @@ public class UploadLoader extends AsyncTaskLoader<FileCursor> {
 				Cursor dutqCursor;
 				Cursor[] dutqCursors;
 				final ArrayList<Cursor> dutqCursorList = new ArrayList<>();
+				// This load's ids replace the previous set only when the load completes.
+				HashSet<Long> loadedIds = new HashSet<>();
 				int n = 0;
 				do {
 					
@@ -138,7 +140,7 @@ public class UploadLoader extends AsyncTaskLoader<FileCursor> {
 						// repositions its parts itself, so the list still shows every row.
 						while (dutqCursor.moveToNext()) {
 							long id = dutqCursor.getLong(ci);
-							ids.add(id);
+							loadedIds.add(id);
 						}
 					} else {
 						dutqCursor.close();
@@ -159,12 +161,16 @@ public class UploadLoader extends AsyncTaskLoader<FileCursor> {
 						// Check if the task has been canceled.
 						if (isLoadInBackgroundCanceled()) {
 							// Canceled, return null instead of the results the AsyncTaskLoader was loading
+							for (Cursor c : dutqCursorList) {
+								c.close();
+							}
 							return null;
 						}
 					}
 
 				} while (cursor.moveToNext());
 
+				ids = loadedIds;
 				fcursor = new FileCursor();
 				fcursor.dbCursors = null;
 				fcursor.isSubset = false;
@@ -222,6 +228,7 @@ public class UploadLoader extends AsyncTaskLoader<FileCursor> {
 			if (cursor != null) {
 				onReleaseResources(cursor);
 			}
+			return;
 		}
 		FileCursor oldCursor = mCursor;
 		mCursor = cursor;
