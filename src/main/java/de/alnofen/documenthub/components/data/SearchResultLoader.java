@@ -31,8 +31,7 @@ public class SearchResultLoader extends AsyncTaskLoader<SearchResultLoader.Resul
     private DBIntentReceiver mDBObserver;
     private int mServerId, mshareId;
     /**
-     * Ids of non-folder rows with a nonzero mode. Each load adds to it, and it is not cleared
-     * between loads.
+     * Ids of non-folder rows with a nonzero mode. Each load that reads all rows replaces it.
      */
     public HashSet<Long> ids;
 
@@ -69,6 +68,7 @@ public class SearchResultLoader extends AsyncTaskLoader<SearchResultLoader.Resul
             // Stored before iterating so the consumer gets the cursor. It is released by
             // onReleaseResources, not by the finally block below.
             result.cursor = filesCursor;
+            HashSet<Long> loadedIds = new HashSet<>();
             // This loop leaves the cursor after the last row, so consumers must reposition it
             // before reading.
             while ( filesCursor.moveToNext() ) {
@@ -81,8 +81,9 @@ public class SearchResultLoader extends AsyncTaskLoader<SearchResultLoader.Resul
                 boolean isFolder = (fmode != null && fmode.startsWith("d"));
 
                 if (!isFolder && mode != 0)
-                    ids.add(filesCursor.getLong(filesCursor.getColumnIndex("_id")));
+                    loadedIds.add(filesCursor.getLong(filesCursor.getColumnIndex("_id")));
             }
+            ids = loadedIds;
             // get index status
             statusCursor = db.query("sharepoints",
                     new String[]{"spotstat"},
@@ -112,6 +113,7 @@ public class SearchResultLoader extends AsyncTaskLoader<SearchResultLoader.Resul
             if (result != null){
                 onReleaseResources(result);
             }
+            return;
         }
         Result oldCursor = mResult;
         mResult = result;
@@ -177,10 +179,11 @@ public class SearchResultLoader extends AsyncTaskLoader<SearchResultLoader.Resul
     }
 
     /**
-     * Only the files cursor needs closing. The label map and status hold no resources.
+     * Only the files cursor needs closing. The label map and status hold no resources. A result
+     * of a failed load has no cursor.
      */
     protected void onReleaseResources(Result result){
-        if (!result.cursor.isClosed())
+        if (result.cursor != null && !result.cursor.isClosed())
             result.cursor.close();
         Log.d(TAG, "onReleaseResources. loader: " + getId());
     }
