@@ -266,7 +266,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter {
         fHolder.modDate = listItem.findViewById(R.id.fileModDateTextView);
         /*
          * A click toggles the selection in edit mode, opens the item when
-         * previews are allowed, or otherwise shows a popup menu.
+         * previews are allowed or it is a folder, or otherwise shows a popup menu.
          */
         fHolder.itemView.setOnClickListener(new View.OnClickListener() {
 
@@ -288,7 +288,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter {
                         if (!thisDir.isDir) {
                             toggleSelection(thisDir._id, position);
                         }
-                    } else if (Sharepoint.allowPreview(mPermissions)) {
+                    } else if (Sharepoint.allowPreview(mPermissions) || thisDir.isDir) {
                         if (Sharepoint.allowPreview(mPermissions) || thisDir.isDir) {
                             if (mDocumentHub != null) {
                                 // A null path is opened as the root "/", and an unknown isImage
@@ -420,7 +420,6 @@ public class SearchResultAdapter extends RecyclerView.Adapter {
             viewHolder.owner.setText(currentItem.owner);
         }
         viewHolder.modDate.setText((currentItem.modified != null) ? mDateFormat.format(currentItem.modified) : "");
-        viewHolder.fileSizeView.setText(mFileSizeFormatter.getSizeStr(currentItem.size));
     }
 
     @Override
@@ -647,6 +646,8 @@ public class SearchResultAdapter extends RecyclerView.Adapter {
         // The count is taken on the main thread before the task starts. The background copy below
         // may see a different set if the selection changes meanwhile.
         final int initialSize = mSelectedSet.size();
+        // Ending the action mode sets mSelectedSet to null, so the task keeps this set.
+        final Set<Long> selectedSet = mSelectedSet;
 
         new AsyncTask<Long, Integer, ArrayList<Uri>>() {
 
@@ -656,8 +657,8 @@ public class SearchResultAdapter extends RecyclerView.Adapter {
 
                 Set<Long> tmpSet = new HashSet<Long>();
 
-                synchronized (mSelectedSet) {
-                    tmpSet.addAll(mSelectedSet);
+                synchronized (selectedSet) {
+                    tmpSet.addAll(selectedSet);
                 }
 
                 if (tmpSet.size() > 0) {
@@ -779,12 +780,15 @@ public class SearchResultAdapter extends RecyclerView.Adapter {
                     // main thread. It is applied only if edit mode is still on, so a late copy
                     // cannot revive a selection after the action mode has ended.
                     if (mIDs != null) {
+                        // A null cursor swapped in meanwhile sets mIDs to null, so the thread
+                        // copies this set.
+                        final HashSet<Long> idSet = mIDs;
                         Executors.defaultThreadFactory().newThread(
                                 new Runnable() {
                                     @Override
                                     public void run() {
                                         Set<Long> tmpSet = Collections
-                                                .synchronizedSet(new HashSet<Long>(mIDs));
+                                                .synchronizedSet(new HashSet<Long>(idSet));
 
                                         new Handler(Looper.getMainLooper())
                                                 .post(new Runnable() {
