@@ -363,10 +363,12 @@ public class ReceivedAdapter extends RecyclerView.Adapter {
      */
     public void selectAll() {
         if (  mIDs != null) {
+            // A null cursor swapped in meanwhile sets mIDs to null, so the thread copies this set.
+            final HashSet<Long> idSet = mIDs;
 
             final Runnable r = new Runnable() {
                 public void run() {
-                    final Set<Long> ids = Collections.synchronizedSet(new HashSet<Long>(mIDs));
+                    final Set<Long> ids = Collections.synchronizedSet(new HashSet<Long>(idSet));
                     Handler handler = new Handler(Looper.getMainLooper());
                     handler.post(new Runnable() {
                         @Override
@@ -436,6 +438,8 @@ public class ReceivedAdapter extends RecyclerView.Adapter {
     protected void sendFiles() {
 
         if (mSelectedSet != null && mSelectedSet.size() > 0) {
+            // Ending selection mode sets mSelectedSet to null, so the task keeps this set.
+            final Set<Long> selectedSet = mSelectedSet;
 
             new AsyncTask<Void, Integer, ArrayList<Uri>>() {
 
@@ -446,8 +450,8 @@ public class ReceivedAdapter extends RecyclerView.Adapter {
                     // Iterating a synchronizedSet must hold its lock, so the selection is copied
                     // under it. The queries then run on the copy while the UI may keep changing
                     // the set.
-                    synchronized (mSelectedSet) {
-                        selectedFiles.addAll(mSelectedSet);
+                    synchronized (selectedSet) {
+                        selectedFiles.addAll(selectedSet);
                     }
                     if (selectedFiles.size() > 0) {
                         Cursor cursor = null;

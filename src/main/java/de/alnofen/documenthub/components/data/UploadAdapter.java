@@ -91,13 +91,15 @@ public class UploadAdapter extends RecyclerView.Adapter {
         case R.id.action_select_all:
           if (mIDs != null) {
             // The copy of mIDs is made on a worker thread, and only the finished set is handed to
-            // the main thread.
+            // the main thread. A null cursor swapped in meanwhile sets mIDs to null, so the thread
+            // copies this set.
+            final Set<Long> idSet = mIDs;
             Thread th = Executors.defaultThreadFactory().newThread(new Runnable() {
               @Override
               public void run() {
                 // Create a working copy of the IDs.
                 Set<Long> ids;
-                ids = Collections.synchronizedSet(new HashSet<>(mIDs));
+                ids = Collections.synchronizedSet(new HashSet<>(idSet));
 
                 Handler mainHandler = new Handler(Looper.getMainLooper());
                 mainHandler.post(new Runnable() {
@@ -465,6 +467,8 @@ public class UploadAdapter extends RecyclerView.Adapter {
 
         if (upload.getPath() != null)
           holder.filePathView.setText(upload.getDisplayPath());
+        else
+          holder.filePathView.setText("");
 
         if (viewType == TYPE_ROW) {
           // A missing received date shows as an empty string, and a missing upload date shows as
