@@ -101,23 +101,25 @@ public class DirectoryLoader extends AsyncTaskLoader<Cursor> {
 					limit);
 
 			// mLastUpdated comes from the first row only. ids collects non-directory rows with a
-			// nonzero mode and is not cleared between loads.
+			// nonzero mode; this load's ids replace the previous set.
+			HashSet<Long> loadedIds = new HashSet<>();
 			if (cursor.moveToFirst()) {
 				FileItem item = new FileItem(cursor);
 				mLastUpdated = item.updated;
 
 				if (!item.isDir && item.mode != 0) {
-					ids.add(item._id);
+					loadedIds.add(item._id);
 				}
 
 				while (cursor.moveToNext()) {
 					item = new FileItem(cursor);
 
 					if (!item.isDir && item.mode != 0) {
-						ids.add(item._id);
+						loadedIds.add(item._id);
 					}
 				}
 			}
+			ids = loadedIds;
 
 			// labels
 			labelCursor = db.query("labels",
@@ -126,6 +128,7 @@ public class DirectoryLoader extends AsyncTaskLoader<Cursor> {
 
 		} catch (Exception e) {
 			// on failure the files cursor loaded so far is returned
+			Log.d(TAG, "failed", e);
 		} finally {
 			if (labelCursor != null) {
 				labelCursor.close();
@@ -136,8 +139,11 @@ public class DirectoryLoader extends AsyncTaskLoader<Cursor> {
 
 	@Override
 	public void deliverResult(Cursor cursor) {
-		if (isReset() && cursor != null) {
-			onReleaseResources(cursor);
+		if (isReset()) {
+			if (cursor != null) {
+				onReleaseResources(cursor);
+			}
+			return;
 		}
 
 		// The old cursor is closed only after the new one has been delivered, so the adapter never

@@ -139,10 +139,12 @@ public class ReceivedLoader extends AsyncTaskLoader<Cursor> {
                     "name",
                     limit);
             // Walking the cursor to collect ids leaves it past the last row. The adapter
-            // repositions before every read.
+            // repositions before every read. The ids of this load replace the previous set.
+            HashSet<Long> loadedIds = new HashSet<>();
             while ( cursor.moveToNext()) {
-                ids.add( cursor.getLong( cursor.getColumnIndex( "_id")));
+                loadedIds.add( cursor.getLong( cursor.getColumnIndex( "_id")));
             }
+            ids = loadedIds;
         } catch (Exception e) {
             Log.d(TAG, "failed", e);
         }
@@ -153,8 +155,11 @@ public class ReceivedLoader extends AsyncTaskLoader<Cursor> {
     @Override
     public void deliverResult(Cursor cursor) {
          // A result arriving after reset is not wanted, so its cursor is closed.
-         if (isReset() && cursor != null) {
-            onReleaseResources( cursor);
+         if (isReset()) {
+            if (cursor != null) {
+                onReleaseResources( cursor);
+            }
+            return;
         }
         Cursor oldCursor = this.mCursor;
         mCursor = cursor;
