@@ -99,6 +99,7 @@ public class FileInDirChecker implements Runnable {
 		} catch(Exception e) {
 			Log.d(TAG, "Error: " ,e);
 		} finally {
+			stmt.close();
 			Log.d(TAG, "Execution complete.");
 		}
 	}

@@ -73,7 +73,8 @@ public class SyncThread extends Thread {
         mThread = Thread.currentThread();
         while (!stopThread) {
             try {
-                // takeLast takes the newest task, and the drain below discards everything older.
+                // takeLast takes the newest task. A task queued since then is newer still and
+                // replaces it; the drain below discards everything older.
                 mCurrentTask = mTaskQueue.takeLast();
                 synchronized (syncObj) {
                     Log.d(TAG, "sync started");
@@ -82,6 +83,8 @@ public class SyncThread extends Thread {
                     // only the most recent task is run, older queued tasks are discarded
                     ArrayList<SyncTask> list = new ArrayList<>();
                     mTaskQueue.drainTo(list);
+                    if (!list.isEmpty())
+                        mCurrentTask = list.get(list.size() - 1);
                 }
                 mCurrentTask.run();
                 synchronized (syncObj) {
