@@ -28,6 +28,7 @@ import java.nio.charset.StandardCharsets;
 
 import de.alnofen.documenthub.R;
 import de.alnofen.documenthub.TestServer;
+import de.alnofen.documenthub.components.data.SearchResultLoader;
 
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
@@ -152,6 +153,29 @@ public class BrowseTest {
         hits.findViewHolderForAdapterPosition(0).itemView.performClick();
         waitShown(100);
         assertEquals("report-00.png", activity.getTitle().toString());
+    }
+
+    /** Job 12 on a share without preview rights: a folder hit opens the folder. */
+    @Test
+    public void searchWithoutPreviewRightsOpensAFolderHit() throws Exception {
+        server.put("Docs/.share", "no-preview\n".getBytes(StandardCharsets.UTF_8));
+        openDocs(5114);
+        TestServer.waitUntil("the share", () -> names(list(R.id.directoryListView)).contains("|sub|"));
+
+        shadowOf(activity).clickMenuItem(R.id.action_search);
+        TestServer.waitUntil("search", () -> activity.findViewById(R.id.spotlightSearchView) != null);
+        ((SearchView) activity.findViewById(R.id.spotlightSearchView)).setQuery("sub", true);
+        RecyclerView hits = activity.findViewById(R.id.searchResultListView);
+        TestServer.waitUntil("the hit", () -> hits.getAdapter().getItemCount() == 1);
+        hits.findViewHolderForAdapterPosition(0).itemView.performClick();
+        TestServer.waitUntil("the folder", () -> current() instanceof DirectoryFragment
+                && names(list(R.id.directoryListView)).equals("|c.txt|d.txt|"));
+    }
+
+    /** A search load whose query failed has no cursor; cancelling it releases it all the same. */
+    @Test
+    public void aFailedSearchLoadIsReleased() {
+        new SearchResultLoader(context, 5115, 1).onCanceled(new SearchResultLoader.Result());
     }
 
     private static long previewId(AbsListView grid, int position) {
