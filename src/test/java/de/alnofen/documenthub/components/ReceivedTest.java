@@ -39,6 +39,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import de.alnofen.documenthub.R;
 import de.alnofen.documenthub.TestServer;
@@ -50,9 +52,10 @@ public class ReceivedTest {
     private Context context;
     private MainActivity activity;
 
-    /** Another app, sharing the files of a folder by name with their size. */
+    /** Another app, sharing the files of a folder by name with their size; others it refuses. */
     public static class OtherApp extends ContentProvider {
         static File shared;
+        static final List<Cursor> cursors = new CopyOnWriteArrayList<>();
 
         @Override
         public boolean onCreate() {
@@ -62,8 +65,12 @@ public class ReceivedTest {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             File file = new File(shared, uri.getLastPathSegment());
+            if (!file.exists()) {
+                throw new SecurityException("not shared: " + uri);
+            }
             MatrixCursor cursor = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
             cursor.addRow(new Object[]{file.getName(), file.length()});
+            cursors.add(cursor);
             return cursor;
         }
 

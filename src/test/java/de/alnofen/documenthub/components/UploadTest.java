@@ -12,6 +12,7 @@ import android.content.ClipData;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.net.Uri;
 import android.view.DragEvent;
 import android.widget.CheckBox;
@@ -30,14 +31,21 @@ import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import de.alnofen.documenthub.R;
 import de.alnofen.documenthub.TestServer;
 import de.alnofen.documenthub.components.data.ReceivedAdapter;
+import de.alnofen.documenthub.components.data.UploadTasks;
 import de.alnofen.documenthub.db.DocHubDBHelper;
 import de.alnofen.documenthub.net.BaseRequest;
 import de.alnofen.documenthub.net.UploadRequest;
+import de.alnofen.documenthub.net.WSContext;
 
 /**
  * Job 10: received files uploaded into the current folder, and the Uploads screen; against the
@@ -155,6 +163,36 @@ public class UploadTest extends TransferTestBase {
         waitUntil("dropped files uploaded", () -> position(directoryList(5), "p.txt") >= 0);
         assertArrayEquals(m, Files.readAllBytes(new File(server.root, "Docs/o.txt").toPath()));
         assertArrayEquals(n, Files.readAllBytes(new File(server.root, "Docs/p.txt").toPath()));
+    }
+
+    /** Picked or dropped URIs: a row each but for other schemes, no request once a query fails. */
+    @Test
+    public void uriUploadsSkipOtherSchemesAndRunNoneWhenAQueryFails() throws Exception {
+        ReceivedTest.OtherApp.shared = Files.createTempDirectory("picked").toFile();
+        for (String name : new String[] {"m.txt", "n.txt", "o.txt"}) {
+            Files.write(new File(ReceivedTest.OtherApp.shared, name).toPath(), name.getBytes(StandardCharsets.UTF_8));
+        }
+        Robolectric.setupContentProvider(ReceivedTest.OtherApp.class, "org.example.documents");
+        serverId = 5314;
+        WSContext ws = new WSContext(context);
+        ws.setServerId(serverId);
+        // requests queue behind a busy worker and are counted, not run
+        ThreadPoolExecutor uploads = (ThreadPoolExecutor) Executors.newFixedThreadPool(1);
+        CountDownLatch busy = new CountDownLatch(1);
+        uploads.execute(() -> { try { busy.await(); } catch (InterruptedException e) { } });
+
+        new UploadTasks.StartUploadFromUriTask(uploads, ws, 1, -1, Arrays.asList(Uri.parse("content://org.example.documents/m.txt"),
+                Uri.parse("content://org.example.documents/n.txt"), Uri.parse("https://example.org/x.txt"))).execute().get(20, TimeUnit.SECONDS);
+        assertEquals("m.txt|n.txt", query("select group_concat(name, '|') from (select name from uploads order by name)"));
+        assertEquals(2, uploads.getQueue().size());
+        assertTrue(ReceivedTest.OtherApp.cursors.stream().allMatch(Cursor::isClosed));
+
+        // the provider refuses the second file: the first one's row is rolled back, and not uploaded
+        new UploadTasks.StartUploadFromUriTask(uploads, ws, 1, -1, Arrays.asList(Uri.parse("content://org.example.documents/o.txt"),
+                Uri.parse("content://org.example.documents/p.txt"))).execute().get(20, TimeUnit.SECONDS);
+        assertEquals("2", query("select count(*) from uploads"));
+        assertEquals(2, uploads.getQueue().size());
+        uploads.shutdownNow();
     }
 
     // ---------------------------------------------------------------------------------------
