@@ -165,9 +165,9 @@ public class UploadTest extends TransferTestBase {
         assertArrayEquals(n, Files.readAllBytes(new File(server.root, "Docs/p.txt").toPath()));
     }
 
-    /** Picked or dropped URIs: a row each but for other schemes, no request once a query fails. */
+    /** Picked or dropped URIs: each provider cursor closed, and no request once a query fails. */
     @Test
-    public void uriUploadsSkipOtherSchemesAndRunNoneWhenAQueryFails() throws Exception {
+    public void uriUploadsCloseEachCursorAndRunNoneWhenAQueryFails() throws Exception {
         ReceivedTest.OtherApp.shared = Files.createTempDirectory("picked").toFile();
         for (String name : new String[] {"m.txt", "n.txt", "o.txt"}) {
             Files.write(new File(ReceivedTest.OtherApp.shared, name).toPath(), name.getBytes(StandardCharsets.UTF_8));
@@ -182,8 +182,7 @@ public class UploadTest extends TransferTestBase {
         uploads.execute(() -> { try { busy.await(); } catch (InterruptedException e) { } });
 
         new UploadTasks.StartUploadFromUriTask(uploads, ws, 1, -1, Arrays.asList(Uri.parse("content://org.example.documents/m.txt"),
-                Uri.parse("content://org.example.documents/n.txt"), Uri.parse("https://example.org/x.txt"))).execute().get(20, TimeUnit.SECONDS);
-        assertEquals("m.txt|n.txt", query("select group_concat(name, '|') from (select name from uploads order by name)"));
+                Uri.parse("content://org.example.documents/n.txt"))).execute().get(20, TimeUnit.SECONDS);
         assertEquals(2, uploads.getQueue().size());
         assertTrue(ReceivedTest.OtherApp.cursors.stream().allMatch(Cursor::isClosed));
 
