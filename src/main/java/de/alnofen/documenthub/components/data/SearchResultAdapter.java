@@ -420,6 +420,8 @@ public class SearchResultAdapter extends RecyclerView.Adapter {
             viewHolder.owner.setText(currentItem.owner);
         }
         viewHolder.modDate.setText((currentItem.modified != null) ? mDateFormat.format(currentItem.modified) : "");
+        if (!currentItem.isDir)
+            viewHolder.fileSizeView.setText(mFileSizeFormatter.getSizeStr(currentItem.size));
     }
 
     @Override
