@@ -110,7 +110,7 @@ public class DownloadFragment extends Fragment implements LoaderManager.LoaderCa
         }
         mFileSizeFormatter = new FileSizeFormatter();
 
-        mBytesDownloaded = null;
+        mBytesDownloaded = new AtomicLong(0);
         // getArguments() must not be null here. A missing mode means download mode.
         mMode = getArguments().getInt(ARG_MODE, MODE_DOWNLOAD);
 
@@ -183,8 +183,8 @@ public class DownloadFragment extends Fragment implements LoaderManager.LoaderCa
         if(xyz != null) {
             WSContext wSContext = xyz.getCommObj().getWSContext(getArguments().getInt(ARG_SERVER_ID));
             if (wSContext != null) {
-                // This is the byte counter for this server. It stays null when no WSContext exists
-                // for the server id.
+                // This is the byte counter for this server. Without a WSContext for the server id,
+                // the fragment's own counter stays, and the measured rate is zero.
                 mBytesDownloaded = wSContext.getDownloaded();
             }
         }

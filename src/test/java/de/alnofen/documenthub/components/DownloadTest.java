@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -224,6 +225,18 @@ public class DownloadTest extends TransferTestBase {
         waitUntil("stopped midway", () -> ended(ended, "big.bin"));
         assertEquals(3, state("big.bin"));
         assertTrue(localFile("big.bin").length() < big.length);
+    }
+
+    @Test
+    public void theDownloadsScreenOfAServerWithoutItsContextShowsActiveDownloads() {
+        start(5304);
+        Bundle args = new Bundle();
+        args.putInt(DownloadFragment.ARG_SERVER_ID, 5305);
+        DownloadFragment downloads = new DownloadFragment();
+        downloads.setArguments(args);
+        activity.getFragmentManager().beginTransaction().replace(R.id.container, downloads).commitNow();
+        downloads.updateStatus(1, 10, 0, 100, true);
+        assertTrue(status().endsWith(context.getString(R.string.download_status_preparing)));
     }
 
     // ---------------------------------------------------------------------------------------
