@@ -202,7 +202,7 @@ public class DownloadGalleryFragment extends Fragment implements LoaderManager.L
 		float spacingCount = colCount - 1;
 		while (colCount * mZoomResList.get(mGalleryMode) + (int) (spacingCount * this.getResources().getDimension(R.dimen.activity_horizontal_margin)) > workingWidth) {
 			colCount--;
-			spacingCount = colCount + 1;
+			spacingCount = colCount - 1;
 		}
 		return colCount;
 	}
