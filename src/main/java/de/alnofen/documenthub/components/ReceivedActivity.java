@@ -138,6 +138,7 @@ public class ReceivedActivity extends Activity  implements LoaderManager.LoaderC
 
         outState.putBoolean(SEND_PROCESSED, sendProcessed);
         outState.putInt(TOTAL, total);
+        super.onSaveInstanceState(outState);
     }
 
 
