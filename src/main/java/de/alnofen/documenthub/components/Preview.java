@@ -369,18 +369,25 @@ public class Preview extends View implements View.OnTouchListener {
          */
         public void setImage(File file) throws IOException {
             BufferedInputStream biS = new BufferedInputStream(new FileInputStream(file));
-            BitmapRegionDecoder dec = BitmapRegionDecoder.newInstance(biS, false);
-            Rect r;
-            for (int h = 0; h < getNoHoriz(); h++) {
-                for (int v = 0; v < getNoVert(); v++) {
-                    r = new Rect(h * getMaxBitmapWidth(),
-                            v * getMaxBitmapHeight(),
-                            Math.min((h + 1) * getMaxBitmapWidth(), targetWidth),
-                            Math.min((v + 1) * getMaxBitmapHeight(), targetHeight));
-                    bitmap[v][h] = dec.decodeRegion(r, null);
+            BitmapRegionDecoder dec = null;
+            try {
+                dec = BitmapRegionDecoder.newInstance(biS, false);
+                Rect r;
+                for (int h = 0; h < getNoHoriz(); h++) {
+                    for (int v = 0; v < getNoVert(); v++) {
+                        r = new Rect(h * getMaxBitmapWidth(),
+                                v * getMaxBitmapHeight(),
+                                Math.min((h + 1) * getMaxBitmapWidth(), targetWidth),
+                                Math.min((v + 1) * getMaxBitmapHeight(), targetHeight));
+                        bitmap[v][h] = dec.decodeRegion(r, null);
+                    }
                 }
+            } finally {
+                if (dec != null) {
+                    dec.recycle();
+                }
+                biS.close();
             }
-            biS.close();
         }
 
         public void setAndScaleImage(Bitmap bitmapOriginal) {
