@@ -151,7 +151,8 @@ public class DirectoryFragment extends Fragment  implements LoaderManager.Loader
                     }
                     break;
                 case R.id.action_select_all:
-                    if (mAdapter.mIDs != null) {
+                    final HashSet<Long> allIds = mAdapter.mIDs;
+                    if (allIds != null) {
                         final Thread t = Executors.defaultThreadFactory().newThread(new Runnable()
                         {
                             @Override
@@ -159,7 +160,7 @@ public class DirectoryFragment extends Fragment  implements LoaderManager.Loader
                                 // The id set is copied off the main thread. The result is applied
                                 // through the main looper, because the adapter and action bar may
                                 // only be touched there.
-                                final Set<Long> ids = Collections.synchronizedSet(new HashSet<>(mAdapter.mIDs));
+                                final Set<Long> ids = Collections.synchronizedSet(new HashSet<>(allIds));
                                 new Handler(Looper.getMainLooper()).post(new Runnable() {
 
                                     public void run() {

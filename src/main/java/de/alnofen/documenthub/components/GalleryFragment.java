@@ -1250,7 +1250,8 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
                 }
 
                 case R.id.action_select_all: {
-                    if(mAdapter.mIDs != null) {
+                    final HashSet<Long> allIds = mAdapter.mIDs;
+                    if(allIds != null) {
                         // The ID set is copied on a worker thread. The selection is applied on the
                         // main thread, and only if edit mode is still active by then.
                         Thread thread = Executors.defaultThreadFactory().newThread(new Runnable() {
@@ -1258,7 +1259,7 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
                             public void run() {
                                 // A snapshot copy is taken, so later changes to mIDs don't alter
                                 // the selection.
-                                final Set<Long> ids = Collections.synchronizedSet(new HashSet<Long>(mAdapter.mIDs));
+                                final Set<Long> ids = Collections.synchronizedSet(new HashSet<Long>(allIds));
 
                                 Handler handler = new Handler(Looper.getMainLooper());
                                 handler.post(new Runnable() {
