@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -251,6 +252,18 @@ public class DownloadTest extends TransferTestBase {
         tap("big.bin", R.drawable.ic_action_play);
         waitUntil("the second request ended", () -> ended(ended, "big.bin"));
         assertEquals(1, ((RequestExecutor<?>) field(activity.getCommObj(), "mDownloadExecutorService")).getNoOfRequests());
+    }
+
+    @Test
+    public void theDownloadsScreenOfAServerWithoutItsContextShowsActiveDownloads() {
+        start(5306);
+        Bundle args = new Bundle();
+        args.putInt(DownloadFragment.ARG_SERVER_ID, 5307);
+        DownloadFragment downloads = new DownloadFragment();
+        downloads.setArguments(args);
+        activity.getFragmentManager().beginTransaction().replace(R.id.container, downloads).commitNow();
+        downloads.updateStatus(1, 10, 0, 100, true);
+        assertTrue(status().endsWith(context.getString(R.string.download_status_preparing)));
     }
 
     // ---------------------------------------------------------------------------------------
