@@ -68,7 +68,9 @@ public class BackupAgent extends android.app.backup.BackupAgent {
                 // Keys written here must match the keys handled in onRestore. Any other key is
                 // skipped there.
                 writeElem( "bckup_lastupdated", ts, data );
-                writeElem( "APP_ID", appID, data );
+                // A missing id writes no entity: onRestore cannot read a string from an empty one.
+                if( appID != null )
+                    writeElem( "APP_ID", appID, data );
 
                 SQLiteDatabase db = DocHubDBHelper.getInstance( getApplicationContext() ).getReadableDatabase();
                 Cursor c = null;

@@ -81,6 +81,33 @@ public class BackupAgentTest {
         assertTrue(prefs.getBoolean("PWD_REQ", false));
     }
 
+    @Test
+    public void aBackupWithoutAppIdStillRestoresTheServers() throws Exception {
+        Application context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences("preferences", 0).edit().clear().commit();
+        SQLiteDatabase db = DocHubDBHelper.getInstance(context).getWritableDatabase();
+        db.delete("server", null, null);
+        Server office = new Server(context);
+        office.id = 5422;
+        office.name = "Office";
+        office.webServer = "https://office.example";
+        office.user = "tester";
+        DocHubDBHelper.insertServer(db, office);
+
+        BackupDataOutput out = BackupDataOutputFactory.newInstance();
+        Robolectric.setupBackupAgent(BackupAgent.class).onBackup(state("old2"), out, state("new2"));
+        db.delete("server", null, null);
+        BackupDataInputBuilder in = BackupDataInputBuilder.newBuilder();
+        for (BackupDataEntity entity : ((ShadowBackupDataOutput) Shadow.extract(out)).getEntities()) {
+            in.addEntity(entity);
+        }
+        Robolectric.setupBackupAgent(BackupAgent.class).onRestore(in.build(), 23, state("restored2"));
+
+        try (Cursor c = db.query("server", null, null, null, null, null, null)) {
+            assertEquals(1, c.getCount());
+        }
+    }
+
     private static ParcelFileDescriptor state(String name) throws Exception {
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
         return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_WRITE | ParcelFileDescriptor.MODE_CREATE);
