@@ -47,6 +47,7 @@ public class LoaderTemplate<T> extends AsyncTaskLoader<T> {
             if (data != null) {
                 onReleaseResources(data);
             }
+            return;
         }
         // The old result is swapped out first and released only after the new one has been
         // delivered, so consumers never see released data.
