@@ -28,7 +28,7 @@ public class SSLUtils {
 	public static String getDomainName(String serverUrl) throws URISyntaxException {
 		URI uri = new URI(serverUrl);
 		String domain = uri.getHost();
-		if (domain.startsWith("www.")) {
+		if (domain != null && domain.startsWith("www.")) {
 			domain = domain.substring(4);
 		}
 		return domain;
