@@ -164,8 +164,8 @@ public class ExternalStorage {
         } else if (fileItemIds != null && fileItemIds.size() > 0) {
 
             // The size is taken before the background work runs. The gap between it and the number
-            // of matching rows is reported as files that were not copied. This gap includes ids
-            // with no row as well as rows in another download state.
+            // of copied rows is reported as files that were not copied. This gap includes ids
+            // with no row, rows in another download state and failed copies.
             final int initalSize = fileItemIds.size();
 
             AsyncTask<Long, Integer, Object> asyncTask = new AsyncTask<Long, Integer, Object>() {
@@ -210,6 +210,7 @@ public class ExternalStorage {
                         }
 
                         List<String> filesCopiedTo = new ArrayList<>();
+                        List<FileItem> failedItems = new ArrayList<>();
 
                         FileServerDBHelper dbHelper = FileServerDBHelper.getInstance(context, fileServerId);
 
@@ -411,9 +412,11 @@ public class ExternalStorage {
 
                             } catch (Exception e) {
                                 // A failure is logged and the loop moves on to the next file. The
-                                // messages below count the files selected for copying, not the
-                                // ones that were written successfully.
+                                // messages below count only the files written successfully, and a
+                                // partly written Downloads entry is removed.
                                 Log.d(TAG, "copy to public dir failed. ", e);
+                                failedItems.add(fileItem);
+                                if (publicFileUri != null) resolver.delete(publicFileUri, null, null);
                             } finally {
                                 try {
                                     if (bufferedInputStream != null) bufferedInputStream.close();
@@ -441,6 +444,7 @@ public class ExternalStorage {
                                 }
                             }
                         }
+                        fileItems.removeAll(failedItems);
 
                         // old sdk to rescan the media store to make the files in the public directory searchable
                         // only for sdk < 29

@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerGlobal;
 
 import java.io.File;
@@ -141,6 +142,27 @@ public class ShareTest extends TransferTestBase {
         shadowOf(share).getOnMenuItemClickListener().onMenuItemClick(share.getMenu().findItem(R.id.action_copytorec));
         File received = DocHubDBHelper.getInstance(context).getReceivedFilesDir();
         waitUntil("copied to received", () -> received.list() != null && Set.of("gamma").equals(contents(received)));
+    }
+
+    @Test
+    public void aCopyOutThatFailsIsNotReportedAsCopied() throws Exception {
+        server.put("Docs/a.txt", "alpha".getBytes(StandardCharsets.UTF_8));
+        start(5323);
+        openOverviewItem("Docs");
+        longClick(directoryList(1), "a.txt");
+        action(content(), R.id.action_download);
+        waitUntil("downloaded", () -> state("a.txt") == 9);
+        assertTrue(localFile("a.txt").delete()); // its local copy is gone
+        home();
+        openOverviewItem("Downloads");
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Robolectric.setupContentProvider(PublicDownloads.class, MediaStore.AUTHORITY);
+        waitUntil("a row", () -> row(R.id.downloadListView, id("a.txt")) != null);
+        row(R.id.downloadListView, id("a.txt")).performLongClick();
+        action(recycler(R.id.downloadListView).getAdapter(), R.id.action_copytodir);
+        waitUntil("a message", () -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(String.format(context.getString(R.string.errormsg_incomplete_dwl), 1), ShadowToast.getTextOfLatestToast());
     }
 
     /** Taps the one row of the list; the popup menus need its view as their anchor. */
