@@ -118,6 +118,9 @@ public class FileDragShadowBuilder extends View.DragShadowBuilder {
                 final Bitmap scaledBitmap = Bitmap.createScaledBitmap(bmpDrawable.getBitmap(), iWidth, iHeight, false);
                 canvas.drawBitmap( scaledBitmap, 0, 0, null );
             } else {
+                // The view is drawn scaled to the shadow size from onProvideShadowMetrics.
+                if( getView().getWidth() > 0 && getView().getHeight() > 0 )
+                    canvas.scale( (float)iWidth / getView().getWidth(), (float)iHeight / getView().getHeight() );
                 super.onDrawShadow(canvas);
             }
         }
