@@ -101,7 +101,7 @@ public class FileItem extends XMLResult<FileItem>{
             parentId = cursor.getLong(cursor.getColumnIndexOrThrow("parent"));
         }
         shareId    = cursor.getInt(cursor.getColumnIndexOrThrow("shareid"));
-        fileId     = cursor.getInt(cursor.getColumnIndexOrThrow("fileid"));
+        fileId     = cursor.getLong(cursor.getColumnIndexOrThrow("fileid"));
         name = cursor.getString(cursor.getColumnIndexOrThrow("name"));
         displayName = cursor.getString(cursor.getColumnIndexOrThrow("dname"));
         creator  = cursor.getString(cursor.getColumnIndexOrThrow("creator"));
