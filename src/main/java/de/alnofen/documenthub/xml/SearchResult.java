@@ -225,8 +225,8 @@ public class SearchResult extends XMLResult<SearchResult> {
 		boolean isRoot;
 		String key;
 		
-		// A null or one-character path means no parent.
-		if(path == null || path.length()<=1){
+		// A null or empty path means no parent.
+		if(path == null || path.isEmpty()){
 			return -1;
 		}
 

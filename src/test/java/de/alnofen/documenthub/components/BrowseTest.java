@@ -154,6 +154,21 @@ public class BrowseTest {
         assertEquals("report-00.png", activity.getTitle().toString());
     }
 
+    /** Job 12: a hit in a one-letter folder is kept there, apart from the share's file of that name. */
+    @Test
+    public void searchKeepsAHitInAOneLetterFolderApart() throws Exception {
+        server.put("Docs/s/a.txt", "alpha 2".getBytes(StandardCharsets.UTF_8));
+        openDocs(5114);
+        TestServer.waitUntil("the share", () -> names(list(R.id.directoryListView)).contains("|s|"));
+
+        shadowOf(activity).clickMenuItem(R.id.action_search);
+        TestServer.waitUntil("search", () -> activity.findViewById(R.id.spotlightSearchView) != null);
+        ((SearchView) activity.findViewById(R.id.spotlightSearchView)).setQuery("a.txt", true);
+        RecyclerView hits = activity.findViewById(R.id.searchResultListView);
+        TestServer.waitUntil("the hits", () -> hits.getAdapter().getItemCount() > 0);
+        assertEquals(2, hits.getAdapter().getItemCount());
+    }
+
     private static long previewId(AbsListView grid, int position) {
         Cursor row = (Cursor) grid.getAdapter().getItem(position);
         return row.getLong(row.getColumnIndexOrThrow("pid"));
