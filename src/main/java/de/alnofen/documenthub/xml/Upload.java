@@ -126,13 +126,15 @@ public class Upload extends XMLResult<Upload>{
 		}
 		long bytes = 0;
 		// Resuming skips the bytes already sent. skip may return fewer bytes than asked, so it
-		// loops until the offset is reached or the upload is stopped.
+		// loops until the offset is reached, the upload is stopped or skip gets no further (the
+		// end of a source now shorter than the offset).
 		if( uploadFileStartRead > 0 ) {
 			long toSkip = uploadFileStartRead;
+			long skipped;
 			do {
-				long skipped = bis.skip(toSkip);
+				skipped = bis.skip(toSkip);
 				toSkip -= skipped;
-			} while( toSkip > 0 && !isStopped() );
+			} while( toSkip > 0 && skipped > 0 && !isStopped() );
 		}
 		byte[] data = new byte[BUFFER_SIZE];
 		int count;
