@@ -138,7 +138,7 @@ public class PreviewImage extends XMLResult<PreviewImage> {
 				values.put("modified", modified);			
 			}else{
 				Date d = new Date(0);
-				Converter.getSQLDateTimeStr(Converter.getDateFormaterUTC(), d);
+				values.put("modified", Converter.getSQLDateTimeStr(Converter.getDateFormaterUTC(), d));
 			}
 
 
@@ -210,12 +210,13 @@ public class PreviewImage extends XMLResult<PreviewImage> {
 								}	
 							}				
 						}
-						if(osEx!=null){
-							Log.d(TAG, "Exception occured writing preview file: " + previewId + " ex: " + osEx.getClass().getSimpleName());
-							throw osEx;
-						}
 					}	
 				}	
+				// Also when the file could not be opened, so no stale file is read below.
+				if(osEx!=null){
+					Log.d(TAG, "Exception occured writing preview file: " + previewId + " ex: " + osEx.getClass().getSimpleName());
+					throw osEx;
+				}
 			}
 						
 			//Read dimensions of the preview image...
