@@ -99,6 +99,7 @@ public class Directory extends XMLResult {
 					FileItem nextItem = (new FileItem()).readXML(parser, context);
 					nextItem.path = (hasRoot) ? null : path;
 					insertFile(hasRoot, mShareId, mParent, displayPath, nextItem, db, sdf, updated);
+					fileList.add(nextItem);
 					totalCount++;
 				} else if (name.equals("comment")) {
 					// the comment ends the entry list

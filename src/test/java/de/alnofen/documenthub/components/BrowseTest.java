@@ -175,7 +175,7 @@ public class BrowseTest {
     @Test
     public void searchWithoutPreviewRightsOpensAFolderHit() throws Exception {
         server.put("Docs/.share", "no-preview\n".getBytes(StandardCharsets.UTF_8));
-        openDocs(5114);
+        openDocs(5117);
         TestServer.waitUntil("the share", () -> names(list(R.id.directoryListView)).contains("|sub|"));
 
         shadowOf(activity).clickMenuItem(R.id.action_search);
