@@ -363,6 +363,7 @@ public class DownloadLoader extends AsyncTaskLoader<FileCursor> {
             if (cursor != null) {
                 onReleaseResources(cursor);
             }
+            return;
         }
         FileCursor oldCursor = mCursor;
         mCursor = cursor;

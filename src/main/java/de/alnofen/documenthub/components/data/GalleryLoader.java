@@ -340,6 +340,7 @@ public class GalleryLoader extends AsyncTaskLoader<Cursor> {
             if (cursor != null) {
                 onReleaseResources(cursor);
             }
+            return;
         }
         // The new cursor is stored before delivery and the old one is closed only afterwards, so
         // the client never holds a closed cursor. Redelivering the same cursor from onStartLoading

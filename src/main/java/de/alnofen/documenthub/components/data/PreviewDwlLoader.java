@@ -69,6 +69,7 @@ public class PreviewDwlLoader extends AsyncTaskLoader<FileItem> {
             if (data != null) {
                 onReleaseResources(data);
             }
+            return;
         }
         FileItem oldData = mFileItem;
         mFileItem = data;

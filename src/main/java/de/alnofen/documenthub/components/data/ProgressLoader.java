@@ -264,6 +264,7 @@ public class ProgressLoader extends AsyncTaskLoader<FileCursor> {
             if (newCursor != null) {
                 onReleaseResources(newCursor);
             }
+            return;
         }
         FileCursor oldCursor = mCursor;
         mCursor = newCursor;

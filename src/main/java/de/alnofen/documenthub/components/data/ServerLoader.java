@@ -65,6 +65,7 @@ public class ServerLoader extends AsyncTaskLoader<Cursor> {
             if (cursor != null){
                 onReleaseResources(cursor);
             }
+            return;
         }
         // The new cursor is cached so a restart can deliver it again without reloading.
         Cursor oldCursor = mCursor;

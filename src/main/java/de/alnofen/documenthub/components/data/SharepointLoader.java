@@ -65,6 +65,7 @@ public class SharepointLoader extends AsyncTaskLoader<Cursor> {
             if (cursor != null){
                 onReleaseResources(cursor);
             }
+            return;
         }
         Cursor oldCursor = mCursor;
         mCursor = cursor;
