@@ -43,14 +43,6 @@ public class WSHostVerifier implements HostnameVerifier {
     } else {
       rv = mDefaultVerifier.verify(hostname, session);
     }
-    if(!rv) {
-      // fall back to the host name of the default server certificate
-      if(Build.VERSION.SDK_INT > 27) {
-        rv = OkHostnameVerifier.INSTANCE.verify("webshare.yourdomain.com", session);
-      } else {
-        rv = mDefaultVerifier.verify("webshare.yourdomain.com", session);
-      }
-    }
 
     if(rv == false && notified.containsKey(hostname) == false) {
       notified.put(hostname,hostname);

@@ -81,16 +81,27 @@ public class CertificateTest {
 
     @Test
     public void certificateForAnotherHostShowsTheHostNameWarning() throws Exception {
-        startServer("other.example", "dns:other.example");
-        server.addServer(context, 5212, "Foreign 5212", TestServer.PASSWORD);
+        hostNameWarning("other.example", "127.0.0.1", 5212);
+    }
+
+    @Test
+    public void certificateForTheDefaultServerHostShowsTheHostNameWarning() throws Exception {
+        // another host name than the test above: the warning comes once per host name
+        hostNameWarning("webshare.yourdomain.com", "localhost", 5213);
+    }
+
+    /** Opens a server at host whose certificate is for cn; the host name warning follows trust. */
+    private void hostNameWarning(String cn, String host, int id) throws Exception {
+        startServer(cn, "dns:" + cn);
+        server.addServer(context, id, "Foreign " + id, TestServer.PASSWORD);
         DocHubDBHelper.getInstance(context).getWritableDatabase()
-                .execSQL("update server set webserver = ? where _id = 5212", new Object[]{"https://127.0.0.1:" + server.port});
+                .execSQL("update server set webserver = ? where _id = " + id, new Object[]{"https://" + host + ":" + server.port});
         main = Robolectric.buildActivity(MainActivity.class).setup();
         List<Intent> replies = TestServer.broadcasts(context, SharepointsRequest.ACTION_CMD);
         ListView list = serverList();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             TextView name = list.getAdapter().getView(i, null, list).findViewById(R.id.webServerNameTextView);
-            if ("Foreign 5212".equals(name.getText().toString())) {
+            if (("Foreign " + id).equals(name.getText().toString())) {
                 list.performItemClick(null, i, 0);
             }
         }
