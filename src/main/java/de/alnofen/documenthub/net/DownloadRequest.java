@@ -134,7 +134,7 @@ public class DownloadRequest extends BaseRequest {
 				long space = fi.dataSize - (offset > 0 ? offset : 0);
 				DocHubDBHelper dbh = DocHubDBHelper.getInstance(mContext.getApplicationContext());
 				int storageLocation = fsdh.getStorageLocation();
-				mLowMemDetected = dbh.lowMemory(space, mContext.getServerId(), storageLocation);
+				mLowMemDetected = startDownload && dbh.lowMemory(space, mContext.getServerId(), storageLocation);
 
 				if(startDownload && !mStop.get() && !mLowMemDetected) {
 					ContentValues cv = new ContentValues();

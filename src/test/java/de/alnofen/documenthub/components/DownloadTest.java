@@ -35,7 +35,9 @@ import java.util.Set;
 import de.alnofen.documenthub.R;
 import de.alnofen.documenthub.TestServer;
 import de.alnofen.documenthub.components.data.DirectoryAdapter;
+import de.alnofen.documenthub.db.FileServerDBHelper;
 import de.alnofen.documenthub.net.DownloadRequest;
+import de.alnofen.documenthub.net.WSContext;
 
 /**
  * Jobs 7, 8 and 9: downloads started from the share's screens, the Downloads and Favourites
@@ -224,6 +226,24 @@ public class DownloadTest extends TransferTestBase {
         waitUntil("stopped midway", () -> ended(ended, "big.bin"));
         assertEquals(3, state("big.bin"));
         assertTrue(localFile("big.bin").length() < big.length);
+    }
+
+    @Test
+    public void aRequestForACompletedDownloadLeavesItCompletedWhenDiskSpaceIsShort() throws Exception {
+        server.put("Docs/a.txt", "alpha".getBytes(StandardCharsets.UTF_8));
+        start(5304);
+        openOverviewItem("Docs");
+        longClick(directoryList(1), "a.txt");
+        action(content(), R.id.action_download);
+        waitUntil("downloaded", () -> state("a.txt") == 9);
+        // a size past the free space, as a full disk would leave it
+        FileServerDBHelper.getInstance(context, serverId).getWritableDatabase()
+                .execSQL("update files set dsize = ? where name = 'a.txt'", new Object[]{Long.MAX_VALUE / 2});
+
+        WSContext ws = new WSContext(context);
+        ws.setServerId(serverId);
+        new DownloadRequest(ws, id("a.txt"), Integer.parseInt(query("select shareid from files where name = 'a.txt'")), "Docs", "/").run();
+        assertEquals(9, state("a.txt"));
     }
 
     // ---------------------------------------------------------------------------------------
