@@ -351,6 +351,11 @@ public class ReceivedFiles implements Runnable {
             }
 
             int imported = 0;
+            if (totalSize > -1 && lowInternalMemory(totalSize)) {
+                Messages.displayMsgCenterLong(appContext,
+                        appContext.getString(R.string.errormsg_low_diskspace), true);
+                return imported;
+            }
 
             files:
             for (Info si : list) {

@@ -1,6 +1,7 @@
 package de.alnofen.documenthub.components;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -32,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -43,6 +45,7 @@ import java.util.Arrays;
 import de.alnofen.documenthub.R;
 import de.alnofen.documenthub.TestServer;
 import de.alnofen.documenthub.db.DocHubDBHelper;
+import de.alnofen.documenthub.net.ReceivedFiles;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReceivedTest {
@@ -148,6 +151,30 @@ public class ReceivedTest {
         TestServer.waitUntil("the delete dialog", () -> dialog(DeleteFileDialog.class) != null);
         ((AlertDialog) dialog(DeleteFileDialog.class).getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestServer.waitUntil("the deletion", () -> shown().equals("|report Q2.pdf|") && !photoFile.exists());
+    }
+
+    /** Job 11 on a nearly full disk: a shared file larger than the free space is not copied. */
+    @Test
+    public void aSharedFileLargerThanTheFreeSpaceIsNotCopied() throws Exception {
+        Robolectric.setupContentProvider(FullDiskApp.class, "full.disk.app");
+        Files.write(new File(OtherApp.shared, "report.pdf").toPath(), "quarterly report".getBytes(StandardCharsets.UTF_8));
+        Intent send = new Intent(Intent.ACTION_SEND).setType("*/*")
+                .putExtra(Intent.EXTRA_STREAM, Uri.parse("content://full.disk.app/report.pdf"));
+
+        Robolectric.buildActivity(ReceivedActivity.class, send).setup();
+        String msg = context.getString(R.string.errormsg_low_diskspace);
+        TestServer.waitUntil("the low disk space message", () -> msg.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, ReceivedFiles.getTmpReceivedFilesDir(context).list().length);
+    }
+
+    /** The other app, its file's size given as the free space the device has left. */
+    public static class FullDiskApp extends OtherApp {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
+            cursor.addRow(new Object[]{uri.getLastPathSegment(), getContext().getFilesDir().getFreeSpace()});
+            return cursor;
+        }
     }
 
     private View row(int position) {
