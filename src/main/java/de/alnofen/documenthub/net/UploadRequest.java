@@ -87,6 +87,13 @@ public class UploadRequest extends BaseRequest {
       upload.setStop(mStop);
     }
     cursor.close();
+    if(upload == null) {
+      // the upload has been deleted meanwhile
+      upload = new Upload(null);
+      upload.setResponseCode(STATUS_NOT_FOUND);
+      upload.setErrorMessage("upload does not exist anymore");
+      return upload;
+    }
     String path = null;
     if(upload.targed_dir_id != -1) {
       String[] selectionArgs2 = { String.valueOf(upload.targed_dir_id) };

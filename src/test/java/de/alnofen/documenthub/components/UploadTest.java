@@ -38,6 +38,7 @@ import de.alnofen.documenthub.components.data.ReceivedAdapter;
 import de.alnofen.documenthub.db.DocHubDBHelper;
 import de.alnofen.documenthub.net.BaseRequest;
 import de.alnofen.documenthub.net.UploadRequest;
+import de.alnofen.documenthub.net.WSContext;
 
 /**
  * Job 10: received files uploaded into the current folder, and the Uploads screen; against the
@@ -107,6 +108,16 @@ public class UploadTest extends TransferTestBase {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitUntil("deleted", () -> recycler(R.id.uploadListView).getAdapter().getItemCount() == 0);
         assertEquals("0", query("select count(*) from uploads"));
+    }
+
+    @Test
+    public void anUploadDeletedBeforeItsRequestRunsEndsAsNotFound() {
+        server.addServer(context, 5314, "Office", TestServer.PASSWORD);
+        WSContext ws = new WSContext(context);
+        ws.setServerId(5314);
+        UploadRequest request = new UploadRequest(ws, 1);
+        request.run();
+        assertEquals(BaseRequest.STATUS_NOT_FOUND, request.getStatus());
     }
 
     @Test
