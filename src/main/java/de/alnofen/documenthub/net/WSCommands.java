@@ -282,8 +282,10 @@ public class WSCommands {
 
 			if (resume) {
 				for (long skipbytes = upload.bytesUploaded; skipbytes > 0;) {
-					skipbytes -= is.skip(skipbytes);
-					if (upload.isStopped())
+					long skipped = is.skip(skipbytes);
+					skipbytes -= skipped;
+					// nothing skipped: the source ends before the stored offset
+					if (skipped == 0 || upload.isStopped())
 						break;
 				}
 			}
