@@ -191,6 +191,7 @@ public class ReceivedFiles implements Runnable {
                         }
                         success = true;
                     } catch (Exception e) {
+                        Log.d(TAG, "copying to rec files failed", e);
                     } finally {
                         if (out != null)
                             try {
