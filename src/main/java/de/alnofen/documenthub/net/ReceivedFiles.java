@@ -191,6 +191,7 @@ public class ReceivedFiles implements Runnable {
                         }
                         success = true;
                     } catch (Exception e) {
+                        Log.d(TAG, "copying to rec files failed", e);
                     } finally {
                         if (out != null)
                             try {
@@ -351,6 +352,11 @@ public class ReceivedFiles implements Runnable {
             }
 
             int imported = 0;
+            if (totalSize > -1 && lowInternalMemory(totalSize)) {
+                Messages.displayMsgCenterLong(appContext,
+                        appContext.getString(R.string.errormsg_low_diskspace), true);
+                return imported;
+            }
 
             files:
             for (Info si : list) {

@@ -118,6 +118,16 @@ public class UploadTest extends TransferTestBase {
     }
 
     @Test
+    public void anUploadDeletedBeforeItsRequestRunsEndsAsNotFound() {
+        server.addServer(context, 5314, "Office", TestServer.PASSWORD);
+        WSContext ws = new WSContext(context);
+        ws.setServerId(5314);
+        UploadRequest request = new UploadRequest(ws, 1);
+        request.run();
+        assertEquals(BaseRequest.STATUS_NOT_FOUND, request.getStatus());
+    }
+
+    @Test
     public void uploadsFilesPickedOnTheDeviceOrDropped() throws Exception {
         server.put("Docs/keep.txt", "keep".getBytes(StandardCharsets.UTF_8));
         ReceivedTest.OtherApp.shared = Files.createTempDirectory("picked").toFile();
