@@ -1142,12 +1142,15 @@ public class DownloadAdapter extends RecyclerView.Adapter {
                     // the main looper. If edit mode ended in the meantime, the copy is dropped and
                     // the selection stays as it is.
                     if (mIDs != null) {
+                        // A null cursor swapped in meanwhile sets mIDs to null, so the thread
+                        // copies this set.
+                        final Set<Long> idSet = mIDs;
                         Runnable runnable = new Runnable() {
                             @Override
                             public void run() {
                                 // It is synchronized like any selection, because the background
                                 // tasks lock on it.
-                                final Set<Long> ids = Collections.synchronizedSet(new HashSet<Long>(mIDs));
+                                final Set<Long> ids = Collections.synchronizedSet(new HashSet<Long>(idSet));
                                 Handler h = new Handler(Looper.getMainLooper());
                                 h.post(new Runnable() {
 

@@ -148,11 +148,13 @@ public class DownloadGalleryAdapter extends RecyclerView.Adapter {
                 case R.id.action_select_all:
 
                     if (mIDs != null) {
-
+                        // A null cursor swapped in meanwhile sets mIDs to null, so the thread
+                        // copies this set.
+                        final Set<Long> idSet = mIDs;
                         Thread thread = Executors.defaultThreadFactory().newThread(new Runnable() {
                             @Override
                             public void run() {
-                                final Set<Long> ids = Collections.synchronizedSet(new HashSet<Long>(mIDs));
+                                final Set<Long> ids = Collections.synchronizedSet(new HashSet<Long>(idSet));
 
                                 Handler uiHandler = new Handler(Looper.getMainLooper());
                                 uiHandler.post(new Runnable() {
