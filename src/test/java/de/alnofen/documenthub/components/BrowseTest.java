@@ -61,6 +61,14 @@ public class BrowseTest {
         click(list(R.id.listViewOverview), "Docs");
     }
 
+    /** Opens the search of the current share, submits the query and returns the hit list. */
+    private RecyclerView search(String query) {
+        shadowOf(activity).clickMenuItem(R.id.action_search);
+        TestServer.waitUntil("search", () -> activity.findViewById(R.id.spotlightSearchView) != null);
+        ((SearchView) activity.findViewById(R.id.spotlightSearchView)).setQuery(query, true);
+        return activity.findViewById(R.id.searchResultListView);
+    }
+
     private AbsListView list(int id) {
         return activity.findViewById(id);
     }
@@ -157,10 +165,7 @@ public class BrowseTest {
         openDocs(5113);
         TestServer.waitUntil("the share", () -> names(list(R.id.directoryListView)).contains("|reports|"));
 
-        shadowOf(activity).clickMenuItem(R.id.action_search);
-        TestServer.waitUntil("search", () -> activity.findViewById(R.id.spotlightSearchView) != null);
-        ((SearchView) activity.findViewById(R.id.spotlightSearchView)).setQuery("report-", true);
-        RecyclerView hits = activity.findViewById(R.id.searchResultListView);
+        RecyclerView hits = search("report-");
         TestServer.waitUntil("the first hits", () -> hits.getAdapter().getItemCount() == 50);
         shadowOf(activity).clickMenuItem(R.id.action_more);
         TestServer.waitUntil("more hits", () -> hits.getAdapter().getItemCount() == 56);
@@ -178,10 +183,7 @@ public class BrowseTest {
         openDocs(5117);
         TestServer.waitUntil("the share", () -> names(list(R.id.directoryListView)).contains("|sub|"));
 
-        shadowOf(activity).clickMenuItem(R.id.action_search);
-        TestServer.waitUntil("search", () -> activity.findViewById(R.id.spotlightSearchView) != null);
-        ((SearchView) activity.findViewById(R.id.spotlightSearchView)).setQuery("sub", true);
-        RecyclerView hits = activity.findViewById(R.id.searchResultListView);
+        RecyclerView hits = search("sub");
         TestServer.waitUntil("the hit", () -> hits.getAdapter().getItemCount() == 1);
         hits.findViewHolderForAdapterPosition(0).itemView.performClick();
         TestServer.waitUntil("the folder", () -> current() instanceof DirectoryFragment
@@ -201,10 +203,7 @@ public class BrowseTest {
         openDocs(5116);
         TestServer.waitUntil("the share", () -> names(list(R.id.directoryListView)).contains("|s|"));
 
-        shadowOf(activity).clickMenuItem(R.id.action_search);
-        TestServer.waitUntil("search", () -> activity.findViewById(R.id.spotlightSearchView) != null);
-        ((SearchView) activity.findViewById(R.id.spotlightSearchView)).setQuery("a.txt", true);
-        RecyclerView hits = activity.findViewById(R.id.searchResultListView);
+        RecyclerView hits = search("a.txt");
         TestServer.waitUntil("the hits", () -> hits.getAdapter().getItemCount() > 0);
         assertEquals(2, hits.getAdapter().getItemCount());
     }
