@@ -105,7 +105,7 @@ public class DragAndDrop {
                                 while ( c.moveToNext() ) {
                                     FileItem e = new FileItem( c );
                                     // only completely downloaded files can be dragged
-                                    if ( e.downloadState == 9 ) {
+                                    if ( e.downloadState == FileItem.DWL_COMPLETE ) {
                                         Uri uri = FileProvider.buildFileURI( server, e._id, e.name, "de.alnofen.documenthub.fileprovider" );
                                         uriList.add( uri );
                                     }

@@ -201,7 +201,7 @@ public class ExternalStorage {
                                 while (cursor.moveToNext()) {
                                     FileItem fileItem = new FileItem(cursor);
                                     // only completely downloaded files are copied
-                                    if (fileItem.downloadState == 9)
+                                    if (fileItem.downloadState == FileItem.DWL_COMPLETE)
                                         fileItems.add(fileItem);
                                 }
                             } finally {
