@@ -194,7 +194,7 @@ public class Share {
         chooseFile.setType("*/*");
         chooseFile.addCategory(Intent.CATEGORY_OPENABLE);
         chooseFile.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             chooseFile.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
         }
         if (chooseFile.resolveActivity(fragment.getActivity().getPackageManager()) != null) {
@@ -211,7 +211,7 @@ public class Share {
             ArrayList<Uri> uris = null;
             Uri data = result.getData();
             // Multiple selection is delivered as clip data
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 ClipData clip = result.getClipData();
                 if (clip != null) {
                     uris = getUriListFromClipData(clip);
