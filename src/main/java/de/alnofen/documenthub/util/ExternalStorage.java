@@ -241,13 +241,13 @@ public class ExternalStorage {
 
                                 String findingAvailFilename = null;
                                 ArrayList<String> fileNameList = null;
-                                File existingFile = null;
+                                File publicDir = null;
                                 File publicFile = null;
                                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                                     // On this branch the variable holds the public directory
                                     // itself. It is used for listing names and for building the
                                     // paths handed to the media scanner.
-                                    existingFile = getDocumentHubPublicDir();
+                                    publicDir = getDocumentHubPublicDir();
                                     publicFile = new File(getDocumentHubPublicDir(), displayName);
                                     if (publicFile.exists()) {
                                         findingAvailFilename = displayName;
@@ -299,7 +299,7 @@ public class ExternalStorage {
                                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                                         final Pattern fileNamePattern = Pattern.compile(findingAvailFilename);
                                         fileNameList = new ArrayList<String>(Arrays.asList(
-                                                existingFile.list(new FilenameFilter() {
+                                                publicDir.list(new FilenameFilter() {
                                                     @Override
                                                     public boolean accept(File dir, String file) {
                                                         return fileNamePattern.matcher(file).matches();
@@ -407,7 +407,7 @@ public class ExternalStorage {
                                 // Only paths written before Android 10 are collected. On newer
                                 // versions the MediaStore insert already indexes the file.
                                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-                                    filesCopiedTo.add(new File(existingFile, displayName).getPath());
+                                    filesCopiedTo.add(new File(publicDir, displayName).getPath());
                                 }
 
                             } catch (Exception e) {
