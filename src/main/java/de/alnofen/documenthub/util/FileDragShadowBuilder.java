@@ -37,10 +37,10 @@ public class FileDragShadowBuilder extends View.DragShadowBuilder {
                     R.drawable.ext80x80_default);
         }
         if( v != null ) {
-            final float px = getView().getContext().getResources().getDisplayMetrics().density; // scale factor
+            final float density = getView().getContext().getResources().getDisplayMetrics().density; // scale factor
             // Offset between stacked icons is 10 dp in pixels. It stays -1 when v is null, so no
             // offset is added.
-            shift = (int) ( 10 * px);
+            shift = (int) ( 10 * density);
             this.count = Math.min( count, MAX_COUNT );
         }
     }
@@ -50,7 +50,7 @@ public class FileDragShadowBuilder extends View.DragShadowBuilder {
         int width = getView().getWidth();
         int height = getView().getHeight();
 
-        final float px = getView().getContext().getResources().getDisplayMetrics().density; // scale factor
+        final float density = getView().getContext().getResources().getDisplayMetrics().density; // scale factor
         View view = getView();
         if( count > 1) {
             width = docBitmap.getWidth();
@@ -66,18 +66,18 @@ public class FileDragShadowBuilder extends View.DragShadowBuilder {
 
         // Both sides are scaled so the longer one is at most 48 dp, keeping the ratio. For
         // example, at density 2, 160x80 px is 80x40 dp, and the factor is 0.6, giving 96x48 px.
-        int widthDp = (int)(width/px);
-        int heightDp = (int)(height/px);
+        int widthDp = (int)(width/density);
+        int heightDp = (int)(height/density);
 
         if( widthDp > MAX_SIZE_DP || heightDp > MAX_SIZE_DP ){
             final float factor;
             if( widthDp > heightDp ) {
                 factor = 1.0F / widthDp * MAX_SIZE_DP; // max Width
-                width = (int)(MAX_SIZE_DP*px);
+                width = (int)(MAX_SIZE_DP*density);
                 height = (int)(height * factor);
             } else {
                 factor = 1.0F / heightDp * MAX_SIZE_DP; // max Height
-                height = (int)(MAX_SIZE_DP*px);
+                height = (int)(MAX_SIZE_DP*density);
                 width = (int)(width * factor);
             }
         }
