@@ -75,14 +75,14 @@ public class Converter {
         return sdfUTC;
     }
 
-    public static String getSQLDateTimeStr( final SimpleDateFormat sdfLocal, final Date input ){
-        return sdfLocal.format( input );
+    public static String getSQLDateTimeStr( final SimpleDateFormat sdf, final Date input ){
+        return sdf.format( input );
     }
 
-    public static Date getDateFromSQLDateTime( final SimpleDateFormat sdfLocal, String input ){
+    public static Date getDateFromSQLDateTime( final SimpleDateFormat sdf, String input ){
         Date date = null;
         try {
-            date = sdfLocal.parse( input );
+            date = sdf.parse( input );
         } catch (ParseException e) {
             return null;
         }
