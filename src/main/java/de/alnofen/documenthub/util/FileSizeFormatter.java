@@ -37,21 +37,21 @@ public class FileSizeFormatter {
         numFormat.setMaximumFractionDigits(2);
         numFormat.setMinimumFractionDigits(2);
         if (val >= TB) {
-        	b = new Double((double)val/(double)TB);
+        	b = (double)val/TB;
         	suffix = " TB";
         } else if (val >= GB) {
-        	b = new Double((double)val/(double)GB);
+        	b = (double)val/GB;
         	suffix = " GB";
         } else if (val >= MB) {
-        	b = new Double((double)val/(double)MB);
+        	b = (double)val/MB;
         	suffix = " MB";
         } else if (val >= KB) {
-        	b = new Double((double)val/(double)KB);
+        	b = (double)val/KB;
         	numFormat.setMaximumFractionDigits(1);
         	numFormat.setMinimumFractionDigits(1);
         	suffix = " KB";
         } else {
-        	b = new Double((double)val/(double)B);
+        	b = (double)val/B;
         	numFormat.setMaximumFractionDigits(0);
         	numFormat.setMinimumFractionDigits(0);
         	suffix = " bytes";
