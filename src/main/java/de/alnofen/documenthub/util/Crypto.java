@@ -34,8 +34,7 @@ public class Crypto {
 		// The caller supplies the IV, and decryptMsg needs the same key and IV. A new Cipher is
 		// created per call, so no Cipher instance is shared.
 		cipher.init(Cipher.ENCRYPT_MODE, secret, iv);
-		byte[] cipherText = cipher.doFinal(message);
-		return cipherText;
+		return cipher.doFinal(message);
 	}
 
 	public static byte[] decryptMsg(byte[] cipherText, SecretKey secret, IvParameterSpec iv) throws NoSuchPaddingException, NoSuchAlgorithmException, 
@@ -47,15 +46,13 @@ public class Crypto {
 		// A wrong key or IV usually shows up here as BadPaddingException when the padding is
 		// checked.
 		cipher.init(Cipher.DECRYPT_MODE, secret, iv);
-		byte[] decryptedText = cipher.doFinal(cipherText);
-		return decryptedText;
+		return cipher.doFinal(cipherText);
 	}
 	
 	public static SecretKey getSecretKeyFromByteArray(byte[] rawBytes){
 		// The byte count sets the AES variant: 16, 24 or 32 bytes. Other lengths are only rejected
 		// later, at cipher init.
-		SecretKey key = new SecretKeySpec(rawBytes, 0, rawBytes.length, ALGORITHM);
-		return key;
+		return new SecretKeySpec(rawBytes, 0, rawBytes.length, ALGORITHM);
 	}
 	
     public static SecretKey generateKey() throws NoSuchAlgorithmException {
@@ -63,8 +60,7 @@ public class Crypto {
         KeyGenerator keyGen = KeyGenerator.getInstance(ALGORITHM);
         // A 256-bit key gives 32 encoded bytes, or 64 hex chars in outputKey.
         keyGen.init( 256, random );
-        SecretKey key = keyGen.generateKey();
-        return key;
+        return keyGen.generateKey();
     }
     
     public static byte[] getRandomIv(){
