@@ -21,8 +21,7 @@ public class SSLUtils {
 	public static SSLSocketFactory createSslSocketFactory(Context ctx) throws Exception {
 		SSLContext sslContext = SSLContext.getInstance("TLS");
 		sslContext.init(null, new TrustManager[] { new AppTrustManager(ctx) }, new SecureRandom());
-		SSLSocketFactory factory = sslContext.getSocketFactory();
-		return factory;
+		return sslContext.getSocketFactory();
 	}
 
 	public static String getDomainName(String serverUrl) throws URISyntaxException {
