@@ -378,7 +378,7 @@ public class ExternalStorage {
                                     // IS_PENDING 1 keeps the new Downloads entry hidden from other
                                     // apps while bytes are written; it is cleared again in the
                                     // finally block once the descriptor is closed.
-                                    publicItem.put(MediaStore.Audio.Media.IS_PENDING, 1);
+                                    publicItem.put(MediaStore.MediaColumns.IS_PENDING, 1);
 
                                     // Create a new location for the file
                                     publicFileUri = resolver.insert(downloadsUri, publicItem);
