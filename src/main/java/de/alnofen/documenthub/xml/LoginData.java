@@ -64,10 +64,10 @@ public class LoginData extends XMLResult<LoginData>{
              	key = readValue(parser, "key");
              	break;
             case "exponent":
-            	exponent = (String) readValue(parser, "exponent");
+            	exponent = readValue(parser, "exponent");
             	break;
             case "wosid":
-            	woSid = (String) readValue(parser, "wosid");
+            	woSid = readValue(parser, "wosid");
             	break;
             case "challenge":
             	challenge = readValue(parser, "challenge");

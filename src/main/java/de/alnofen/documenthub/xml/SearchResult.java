@@ -60,7 +60,7 @@ public class SearchResult extends XMLResult<SearchResult> {
 		
 		parser.require(XmlPullParser.START_TAG, null, "search-results");
 		// A missing or non-numeric status attribute throws NumberFormatException.
-		int status = Integer.valueOf((String)parser.getAttributeValue(null, "status"));
+		int status = Integer.valueOf(parser.getAttributeValue(null, "status"));
 		
 		// Positions continue from the page offset, so a page starting at 50 numbers its items 50,
 		// 51, and so on.
