@@ -114,7 +114,7 @@ public class Directory extends XMLResult {
 			String where = "shareid = ? AND parent" + ((hasRoot) ? " is null" : " = ?") + " AND updated < ?";
 			String[] whereArgs = (hasRoot) ? new String[]{String.valueOf(mShareId), Converter.getSQLDateTimeStr(sdf, updated)} : new String[]{String.valueOf(mShareId), String.valueOf(mParent), Converter.getSQLDateTimeStr(sdf, updated)};
 
-			int removeId = 0;
+			int deletedRows = 0;
 			if (!isStopped()) {
 				cur = db.query("files", new String[] { "_id" }, where + " and fmode is not null and fmode like 'd%'",
 						whereArgs, null, null, null);
@@ -123,17 +123,17 @@ public class Directory extends XMLResult {
 				// directory's _id as parent and the flat delete below does not match them.
 				while (cur.moveToNext()) {
 					int fileId = cur.getInt(cur.getColumnIndexOrThrow("_id"));
-					removeId += deleteSubDirs(db, mShareId, fileId);
+					deletedRows += deleteSubDirs(db, mShareId, fileId);
 				}
 				cur.close();
 				cur = null;
 
 
-				removeId += db.delete("files", where, whereArgs);
+				deletedRows += db.delete("files", where, whereArgs);
 			}
 
             if (!mSyncMode) {
-                removeId += db.delete("files", where, null);
+                deletedRows += db.delete("files", where, null);
 
                 //Clean up all previews for files will be deleted from the file table
                 DocHubDBHelper.deleteDownloadedFiles(fsdb.getDownloadDir(), db);
@@ -141,20 +141,20 @@ public class Directory extends XMLResult {
                 final String sql = "select _id from previews p where not exists (select _id from files f where p.fileid = f._id)";
                 cur = db.rawQuery(sql, null);
                 while (cur.moveToNext()) {
-                    long previewIds = cur.getLong(cur.getColumnIndexOrThrow("_id"));
+                    long previewId = cur.getLong(cur.getColumnIndexOrThrow("_id"));
                     // Preview files are named by their preview row id, so they are deleted from
                     // disk before the rows that name them.
-                    File previewFile = new File(fsdb.getPreviewFileDir(), String.valueOf(previewIds));
+                    File previewFile = new File(fsdb.getPreviewFileDir(), String.valueOf(previewId));
                     previewFile.delete();
                 }
                 db.delete("previews", "_id in ( " + sql + ")", null);
             }
 
 			db.setTransactionSuccessful();
-			setRowsDeleted(removeId);
+			setRowsDeleted(deletedRows);
             setRowsInserted(noInserted);
             setRowsUpdated(noUpdates);
-			Log.d(TAG, "rows deleted x: " + removeId);
+			Log.d(TAG, "rows deleted x: " + deletedRows);
 		} finally {
 			// Rolls back everything unless setTransactionSuccessful was reached, for example after
 			// an InterruptedException.
