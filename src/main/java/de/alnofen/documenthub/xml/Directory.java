@@ -78,7 +78,7 @@ public class Directory extends XMLResult {
 		int totalCount = 0;
 		// An empty, missing or "/" path means the share root, so rows are matched by parent IS
 		// NULL instead of by mParent.
-		boolean hasRoot = (path == null || path.isEmpty() || path.trim().equals("/")); 
+		boolean isRoot = (path == null || path.isEmpty() || path.trim().equals("/")); 
 
 		try {
 			//read entries and update / insert records
@@ -97,8 +97,8 @@ public class Directory extends XMLResult {
 				String name = parser.getName();
 				if (name.equals("item")) {
 					FileItem nextItem = (new FileItem()).readXML(parser, context);
-					nextItem.path = (hasRoot) ? null : path;
-					insertFile(hasRoot, mShareId, mParent, displayPath, nextItem, db, sdf, updated);
+					nextItem.path = (isRoot) ? null : path;
+					insertFile(isRoot, mShareId, mParent, displayPath, nextItem, db, sdf, updated);
 					fileList.add(nextItem);
 					totalCount++;
 				} else if (name.equals("comment")) {
@@ -111,8 +111,8 @@ public class Directory extends XMLResult {
 			}
 
 			// records not touched by this update are removed
-			String where = "shareid = ? AND parent" + ((hasRoot) ? " is null" : " = ?") + " AND updated < ?";
-			String[] whereArgs = (hasRoot) ? new String[]{String.valueOf(mShareId), Converter.getSQLDateTimeStr(sdf, updated)} : new String[]{String.valueOf(mShareId), String.valueOf(mParent), Converter.getSQLDateTimeStr(sdf, updated)};
+			String where = "shareid = ? AND parent" + ((isRoot) ? " is null" : " = ?") + " AND updated < ?";
+			String[] whereArgs = (isRoot) ? new String[]{String.valueOf(mShareId), Converter.getSQLDateTimeStr(sdf, updated)} : new String[]{String.valueOf(mShareId), String.valueOf(mParent), Converter.getSQLDateTimeStr(sdf, updated)};
 
 			int deletedRows = 0;
 			if (!isStopped()) {
