@@ -110,7 +110,7 @@ public class PreviewImage extends XMLResult<PreviewImage> {
 		byte b[] = null;
 		int len;
 		int offs;
-		boolean doDelte;
+		boolean doDelete;
 		Exception ex;
 		
 		db_helper = FileServerDBHelper.getInstance(ctx.getApplicationContext(), ctx.getServerId());
@@ -165,7 +165,7 @@ public class PreviewImage extends XMLResult<PreviewImage> {
 			len = 0;
 			offs = 0;
 			ex = null;
-			doDelte = true;
+			doDelete = true;
 			b = new byte[PREVIEW_WBUFFER_SIZE];
 			try {
 				outR = new BufferedOutputStream(new FileOutputStream(f));
@@ -173,8 +173,8 @@ public class PreviewImage extends XMLResult<PreviewImage> {
 					outR.write(b,offs, len);
 				}
 				// The file is kept only when the copy ran to the end without a stop. A stop or a
-				// thrown exception leaves doDelte true.
-				doDelte = isStopped();
+				// thrown exception leaves doDelete true.
+				doDelete = isStopped();
 			}catch(Exception e){
 				ex = e;
 			} 
@@ -201,7 +201,7 @@ public class PreviewImage extends XMLResult<PreviewImage> {
 						}
 					}
 					finally{
-						if(doDelte){
+						if(doDelete){
 							if(f.exists()){
 								if(!f.delete()){
 									if(osEx == null){
