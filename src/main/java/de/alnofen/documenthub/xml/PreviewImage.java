@@ -137,8 +137,7 @@ public class PreviewImage extends XMLResult<PreviewImage> {
 				String modified = c.getString(c.getColumnIndexOrThrow("modified"));
 				values.put("modified", modified);			
 			}else{
-				Date d = new Date(0);
-				values.put("modified", Converter.getSQLDateTimeStr(Converter.getDateFormaterUTC(), d));
+				values.put("modified", Converter.getSQLDateTimeStr(Converter.getDateFormaterUTC(), new Date(0)));
 			}
 
 
