@@ -95,8 +95,8 @@ public class UploadRequest extends BaseRequest {
       return upload;
     }
     String path = null;
-    if(upload.targed_dir_id != -1) {
-      String[] selectionArgs2 = { String.valueOf(upload.targed_dir_id) };
+    if(upload.target_dir_id != -1) {
+      String[] selectionArgs2 = { String.valueOf(upload.target_dir_id) };
       Cursor dircursor = db.query(
               "files",       // The table to query
               FileServerContract.Files.PROJECTION,                   // The array of columns to return (pass null to get all)
@@ -215,7 +215,7 @@ public class UploadRequest extends BaseRequest {
         }
         Thread.sleep(1000);
 
-        DirectoryRequest dirReq = new DirectoryRequest(mContext, mUploadResult.shareId, mUploadResult.targed_dir_id, mUploadResult.share, mUploadResult.path);
+        DirectoryRequest dirReq = new DirectoryRequest(mContext, mUploadResult.shareId, mUploadResult.target_dir_id, mUploadResult.share, mUploadResult.path);
         dirReq.run();
       }
     }  catch(Exception e) {

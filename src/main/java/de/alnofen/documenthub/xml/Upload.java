@@ -56,7 +56,7 @@ public class Upload extends XMLResult<Upload>{
 	public long id;
 	public int shareId;
 	public long received_file_id; 		// received file uploaded, 0 new upload
-	public long targed_dir_id; 	// target directory or -1
+	public long target_dir_id; 	// target directory or -1
 	public String uri;
 	public String share;
 	public int uploadStatus;
@@ -255,10 +255,10 @@ public class Upload extends XMLResult<Upload>{
 			this.shareId = cursor.getInt(cursor.getColumnIndexOrThrow("shareid"));
 			this.received_file_id = cursor.getLong(cursor.getColumnIndexOrThrow("receivedid"));
 			if( cursor.isNull(cursor.getColumnIndexOrThrow("targetdir")) ) {
-				this.targed_dir_id = -1;
+				this.target_dir_id = -1;
 			}
 			else {
-				this.targed_dir_id = cursor.getLong(cursor.getColumnIndexOrThrow("targetdir"));
+				this.target_dir_id = cursor.getLong(cursor.getColumnIndexOrThrow("targetdir"));
 			}
 			this.uploadStatus = cursor.getInt(cursor.getColumnIndexOrThrow("status"));
 			if (cursor.isNull(cursor.getColumnIndexOrThrow("errorcode"))){
