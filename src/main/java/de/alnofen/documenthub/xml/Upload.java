@@ -279,9 +279,9 @@ public class Upload extends XMLResult<Upload>{
 			this.name = cursor.getString(cursor.getColumnIndex("name"));
 			this.dataSize = cursor.getLong(cursor.getColumnIndex("datasize"));
 
-			String strCreated = cursor.getString(cursor.getColumnIndexOrThrow("recdate"));
-			if (strCreated != null){
-				this.receivedDate = Converter.getDateFromSQLDateTime(formater, strCreated);
+			String strReceived = cursor.getString(cursor.getColumnIndexOrThrow("recdate"));
+			if (strReceived != null){
+				this.receivedDate = Converter.getDateFromSQLDateTime(formater, strReceived);
 			}
 			// uri and the path columns appear only in some queries, so each is read only when
 			// present.
