@@ -114,8 +114,6 @@ public class Upload extends XMLResult<Upload>{
 		zipOut.putNextEntry(ze);
 
 
-		long uploadFileStartRead = uploadFileStart;
-
 		BufferedInputStream bis = null;
 
 		if (!readUri) {
@@ -128,8 +126,8 @@ public class Upload extends XMLResult<Upload>{
 		// Resuming skips the bytes already sent. skip may return fewer bytes than asked, so it
 		// loops until the offset is reached, the upload is stopped or skip gets no further (the
 		// end of a source now shorter than the offset).
-		if( uploadFileStartRead > 0 ) {
-			long toSkip = uploadFileStartRead;
+		if( uploadFileStart > 0 ) {
+			long toSkip = uploadFileStart;
 			long skipped;
 			do {
 				skipped = bis.skip(toSkip);
