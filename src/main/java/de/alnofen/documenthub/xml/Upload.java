@@ -28,7 +28,6 @@ public class Upload extends XMLResult<Upload>{
 	final public static String QUERY_PATH_NAME = "pathname";
 	final public static String QUERY_DISPLAY_PATH_NAME	= "dpathname";
 
-	@SuppressWarnings("unused")
 	private static final String TAG = Upload.class.getSimpleName();
 
 	public final static int BUFFER_SIZE = 32768;
