@@ -121,7 +121,7 @@ public class Server implements Serializable {
         if (sKey != null && sIv != null) {
             return;
         }
-        SharedPreferences prefs = context.getSharedPreferences(PREFS, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         String key = prefs.getString(PREF_PWD_KEY, null);
         String iv = prefs.getString(PREF_PWD_IV, null);
         if (key == null || iv == null) {
