@@ -235,8 +235,7 @@ public class FileItem extends XMLResult<FileItem>{
             if (parser.getEventType() != XmlPullParser.START_TAG) {
                 continue;
             }
-            String name = parser.getName();
-            if (name.equals("comment")){
+            if (parser.getName().equals("comment")){
                 comment = readValue(parser,"comment");
             }
             else{
