@@ -122,7 +122,7 @@ public abstract class XMLResult <T>{
 		this.mStop = stop;
 	}
 	
-	public AtomicBoolean getStopped(){
+	public AtomicBoolean getStop(){
 		return this.mStop;
 	}
 	
