@@ -20,7 +20,7 @@ public class FileServerDBHelper extends SQLiteOpenHelper {
     /**
      * One helper per server index for the whole process; entries are never removed here.
      */
-    private static HashMap<Integer, FileServerDBHelper> mFileServerDBHelper = new HashMap<>();
+    private static HashMap<Integer, FileServerDBHelper> sInstances = new HashMap<>();
 
     private Context mAppContext;
     private int mServerId;
@@ -65,10 +65,10 @@ public class FileServerDBHelper extends SQLiteOpenHelper {
      * database file.
      */
     public static synchronized FileServerDBHelper getInstance(Context context, int serveridx) {
-        if (!mFileServerDBHelper.containsKey(serveridx)) {
-            mFileServerDBHelper.put(serveridx, new FileServerDBHelper(context.getApplicationContext(), serveridx));
+        if (!sInstances.containsKey(serveridx)) {
+            sInstances.put(serveridx, new FileServerDBHelper(context.getApplicationContext(), serveridx));
         }
-        return mFileServerDBHelper.get(serveridx);
+        return sInstances.get(serveridx);
     }
 
     @Override
