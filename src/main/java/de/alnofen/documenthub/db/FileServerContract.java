@@ -19,8 +19,8 @@ public final class FileServerContract {
     /**
      * One database file per file server, e.g. index 5 gives "fileserver5.sqlite".
      */
-    public final static String getDBName(int fileserverdb) {
-        return String.format(DATABASE_NAME_PATTERN, fileserverdb);
+    public final static String getDBName(int serverId) {
+        return String.format(DATABASE_NAME_PATTERN, serverId);
     }
 
     /**
