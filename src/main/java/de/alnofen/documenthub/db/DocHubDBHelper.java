@@ -14,6 +14,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import de.alnofen.documenthub.net.ReceivedFiles;
 import de.alnofen.documenthub.util.Converter;
+import de.alnofen.documenthub.xml.FileItem;
 import de.alnofen.documenthub.xml.Server;
 
 import java.io.File;
@@ -124,7 +125,7 @@ public class DocHubDBHelper extends SQLiteOpenHelper {
         try {
             cur = fileServerDb.rawQuery("select d._id as _id from dwlfiles d where not exists "
                     + "(select f._id from files f where f._id = d._id and f.status is not null and f.status <> ?)",
-                    new String[]{String.valueOf(0)});
+                    new String[]{String.valueOf(FileItem.DWL_NOTDOWNL)});
             while (cur.moveToNext()) {
                 ids.add(cur.getLong(cur.getColumnIndexOrThrow("_id")));
             }
@@ -329,7 +330,7 @@ public class DocHubDBHelper extends SQLiteOpenHelper {
      * BackupAgent sends the server list only when this timestamp changed.
      */
     private static void notifyBackup(Context context) {
-        context.getSharedPreferences("bckup_lastupdated", 0).edit()
+        context.getSharedPreferences("bckup_lastupdated", Context.MODE_PRIVATE).edit()
                 .putLong("bckup_lastupdated", System.currentTimeMillis()).commit();
         new BackupManager(context).dataChanged();
     }
