@@ -110,7 +110,7 @@ public class PreviewImage extends XMLResult<PreviewImage> {
 		byte b[] = null;
 		int len;
 		int offs;
-		boolean doDelte;
+		boolean doDelete;
 		Exception ex;
 		
 		db_helper = FileServerDBHelper.getInstance(ctx.getApplicationContext(), ctx.getServerId());
@@ -137,8 +137,7 @@ public class PreviewImage extends XMLResult<PreviewImage> {
 				String modified = c.getString(c.getColumnIndexOrThrow("modified"));
 				values.put("modified", modified);			
 			}else{
-				Date d = new Date(0);
-				values.put("modified", Converter.getSQLDateTimeStr(Converter.getDateFormaterUTC(), d));
+				values.put("modified", Converter.getSQLDateTimeStr(Converter.getDateFormaterUTC(), new Date(0)));
 			}
 
 
@@ -165,7 +164,7 @@ public class PreviewImage extends XMLResult<PreviewImage> {
 			len = 0;
 			offs = 0;
 			ex = null;
-			doDelte = true;
+			doDelete = true;
 			b = new byte[PREVIEW_WBUFFER_SIZE];
 			try {
 				outR = new BufferedOutputStream(new FileOutputStream(f));
@@ -173,8 +172,8 @@ public class PreviewImage extends XMLResult<PreviewImage> {
 					outR.write(b,offs, len);
 				}
 				// The file is kept only when the copy ran to the end without a stop. A stop or a
-				// thrown exception leaves doDelte true.
-				doDelte = isStopped();
+				// thrown exception leaves doDelete true.
+				doDelete = isStopped();
 			}catch(Exception e){
 				ex = e;
 			} 
@@ -201,7 +200,7 @@ public class PreviewImage extends XMLResult<PreviewImage> {
 						}
 					}
 					finally{
-						if(doDelte){
+						if(doDelete){
 							if(f.exists()){
 								if(!f.delete()){
 									if(osEx == null){

@@ -28,7 +28,6 @@ public class Upload extends XMLResult<Upload>{
 	final public static String QUERY_PATH_NAME = "pathname";
 	final public static String QUERY_DISPLAY_PATH_NAME	= "dpathname";
 
-	@SuppressWarnings("unused")
 	private static final String TAG = Upload.class.getSimpleName();
 
 	public final static int BUFFER_SIZE = 32768;
@@ -56,7 +55,7 @@ public class Upload extends XMLResult<Upload>{
 	public long id;
 	public int shareId;
 	public long received_file_id; 		// received file uploaded, 0 new upload
-	public long targed_dir_id; 	// target directory or -1
+	public long target_dir_id; 	// target directory or -1
 	public String uri;
 	public String share;
 	public int uploadStatus;
@@ -114,8 +113,6 @@ public class Upload extends XMLResult<Upload>{
 		zipOut.putNextEntry(ze);
 
 
-		long uploadFileStartRead = uploadFileStart;
-
 		BufferedInputStream bis = null;
 
 		if (!readUri) {
@@ -128,8 +125,8 @@ public class Upload extends XMLResult<Upload>{
 		// Resuming skips the bytes already sent. skip may return fewer bytes than asked, so it
 		// loops until the offset is reached, the upload is stopped or skip gets no further (the
 		// end of a source now shorter than the offset).
-		if( uploadFileStartRead > 0 ) {
-			long toSkip = uploadFileStartRead;
+		if( uploadFileStart > 0 ) {
+			long toSkip = uploadFileStart;
 			long skipped;
 			do {
 				skipped = bis.skip(toSkip);
@@ -255,10 +252,10 @@ public class Upload extends XMLResult<Upload>{
 			this.shareId = cursor.getInt(cursor.getColumnIndexOrThrow("shareid"));
 			this.received_file_id = cursor.getLong(cursor.getColumnIndexOrThrow("receivedid"));
 			if( cursor.isNull(cursor.getColumnIndexOrThrow("targetdir")) ) {
-				this.targed_dir_id = -1;
+				this.target_dir_id = -1;
 			}
 			else {
-				this.targed_dir_id = cursor.getLong(cursor.getColumnIndexOrThrow("targetdir"));
+				this.target_dir_id = cursor.getLong(cursor.getColumnIndexOrThrow("targetdir"));
 			}
 			this.uploadStatus = cursor.getInt(cursor.getColumnIndexOrThrow("status"));
 			if (cursor.isNull(cursor.getColumnIndexOrThrow("errorcode"))){
@@ -279,9 +276,9 @@ public class Upload extends XMLResult<Upload>{
 			this.name = cursor.getString(cursor.getColumnIndex("name"));
 			this.dataSize = cursor.getLong(cursor.getColumnIndex("datasize"));
 
-			String strCreated = cursor.getString(cursor.getColumnIndexOrThrow("recdate"));
-			if (strCreated != null){
-				this.receivedDate = Converter.getDateFromSQLDateTime(formater, strCreated);
+			String strReceived = cursor.getString(cursor.getColumnIndexOrThrow("recdate"));
+			if (strReceived != null){
+				this.receivedDate = Converter.getDateFromSQLDateTime(formater, strReceived);
 			}
 			// uri and the path columns appear only in some queries, so each is read only when
 			// present.
