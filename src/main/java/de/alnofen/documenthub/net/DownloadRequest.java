@@ -191,12 +191,12 @@ public class DownloadRequest extends BaseRequest {
 			// A 410 response restarts the transfer. Stored dates, sizes and progress are reset
 			// from a fresh stat, and the download repeats from offset 0. If the stat does not
 			// return 200, the 410 result is returned as is.
-			if(d.getResponseCode() == 410) {
+			if(d.getResponseCode() == STATUS_GONE) {
 				// file changed
 				// start from beginning
 				// check file modification date
 				Stat stat = wsCmds.stat(sessionId, mShare, mPath, mItem);
-				if(stat.getResponseCode() == 200) {
+				if(stat.getResponseCode() == STATUS_OK) {
 					ContentValues cv = new ContentValues();
 					cv.put("modified", Converter.getSQLDateTimeStr(Converter.getDateFormaterUTC(), stat.modified));
 					cv.put("d_modified", Converter.getSQLDateTimeStr(Converter.getDateFormaterUTC(), stat.modified));
@@ -275,7 +275,7 @@ public class DownloadRequest extends BaseRequest {
 					// && binds tighter than ||, so this reads: status 200, or status 13 with a
 					// stop requested. Stopped and paused gives 6, stopped alone gives 3, and
 					// otherwise 9. Every other outcome gives 4.
-					if (mStatus == 200 || mStatus == 13 && mStop.get()) {
+					if (mStatus == STATUS_OK || mStatus == STATUS_ABORTED && mStop.get()) {
 						if (mStop.get()) {
 							if (mPaused)
 								mTmpState = 6;
@@ -355,7 +355,7 @@ public class DownloadRequest extends BaseRequest {
 		if(state > -1)
 			intent.putExtra(DownloadRequest.DOWNLOADSTATE, state);
 		intent.putExtra(DownloadRequest.FILE_ID, id);
-		intent.putExtra("STATUS", 200);
+		intent.putExtra("STATUS", STATUS_OK);
 		// Progress is sent only with state 10.
 		if(state == 10)
 			intent.putExtra(DownloadRequest.PROGRESS, progress);
