@@ -117,16 +117,16 @@ public class DownloadRequest extends BaseRequest {
 				boolean startDownload = false;
 				// ask filesystem for current bytes downloaded
 				File file = new File(fsdh.getDownloadDir(), String.valueOf(mId));
-				// States 1 and 6 fall through into case 2, so all three start a download. Only 1
-				// and 6 resume from the length of an existing partial file. Any other state leaves
-				// startDownload false.
+				// DWL_PRE_STARTED and DWL_RESUME fall through into DWL_STARTED, so all three start a
+				// download. Only the first two resume from the length of an existing partial file.
+				// Any other state leaves startDownload false.
 				switch(fi.downloadState) {
-					case 1:
-					case 6:
+					case FileItem.DWL_PRE_STARTED:
+					case FileItem.DWL_RESUME:
 						if (file.exists()) {
 							offset = file.length();
 						}
-					case 2:
+					case FileItem.DWL_STARTED:
 						startDownload = true;
 						break;
 				}
@@ -139,7 +139,7 @@ public class DownloadRequest extends BaseRequest {
 				if(startDownload && !mStop.get() && !mLowMemDetected) {
 					ContentValues cv = new ContentValues();
 					// set older modified file date to offset in database
-					if(fi.downloadState == 2)
+					if(fi.downloadState == FileItem.DWL_STARTED)
 						cv.put("d_modified", Converter.getSQLDateTimeStr(Converter.getDateFormaterUTC(), fi.modified));
 					// An offset of -1 (no partial file) is stored as progress 0.
 					cv.put("progress", offset > 0 ? offset : 0);
@@ -170,7 +170,7 @@ public class DownloadRequest extends BaseRequest {
 				d.setResponseCode(0);
 				d.setErrorMessage("file does not exists anymore");
 				// file is no longer in the database
-				mTmpState = 5;
+				mTmpState = FileItem.DWL_NOT_FOUND;
 			}
 
 		} finally {
@@ -269,23 +269,23 @@ public class DownloadRequest extends BaseRequest {
 				if (c.moveToFirst())
 					state = c.getInt(c.getColumnIndexOrThrow("status"));
 
-				if (state == 0)
-					mTmpState = 0;
+				if (state == FileItem.DWL_NOTDOWNL)
+					mTmpState = FileItem.DWL_NOTDOWNL;
 				else {
 					// && binds tighter than ||, so this reads: status 200, or status 13 with a
-					// stop requested. Stopped and paused gives 6, stopped alone gives 3, and
-					// otherwise 9. Every other outcome gives 4.
+					// stop requested. Stopped and paused gives DWL_RESUME, stopped alone gives
+					// DWL_PAUSED, and otherwise DWL_COMPLETE. Every other outcome gives DWL_ERROR.
 					if (mStatus == STATUS_OK || mStatus == STATUS_ABORTED && mStop.get()) {
 						if (mStop.get()) {
 							if (mPaused)
-								mTmpState = 6;
+								mTmpState = FileItem.DWL_RESUME;
 							else
-								mTmpState = 3;
+								mTmpState = FileItem.DWL_PAUSED;
 						}
 						else
-							mTmpState = 9;
+							mTmpState = FileItem.DWL_COMPLETE;
 					} else
-						mTmpState = 4;
+						mTmpState = FileItem.DWL_ERROR;
 				}
 				ContentValues cv = new ContentValues();
 				cv.put("status", mTmpState);
@@ -356,8 +356,8 @@ public class DownloadRequest extends BaseRequest {
 			intent.putExtra(DownloadRequest.DOWNLOADSTATE, state);
 		intent.putExtra(DownloadRequest.FILE_ID, id);
 		intent.putExtra("STATUS", STATUS_OK);
-		// Progress is sent only with state 10.
-		if(state == 10)
+		// Progress is sent only with state DWL_PROGRESS.
+		if(state == FileItem.DWL_PROGRESS)
 			intent.putExtra(DownloadRequest.PROGRESS, progress);
 		if(start)
 			intent.putExtra(DownloadRequest.START_STOP, true);
