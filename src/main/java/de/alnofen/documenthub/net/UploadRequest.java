@@ -139,10 +139,10 @@ public class UploadRequest extends BaseRequest {
     if(upload.uploadStatus == 5) {
       mRequestSend = true;
       Stat stat = wsCmds.stat(sessionId, upload.share, upload.path, upload.id + upload.tempId);
-      if (stat.getResponseCode() == 200) {
+      if (stat.getResponseCode() == STATUS_OK) {
         upload.bytesUploaded = stat.dataSize;
-      } else if(stat.getResponseCode() == 403) {
-        upload.setResponseCode(403);
+      } else if(stat.getResponseCode() == STATUS_EXPIRED) {
+        upload.setResponseCode(STATUS_EXPIRED);
         return upload;
       } else {
         upload.bytesUploaded = 0l;
@@ -164,7 +164,7 @@ public class UploadRequest extends BaseRequest {
       SQLiteDatabase db = mDBHelper.getWritableDatabase();
 
       status = 4;
-      if(mStatus == 200 || mStatus == 13 && mStop.get()) {
+      if(mStatus == STATUS_OK || mStatus == STATUS_ABORTED && mStop.get()) {
         if (mStop.get()) {
           if (mPaused) {
             status = 5;
@@ -265,7 +265,7 @@ public class UploadRequest extends BaseRequest {
       intent.putExtra(UploadRequest.UPLOADSTATE, status);
     }
     intent.putExtra(UploadRequest.UPLOAD_ID, fileId);
-    intent.putExtra("STATUS", 200);
+    intent.putExtra("STATUS", STATUS_OK);
     if(status == 10 ) {
       intent.putExtra(UploadRequest.PROGRESS, progress);
     }
