@@ -136,7 +136,7 @@ public class UploadRequest extends BaseRequest {
     upload.path = path;
     Log.d(TAG, "share: " + share + " path: " + path + " received filename "  + upload.name +  " received date: " +upload.receivedDate);
 
-    if(upload.uploadStatus == 5) {
+    if(upload.uploadStatus == Upload.UPL_RESUME) {
       mRequestSend = true;
       Stat stat = wsCmds.stat(sessionId, upload.share, upload.path, upload.id + upload.tempId);
       if (stat.getResponseCode() == STATUS_OK) {
@@ -148,7 +148,7 @@ public class UploadRequest extends BaseRequest {
         upload.bytesUploaded = 0l;
       }
     }
-    if(!mStop.get() && upload.uploadStatus != 9) {
+    if(!mStop.get() && upload.uploadStatus != Upload.UPL_COMPLETE) {
       mRequestSend = true;
       mUploadResult = wsCmds.upload(sessionId,upload);
     }
@@ -163,16 +163,16 @@ public class UploadRequest extends BaseRequest {
       FileServerDBHelper mDBHelper = FileServerDBHelper.getInstance(mContext.getApplicationContext(), mContext.getServerId());
       SQLiteDatabase db = mDBHelper.getWritableDatabase();
 
-      status = 4;
+      status = Upload.UPL_ERROR;
       if(mStatus == STATUS_OK || mStatus == STATUS_ABORTED && mStop.get()) {
         if (mStop.get()) {
           if (mPaused) {
-            status = 5;
+            status = Upload.UPL_RESUME;
           } else {
-            status = 3;
+            status = Upload.UPL_PAUSED;
           }
         } else {
-          status = 9;
+          status = Upload.UPL_COMPLETE;
           if(Build.VERSION.SDK_INT > 23) {
             dropPermissionsConcurrentHashMap.remove(mUploadId);
           }
@@ -189,7 +189,7 @@ public class UploadRequest extends BaseRequest {
         String[] selectionArgs = {String.valueOf(mUploadId)};
         ContentValues values = new ContentValues();
         values.put("status", status);
-        if (status == 9) {
+        if (status == Upload.UPL_COMPLETE) {
           values.put("uploaded", Converter.getSQLDateTimeStr(Converter.getDateFormaterUTC(), new Date()));
         }
         db.update("uploads", values, selection, selectionArgs);
@@ -207,7 +207,7 @@ public class UploadRequest extends BaseRequest {
   @Override
   public void onDestroy() {
     try {
-      if (mUploadResult != null && mUploadResult.uploadStatus == 9) {
+      if (mUploadResult != null && mUploadResult.uploadStatus == Upload.UPL_COMPLETE) {
         if(mUploadResult.deleteAfterUpload) {
           HashSet<Long> fileToDel = new HashSet<>();
           fileToDel.add(mUploadResult.received_file_id);
@@ -266,7 +266,7 @@ public class UploadRequest extends BaseRequest {
     }
     intent.putExtra(UploadRequest.UPLOAD_ID, fileId);
     intent.putExtra("STATUS", STATUS_OK);
-    if(status == 10 ) {
+    if(status == Upload.UPL_PROGRESS ) {
       intent.putExtra(UploadRequest.PROGRESS, progress);
     }
     if(startStop) {
