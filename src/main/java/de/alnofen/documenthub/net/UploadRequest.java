@@ -69,8 +69,8 @@ public class UploadRequest extends BaseRequest {
 
   @Override
   public XMLResult performCmd(String sessionId) throws IOException, WSException {
-    FileServerDBHelper mDBHelper = FileServerDBHelper.getInstance(mContext.getApplicationContext(), mContext.getServerId());
-    SQLiteDatabase db = mDBHelper.getWritableDatabase();
+    FileServerDBHelper dbHelper = FileServerDBHelper.getInstance(mContext.getApplicationContext(), mContext.getServerId());
+    SQLiteDatabase db = dbHelper.getWritableDatabase();
     String[] selectionArgs = { String.valueOf(mUploadId) };
     Cursor cursor = db.query(
             "uploads",       // The table to query
@@ -96,12 +96,12 @@ public class UploadRequest extends BaseRequest {
     }
     String path = null;
     if(upload.targed_dir_id != -1) {
-      String[] selectionArgs2 = { String.valueOf(upload.targed_dir_id) };
+      String[] dirSelectionArgs = { String.valueOf(upload.targed_dir_id) };
       Cursor dircursor = db.query(
               "files",       // The table to query
               FileServerContract.Files.PROJECTION,                   // The array of columns to return (pass null to get all)
               "_id = ?",     // The columns for the WHERE clause
-              selectionArgs2,                // The values for the WHERE clause
+              dirSelectionArgs,                // The values for the WHERE clause
               null,                     // don't group the rows
               null,                     // don't filter by row groups
               null                      // Sort order
@@ -117,12 +117,12 @@ public class UploadRequest extends BaseRequest {
       dircursor.close();
     }
     String share = null;
-    String[] selectionArgs3 = { String.valueOf(upload.shareId) };
+    String[] shareSelectionArgs = { String.valueOf(upload.shareId) };
     Cursor sharepointCursor = db.query(
             "sharepoints",       // The table to query
             FileServerContract.Sharepoints.PROJECTION,                   // The array of columns to return (pass null to get all)
             "_id = ?",     // The columns for the WHERE clause
-            selectionArgs3,                // The values for the WHERE clause
+            shareSelectionArgs,                // The values for the WHERE clause
             null,                     // don't group the rows
             null,                     // don't filter by row groups
             null                      // Sort order
@@ -160,8 +160,8 @@ public class UploadRequest extends BaseRequest {
     cleanUp();
     int status = -1;
     if(mRequestSend) {
-      FileServerDBHelper mDBHelper = FileServerDBHelper.getInstance(mContext.getApplicationContext(), mContext.getServerId());
-      SQLiteDatabase db = mDBHelper.getWritableDatabase();
+      FileServerDBHelper dbHelper = FileServerDBHelper.getInstance(mContext.getApplicationContext(), mContext.getServerId());
+      SQLiteDatabase db = dbHelper.getWritableDatabase();
 
       status = Upload.UPL_ERROR;
       if(mStatus == STATUS_OK || mStatus == STATUS_ABORTED && mStop.get()) {
