@@ -173,7 +173,7 @@ public class UploadRequest extends BaseRequest {
           }
         } else {
           status = Upload.UPL_COMPLETE;
-          if(Build.VERSION.SDK_INT > 23) {
+          if(Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             dropPermissionsConcurrentHashMap.remove(mUploadId);
           }
         }

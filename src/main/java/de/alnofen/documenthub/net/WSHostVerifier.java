@@ -38,7 +38,7 @@ public class WSHostVerifier implements HostnameVerifier {
   @Override
   public boolean verify(String hostname, SSLSession session) {
     boolean rv;
-    if(Build.VERSION.SDK_INT > 27) {
+    if(Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1) {
       rv = OkHostnameVerifier.INSTANCE.verify(hostname, session);
     } else {
       rv = mDefaultVerifier.verify(hostname, session);
