@@ -81,7 +81,7 @@ public class ReceivedFiles implements Runnable {
         Date date = new Date();
 
         if (mClipData != null && mFileUris == null) {
-            if (Build.VERSION.SDK_INT >= 18 && mClipData instanceof ClipData) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && mClipData instanceof ClipData) {
                 ClipData d = (ClipData) mClipData;
                 mFileUris = new ArrayList<>();
                 for (int i=0; i < ((ClipData) mClipData).getItemCount(); i++) {

@@ -349,7 +349,7 @@ public class WSCommands {
 			urlConnection.setDoOutput(true);
 			urlConnection.setDoInput(true);
 			urlConnection.setUseCaches(false);
-			if (android.os.Build.VERSION.SDK_INT < 19) {
+			if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.KITKAT) {
 				if (postSize > Integer.MAX_VALUE) {
 					throw new IllegalArgumentException("File size greater than 2 GB");
 				}
@@ -464,7 +464,7 @@ public class WSCommands {
 			throw new WSException("Unexpected error.", e);
 		} finally {
 			if (urlConnection != null) {
-				if (android.os.Build.VERSION.SDK_INT < 22) {
+				if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP_MR1) {
 					// before API 22, close the stream wrapped by the
 					// FixedLengthInputStream explicitly
 					if (is != null) {
