@@ -326,7 +326,7 @@ public class WSCommands {
 			writer.flush();
 
 			if (upload.isStopped()) {
-				upload.setResponseCode(200);
+				upload.setResponseCode(HttpURLConnection.HTTP_OK);
 				return upload;
 			}
 
@@ -372,7 +372,7 @@ public class WSCommands {
 				upload.setResponseCode(responseCode);
 				Log.d(DTAG, "doGet() Thread id: " + Thread.currentThread().getId() + " url "
 						+ url.split("\\?", 2)[0] + " : " + responseCode);
-				if (responseCode != 200) {
+				if (responseCode != HttpURLConnection.HTTP_OK) {
 					InputStream xmlIs = urlConnection.getErrorStream();
 
 					XmlPullParser parser = Xml.newPullParser();
@@ -384,7 +384,7 @@ public class WSCommands {
 					upload.setErrorMessage(error.getErrorMessage());
 				}
 			} else {
-				upload.setResponseCode(200);
+				upload.setResponseCode(HttpURLConnection.HTTP_OK);
 				try {
 					bos.close();
 				} catch (IOException ie) {
@@ -427,7 +427,7 @@ public class WSCommands {
 				xmlResult = new ContentString();
 			xmlResult.setResponseCode(responseCode);
 			
-			if (responseCode == 200) {
+			if (responseCode == HttpURLConnection.HTTP_OK) {
 				is = urlConnection.getInputStream();
 			} else {
 				is = urlConnection.getErrorStream();
@@ -435,16 +435,16 @@ public class WSCommands {
 		
 			{
 				if (is != null) {
-					if (xmlResult instanceof PreviewImage && responseCode == 200) {
+					if (xmlResult instanceof PreviewImage && responseCode == HttpURLConnection.HTTP_OK) {
 						((PreviewImage) xmlResult).updateDB(is, urlConnection.getContentLength(), mWSContext);
-					} else if (xmlResult instanceof Download && responseCode == 200) {
+					} else if (xmlResult instanceof Download && responseCode == HttpURLConnection.HTTP_OK) {
 						((Download) xmlResult).download(is, mWSContext);
 					} else {
 						XmlPullParser parser = Xml.newPullParser();
 						parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
 						parser.setInput(is, ENCODING);
 						parser.nextTag();
-						if (responseCode == 200) {
+						if (responseCode == HttpURLConnection.HTTP_OK) {
 							xmlResult.readXML(parser, mWSContext);
 						} else {
 							de.alnofen.documenthub.xml.Error error = new de.alnofen.documenthub.xml.Error();
