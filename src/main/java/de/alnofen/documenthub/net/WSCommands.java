@@ -196,7 +196,7 @@ public class WSCommands {
 		SQLiteDatabase db;
 		db = FileServerDBHelper.getInstance(mWSContext.getApplicationContext(), mWSContext.getServerId())
 				.getWritableDatabase();
-		boolean resume = (upload.uploadStatus == 5 && upload.bytesUploaded > 0);
+		boolean resume = (upload.uploadStatus == Upload.UPL_RESUME && upload.bytesUploaded > 0);
 		try {
 
 			Writer writer;
@@ -267,7 +267,7 @@ public class WSCommands {
 			if (fSize > 5242880L)
 				isBufferedInputStream = true;
 			if (isBufferedInputStream) {
-				upload.updateState(mWSContext, db, 1);
+				upload.updateState(mWSContext, db, Upload.UPL_PREPARING);
 			}
 
 			if (isUriInput)
@@ -363,7 +363,7 @@ public class WSCommands {
 			baos.writeTo(bos);
 
 			upload.upload(mWSContext, db, rcvFile,
-					upload.uploadStatus == 5 && upload.bytesUploaded > 0 ? upload.bytesUploaded : 0, bos);
+					upload.uploadStatus == Upload.UPL_RESUME && upload.bytesUploaded > 0 ? upload.bytesUploaded : 0, bos);
 
 			if (upload.isStopped() == false) {
 				trailerStream.writeTo(bos);
