@@ -110,10 +110,10 @@ public class WSCommands {
 		return (SharepointList) doGet(loginURL(loginData.woSid, user, pass), new SharepointList(mStop));
 	}
 
-	public Directory list(String wosid, int actual, long lastUpdated, String share, String path, String item,
-			boolean incl_symlinks) throws IOException, WSException {
-		return (Directory) doGet(listURL(wosid, share, path, item), new Directory(actual, lastUpdated, mStop,
-				incl_symlinks));
+	public Directory list(String wosid, int shareId, long parentId, String share, String path, String item,
+			boolean syncMode) throws IOException, WSException {
+		return (Directory) doGet(listURL(wosid, share, path, item), new Directory(shareId, parentId, mStop,
+				syncMode));
 	}
 
 	public SharepointList sharepoints(String wosid) throws IOException, WSException {
@@ -124,15 +124,15 @@ public class WSCommands {
 		return (LabelList) doGet(labelDataURL(wosid), new LabelList(mStop));
 	}
 
-	public PreviewImage previewImage(String wosid, long actual, String share, String path, String item, int w, int h,
+	public PreviewImage previewImage(String wosid, long fileId, String share, String path, String item, int w, int h,
 			boolean presizeimages) throws IOException, WSException {
 		return (PreviewImage) doGet(previewImageURL(wosid, share, path, item, w, h, presizeimages), new PreviewImage(
-				actual, w, h, mStop));
+				fileId, w, h, mStop));
 	}
 
-	public Download download(String wosid, long size, String share, String path, String item, long offset, Date lastMod)
+	public Download download(String wosid, long fileId, String share, String path, String item, long offset, Date lastMod)
 			throws IOException, WSException {
-		return (Download) doGet(downloadURL(wosid, share, path, item, offset, lastMod, -1), new Download(size, offset,
+		return (Download) doGet(downloadURL(wosid, share, path, item, offset, lastMod, -1), new Download(fileId, offset,
 				item, mStop));
 	}
 
@@ -144,10 +144,10 @@ public class WSCommands {
 		return doUpload(uploadURL(wosid), upload);
 	}
 
-	public SearchResult search(String wosid, int actual, String share, String searchString, String path, int mode,
+	public SearchResult search(String wosid, int shareId, String share, String searchString, String path, int mode,
                                int age, int max, int offset) throws IOException, WSException {
 		return (SearchResult) doGet(searchURL(wosid, share, path, searchString,
-				mode, age, max, offset), new SearchResult(actual, offset, mStop));
+				mode, age, max, offset), new SearchResult(shareId, offset, mStop));
 	}
 
 	// ***********************************************
