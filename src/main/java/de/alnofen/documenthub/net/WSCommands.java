@@ -504,8 +504,7 @@ public class WSCommands {
 		Class<?> clazz = Class.forName(className);
 		Field field = clazz.getDeclaredField(fieldName);
 		field.setAccessible(true);
-		Object obj = field.get(object);
-		return obj;
+		return field.get(object);
 	}
 
 	public static Object getInheritedField(Object object, Class<?> clazz, String fieldName)
@@ -515,8 +514,7 @@ public class WSCommands {
 			for (Field field : fields) {
 				if (field.getName().equals(fieldName)) {
 					field.setAccessible(true);
-					Object obj = field.get(object);
-					return obj;
+					return field.get(object);
 				}
 			}
 			clazz = clazz.getSuperclass();
