@@ -84,7 +84,7 @@ public class ReceivedFiles implements Runnable {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && mClipData instanceof ClipData) {
                 ClipData d = (ClipData) mClipData;
                 mFileUris = new ArrayList<>();
-                for (int i=0; i < ((ClipData) mClipData).getItemCount(); i++) {
+                for (int i=0; i < d.getItemCount(); i++) {
                     Uri uri = d.getItemAt(i).getUri();
                     if (uri != null) mFileUris.add(uri);
                 }
