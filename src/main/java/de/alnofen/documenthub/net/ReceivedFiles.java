@@ -40,7 +40,7 @@ import java.util.regex.Pattern;
 public class ReceivedFiles implements Runnable {
     private static final String TAG = "ReceivedFiles";
     public final static String ACTION_CMD = "ReceivedFiles";
-    public static final String COPIED_PEFIX = "cp_";
+    public static final String COPIED_PREFIX = "cp_";
     private ArrayList<Uri> mFileUris;
     private Context mAppContext;
     private Object mClipData;
@@ -161,8 +161,8 @@ public class ReceivedFiles implements Runnable {
                 boolean success = false;
                 File f = null;
                 try {
-                    boolean sizeAvalable = size > -1;
-                    if (sizeAvalable && dbHelper.lowInternalMemory(size)) {
+                    boolean sizeAvailable = size > -1;
+                    if (sizeAvailable && dbHelper.lowInternalMemory(size)) {
                         Messages.displayMsgCenterLong(mAppContext,
                                 mAppContext.getString(R.string.errormsg_low_diskspace), true);
                         break files;
@@ -179,7 +179,7 @@ public class ReceivedFiles implements Runnable {
                                 new FileOutputStream(f));
                         inf = cr.openInputStream(u);
                         while ((count = inf.read(buf)) != -1) {
-                            if (!sizeAvalable && dbHelper.lowInternalMemory(count)) {
+                            if (!sizeAvailable && dbHelper.lowInternalMemory(count)) {
                                 if (f.exists()) {
                                     f.delete();
                                 }
@@ -401,30 +401,30 @@ public class ReceivedFiles implements Runnable {
                 if (success) {
                     try {
                         //rename to output filename
-                        String outFileName = COPIED_PEFIX+String.valueOf(taskId)+"_"+new File(si.name).getName();
+                        String outFileName = COPIED_PREFIX+String.valueOf(taskId)+"_"+new File(si.name).getName();
                         File outputDir = getTmpReceivedFilesDir(appContext);
                         File f2 = new File(outputDir, outFileName);
 
                         if (f2.exists()) {
                             //file with this name exists
                             String filename, ext;
-                            Pattern tempFileNamePatter = null;
+                            Pattern tempFileNamePattern = null;
                             int j = outFileName.lastIndexOf('.');
 
                             if (j != -1) {
                                 filename = outFileName.substring(0, j);
                                 ext = outFileName.substring(j);
-                                tempFileNamePatter = Pattern.compile("(?i)" + Pattern.quote(filename)
+                                tempFileNamePattern = Pattern.compile("(?i)" + Pattern.quote(filename)
                                         + "_([0-9]+)"
                                         + Pattern.quote(ext));
                             } else {
                                 filename = outFileName;
                                 ext = null;
-                                tempFileNamePatter = Pattern.compile("(?i)" + Pattern.quote(outFileName)
+                                tempFileNamePattern = Pattern.compile("(?i)" + Pattern.quote(outFileName)
                                         + "_([0-9]+)");
                             }
 
-                            final Pattern p = tempFileNamePatter;
+                            final Pattern p = tempFileNamePattern;
                             FilenameFilter filter = new FilenameFilter() {
                                 public boolean accept(File dir, String name) {
                                     return p.matcher(name).matches();
