@@ -60,9 +60,9 @@ public class ReceivedFiles implements Runnable {
         mClipData = null;
     }
 
-    public ReceivedFiles (Context context, ArrayList<Uri> fileUris, DragAndDropPermissions dpaperm) {
+    public ReceivedFiles (Context context, ArrayList<Uri> fileUris, DragAndDropPermissions permissions) {
         this(context, fileUris);
-        mDragAndDropPermissions = dpaperm;
+        mDragAndDropPermissions = permissions;
     }
 
     public ReceivedFiles (Context context, ClipData clipData) {
@@ -479,7 +479,7 @@ public class ReceivedFiles implements Runnable {
             }
         }
 
-        private long getFreeSpace(int type) {
+        private long getFreeSpace(int location) {
             File appDir = appContext.getFilesDir();
             long freeSize = appDir.getFreeSpace();
             return freeSize;
