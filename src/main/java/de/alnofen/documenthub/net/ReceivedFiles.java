@@ -481,8 +481,7 @@ public class ReceivedFiles implements Runnable {
 
         private long getFreeSpace(int location) {
             File appDir = appContext.getFilesDir();
-            long freeSize = appDir.getFreeSpace();
-            return freeSize;
+            return appDir.getFreeSpace();
         }
 
         public boolean lowInternalMemory(long cleanupSize) {
