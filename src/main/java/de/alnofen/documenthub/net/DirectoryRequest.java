@@ -54,9 +54,9 @@ public class DirectoryRequest extends BaseRequest<Directory> {
 	
 	private int mInsertedRecords;
 	
-	private int mUpdatedRecrods;
+	private int mUpdatedRecords;
 	
-	private Date mUpated;
+	private Date mUpdated;
 	private boolean mSyncMode;
 	
 	public DirectoryRequest(WSContext context, int shareId, long directoryId, String sharepoint, String path) {
@@ -156,8 +156,8 @@ public class DirectoryRequest extends BaseRequest<Directory> {
 		mSize = result.getNoOfEntries();
 		mDeletedRecords = result.getRowsDeleted();
 		mInsertedRecords = result.getRowsInserted();
-		mUpdatedRecrods = result.getRowsUpdated();
-		mUpated = result.getUpdateTime();
+		mUpdatedRecords = result.getRowsUpdated();
+		mUpdated = result.getUpdateTime();
 
 		return result;
 	}
@@ -174,9 +174,9 @@ public class DirectoryRequest extends BaseRequest<Directory> {
 		intent.putExtra(NO_ENTRIES, mSize);
 		intent.putExtra(NO_DELETED, mDeletedRecords);
 		intent.putExtra(NO_INSERTED, mInsertedRecords);
-		intent.putExtra(NO_UPDATED, mUpdatedRecrods);
+		intent.putExtra(NO_UPDATED, mUpdatedRecords);
 		// Sent as epoch milliseconds, and left out when the result has no update time.
-		if(mUpated != null)
-			intent.putExtra(UPDATED_TIMESTAMP, mUpated.getTime());
+		if(mUpdated != null)
+			intent.putExtra(UPDATED_TIMESTAMP, mUpdated.getTime());
 	}
 }
