@@ -363,9 +363,9 @@ public abstract class BaseRequest<T> implements Runnable {
 	 */
 	protected static class NotConnected extends IOException {}
 
-	public static void sendLowMemNotification(Context context, int iUsableIdx) {
+	public static void sendLowMemNotification(Context context, int storageLocation) {
 		Intent response = new Intent(LOW_MEM); 
-		response.putExtra(LOW_MEM_STORAGE_IDX, iUsableIdx);
+		response.putExtra(LOW_MEM_STORAGE_IDX, storageLocation);
 		LocalBroadcastManager.getInstance(context).sendBroadcast(response);		
 	}
 	
