@@ -40,7 +40,7 @@ import java.util.regex.Pattern;
 public class ReceivedFiles implements Runnable {
     private static final String TAG = "ReceivedFiles";
     public final static String ACTION_CMD = "ReceivedFiles";
-    public static final String COPIED_PEFIX = "cp_";
+    public static final String COPIED_PREFIX = "cp_";
     private ArrayList<Uri> mFileUris;
     private Context mAppContext;
     private Object mClipData;
@@ -60,9 +60,9 @@ public class ReceivedFiles implements Runnable {
         mClipData = null;
     }
 
-    public ReceivedFiles (Context context, ArrayList<Uri> fileUris, DragAndDropPermissions dpaperm) {
+    public ReceivedFiles (Context context, ArrayList<Uri> fileUris, DragAndDropPermissions permissions) {
         this(context, fileUris);
-        mDragAndDropPermissions = dpaperm;
+        mDragAndDropPermissions = permissions;
     }
 
     public ReceivedFiles (Context context, ClipData clipData) {
@@ -81,10 +81,10 @@ public class ReceivedFiles implements Runnable {
         Date date = new Date();
 
         if (mClipData != null && mFileUris == null) {
-            if (Build.VERSION.SDK_INT >= 18 && mClipData instanceof ClipData) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && mClipData instanceof ClipData) {
                 ClipData d = (ClipData) mClipData;
                 mFileUris = new ArrayList<>();
-                for (int i=0; i < ((ClipData) mClipData).getItemCount(); i++) {
+                for (int i=0; i < d.getItemCount(); i++) {
                     Uri uri = d.getItemAt(i).getUri();
                     if (uri != null) mFileUris.add(uri);
                 }
@@ -161,8 +161,8 @@ public class ReceivedFiles implements Runnable {
                 boolean success = false;
                 File f = null;
                 try {
-                    boolean sizeAvalable = size > -1;
-                    if (sizeAvalable && dbHelper.lowInternalMemory(size)) {
+                    boolean sizeAvailable = size > -1;
+                    if (sizeAvailable && dbHelper.lowInternalMemory(size)) {
                         Messages.displayMsgCenterLong(mAppContext,
                                 mAppContext.getString(R.string.errormsg_low_diskspace), true);
                         break files;
@@ -179,7 +179,7 @@ public class ReceivedFiles implements Runnable {
                                 new FileOutputStream(f));
                         inf = cr.openInputStream(u);
                         while ((count = inf.read(buf)) != -1) {
-                            if (!sizeAvalable && dbHelper.lowInternalMemory(count)) {
+                            if (!sizeAvailable && dbHelper.lowInternalMemory(count)) {
                                 if (f.exists()) {
                                     f.delete();
                                 }
@@ -401,30 +401,30 @@ public class ReceivedFiles implements Runnable {
                 if (success) {
                     try {
                         //rename to output filename
-                        String outFileName = COPIED_PEFIX+String.valueOf(taskId)+"_"+new File(si.name).getName();
+                        String outFileName = COPIED_PREFIX+String.valueOf(taskId)+"_"+new File(si.name).getName();
                         File outputDir = getTmpReceivedFilesDir(appContext);
                         File f2 = new File(outputDir, outFileName);
 
                         if (f2.exists()) {
                             //file with this name exists
                             String filename, ext;
-                            Pattern tempFileNamePatter = null;
+                            Pattern tempFileNamePattern = null;
                             int j = outFileName.lastIndexOf('.');
 
                             if (j != -1) {
                                 filename = outFileName.substring(0, j);
                                 ext = outFileName.substring(j);
-                                tempFileNamePatter = Pattern.compile("(?i)" + Pattern.quote(filename)
+                                tempFileNamePattern = Pattern.compile("(?i)" + Pattern.quote(filename)
                                         + "_([0-9]+)"
                                         + Pattern.quote(ext));
                             } else {
                                 filename = outFileName;
                                 ext = null;
-                                tempFileNamePatter = Pattern.compile("(?i)" + Pattern.quote(outFileName)
+                                tempFileNamePattern = Pattern.compile("(?i)" + Pattern.quote(outFileName)
                                         + "_([0-9]+)");
                             }
 
-                            final Pattern p = tempFileNamePatter;
+                            final Pattern p = tempFileNamePattern;
                             FilenameFilter filter = new FilenameFilter() {
                                 public boolean accept(File dir, String name) {
                                     return p.matcher(name).matches();
@@ -479,10 +479,9 @@ public class ReceivedFiles implements Runnable {
             }
         }
 
-        private long getFreeSpace(int type) {
+        private long getFreeSpace(int location) {
             File appDir = appContext.getFilesDir();
-            long freeSize = appDir.getFreeSpace();
-            return freeSize;
+            return appDir.getFreeSpace();
         }
 
         public boolean lowInternalMemory(long cleanupSize) {

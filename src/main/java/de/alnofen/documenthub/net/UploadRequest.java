@@ -69,8 +69,8 @@ public class UploadRequest extends BaseRequest {
 
   @Override
   public XMLResult performCmd(String sessionId) throws IOException, WSException {
-    FileServerDBHelper mDBHelper = FileServerDBHelper.getInstance(mContext.getApplicationContext(), mContext.getServerId());
-    SQLiteDatabase db = mDBHelper.getWritableDatabase();
+    FileServerDBHelper dbHelper = FileServerDBHelper.getInstance(mContext.getApplicationContext(), mContext.getServerId());
+    SQLiteDatabase db = dbHelper.getWritableDatabase();
     String[] selectionArgs = { String.valueOf(mUploadId) };
     Cursor cursor = db.query(
             "uploads",       // The table to query
@@ -96,12 +96,12 @@ public class UploadRequest extends BaseRequest {
     }
     String path = null;
     if(upload.target_dir_id != -1) {
-      String[] selectionArgs2 = { String.valueOf(upload.target_dir_id) };
+      String[] dirSelectionArgs = { String.valueOf(upload.target_dir_id) };
       Cursor dircursor = db.query(
               "files",       // The table to query
               FileServerContract.Files.PROJECTION,                   // The array of columns to return (pass null to get all)
               "_id = ?",     // The columns for the WHERE clause
-              selectionArgs2,                // The values for the WHERE clause
+              dirSelectionArgs,                // The values for the WHERE clause
               null,                     // don't group the rows
               null,                     // don't filter by row groups
               null                      // Sort order
@@ -117,12 +117,12 @@ public class UploadRequest extends BaseRequest {
       dircursor.close();
     }
     String share = null;
-    String[] selectionArgs3 = { String.valueOf(upload.shareId) };
+    String[] shareSelectionArgs = { String.valueOf(upload.shareId) };
     Cursor sharepointCursor = db.query(
             "sharepoints",       // The table to query
             FileServerContract.Sharepoints.PROJECTION,                   // The array of columns to return (pass null to get all)
             "_id = ?",     // The columns for the WHERE clause
-            selectionArgs3,                // The values for the WHERE clause
+            shareSelectionArgs,                // The values for the WHERE clause
             null,                     // don't group the rows
             null,                     // don't filter by row groups
             null                      // Sort order
@@ -136,19 +136,19 @@ public class UploadRequest extends BaseRequest {
     upload.path = path;
     Log.d(TAG, "share: " + share + " path: " + path + " received filename "  + upload.name +  " received date: " +upload.receivedDate);
 
-    if(upload.uploadStatus == 5) {
+    if(upload.uploadStatus == Upload.UPL_RESUME) {
       mRequestSend = true;
       Stat stat = wsCmds.stat(sessionId, upload.share, upload.path, upload.id + upload.tempId);
-      if (stat.getResponseCode() == 200) {
+      if (stat.getResponseCode() == STATUS_OK) {
         upload.bytesUploaded = stat.dataSize;
-      } else if(stat.getResponseCode() == 403) {
-        upload.setResponseCode(403);
+      } else if(stat.getResponseCode() == STATUS_EXPIRED) {
+        upload.setResponseCode(STATUS_EXPIRED);
         return upload;
       } else {
         upload.bytesUploaded = 0l;
       }
     }
-    if(!mStop.get() && upload.uploadStatus != 9) {
+    if(!mStop.get() && upload.uploadStatus != Upload.UPL_COMPLETE) {
       mRequestSend = true;
       mUploadResult = wsCmds.upload(sessionId,upload);
     }
@@ -160,20 +160,20 @@ public class UploadRequest extends BaseRequest {
     cleanUp();
     int status = -1;
     if(mRequestSend) {
-      FileServerDBHelper mDBHelper = FileServerDBHelper.getInstance(mContext.getApplicationContext(), mContext.getServerId());
-      SQLiteDatabase db = mDBHelper.getWritableDatabase();
+      FileServerDBHelper dbHelper = FileServerDBHelper.getInstance(mContext.getApplicationContext(), mContext.getServerId());
+      SQLiteDatabase db = dbHelper.getWritableDatabase();
 
-      status = 4;
-      if(mStatus == 200 || mStatus == 13 && mStop.get()) {
+      status = Upload.UPL_ERROR;
+      if(mStatus == STATUS_OK || mStatus == STATUS_ABORTED && mStop.get()) {
         if (mStop.get()) {
           if (mPaused) {
-            status = 5;
+            status = Upload.UPL_RESUME;
           } else {
-            status = 3;
+            status = Upload.UPL_PAUSED;
           }
         } else {
-          status = 9;
-          if(Build.VERSION.SDK_INT > 23) {
+          status = Upload.UPL_COMPLETE;
+          if(Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             dropPermissionsConcurrentHashMap.remove(mUploadId);
           }
         }
@@ -189,7 +189,7 @@ public class UploadRequest extends BaseRequest {
         String[] selectionArgs = {String.valueOf(mUploadId)};
         ContentValues values = new ContentValues();
         values.put("status", status);
-        if (status == 9) {
+        if (status == Upload.UPL_COMPLETE) {
           values.put("uploaded", Converter.getSQLDateTimeStr(Converter.getDateFormaterUTC(), new Date()));
         }
         db.update("uploads", values, selection, selectionArgs);
@@ -207,7 +207,7 @@ public class UploadRequest extends BaseRequest {
   @Override
   public void onDestroy() {
     try {
-      if (mUploadResult != null && mUploadResult.uploadStatus == 9) {
+      if (mUploadResult != null && mUploadResult.uploadStatus == Upload.UPL_COMPLETE) {
         if(mUploadResult.deleteAfterUpload) {
           HashSet<Long> fileToDel = new HashSet<>();
           fileToDel.add(mUploadResult.received_file_id);
@@ -265,8 +265,8 @@ public class UploadRequest extends BaseRequest {
       intent.putExtra(UploadRequest.UPLOADSTATE, status);
     }
     intent.putExtra(UploadRequest.UPLOAD_ID, fileId);
-    intent.putExtra("STATUS", 200);
-    if(status == 10 ) {
+    intent.putExtra("STATUS", STATUS_OK);
+    if(status == Upload.UPL_PROGRESS ) {
       intent.putExtra(UploadRequest.PROGRESS, progress);
     }
     if(startStop) {

@@ -110,10 +110,10 @@ public class WSCommands {
 		return (SharepointList) doGet(loginURL(loginData.woSid, user, pass), new SharepointList(mStop));
 	}
 
-	public Directory list(String wosid, int actual, long lastUpdated, String share, String path, String item,
-			boolean incl_symlinks) throws IOException, WSException {
-		return (Directory) doGet(listURL(wosid, share, path, item), new Directory(actual, lastUpdated, mStop,
-				incl_symlinks));
+	public Directory list(String wosid, int shareId, long parentId, String share, String path, String item,
+			boolean syncMode) throws IOException, WSException {
+		return (Directory) doGet(listURL(wosid, share, path, item), new Directory(shareId, parentId, mStop,
+				syncMode));
 	}
 
 	public SharepointList sharepoints(String wosid) throws IOException, WSException {
@@ -124,15 +124,15 @@ public class WSCommands {
 		return (LabelList) doGet(labelDataURL(wosid), new LabelList(mStop));
 	}
 
-	public PreviewImage previewImage(String wosid, long actual, String share, String path, String item, int w, int h,
+	public PreviewImage previewImage(String wosid, long fileId, String share, String path, String item, int w, int h,
 			boolean presizeimages) throws IOException, WSException {
 		return (PreviewImage) doGet(previewImageURL(wosid, share, path, item, w, h, presizeimages), new PreviewImage(
-				actual, w, h, mStop));
+				fileId, w, h, mStop));
 	}
 
-	public Download download(String wosid, long size, String share, String path, String item, long offset, Date lastMod)
+	public Download download(String wosid, long fileId, String share, String path, String item, long offset, Date lastMod)
 			throws IOException, WSException {
-		return (Download) doGet(downloadURL(wosid, share, path, item, offset, lastMod, -1), new Download(size, offset,
+		return (Download) doGet(downloadURL(wosid, share, path, item, offset, lastMod, -1), new Download(fileId, offset,
 				item, mStop));
 	}
 
@@ -144,10 +144,10 @@ public class WSCommands {
 		return doUpload(uploadURL(wosid), upload);
 	}
 
-	public SearchResult search(String wosid, int actual, String share, String searchString, String path, int mode,
+	public SearchResult search(String wosid, int shareId, String share, String searchString, String path, int mode,
                                int age, int max, int offset) throws IOException, WSException {
 		return (SearchResult) doGet(searchURL(wosid, share, path, searchString,
-				mode, age, max, offset), new SearchResult(actual, offset, mStop));
+				mode, age, max, offset), new SearchResult(shareId, offset, mStop));
 	}
 
 	// ***********************************************
@@ -196,7 +196,7 @@ public class WSCommands {
 		SQLiteDatabase db;
 		db = FileServerDBHelper.getInstance(mWSContext.getApplicationContext(), mWSContext.getServerId())
 				.getWritableDatabase();
-		boolean resume = (upload.uploadStatus == 5 && upload.bytesUploaded > 0);
+		boolean resume = (upload.uploadStatus == Upload.UPL_RESUME && upload.bytesUploaded > 0);
 		try {
 
 			Writer writer;
@@ -267,7 +267,7 @@ public class WSCommands {
 			if (fSize > 5242880L)
 				isBufferedInputStream = true;
 			if (isBufferedInputStream) {
-				upload.updateState(mWSContext, db, 1);
+				upload.updateState(mWSContext, db, Upload.UPL_PREPARING);
 			}
 
 			if (isUriInput)
@@ -326,7 +326,7 @@ public class WSCommands {
 			writer.flush();
 
 			if (upload.isStopped()) {
-				upload.setResponseCode(200);
+				upload.setResponseCode(HttpURLConnection.HTTP_OK);
 				return upload;
 			}
 
@@ -349,7 +349,7 @@ public class WSCommands {
 			urlConnection.setDoOutput(true);
 			urlConnection.setDoInput(true);
 			urlConnection.setUseCaches(false);
-			if (android.os.Build.VERSION.SDK_INT < 19) {
+			if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.KITKAT) {
 				if (postSize > Integer.MAX_VALUE) {
 					throw new IllegalArgumentException("File size greater than 2 GB");
 				}
@@ -363,7 +363,7 @@ public class WSCommands {
 			baos.writeTo(bos);
 
 			upload.upload(mWSContext, db, rcvFile,
-					upload.uploadStatus == 5 && upload.bytesUploaded > 0 ? upload.bytesUploaded : 0, bos);
+					upload.uploadStatus == Upload.UPL_RESUME && upload.bytesUploaded > 0 ? upload.bytesUploaded : 0, bos);
 
 			if (upload.isStopped() == false) {
 				trailerStream.writeTo(bos);
@@ -372,7 +372,7 @@ public class WSCommands {
 				upload.setResponseCode(responseCode);
 				Log.d(DTAG, "doGet() Thread id: " + Thread.currentThread().getId() + " url "
 						+ url.split("\\?", 2)[0] + " : " + responseCode);
-				if (responseCode != 200) {
+				if (responseCode != HttpURLConnection.HTTP_OK) {
 					InputStream xmlIs = urlConnection.getErrorStream();
 
 					XmlPullParser parser = Xml.newPullParser();
@@ -384,7 +384,7 @@ public class WSCommands {
 					upload.setErrorMessage(error.getErrorMessage());
 				}
 			} else {
-				upload.setResponseCode(200);
+				upload.setResponseCode(HttpURLConnection.HTTP_OK);
 				try {
 					bos.close();
 				} catch (IOException ie) {
@@ -427,7 +427,7 @@ public class WSCommands {
 				xmlResult = new ContentString();
 			xmlResult.setResponseCode(responseCode);
 			
-			if (responseCode == 200) {
+			if (responseCode == HttpURLConnection.HTTP_OK) {
 				is = urlConnection.getInputStream();
 			} else {
 				is = urlConnection.getErrorStream();
@@ -435,16 +435,16 @@ public class WSCommands {
 		
 			{
 				if (is != null) {
-					if (xmlResult instanceof PreviewImage && responseCode == 200) {
+					if (xmlResult instanceof PreviewImage && responseCode == HttpURLConnection.HTTP_OK) {
 						((PreviewImage) xmlResult).updateDB(is, urlConnection.getContentLength(), mWSContext);
-					} else if (xmlResult instanceof Download && responseCode == 200) {
+					} else if (xmlResult instanceof Download && responseCode == HttpURLConnection.HTTP_OK) {
 						((Download) xmlResult).download(is, mWSContext);
 					} else {
 						XmlPullParser parser = Xml.newPullParser();
 						parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
 						parser.setInput(is, ENCODING);
 						parser.nextTag();
-						if (responseCode == 200) {
+						if (responseCode == HttpURLConnection.HTTP_OK) {
 							xmlResult.readXML(parser, mWSContext);
 						} else {
 							de.alnofen.documenthub.xml.Error error = new de.alnofen.documenthub.xml.Error();
@@ -464,7 +464,7 @@ public class WSCommands {
 			throw new WSException("Unexpected error.", e);
 		} finally {
 			if (urlConnection != null) {
-				if (android.os.Build.VERSION.SDK_INT < 22) {
+				if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP_MR1) {
 					// before API 22, close the stream wrapped by the
 					// FixedLengthInputStream explicitly
 					if (is != null) {
@@ -504,8 +504,7 @@ public class WSCommands {
 		Class<?> clazz = Class.forName(className);
 		Field field = clazz.getDeclaredField(fieldName);
 		field.setAccessible(true);
-		Object obj = field.get(object);
-		return obj;
+		return field.get(object);
 	}
 
 	public static Object getInheritedField(Object object, Class<?> clazz, String fieldName)
@@ -515,8 +514,7 @@ public class WSCommands {
 			for (Field field : fields) {
 				if (field.getName().equals(fieldName)) {
 					field.setAccessible(true);
-					Object obj = field.get(object);
-					return obj;
+					return field.get(object);
 				}
 			}
 			clazz = clazz.getSuperclass();
