@@ -265,7 +265,7 @@ public class DirectoryFragment extends Fragment  implements LoaderManager.Loader
             Set<Long> selectedIds = mAdapter.getSelectedFiles();
             if (selectedIds != null && !selectedIds.isEmpty()) {
                 // small selections go into the bundle, larger ones are kept in the comm fragment
-                if (selectedIds.size() <= 20) {
+                if (selectedIds.size() <= CommFragment.SAVE_STATE_MAX_ENTRIES) {
                     long[] selArray = new long[selectedIds.size()];
                     int i = 0;
                     for (Long l : selectedIds)
@@ -524,7 +524,7 @@ public class DirectoryFragment extends Fragment  implements LoaderManager.Loader
                         if (Sharepoint.allowPreview(curRights) || fi.isDir )
                             documentHub.onFileItemSelected(args.getString(ARG_PATH), fi._id, fi.name, fi.displayName, fi.isDir, fi.isImage == null ? true : fi.isImage, false);
                         else {
-                            if (fi.downloadState == 9 ) {
+                            if (fi.downloadState == FileItem.DWL_COMPLETE ) {
                                 showSharePopup(listView, fi);
                             }
                             else if (Sharepoint.allowDownload(curRights))
@@ -934,7 +934,7 @@ public class DirectoryFragment extends Fragment  implements LoaderManager.Loader
             if (tLoader2 != null)
                 getLoaderManager().destroyLoader(0);
         }
-        else if (tLoader.getId() == 0 && data != null && data.getCount() == 60) {
+        else if (tLoader.getId() == 0 && data != null && data.getCount() == DirectoryLoader.LIMIT) {
 
             mLoaderId = 1;
             // switch to the loader without rights
