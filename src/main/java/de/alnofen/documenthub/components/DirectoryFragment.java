@@ -705,7 +705,7 @@ public class DirectoryFragment extends Fragment  implements LoaderManager.Loader
                             // Only the first id of the returned set is kept for a possible retry
                             // after a storage permission grant.
                             if (ids != null && ids.size() > 0)
-                                mFileIdsCopy = (Long) ids.iterator().next();
+                                mFileIdsCopy = ids.iterator().next();
                             else
                                 mFileIdsCopy = 0;
                             return true;
