@@ -125,8 +125,6 @@ public class DirectoryFragment extends Fragment  implements LoaderManager.Loader
 
                         args = getArguments();
 
-                        selFiles = mAdapter.getSelectedFiles().size();
-
                         documentHub.getCommObj().markAsFavorite(args.getInt(ARG_SERVER_ID), mAdapter.getSelectedFiles(), true);
                     }
                     // favorites are downloaded as well

@@ -1240,7 +1240,6 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
                     if(documentHub != null)
                     {
                         Bundle args = getArguments();
-                        int selectedFilesCount = mAdapter.getSelectedFiles().size();
                         CommFragment commObj = documentHub.getCommObj();
 
                         commObj.markAsFavorite(args.getInt("SERVER_ID"), mAdapter.getSelectedFiles(), true);
