@@ -811,7 +811,7 @@ public class DirectoryFragment extends Fragment  implements LoaderManager.Loader
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        boolean dsh = true;
+        boolean handled = true;
         int id = item.getItemId();
 
         if (id == R.id.action_refresh) {
@@ -843,8 +843,8 @@ public class DirectoryFragment extends Fragment  implements LoaderManager.Loader
             }
         }
         else
-            dsh = super.onOptionsItemSelected(item);
-        return dsh;
+            handled = super.onOptionsItemSelected(item);
+        return handled;
     }
 
     protected void showFilterView() {
