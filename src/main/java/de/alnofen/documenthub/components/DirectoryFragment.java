@@ -204,7 +204,7 @@ public class DirectoryFragment extends Fragment  implements LoaderManager.Loader
     private boolean mShowFilter;
     private String mFilterTxt;
     private int mLoaderId;
-    private long mFileIdsCopy;
+    private long mFileIdToCopy;
     private ArrayList<Uri> mReceivedUris;
 
 
@@ -277,8 +277,8 @@ public class DirectoryFragment extends Fragment  implements LoaderManager.Loader
                 }
             }
         }
-        if (mFileIdsCopy > 0)
-            outState.putLong(FILES_TO_COPY, mFileIdsCopy);
+        if (mFileIdToCopy > 0)
+            outState.putLong(FILES_TO_COPY, mFileIdToCopy);
         if (mReceivedUris != null && mReceivedUris.size() > 0)
             outState.putStringArrayList(RECEIVED_URIS, Share.convertUrisToStringList(mReceivedUris));
         super.onSaveInstanceState(outState);
@@ -562,9 +562,9 @@ public class DirectoryFragment extends Fragment  implements LoaderManager.Loader
             }
         }
         if (savedInstanceState != null)
-            mFileIdsCopy = savedInstanceState.getLong(FILES_TO_COPY);
+            mFileIdToCopy = savedInstanceState.getLong(FILES_TO_COPY);
         else
-            mFileIdsCopy = 0;
+            mFileIdToCopy = 0;
 
         // The loader id restored from the bundle decides whether the loader with or without rights
         // is reused.
@@ -703,9 +703,9 @@ public class DirectoryFragment extends Fragment  implements LoaderManager.Loader
                             // Only the first id of the returned set is kept for a possible retry
                             // after a storage permission grant.
                             if (ids != null && ids.size() > 0)
-                                mFileIdsCopy = ids.iterator().next();
+                                mFileIdToCopy = ids.iterator().next();
                             else
-                                mFileIdsCopy = 0;
+                                mFileIdToCopy = 0;
                             return true;
                         }
                         return false;
@@ -1044,12 +1044,12 @@ public class DirectoryFragment extends Fragment  implements LoaderManager.Loader
                                             int[] grantResults)
     {
         if (requestCode == 1) {
-            // mFileIdsCopy holds the file id picked by the copy-to-directory action and survives
+            // mFileIdToCopy holds the file id picked by the copy-to-directory action and survives
             // recreation through FILES_TO_COPY; 0 means nothing is pending.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // copy to public dir now
-                if (mFileIdsCopy > 0)
-                    ExternalStorage.copyToPublicDir(documentHub, mFileIdsCopy, getArguments().getInt(ARG_SERVER_ID), null, TAG);
+                if (mFileIdToCopy > 0)
+                    ExternalStorage.copyToPublicDir(documentHub, mFileIdToCopy, getArguments().getInt(ARG_SERVER_ID), null, TAG);
             }
             else
             {

@@ -90,7 +90,7 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
     private DateFormat mDateFormat;
 
     private String mFilterTxt;
-    private long mFileIdsCopy;
+    private long mFileIdToCopy;
     private HashSet<String> mRequestedPreviews;
     private ArrayList<Uri> mReceivedUris;
 
@@ -280,8 +280,8 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
             }
         }
 
-        if (mFileIdsCopy > 0) {
-            savedInstanceState.putLong(FILES_TO_COPY, mFileIdsCopy);
+        if (mFileIdToCopy > 0) {
+            savedInstanceState.putLong(FILES_TO_COPY, mFileIdToCopy);
         }
         savedInstanceState.putInt(GALLERY_MODE, mGalleryMode);
 
@@ -671,9 +671,9 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
         }
 
         if (savedInstanceState != null) {
-            mFileIdsCopy = savedInstanceState.getLong(FILES_TO_COPY);
+            mFileIdToCopy = savedInstanceState.getLong(FILES_TO_COPY);
         } else {
-            mFileIdsCopy = 0;
+            mFileIdToCopy = 0;
         }
 
         getActivity().setTitle(getArguments().getString("ARG_TITLE", ""));
@@ -775,10 +775,10 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
                             // onRequestPermissionsResult. Zero means nothing is pending.
                             if (fileIds != null && fileIds.size() > 0) {
                                 Iterator<Long> it = fileIds.iterator();
-                                mFileIdsCopy = it.next();
+                                mFileIdToCopy = it.next();
                             }
                             else
-                                mFileIdsCopy = 0;
+                                mFileIdToCopy = 0;
                         }
                         else
                             return false;
@@ -1310,11 +1310,11 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         // Code 1 retries the copy to the public directory for the file ID remembered in
-        // mFileIdsCopy.
+        // mFileIdToCopy.
         if (requestCode == 1) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                if (mFileIdsCopy > 0)
-                    ExternalStorage.copyToPublicDir(documentHub, mFileIdsCopy, getArguments().getInt("SERVER_ID"), null, DirectoryFragment.class.getSimpleName());
+                if (mFileIdToCopy > 0)
+                    ExternalStorage.copyToPublicDir(documentHub, mFileIdToCopy, getArguments().getInt("SERVER_ID"), null, DirectoryFragment.class.getSimpleName());
             }
             else
             {
