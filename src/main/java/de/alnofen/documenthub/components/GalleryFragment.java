@@ -260,7 +260,7 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
                 // Up to 20 selected IDs go into the bundle. Larger selections are parked in the
                 // CommFragment's selectionData. onActivityCreated reads that field whenever the
                 // bundle has no ID array.
-                if (fileIDs.size() <= 20) {
+                if (fileIDs.size() <= CommFragment.SAVE_STATE_MAX_ENTRIES) {
                     long ids[] = new long[fileIDs.size()];
                     int pos = 0;
                     for (Long id : fileIDs) {
@@ -652,7 +652,7 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
 
                         // Items in download state 9 get the share menu. Others get the download
                         // menu only with download rights.
-                        if (item.downloadState == 9)
+                        if (item.downloadState == FileItem.DWL_COMPLETE)
                             showSharePopup(anchor, item);
                         else if (Sharepoint.allowDownload(rights))
                             showDownloadPopup(anchor, item);
@@ -1042,7 +1042,7 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
                 getLoaderManager().destroyLoader(0);
         }
         else if (galleryLoader.getId() == 0 && cursor != null &&
-                cursor.getCount() == 60)
+                cursor.getCount() == GalleryLoader.LIMIT)
         {
             // the first loader (id == 0) returned the maximum amount of rows. Create a second loader
             // to display more items.
