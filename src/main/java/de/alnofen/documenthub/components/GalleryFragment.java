@@ -159,16 +159,16 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
 
         Log.d(TAG, "smallest screen width dp: " + getResources().getConfiguration().smallestScreenWidthDp);
         float density = getResources().getDisplayMetrics().density;
-        int smallestDenstiyFree = getResources().getConfiguration().smallestScreenWidthDp;
+        int smallestWidthDp = getResources().getConfiguration().smallestScreenWidthDp;
         int minimumSize = (int) getResources().getDimension(R.dimen.gallery_grid_min_colwidth);
         mZoomResList = new ArrayList<>();
         mZoomResFullScreenList = null;
 
-        if(smallestDenstiyFree != Configuration.SMALLEST_SCREEN_WIDTH_DP_UNDEFINED) {
+        if(smallestWidthDp != Configuration.SMALLEST_SCREEN_WIDTH_DP_UNDEFINED) {
             // Despite its name, this holds dp until it is multiplied by density below. In
             // multi-window mode the current window width is used instead of the smallest screen
             // width.
-            int screenWidthInPixel = smallestDenstiyFree;
+            int screenWidthInPixel = smallestWidthDp;
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                 // check for split screen
                 boolean isMultiWindow = (getActivity().isInMultiWindowMode());
