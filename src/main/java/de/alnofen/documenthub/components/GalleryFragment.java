@@ -390,12 +390,12 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
     }
 
     /**
-     * The parameter named spacing is the column width taken from the zoom list.
+     * The column width is taken from the zoom list.
      */
-    protected void updateGridView(View v, int spacing)
+    protected void updateGridView(View v, int columnWidth)
     {
         GridView mGrid = (GridView) v.findViewById(R.id.galleryGridView);
-        mGrid.setColumnWidth(spacing);
+        mGrid.setColumnWidth(columnWidth);
 
         // In single-column mode, left padding centres the column. For example, 1078 px of screen,
         // a 1000 px column and a 42 px margin give (1078 - 1000 - 42) / 2 = 18 px. On API 23 and
@@ -409,7 +409,7 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
                 float density = getResources().getDisplayMetrics().density;
                 int screenWidthInPixel = (int) (smallestScreenSizeDp * density);
 
-                int padding = (screenWidthInPixel - spacing - (int) getResources().getDimension(R.dimen.activity_horizontal_margin)) / 2;
+                int padding = (screenWidthInPixel - columnWidth - (int) getResources().getDimension(R.dimen.activity_horizontal_margin)) / 2;
                 mGrid.setPadding(padding, 0,0,0);
             }
         }
