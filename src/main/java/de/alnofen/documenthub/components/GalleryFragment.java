@@ -394,8 +394,8 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
      */
     protected void updateGridView(View v, int columnWidth)
     {
-        GridView mGrid = (GridView) v.findViewById(R.id.galleryGridView);
-        mGrid.setColumnWidth(columnWidth);
+        GridView grid = (GridView) v.findViewById(R.id.galleryGridView);
+        grid.setColumnWidth(columnWidth);
 
         // In single-column mode, left padding centres the column. For example, 1078 px of screen,
         // a 1000 px column and a 42 px margin give (1078 - 1000 - 42) / 2 = 18 px. On API 23 and
@@ -410,13 +410,13 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
                 int screenWidthInPixel = (int) (smallestScreenSizeDp * density);
 
                 int padding = (screenWidthInPixel - columnWidth - (int) getResources().getDimension(R.dimen.activity_horizontal_margin)) / 2;
-                mGrid.setPadding(padding, 0,0,0);
+                grid.setPadding(padding, 0,0,0);
             }
         }
         else
         {
-            if (mGrid.getPaddingLeft() > 0)
-                mGrid.setPadding(0,0,0,0);
+            if (grid.getPaddingLeft() > 0)
+                grid.setPadding(0,0,0,0);
         }
     }
 
