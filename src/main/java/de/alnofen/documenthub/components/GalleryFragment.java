@@ -403,11 +403,11 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
         if (mGalleryMode == 0 && ((getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE && Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) ||
                 Build.VERSION.SDK_INT > Build.VERSION_CODES.M))
         {
-            int smallestScreenSizeDp = getResources().getConfiguration().screenWidthDp;
+            int screenWidthDp = getResources().getConfiguration().screenWidthDp;
 
-            if (smallestScreenSizeDp != Configuration.SCREEN_WIDTH_DP_UNDEFINED) {
+            if (screenWidthDp != Configuration.SCREEN_WIDTH_DP_UNDEFINED) {
                 float density = getResources().getDisplayMetrics().density;
-                int screenWidthInPixel = (int) (smallestScreenSizeDp * density);
+                int screenWidthInPixel = (int) (screenWidthDp * density);
 
                 int padding = (screenWidthInPixel - columnWidth - (int) getResources().getDimension(R.dimen.activity_horizontal_margin)) / 2;
                 grid.setPadding(padding, 0,0,0);
