@@ -1006,21 +1006,21 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
                                          Bundle args) {
         Log.d(TAG, "Loader created. id: " + loaderId);
 
-        Bundle deferred = getArguments();
+        Bundle ownArgs = getArguments();
         String filterText = null;
         if (args != null)
             filterText = args.getString(DIRECTORY_FILTER, null);
 
         int imageWidth = getImageWidth();
-        boolean allowPreview = Sharepoint.allowPreview(deferred.getInt("SHARE_RIGHTS", 0));
+        boolean allowPreview = Sharepoint.allowPreview(ownArgs.getInt("SHARE_RIGHTS", 0));
         return new GalleryLoader(getActivity(),
-                deferred.getInt("SERVER_ID"),
-                deferred.getInt("SHAREPOINT_ID"),
-                deferred.getLong("DIR_ID"),
+                ownArgs.getInt("SERVER_ID"),
+                ownArgs.getInt("SHAREPOINT_ID"),
+                ownArgs.getLong("DIR_ID"),
                 loaderId == 0,
                 filterText,
                 imageWidth,
-                deferred.getString("PATH"),
+                ownArgs.getString("PATH"),
                 allowPreview);
     }
 
