@@ -1376,7 +1376,7 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
         documentHub = null;
     }
 
-    public void clearRequestePreviewIdSet()
+    public void clearRequestedPreviewIdSet()
     {
         mRequestedPreviews.clear();
     }
