@@ -572,7 +572,7 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
                             EditText filterText = (EditText)getView().findViewById(R.id.filterEditText);
                             // These views exist only while the filter bar is shown, hence the null
                             // check. The filter stays locked during selection.
-                            ImageButton cancelBtn = (ImageButton)getView().findViewById(R.id.filterCancelButton); ;
+                            ImageButton cancelBtn = (ImageButton)getView().findViewById(R.id.filterCancelButton);
 
                             if (filterText != null) {
                                 filterText.setEnabled(false);
@@ -683,7 +683,7 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
         String filter = null;
         if (mShowFilter) {
             EditText filterText = (EditText) getView().findViewById(R.id.filterEditText);
-            ImageButton cancelBtn = (ImageButton)getView().findViewById(R.id.filterCancelButton); ;
+            ImageButton cancelBtn = (ImageButton)getView().findViewById(R.id.filterCancelButton);
 
             if (filterText != null) {
                 filter = filterText.getText().toString();
@@ -1295,7 +1295,7 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
 
             // enable filter controls
             EditText filterText = (EditText)getView().findViewById(R.id.filterEditText);
-            ImageButton cancelBtn = (ImageButton)getView().findViewById(R.id.filterCancelButton); ;
+            ImageButton cancelBtn = (ImageButton)getView().findViewById(R.id.filterCancelButton);
 
             if (filterText != null) {
                 filterText.setEnabled(true);
