@@ -179,9 +179,8 @@ public class DownloadFragment extends Fragment implements LoaderManager.LoaderCa
             mProgressCalc = null;
         }
 
-        DocumentHub xyz = documentHub;
-        if(xyz != null) {
-            WSContext wSContext = xyz.getCommObj().getWSContext(getArguments().getInt(ARG_SERVER_ID));
+        if(documentHub != null) {
+            WSContext wSContext = documentHub.getCommObj().getWSContext(getArguments().getInt(ARG_SERVER_ID));
             if (wSContext != null) {
                 // This is the byte counter for this server. Without a WSContext for the server id,
                 // the fragment's own counter stays, and the measured rate is zero.
