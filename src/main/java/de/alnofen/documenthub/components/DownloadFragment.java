@@ -69,7 +69,7 @@ public class DownloadFragment extends Fragment implements LoaderManager.LoaderCa
 
     private int mLoaderId;
     private ProgressCalculationLR mProgressCalc;
-    private long mDownloadedLastMeasure;
+    private long mLastMeasureTime;
     private AtomicLong mBytesDownloaded;
     private DateFormat mDateFormat;
     private Date mLastSync;
@@ -96,7 +96,7 @@ public class DownloadFragment extends Fragment implements LoaderManager.LoaderCa
             mShowPath = savedInstanceState.getBoolean(DOWNLOAD_SHOW_PATH);
 
             // A default of 0 means no measurement was running.
-            mDownloadedLastMeasure = savedInstanceState.getLong(DOWNLOAD_PROGRESS_MEASURE, 0);
+            mLastMeasureTime = savedInstanceState.getLong(DOWNLOAD_PROGRESS_MEASURE, 0);
             mStatus = savedInstanceState.getLongArray(STATUS);
         }else{
             mShowFilter = false;
@@ -155,10 +155,10 @@ public class DownloadFragment extends Fragment implements LoaderManager.LoaderCa
             }
         }
 
-        // mDownloadedLastMeasure > 0 means a bandwidth measurement is running. Only then is the
+        // mLastMeasureTime > 0 means a bandwidth measurement is running. Only then is the
         // calculator parked in the CommFragment so the measurement continues after recreation.
-        if(mDownloadedLastMeasure > 0 && documentHub != null) {
-            outState.putLong(DOWNLOAD_PROGRESS_MEASURE, mDownloadedLastMeasure);
+        if(mLastMeasureTime > 0 && documentHub != null) {
+            outState.putLong(DOWNLOAD_PROGRESS_MEASURE, mLastMeasureTime);
             documentHub.getCommObj().setProgressCalcObj(mProgressCalc);
         }
 
@@ -173,7 +173,7 @@ public class DownloadFragment extends Fragment implements LoaderManager.LoaderCa
 
         // Same condition as when saving. Otherwise a new calculator is created at the next active
         // status.
-        if(mDownloadedLastMeasure > 0 && documentHub != null){
+        if(mLastMeasureTime > 0 && documentHub != null){
             mProgressCalc = documentHub.getCommObj().getProgressCalcObj();
         }else{
             mProgressCalc = null;
@@ -573,25 +573,25 @@ public class DownloadFragment extends Fragment implements LoaderManager.LoaderCa
             // Leaving the active phase drops the calculator, so the next download run measures
             // from zero again.
             mProgressCalc = null;
-            mDownloadedLastMeasure = 0;
+            mLastMeasureTime = 0;
         }else{
 
             // The start of an active phase begins a fresh measurement, and the shared byte counter
             // is reset to zero.
             if(mProgressCalc == null){
                 mProgressCalc = new ProgressCalculationLR();
-                mDownloadedLastMeasure = 0;
+                mLastMeasureTime = 0;
                 mBytesDownloaded.set(0);
             }
 
             long time = ProgressCalculationLR.now();
 
-            // The text is refreshed at most once per 1000 ms. mDownloadedLastMeasure holds the
-            // time of the last measurement, not a byte count.
-            if(time - mDownloadedLastMeasure >= 1000){
+            // The text is refreshed at most once per 1000 ms. mLastMeasureTime holds the
+            // time of the last measurement.
+            if(time - mLastMeasureTime >= 1000){
 
                 double bytesPerSec = mProgressCalc.getBandwidth(mBytesDownloaded.get(), time);
-                mDownloadedLastMeasure = time;
+                mLastMeasureTime = time;
                 String bandwidth = "";
                 if(bytesPerSec >= 1){
                     // The remaining bytes exclude paused files. For example, 100 MB total, 10 MB
