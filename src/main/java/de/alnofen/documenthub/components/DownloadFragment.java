@@ -485,7 +485,6 @@ public class DownloadFragment extends Fragment implements LoaderManager.LoaderCa
         }
         else if(loader.getId() == 3){
             FileCursor fcursor = (FileCursor) data;
-            ProgressLoader loaderCast = (ProgressLoader)loader;
 
             if(fcursor != null){
                 updateStatus(
@@ -507,7 +506,6 @@ public class DownloadFragment extends Fragment implements LoaderManager.LoaderCa
         // Only the download list cursor is cleared. The status, progress and sharepoint loaders
         // hold nothing in the adapter.
         if(loader instanceof DownloadLoader){
-            DownloadLoader loaderCast = (DownloadLoader) loader;
             mAdapter.swapCursor(null, null);
         }
     }

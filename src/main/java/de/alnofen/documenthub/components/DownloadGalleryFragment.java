@@ -563,8 +563,6 @@ public class DownloadGalleryFragment extends Fragment implements LoaderManager.L
 	@Override
 	public void onLoaderReset(Loader loader) {
 		if (loader instanceof  DownloadLoader) {
-			DownloadLoader dLoader = (DownloadLoader) loader;
-
 			if (loader.getId() == 0 || loader.getId() == 1) {
 				mAdapter.swapCursor(null, null);
 			} else if (loader.getId() == 4) {

@@ -229,7 +229,6 @@ public class UploadFragment extends Fragment implements LoaderManager.LoaderCall
     @Override
     public void onLoaderReset(Loader loader) {
         if (loader instanceof UploadLoader) {
-            UploadLoader downloadLoader = (UploadLoader) loader;
             mAdapter.swapCursor(null, null);
         }
     }
