@@ -137,7 +137,7 @@ public class DownloadFragment extends Fragment implements LoaderManager.LoaderCa
                 // Up to 20 selected ids go into the Bundle. Larger selections are handed to the
                 // retained CommFragment, and onActivityCreated reads them back from there when the
                 // Bundle has no id array.
-                if(files.size() <= 20){
+                if(files.size() <= CommFragment.SAVE_STATE_MAX_ENTRIES){
                     //Bundle data can restore the state
                     long[] data = new long[files.size()];
                     int i = 0;
@@ -191,7 +191,7 @@ public class DownloadFragment extends Fragment implements LoaderManager.LoaderCa
 
         mListView = getView().findViewById(R.id.downloadListView);
         mListView.setHasFixedSize(true);
-        DividerItemDecoration itemDecoration = new DividerItemDecoration(getActivity(), 1);
+        DividerItemDecoration itemDecoration = new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL_LIST);
         mListView.addItemDecoration(itemDecoration);
         mListView.setItemAnimator(null);
         mListView.setLayoutManager(new LinearLayoutManager(getActivity()));
@@ -462,7 +462,7 @@ public class DownloadFragment extends Fragment implements LoaderManager.LoaderCa
                     getLoaderManager().destroyLoader(0);
                 }
             }else if(loaderCast.getId() == 0 && fcursor != null && fcursor.cursor != null &&
-                    (fcursor.cursor.getCount() == 60 || fcursor.isSubset)){
+                    (fcursor.cursor.getCount() == DownloadLoader.LIMIT || fcursor.isSubset)){
                 // first page was full, load the rest
                 mLoaderId = 1;
                 getLoaderManager().initLoader(mLoaderId, createLoaderArgs(mFilterTxt), this);
