@@ -6,6 +6,7 @@ import android.app.LoaderManager;
 import android.content.Context;
 import android.content.Loader;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.Rect;
 import android.os.Bundle;
@@ -99,10 +100,10 @@ public class DownloadGalleryFragment extends Fragment implements LoaderManager.L
 		mZoomResList = new ArrayList<>();
 		mZoomResFullScreenList = null;
 		// A zero smallest width gives a single zoom level at the minimum column width.
-		if(smallestDp != 0) {
+		if(smallestDp != Configuration.SMALLEST_SCREEN_WIDTH_DP_UNDEFINED) {
 
 			int widthDp = smallestDp;
-			if (android.os.Build.VERSION.SDK_INT > 23 && getActivity().isInMultiWindowMode()) {
+			if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.M && getActivity().isInMultiWindowMode()) {
 				widthDp = this.getResources().getConfiguration().screenWidthDp;
 			}
 			int width = (int) (widthDp * mDens);
@@ -121,7 +122,7 @@ public class DownloadGalleryFragment extends Fragment implements LoaderManager.L
 				}
 				mZoomResList.add(colWidth);
 			}
-			if (android.os.Build.VERSION.SDK_INT > 23 && getActivity().isInMultiWindowMode()) {
+			if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.M && getActivity().isInMultiWindowMode()) {
 				DisplayMetrics displayMetrics = new DisplayMetrics();
 				WindowManager wm = (WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);
 				wm.getDefaultDisplay().getRealMetrics(displayMetrics);
@@ -167,7 +168,7 @@ public class DownloadGalleryFragment extends Fragment implements LoaderManager.L
 			if(selection != null && !selection.isEmpty()) {
 				// Up to 20 selected ids travel in the Bundle. Larger selections are parked on the
 				// CommFragment, and onActivityCreated reads them back when no id array was saved.
-				if (selection.size() <= 20 ) {
+				if (selection.size() <= CommFragment.SAVE_STATE_MAX_ENTRIES ) {
 					long[] selListIds = new long[selection.size()];
 					int idx = 0;
 					Iterator<Long> iter = selection.iterator();
@@ -295,7 +296,7 @@ public class DownloadGalleryFragment extends Fragment implements LoaderManager.L
 			mListView.setAdapter(mAdapter);
 		}
 		mAdapter.setDocumentHub(documentHub);
-		if(mMode == 0 ) {
+		if(mMode == DownloadFragment.MODE_DOWNLOAD ) {
 			this.getActivity().setTitle(R.string.download_title);
 		} else {
 			this.getActivity().setTitle(R.string.favorites_title);
@@ -549,7 +550,7 @@ public class DownloadGalleryFragment extends Fragment implements LoaderManager.L
 			} else if(dloader.getId() == 0) {
 				// A first result of exactly 60 rows, or one flagged as a subset, switches to
 				// loader 1. mLoaderId is saved so a recreated fragment reconnects to it.
-				if(fileCursor != null && fileCursor.cursor != null && (fileCursor.cursor.getCount() == 60 || fileCursor.isSubset)){
+				if(fileCursor != null && fileCursor.cursor != null && (fileCursor.cursor.getCount() == DownloadLoader.LIMIT || fileCursor.isSubset)){
 					mLoaderId = 1;
 					this.getLoaderManager().initLoader(mLoaderId, createLoaderArgs(mFilterTxt), this);
 				}
