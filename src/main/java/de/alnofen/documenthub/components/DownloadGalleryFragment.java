@@ -108,7 +108,7 @@ public class DownloadGalleryFragment extends Fragment implements LoaderManager.L
 			}
 			int width = (int) (widthDp * mDens);
 			int horizHMargin = (int) (this.getResources().getDimension(R.dimen.activity_horizontal_margin) * 2.0F);
-			int horizVSpacing = (int) this.getResources().getDimension(R.dimen.gallery_grid_horizontal_spacing);
+			int horizSpacing = (int) this.getResources().getDimension(R.dimen.gallery_grid_horizontal_spacing);
 			int workingWidth = width - horizHMargin;
 			int colWidth;
 			// Each pass records the column width for one more column until a width falls below the
@@ -116,7 +116,7 @@ public class DownloadGalleryFragment extends Fragment implements LoaderManager.L
 			// 1000, 490, 320, 235, and five columns (184) stop it. Index 0 is the widest image and
 			// the fewest columns.
 			for (int colCount = 1; colCount <= 5; colCount++) {
-				colWidth = (workingWidth - (colCount - 1) * horizVSpacing) / colCount;
+				colWidth = (workingWidth - (colCount - 1) * horizSpacing) / colCount;
 				if (colWidth < minColWidth) {
 					break;
 				}
@@ -134,7 +134,7 @@ public class DownloadGalleryFragment extends Fragment implements LoaderManager.L
 
 				int workingWidthFS = pixelFS - horizHMargin;
 				for (int colCount = 1; colCount <= 5; colCount++) {
-					colWidth = (workingWidthFS - (colCount - 1) * horizVSpacing) / colCount;
+					colWidth = (workingWidthFS - (colCount - 1) * horizSpacing) / colCount;
 					if (colWidth < minColWidth) {
 						break;
 					}
