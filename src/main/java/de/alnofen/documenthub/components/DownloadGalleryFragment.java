@@ -107,9 +107,9 @@ public class DownloadGalleryFragment extends Fragment implements LoaderManager.L
 				widthDp = this.getResources().getConfiguration().screenWidthDp;
 			}
 			int width = (int) (widthDp * mDens);
-			int horizHMargin = (int) (this.getResources().getDimension(R.dimen.activity_horizontal_margin) * 2.0F);
+			int horizMargins = (int) (this.getResources().getDimension(R.dimen.activity_horizontal_margin) * 2.0F);
 			int horizSpacing = (int) this.getResources().getDimension(R.dimen.gallery_grid_horizontal_spacing);
-			int workingWidth = width - horizHMargin;
+			int workingWidth = width - horizMargins;
 			int colWidth;
 			// Each pass records the column width for one more column until a width falls below the
 			// minimum. With workingWidth 1000, spacing 20 and a minimum of 200 the list becomes
@@ -132,7 +132,7 @@ public class DownloadGalleryFragment extends Fragment implements LoaderManager.L
 				int pixelFS = (int) (dp * displayMetrics.density);
 				mZoomResFullScreenList = new ArrayList<>();
 
-				int workingWidthFS = pixelFS - horizHMargin;
+				int workingWidthFS = pixelFS - horizMargins;
 				for (int colCount = 1; colCount <= 5; colCount++) {
 					colWidth = (workingWidthFS - (colCount - 1) * horizSpacing) / colCount;
 					if (colWidth < minColWidth) {
