@@ -257,9 +257,9 @@ public class DownloadGalleryFragment extends Fragment implements LoaderManager.L
 				// Scrolling down drops queued preview requests from the tail of the executor, 1.5
 				// times the visible children (9 children remove 14). Their "fileId_width" keys
 				// leave mRequestedPreviews so those previews can be requested again.
-				Set<PreviewRequest.Info> removedPrevies = documentHub.getCommObj().getPreviewExecutorService().removeFromTail(removeFromTail);
-				if(removedPrevies != null){
-					for(PreviewRequest.Info info : removedPrevies){
+				Set<PreviewRequest.Info> removedPreviews = documentHub.getCommObj().getPreviewExecutorService().removeFromTail(removeFromTail);
+				if(removedPreviews != null){
+					for(PreviewRequest.Info info : removedPreviews){
 						String key = info.fileId + "_" + info.width;
 						mRequestedPreviews.remove(key);
 					}
