@@ -543,8 +543,8 @@ public class DownloadGalleryFragment extends Fragment implements LoaderManager.L
 			mFilterTxt = dloader.getFilter();
 			if (loader.getId() == 1) {
 				// Once loader 1 has delivered, loader 0 is no longer needed.
-				Loader counter = this.getLoaderManager().getLoader(0);
-				if (counter != null) {
+				Loader firstLoader = this.getLoaderManager().getLoader(0);
+				if (firstLoader != null) {
 					this.getLoaderManager().destroyLoader(0);
 				}
 			} else if(dloader.getId() == 0) {
