@@ -77,7 +77,7 @@ public class UploadFragment extends Fragment implements LoaderManager.LoaderCall
             if ((selData != null) && !selData.isEmpty()) {
                 // Up to 20 selected ids go into the bundle. A larger selection is handed to the
                 // CommFragment held by MainActivity, which keeps the saved state small.
-                if (selData.size() <= 20) {
+                if (selData.size() <= CommFragment.SAVE_STATE_MAX_ENTRIES) {
                     long[] selFiles = new long[selData.size()];
                     int i = 0;
                     for (Long fileId : selData) {
@@ -105,7 +105,7 @@ public class UploadFragment extends Fragment implements LoaderManager.LoaderCall
         mListView = (RecyclerView) v.findViewById(R.id.uploadListView);
         mListView.setHasFixedSize(true);
 
-        DividerItemDecoration decor = new DividerItemDecoration(getActivity(), 1);
+        DividerItemDecoration decor = new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL_LIST);
         mListView.addItemDecoration(decor);
         mListView.setItemAnimator(null);
 
@@ -210,7 +210,7 @@ public class UploadFragment extends Fragment implements LoaderManager.LoaderCall
                         // 60 rows or an isSubset cursor means the partial list may be cut short.
                         // mLoaderId is updated before initLoader so that saved state restores the
                         // full loader.
-                        if (fileCursor.cursor.getCount() == 60 || fileCursor.isSubset) {
+                        if (fileCursor.cursor.getCount() == UploadLoader.LIMIT || fileCursor.isSubset) {
                             // we already have the max number of items;
                             // start task for load of complete data set; partial load results get destroyed
                             mLoaderId = 1;
