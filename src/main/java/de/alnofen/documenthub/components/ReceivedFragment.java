@@ -121,7 +121,7 @@ public class ReceivedFragment extends Fragment implements DeleteFileDialog.Callb
 
                 // Selections of more than 20 ids are kept in the CommFragment instead of the
                 // Bundle. onActivityCreated falls back to that object when no array was saved.
-                if (selectedFiles.size() > 20) {
+                if (selectedFiles.size() > CommFragment.SAVE_STATE_MAX_ENTRIES) {
 
                     CommFragment commFragment = ((MainActivity) getActivity()).getCommObj();
                     if (commFragment != null)
@@ -279,8 +279,8 @@ public class ReceivedFragment extends Fragment implements DeleteFileDialog.Callb
             View listView = getView().findViewById(R.id.receivedListView);
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) listView.getLayoutParams();
             layoutParams.addRule(RelativeLayout.BELOW, 0);
-            // -1 is RelativeLayout.TRUE, which turns top alignment back on.
-            layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+            // RelativeLayout.TRUE turns top alignment back on.
+            layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 
             ViewGroup parent = (ViewGroup) getView().findViewById(R.id.receivedView);
             parent.removeView(filterView);
@@ -297,7 +297,7 @@ public class ReceivedFragment extends Fragment implements DeleteFileDialog.Callb
         mListView = (RecyclerView) getView().findViewById(R.id.receivedListView);
         mListView .setHasFixedSize(true); // improves performance
 
-        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(getActivity(), 1);
+        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL_LIST);
         mListView.addItemDecoration(dividerItemDecoration);
 
         mListView.setItemAnimator(null);
@@ -411,10 +411,10 @@ public class ReceivedFragment extends Fragment implements DeleteFileDialog.Callb
             int importFiles = 0;
             // From API 18 a multiple selection arrives as ClipData. importFiles stays 0 when there
             // is none, and the single result is then read from getData.
-            if (Build.VERSION.SDK_INT >= 18 && (clipData = resultData.getClipData()) != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && (clipData = resultData.getClipData()) != null) {
 
                 // file scheme uris need the runtime storage permission from Marshmallow on
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
                     ArrayList<Uri> uriList = Share.getUriListFromClipData(clipData);
 
@@ -437,7 +437,7 @@ public class ReceivedFragment extends Fragment implements DeleteFileDialog.Callb
                 Uri uri = resultData.getData();
                 if (uri != null) {
 
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
                         boolean requestPermissionFirst = Share.hasFileScheme(uri) && getActivity().checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
                         if (requestPermissionFirst) {
@@ -479,7 +479,7 @@ public class ReceivedFragment extends Fragment implements DeleteFileDialog.Callb
 
                 importIntent.putExtra(Intent.EXTRA_LOCAL_ONLY, true); // only local files, no online service!
 
-                if (Build.VERSION.SDK_INT >= 18) // multiple files
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) // multiple files
                     importIntent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
 
                 // If no app can handle the intent, a message is shown instead of starting the
@@ -545,7 +545,7 @@ public class ReceivedFragment extends Fragment implements DeleteFileDialog.Callb
             if (oldLoader != null)
                 getLoaderManager().destroyLoader(0);
         }
-        else if (mLoader.getId() == 0 && data != null && data.getCount() == 60) {
+        else if (mLoader.getId() == 0 && data != null && data.getCount() == ReceivedLoader.LIMIT) {
 
             mLoaderId = 1;
             getLoaderManager().initLoader(mLoaderId, createLoaderArgs(mFilterTxt), this);
