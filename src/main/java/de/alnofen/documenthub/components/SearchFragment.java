@@ -116,7 +116,7 @@ public class SearchFragment extends Fragment implements LoaderManager.LoaderCall
 
         // Set the adapter
         mListView.setHasFixedSize(true);
-        final DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(getActivity(), 1);
+        final DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL_LIST);
         mListView.addItemDecoration(dividerItemDecoration);
         mListView.setItemAnimator(null);
 
