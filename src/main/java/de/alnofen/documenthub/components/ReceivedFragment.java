@@ -530,13 +530,13 @@ public class ReceivedFragment extends Fragment implements DeleteFileDialog.Callb
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
 
-        ReceivedLoader mLoader = (ReceivedLoader)loader;
+        ReceivedLoader receivedLoader = (ReceivedLoader)loader;
 
         // The filter of the loader that delivered is remembered. removeFilter checks it, and the
         // follow-up loader reuses it.
-        mFilterTxt = mLoader.getFilter();
+        mFilterTxt = receivedLoader.getFilter();
 
-        Log.d(TAG, "onLoadFinished. id: " + mLoader.getId());
+        Log.d(TAG, "onLoadFinished. id: " + receivedLoader.getId());
 
         // Once loader 1 delivers, loader 0 is destroyed. Loader 0 delivering exactly 60 rows
         // starts loader 1 with the same filter; 59 rows start nothing.
@@ -545,21 +545,21 @@ public class ReceivedFragment extends Fragment implements DeleteFileDialog.Callb
             if (oldLoader != null)
                 getLoaderManager().destroyLoader(0);
         }
-        else if (mLoader.getId() == 0 && data != null && data.getCount() == ReceivedLoader.LIMIT) {
+        else if (receivedLoader.getId() == 0 && data != null && data.getCount() == ReceivedLoader.LIMIT) {
 
             mLoaderId = 1;
             getLoaderManager().initLoader(mLoaderId, createLoaderArgs(mFilterTxt), this);
         }
 
-        mAdapter.swapCursor(data, mLoader.ids);
+        mAdapter.swapCursor(data, receivedLoader.ids);
     }
 
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
 
-        ReceivedLoader mLoader = (ReceivedLoader)loader;
+        ReceivedLoader receivedLoader = (ReceivedLoader)loader;
 
-        Log.d(TAG, "loader reset! id: " + mLoader.getId());
+        Log.d(TAG, "loader reset! id: " + receivedLoader.getId());
         mAdapter.swapCursor(null, null);
     }
 
