@@ -338,8 +338,6 @@ public class ReceivedFragment extends Fragment implements DeleteFileDialog.Callb
         // An adapter still attached to the list is reused instead of being replaced.
         mAdapter = (ReceivedAdapter) mListView.getAdapter();
 
-        getArguments();
-
         if (mAdapter == null) {
             mAdapter = new ReceivedAdapter(getActivity(), null, 0, activateFileSelect, activeSelection);
             mListView.setAdapter(mAdapter);
