@@ -300,8 +300,8 @@ public class SearchFragment extends Fragment implements LoaderManager.LoaderCall
     
 	@Override
 	public Loader onCreateLoader (int id, Bundle args) {
-		Bundle prevArgs = getArguments();
-		return new SearchResultLoader(getActivity(), prevArgs.getInt("SERVER_ID"), prevArgs.getInt("SHAREPOINT_ID"));
+		Bundle ownArgs = getArguments();
+		return new SearchResultLoader(getActivity(), ownArgs.getInt("SERVER_ID"), ownArgs.getInt("SHAREPOINT_ID"));
 	}
 
 	@Override
