@@ -125,8 +125,6 @@ public class DirectoryFragment extends Fragment  implements LoaderManager.Loader
 
                         args = getArguments();
 
-                        selFiles = mAdapter.getSelectedFiles().size();
-
                         documentHub.getCommObj().markAsFavorite(args.getInt(ARG_SERVER_ID), mAdapter.getSelectedFiles(), true);
                     }
                     // favorites are downloaded as well
@@ -206,7 +204,7 @@ public class DirectoryFragment extends Fragment  implements LoaderManager.Loader
     private boolean mShowFilter;
     private String mFilterTxt;
     private int mLoaderId;
-    private long mFileIdsCopy;
+    private long mFileIdToCopy;
     private ArrayList<Uri> mReceivedUris;
 
 
@@ -265,7 +263,7 @@ public class DirectoryFragment extends Fragment  implements LoaderManager.Loader
             Set<Long> selectedIds = mAdapter.getSelectedFiles();
             if (selectedIds != null && !selectedIds.isEmpty()) {
                 // small selections go into the bundle, larger ones are kept in the comm fragment
-                if (selectedIds.size() <= 20) {
+                if (selectedIds.size() <= CommFragment.SAVE_STATE_MAX_ENTRIES) {
                     long[] selArray = new long[selectedIds.size()];
                     int i = 0;
                     for (Long l : selectedIds)
@@ -279,8 +277,8 @@ public class DirectoryFragment extends Fragment  implements LoaderManager.Loader
                 }
             }
         }
-        if (mFileIdsCopy > 0)
-            outState.putLong(FILES_TO_COPY, mFileIdsCopy);
+        if (mFileIdToCopy > 0)
+            outState.putLong(FILES_TO_COPY, mFileIdToCopy);
         if (mReceivedUris != null && mReceivedUris.size() > 0)
             outState.putStringArrayList(RECEIVED_URIS, Share.convertUrisToStringList(mReceivedUris));
         super.onSaveInstanceState(outState);
@@ -524,7 +522,7 @@ public class DirectoryFragment extends Fragment  implements LoaderManager.Loader
                         if (Sharepoint.allowPreview(curRights) || fi.isDir )
                             documentHub.onFileItemSelected(args.getString(ARG_PATH), fi._id, fi.name, fi.displayName, fi.isDir, fi.isImage == null ? true : fi.isImage, false);
                         else {
-                            if (fi.downloadState == 9 ) {
+                            if (fi.downloadState == FileItem.DWL_COMPLETE ) {
                                 showSharePopup(listView, fi);
                             }
                             else if (Sharepoint.allowDownload(curRights))
@@ -564,9 +562,9 @@ public class DirectoryFragment extends Fragment  implements LoaderManager.Loader
             }
         }
         if (savedInstanceState != null)
-            mFileIdsCopy = savedInstanceState.getLong(FILES_TO_COPY);
+            mFileIdToCopy = savedInstanceState.getLong(FILES_TO_COPY);
         else
-            mFileIdsCopy = 0;
+            mFileIdToCopy = 0;
 
         // The loader id restored from the bundle decides whether the loader with or without rights
         // is reused.
@@ -705,9 +703,9 @@ public class DirectoryFragment extends Fragment  implements LoaderManager.Loader
                             // Only the first id of the returned set is kept for a possible retry
                             // after a storage permission grant.
                             if (ids != null && ids.size() > 0)
-                                mFileIdsCopy = (Long) ids.iterator().next();
+                                mFileIdToCopy = ids.iterator().next();
                             else
-                                mFileIdsCopy = 0;
+                                mFileIdToCopy = 0;
                             return true;
                         }
                         return false;
@@ -813,7 +811,7 @@ public class DirectoryFragment extends Fragment  implements LoaderManager.Loader
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        boolean dsh = true;
+        boolean handled = true;
         int id = item.getItemId();
 
         if (id == R.id.action_refresh) {
@@ -845,8 +843,8 @@ public class DirectoryFragment extends Fragment  implements LoaderManager.Loader
             }
         }
         else
-            dsh = super.onOptionsItemSelected(item);
-        return dsh;
+            handled = super.onOptionsItemSelected(item);
+        return handled;
     }
 
     protected void showFilterView() {
@@ -934,7 +932,7 @@ public class DirectoryFragment extends Fragment  implements LoaderManager.Loader
             if (tLoader2 != null)
                 getLoaderManager().destroyLoader(0);
         }
-        else if (tLoader.getId() == 0 && data != null && data.getCount() == 60) {
+        else if (tLoader.getId() == 0 && data != null && data.getCount() == DirectoryLoader.LIMIT) {
 
             mLoaderId = 1;
             // switch to the loader without rights
@@ -1046,12 +1044,12 @@ public class DirectoryFragment extends Fragment  implements LoaderManager.Loader
                                             int[] grantResults)
     {
         if (requestCode == 1) {
-            // mFileIdsCopy holds the file id picked by the copy-to-directory action and survives
+            // mFileIdToCopy holds the file id picked by the copy-to-directory action and survives
             // recreation through FILES_TO_COPY; 0 means nothing is pending.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // copy to public dir now
-                if (mFileIdsCopy > 0)
-                    ExternalStorage.copyToPublicDir(documentHub, mFileIdsCopy, getArguments().getInt(ARG_SERVER_ID), null, TAG);
+                if (mFileIdToCopy > 0)
+                    ExternalStorage.copyToPublicDir(documentHub, mFileIdToCopy, getArguments().getInt(ARG_SERVER_ID), null, TAG);
             }
             else
             {

@@ -69,7 +69,7 @@ public class DownloadFragment extends Fragment implements LoaderManager.LoaderCa
 
     private int mLoaderId;
     private ProgressCalculationLR mProgressCalc;
-    private long mDownloadedLastMeasure;
+    private long mLastMeasureTime;
     private AtomicLong mBytesDownloaded;
     private DateFormat mDateFormat;
     private Date mLastSync;
@@ -96,7 +96,7 @@ public class DownloadFragment extends Fragment implements LoaderManager.LoaderCa
             mShowPath = savedInstanceState.getBoolean(DOWNLOAD_SHOW_PATH);
 
             // A default of 0 means no measurement was running.
-            mDownloadedLastMeasure = savedInstanceState.getLong(DOWNLOAD_PROGRESS_MEASURE, 0);
+            mLastMeasureTime = savedInstanceState.getLong(DOWNLOAD_PROGRESS_MEASURE, 0);
             mStatus = savedInstanceState.getLongArray(STATUS);
         }else{
             mShowFilter = false;
@@ -137,7 +137,7 @@ public class DownloadFragment extends Fragment implements LoaderManager.LoaderCa
                 // Up to 20 selected ids go into the Bundle. Larger selections are handed to the
                 // retained CommFragment, and onActivityCreated reads them back from there when the
                 // Bundle has no id array.
-                if(files.size() <= 20){
+                if(files.size() <= CommFragment.SAVE_STATE_MAX_ENTRIES){
                     //Bundle data can restore the state
                     long[] data = new long[files.size()];
                     int i = 0;
@@ -155,10 +155,10 @@ public class DownloadFragment extends Fragment implements LoaderManager.LoaderCa
             }
         }
 
-        // mDownloadedLastMeasure > 0 means a bandwidth measurement is running. Only then is the
+        // mLastMeasureTime > 0 means a bandwidth measurement is running. Only then is the
         // calculator parked in the CommFragment so the measurement continues after recreation.
-        if(mDownloadedLastMeasure > 0 && documentHub != null) {
-            outState.putLong(DOWNLOAD_PROGRESS_MEASURE, mDownloadedLastMeasure);
+        if(mLastMeasureTime > 0 && documentHub != null) {
+            outState.putLong(DOWNLOAD_PROGRESS_MEASURE, mLastMeasureTime);
             documentHub.getCommObj().setProgressCalcObj(mProgressCalc);
         }
 
@@ -173,15 +173,14 @@ public class DownloadFragment extends Fragment implements LoaderManager.LoaderCa
 
         // Same condition as when saving. Otherwise a new calculator is created at the next active
         // status.
-        if(mDownloadedLastMeasure > 0 && documentHub != null){
+        if(mLastMeasureTime > 0 && documentHub != null){
             mProgressCalc = documentHub.getCommObj().getProgressCalcObj();
         }else{
             mProgressCalc = null;
         }
 
-        DocumentHub xyz = documentHub;
-        if(xyz != null) {
-            WSContext wSContext = xyz.getCommObj().getWSContext(getArguments().getInt(ARG_SERVER_ID));
+        if(documentHub != null) {
+            WSContext wSContext = documentHub.getCommObj().getWSContext(getArguments().getInt(ARG_SERVER_ID));
             if (wSContext != null) {
                 // This is the byte counter for this server. Without a WSContext for the server id,
                 // the fragment's own counter stays, and the measured rate is zero.
@@ -192,7 +191,7 @@ public class DownloadFragment extends Fragment implements LoaderManager.LoaderCa
 
         mListView = getView().findViewById(R.id.downloadListView);
         mListView.setHasFixedSize(true);
-        DividerItemDecoration itemDecoration = new DividerItemDecoration(getActivity(), 1);
+        DividerItemDecoration itemDecoration = new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL_LIST);
         mListView.addItemDecoration(itemDecoration);
         mListView.setItemAnimator(null);
         mListView.setLayoutManager(new LinearLayoutManager(getActivity()));
@@ -463,7 +462,7 @@ public class DownloadFragment extends Fragment implements LoaderManager.LoaderCa
                     getLoaderManager().destroyLoader(0);
                 }
             }else if(loaderCast.getId() == 0 && fcursor != null && fcursor.cursor != null &&
-                    (fcursor.cursor.getCount() == 60 || fcursor.isSubset)){
+                    (fcursor.cursor.getCount() == DownloadLoader.LIMIT || fcursor.isSubset)){
                 // first page was full, load the rest
                 mLoaderId = 1;
                 getLoaderManager().initLoader(mLoaderId, createLoaderArgs(mFilterTxt), this);
@@ -486,7 +485,6 @@ public class DownloadFragment extends Fragment implements LoaderManager.LoaderCa
         }
         else if(loader.getId() == 3){
             FileCursor fcursor = (FileCursor) data;
-            ProgressLoader loaderCast = (ProgressLoader)loader;
 
             if(fcursor != null){
                 updateStatus(
@@ -508,7 +506,6 @@ public class DownloadFragment extends Fragment implements LoaderManager.LoaderCa
         // Only the download list cursor is cleared. The status, progress and sharepoint loaders
         // hold nothing in the adapter.
         if(loader instanceof DownloadLoader){
-            DownloadLoader loaderCast = (DownloadLoader) loader;
             mAdapter.swapCursor(null, null);
         }
     }
@@ -574,25 +571,25 @@ public class DownloadFragment extends Fragment implements LoaderManager.LoaderCa
             // Leaving the active phase drops the calculator, so the next download run measures
             // from zero again.
             mProgressCalc = null;
-            mDownloadedLastMeasure = 0;
+            mLastMeasureTime = 0;
         }else{
 
             // The start of an active phase begins a fresh measurement, and the shared byte counter
             // is reset to zero.
             if(mProgressCalc == null){
                 mProgressCalc = new ProgressCalculationLR();
-                mDownloadedLastMeasure = 0;
+                mLastMeasureTime = 0;
                 mBytesDownloaded.set(0);
             }
 
             long time = ProgressCalculationLR.now();
 
-            // The text is refreshed at most once per 1000 ms. mDownloadedLastMeasure holds the
-            // time of the last measurement, not a byte count.
-            if(time - mDownloadedLastMeasure >= 1000){
+            // The text is refreshed at most once per 1000 ms. mLastMeasureTime holds the
+            // time of the last measurement.
+            if(time - mLastMeasureTime >= 1000){
 
                 double bytesPerSec = mProgressCalc.getBandwidth(mBytesDownloaded.get(), time);
-                mDownloadedLastMeasure = time;
+                mLastMeasureTime = time;
                 String bandwidth = "";
                 if(bytesPerSec >= 1){
                     // The remaining bytes exclude paused files. For example, 100 MB total, 10 MB

@@ -6,6 +6,7 @@ import android.app.LoaderManager;
 import android.content.Context;
 import android.content.Loader;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.Rect;
 import android.os.Bundle;
@@ -99,29 +100,29 @@ public class DownloadGalleryFragment extends Fragment implements LoaderManager.L
 		mZoomResList = new ArrayList<>();
 		mZoomResFullScreenList = null;
 		// A zero smallest width gives a single zoom level at the minimum column width.
-		if(smallestDp != 0) {
+		if(smallestDp != Configuration.SMALLEST_SCREEN_WIDTH_DP_UNDEFINED) {
 
 			int widthDp = smallestDp;
-			if (android.os.Build.VERSION.SDK_INT > 23 && getActivity().isInMultiWindowMode()) {
+			if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.M && getActivity().isInMultiWindowMode()) {
 				widthDp = this.getResources().getConfiguration().screenWidthDp;
 			}
 			int width = (int) (widthDp * mDens);
-			int horizHMargin = (int) (this.getResources().getDimension(R.dimen.activity_horizontal_margin) * 2.0F);
-			int horizVSpacing = (int) this.getResources().getDimension(R.dimen.gallery_grid_horizontal_spacing);
-			int workingWidth = width - horizHMargin;
+			int horizMargins = (int) (this.getResources().getDimension(R.dimen.activity_horizontal_margin) * 2.0F);
+			int horizSpacing = (int) this.getResources().getDimension(R.dimen.gallery_grid_horizontal_spacing);
+			int workingWidth = width - horizMargins;
 			int colWidth;
 			// Each pass records the column width for one more column until a width falls below the
 			// minimum. With workingWidth 1000, spacing 20 and a minimum of 200 the list becomes
 			// 1000, 490, 320, 235, and five columns (184) stop it. Index 0 is the widest image and
 			// the fewest columns.
 			for (int colCount = 1; colCount <= 5; colCount++) {
-				colWidth = (workingWidth - (colCount - 1) * horizVSpacing) / colCount;
+				colWidth = (workingWidth - (colCount - 1) * horizSpacing) / colCount;
 				if (colWidth < minColWidth) {
 					break;
 				}
 				mZoomResList.add(colWidth);
 			}
-			if (android.os.Build.VERSION.SDK_INT > 23 && getActivity().isInMultiWindowMode()) {
+			if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.M && getActivity().isInMultiWindowMode()) {
 				DisplayMetrics displayMetrics = new DisplayMetrics();
 				WindowManager wm = (WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);
 				wm.getDefaultDisplay().getRealMetrics(displayMetrics);
@@ -131,9 +132,9 @@ public class DownloadGalleryFragment extends Fragment implements LoaderManager.L
 				int pixelFS = (int) (dp * displayMetrics.density);
 				mZoomResFullScreenList = new ArrayList<>();
 
-				int workingWidthFS = pixelFS - horizHMargin;
+				int workingWidthFS = pixelFS - horizMargins;
 				for (int colCount = 1; colCount <= 5; colCount++) {
-					colWidth = (workingWidthFS - (colCount - 1) * horizVSpacing) / colCount;
+					colWidth = (workingWidthFS - (colCount - 1) * horizSpacing) / colCount;
 					if (colWidth < minColWidth) {
 						break;
 					}
@@ -167,7 +168,7 @@ public class DownloadGalleryFragment extends Fragment implements LoaderManager.L
 			if(selection != null && !selection.isEmpty()) {
 				// Up to 20 selected ids travel in the Bundle. Larger selections are parked on the
 				// CommFragment, and onActivityCreated reads them back when no id array was saved.
-				if (selection.size() <= 20 ) {
+				if (selection.size() <= CommFragment.SAVE_STATE_MAX_ENTRIES ) {
 					long[] selListIds = new long[selection.size()];
 					int idx = 0;
 					Iterator<Long> iter = selection.iterator();
@@ -256,9 +257,9 @@ public class DownloadGalleryFragment extends Fragment implements LoaderManager.L
 				// Scrolling down drops queued preview requests from the tail of the executor, 1.5
 				// times the visible children (9 children remove 14). Their "fileId_width" keys
 				// leave mRequestedPreviews so those previews can be requested again.
-				Set<PreviewRequest.Info> removedPrevies = documentHub.getCommObj().getPreviewExecutorService().removeFromTail(removeFromTail);
-				if(removedPrevies != null){
-					for(PreviewRequest.Info info : removedPrevies){
+				Set<PreviewRequest.Info> removedPreviews = documentHub.getCommObj().getPreviewExecutorService().removeFromTail(removeFromTail);
+				if(removedPreviews != null){
+					for(PreviewRequest.Info info : removedPreviews){
 						String key = info.fileId + "_" + info.width;
 						mRequestedPreviews.remove(key);
 					}
@@ -295,7 +296,7 @@ public class DownloadGalleryFragment extends Fragment implements LoaderManager.L
 			mListView.setAdapter(mAdapter);
 		}
 		mAdapter.setDocumentHub(documentHub);
-		if(mMode == 0 ) {
+		if(mMode == DownloadFragment.MODE_DOWNLOAD ) {
 			this.getActivity().setTitle(R.string.download_title);
 		} else {
 			this.getActivity().setTitle(R.string.favorites_title);
@@ -542,14 +543,14 @@ public class DownloadGalleryFragment extends Fragment implements LoaderManager.L
 			mFilterTxt = dloader.getFilter();
 			if (loader.getId() == 1) {
 				// Once loader 1 has delivered, loader 0 is no longer needed.
-				Loader counter = this.getLoaderManager().getLoader(0);
-				if (counter != null) {
+				Loader firstLoader = this.getLoaderManager().getLoader(0);
+				if (firstLoader != null) {
 					this.getLoaderManager().destroyLoader(0);
 				}
 			} else if(dloader.getId() == 0) {
 				// A first result of exactly 60 rows, or one flagged as a subset, switches to
 				// loader 1. mLoaderId is saved so a recreated fragment reconnects to it.
-				if(fileCursor != null && fileCursor.cursor != null && (fileCursor.cursor.getCount() == 60 || fileCursor.isSubset)){
+				if(fileCursor != null && fileCursor.cursor != null && (fileCursor.cursor.getCount() == DownloadLoader.LIMIT || fileCursor.isSubset)){
 					mLoaderId = 1;
 					this.getLoaderManager().initLoader(mLoaderId, createLoaderArgs(mFilterTxt), this);
 				}
@@ -563,8 +564,6 @@ public class DownloadGalleryFragment extends Fragment implements LoaderManager.L
 	@Override
 	public void onLoaderReset(Loader loader) {
 		if (loader instanceof  DownloadLoader) {
-			DownloadLoader dLoader = (DownloadLoader) loader;
-
 			if (loader.getId() == 0 || loader.getId() == 1) {
 				mAdapter.swapCursor(null, null);
 			} else if (loader.getId() == 4) {

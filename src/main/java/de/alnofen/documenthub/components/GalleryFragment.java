@@ -90,7 +90,7 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
     private DateFormat mDateFormat;
 
     private String mFilterTxt;
-    private long mFileIdsCopy;
+    private long mFileIdToCopy;
     private HashSet<String> mRequestedPreviews;
     private ArrayList<Uri> mReceivedUris;
 
@@ -159,16 +159,16 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
 
         Log.d(TAG, "smallest screen width dp: " + getResources().getConfiguration().smallestScreenWidthDp);
         float density = getResources().getDisplayMetrics().density;
-        int smallestDenstiyFree = getResources().getConfiguration().smallestScreenWidthDp;
+        int smallestWidthDp = getResources().getConfiguration().smallestScreenWidthDp;
         int minimumSize = (int) getResources().getDimension(R.dimen.gallery_grid_min_colwidth);
         mZoomResList = new ArrayList<>();
         mZoomResFullScreenList = null;
 
-        if(smallestDenstiyFree != Configuration.SMALLEST_SCREEN_WIDTH_DP_UNDEFINED) {
+        if(smallestWidthDp != Configuration.SMALLEST_SCREEN_WIDTH_DP_UNDEFINED) {
             // Despite its name, this holds dp until it is multiplied by density below. In
             // multi-window mode the current window width is used instead of the smallest screen
             // width.
-            int screenWidthInPixel = smallestDenstiyFree;
+            int screenWidthInPixel = smallestWidthDp;
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                 // check for split screen
                 boolean isMultiWindow = (getActivity().isInMultiWindowMode());
@@ -260,7 +260,7 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
                 // Up to 20 selected IDs go into the bundle. Larger selections are parked in the
                 // CommFragment's selectionData. onActivityCreated reads that field whenever the
                 // bundle has no ID array.
-                if (fileIDs.size() <= 20) {
+                if (fileIDs.size() <= CommFragment.SAVE_STATE_MAX_ENTRIES) {
                     long ids[] = new long[fileIDs.size()];
                     int pos = 0;
                     for (Long id : fileIDs) {
@@ -280,8 +280,8 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
             }
         }
 
-        if (mFileIdsCopy > 0) {
-            savedInstanceState.putLong(FILES_TO_COPY, mFileIdsCopy);
+        if (mFileIdToCopy > 0) {
+            savedInstanceState.putLong(FILES_TO_COPY, mFileIdToCopy);
         }
         savedInstanceState.putInt(GALLERY_MODE, mGalleryMode);
 
@@ -390,12 +390,12 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
     }
 
     /**
-     * The parameter named spacing is the column width taken from the zoom list.
+     * The column width is taken from the zoom list.
      */
-    protected void updateGridView(View v, int spacing)
+    protected void updateGridView(View v, int columnWidth)
     {
-        GridView mGrid = (GridView) v.findViewById(R.id.galleryGridView);
-        mGrid.setColumnWidth(spacing);
+        GridView grid = (GridView) v.findViewById(R.id.galleryGridView);
+        grid.setColumnWidth(columnWidth);
 
         // In single-column mode, left padding centres the column. For example, 1078 px of screen,
         // a 1000 px column and a 42 px margin give (1078 - 1000 - 42) / 2 = 18 px. On API 23 and
@@ -403,20 +403,20 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
         if (mGalleryMode == 0 && ((getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE && Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) ||
                 Build.VERSION.SDK_INT > Build.VERSION_CODES.M))
         {
-            int smallestScreenSizeDp = getResources().getConfiguration().screenWidthDp;
+            int screenWidthDp = getResources().getConfiguration().screenWidthDp;
 
-            if (smallestScreenSizeDp != Configuration.SCREEN_WIDTH_DP_UNDEFINED) {
+            if (screenWidthDp != Configuration.SCREEN_WIDTH_DP_UNDEFINED) {
                 float density = getResources().getDisplayMetrics().density;
-                int screenWidthInPixel = (int) (smallestScreenSizeDp * density);
+                int screenWidthInPixel = (int) (screenWidthDp * density);
 
-                int padding = (screenWidthInPixel - spacing - (int) getResources().getDimension(R.dimen.activity_horizontal_margin)) / 2;
-                mGrid.setPadding(padding, 0,0,0);
+                int padding = (screenWidthInPixel - columnWidth - (int) getResources().getDimension(R.dimen.activity_horizontal_margin)) / 2;
+                grid.setPadding(padding, 0,0,0);
             }
         }
         else
         {
-            if (mGrid.getPaddingLeft() > 0)
-                mGrid.setPadding(0,0,0,0);
+            if (grid.getPaddingLeft() > 0)
+                grid.setPadding(0,0,0,0);
         }
     }
 
@@ -572,7 +572,7 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
                             EditText filterText = (EditText)getView().findViewById(R.id.filterEditText);
                             // These views exist only while the filter bar is shown, hence the null
                             // check. The filter stays locked during selection.
-                            ImageButton cancelBtn = (ImageButton)getView().findViewById(R.id.filterCancelButton); ;
+                            ImageButton cancelBtn = (ImageButton)getView().findViewById(R.id.filterCancelButton);
 
                             if (filterText != null) {
                                 filterText.setEnabled(false);
@@ -652,7 +652,7 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
 
                         // Items in download state 9 get the share menu. Others get the download
                         // menu only with download rights.
-                        if (item.downloadState == 9)
+                        if (item.downloadState == FileItem.DWL_COMPLETE)
                             showSharePopup(anchor, item);
                         else if (Sharepoint.allowDownload(rights))
                             showDownloadPopup(anchor, item);
@@ -671,9 +671,9 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
         }
 
         if (savedInstanceState != null) {
-            mFileIdsCopy = savedInstanceState.getLong(FILES_TO_COPY);
+            mFileIdToCopy = savedInstanceState.getLong(FILES_TO_COPY);
         } else {
-            mFileIdsCopy = 0;
+            mFileIdToCopy = 0;
         }
 
         getActivity().setTitle(getArguments().getString("ARG_TITLE", ""));
@@ -683,7 +683,7 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
         String filter = null;
         if (mShowFilter) {
             EditText filterText = (EditText) getView().findViewById(R.id.filterEditText);
-            ImageButton cancelBtn = (ImageButton)getView().findViewById(R.id.filterCancelButton); ;
+            ImageButton cancelBtn = (ImageButton)getView().findViewById(R.id.filterCancelButton);
 
             if (filterText != null) {
                 filter = filterText.getText().toString();
@@ -775,10 +775,10 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
                             // onRequestPermissionsResult. Zero means nothing is pending.
                             if (fileIds != null && fileIds.size() > 0) {
                                 Iterator<Long> it = fileIds.iterator();
-                                mFileIdsCopy = it.next();
+                                mFileIdToCopy = it.next();
                             }
                             else
-                                mFileIdsCopy = 0;
+                                mFileIdToCopy = 0;
                         }
                         else
                             return false;
@@ -1006,21 +1006,21 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
                                          Bundle args) {
         Log.d(TAG, "Loader created. id: " + loaderId);
 
-        Bundle deferred = getArguments();
+        Bundle ownArgs = getArguments();
         String filterText = null;
         if (args != null)
             filterText = args.getString(DIRECTORY_FILTER, null);
 
         int imageWidth = getImageWidth();
-        boolean allowPreview = Sharepoint.allowPreview(deferred.getInt("SHARE_RIGHTS", 0));
+        boolean allowPreview = Sharepoint.allowPreview(ownArgs.getInt("SHARE_RIGHTS", 0));
         return new GalleryLoader(getActivity(),
-                deferred.getInt("SERVER_ID"),
-                deferred.getInt("SHAREPOINT_ID"),
-                deferred.getLong("DIR_ID"),
+                ownArgs.getInt("SERVER_ID"),
+                ownArgs.getInt("SHAREPOINT_ID"),
+                ownArgs.getLong("DIR_ID"),
                 loaderId == 0,
                 filterText,
                 imageWidth,
-                deferred.getString("PATH"),
+                ownArgs.getString("PATH"),
                 allowPreview);
     }
 
@@ -1042,7 +1042,7 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
                 getLoaderManager().destroyLoader(0);
         }
         else if (galleryLoader.getId() == 0 && cursor != null &&
-                cursor.getCount() == 60)
+                cursor.getCount() == GalleryLoader.LIMIT)
         {
             // the first loader (id == 0) returned the maximum amount of rows. Create a second loader
             // to display more items.
@@ -1240,7 +1240,6 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
                     if(documentHub != null)
                     {
                         Bundle args = getArguments();
-                        int selectedFilesCount = mAdapter.getSelectedFiles().size();
                         CommFragment commObj = documentHub.getCommObj();
 
                         commObj.markAsFavorite(args.getInt("SERVER_ID"), mAdapter.getSelectedFiles(), true);
@@ -1296,7 +1295,7 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
 
             // enable filter controls
             EditText filterText = (EditText)getView().findViewById(R.id.filterEditText);
-            ImageButton cancelBtn = (ImageButton)getView().findViewById(R.id.filterCancelButton); ;
+            ImageButton cancelBtn = (ImageButton)getView().findViewById(R.id.filterCancelButton);
 
             if (filterText != null) {
                 filterText.setEnabled(true);
@@ -1311,11 +1310,11 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         // Code 1 retries the copy to the public directory for the file ID remembered in
-        // mFileIdsCopy.
+        // mFileIdToCopy.
         if (requestCode == 1) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                if (mFileIdsCopy > 0)
-                    ExternalStorage.copyToPublicDir(documentHub, mFileIdsCopy, getArguments().getInt("SERVER_ID"), null, DirectoryFragment.class.getSimpleName());
+                if (mFileIdToCopy > 0)
+                    ExternalStorage.copyToPublicDir(documentHub, mFileIdToCopy, getArguments().getInt("SERVER_ID"), null, DirectoryFragment.class.getSimpleName());
             }
             else
             {
@@ -1377,7 +1376,7 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
         documentHub = null;
     }
 
-    public void clearRequestePreviewIdSet()
+    public void clearRequestedPreviewIdSet()
     {
         mRequestedPreviews.clear();
     }
