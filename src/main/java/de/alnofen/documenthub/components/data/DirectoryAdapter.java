@@ -77,7 +77,7 @@ public class DirectoryAdapter extends CursorAdapter {
 
 		// The two-argument getColor takes a theme and exists only from API 23; older releases use
 		// the deprecated overload.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			mColorStar = context.getResources().getColor(R.color.download_star_color, null);
 			mColorStarOOS = context.getResources().getColor(R.color.download_star_oosync_color, null);
 			mColorSelected = context.getResources().getColor(R.color.row_selection, null);
