@@ -189,7 +189,7 @@ public class DirectoryAdapter extends CursorAdapter {
 		// modified differs from downloadModified.
 		if (FileItem.DOWNLOAD_PROGRESS_STATES.contains(item.downloadState)) {
 			showProgress = true;
-		} else if (!item.isDir && item.downloadState == 9) {
+		} else if (!item.isDir && item.downloadState == FileItem.DWL_COMPLETE) {
 
 			if (item.isFav != null && item.isFav) {
 				showFavourite = true;
