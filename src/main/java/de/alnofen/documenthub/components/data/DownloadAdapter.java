@@ -413,7 +413,7 @@ public class DownloadAdapter extends RecyclerView.Adapter {
                 // imageButtonType to avoid redundant swaps.
                 int status = mDataSet.getInt(mDataSet.getColumnIndexOrThrow("status"));
                 // active download states show the pause button
-                if (status == 2 || status == 6 || status == 1) {
+                if (status == FileItem.DWL_STARTED || status == FileItem.DWL_RESUME || status == FileItem.DWL_PRE_STARTED) {
                     holder.actionButton.setImageResource(R.drawable.ic_action_pause);
                     holder.imageButtonType = R.drawable.ic_action_pause;
                 }
@@ -430,9 +430,9 @@ public class DownloadAdapter extends RecyclerView.Adapter {
                                 FileItem fileItem = new FileItem(mDataSet);
                                 // These are the same active states that show the pause icon. They
                                 // stop the download, and any other state starts or resumes it.
-                                if (fileItem.downloadState == 2
-                                        || fileItem.downloadState == 6
-                                        || fileItem.downloadState == 1) {
+                                if (fileItem.downloadState == FileItem.DWL_STARTED
+                                        || fileItem.downloadState == FileItem.DWL_RESUME
+                                        || fileItem.downloadState == FileItem.DWL_PRE_STARTED) {
                                     if (mDocumentHub != null) {
                                         mDocumentHub.getCommObj().stopDownload(mServerId, fileItem._id);
                                     }
@@ -462,7 +462,7 @@ public class DownloadAdapter extends RecyclerView.Adapter {
                                 // do nothing.
                                 if (isEditMode()) {
                                     toggleSelection(fileItem._id, position);
-                                } else if (fileItem.downloadState == 9) {
+                                } else if (fileItem.downloadState == FileItem.DWL_COMPLETE) {
                                     // download completed
                                     showPopup(itemHolder);
                                 }
@@ -490,7 +490,7 @@ public class DownloadAdapter extends RecyclerView.Adapter {
                                 // downloaded drags the whole selection instead of toggling this
                                 // row. This needs an API level above M. The row's icon is the view
                                 // the drag starts from.
-                                if (mSelectedSet.contains(fileItem._id) && fileItem.downloadState == 9
+                                if (mSelectedSet.contains(fileItem._id) && fileItem.downloadState == FileItem.DWL_COMPLETE
                                     && Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                                     // start drag and drop
                                     DragAndDrop.startDragDownloadedFiles(mSelectedSet, itemHolder.imageView, mServerId, mAppContext);
@@ -614,7 +614,7 @@ public class DownloadAdapter extends RecyclerView.Adapter {
                 }
             } else {
                 // show download progress (state 4: download failed)
-                if (fileItem.downloadState == 4) {
+                if (fileItem.downloadState == FileItem.DWL_ERROR) {
                     if (vh.errorTextView.getVisibility() != View.VISIBLE) {
                         vh.errorTextView.setVisibility(View.VISIBLE);
                     }
@@ -659,9 +659,9 @@ public class DownloadAdapter extends RecyclerView.Adapter {
                 // toggled actions
                 int imageRes;
                 // These are the same active states used by the click handler.
-                if (fileItem.downloadState == 2
-                        || fileItem.downloadState == 6
-                        || fileItem.downloadState == 1) {
+                if (fileItem.downloadState == FileItem.DWL_STARTED
+                        || fileItem.downloadState == FileItem.DWL_RESUME
+                        || fileItem.downloadState == FileItem.DWL_PRE_STARTED) {
                     imageRes = R.drawable.ic_action_pause;
                 } else {
                     imageRes = R.drawable.ic_action_play;
@@ -716,7 +716,7 @@ public class DownloadAdapter extends RecyclerView.Adapter {
                                         null, null, null, null);
                                 while (cursor.moveToNext()) {
                                     FileItem fileItem = new FileItem(cursor);
-                                    if (fileItem.downloadState == 9) {
+                                    if (fileItem.downloadState == FileItem.DWL_COMPLETE) {
                                         // The URI carries the stored name here, while sendFiles
                                         // uses displayName.
                                         Uri fileUri = FileProvider.buildFileURI(mServerId, fileItem._id, fileItem.name, "de.alnofen.documenthub.fileprovider");
@@ -815,7 +815,7 @@ public class DownloadAdapter extends RecyclerView.Adapter {
                                         null, null, null, null);
                                 while (cursor.moveToNext()) {
                                     FileItem fileItem = new FileItem(cursor);
-                                    if (fileItem.downloadState == 9) {
+                                    if (fileItem.downloadState == FileItem.DWL_COMPLETE) {
                                         Uri fileUri = FileProvider.buildFileURI(mServerId, fileItem._id, fileItem.displayName, "de.alnofen.documenthub.fileprovider");
                                         fileUris.add(fileUri);
                                     }
@@ -873,7 +873,7 @@ public class DownloadAdapter extends RecyclerView.Adapter {
             int colIndex = mDataSet.getColumnIndex("status");
             if (colIndex != -1) {
                 int status = mDataSet.getInt(colIndex);
-                type = (status == 9) ? TYPE_ROW : TYPE_PROG;
+                type = (status == FileItem.DWL_COMPLETE) ? TYPE_ROW : TYPE_PROG;
             } else {
                 // header
                 colIndex = mDataSet.getColumnIndex("header_sharepoint");
