@@ -593,7 +593,7 @@ public class DownloadAdapter extends RecyclerView.Adapter {
                     if (fileItem.isFav != null) {
                         // A favorite that is in sync shows its star only in the normal list, mode
                         // 0. Out-of-sync favorites show it in every mode.
-                        favVisible = fileItem.isFav && mMode == 0;
+                        favVisible = fileItem.isFav && mMode == DownloadFragment.MODE_DOWNLOAD;
                     }
                 }
                 if (imgVisible) {
@@ -1029,7 +1029,7 @@ public class DownloadAdapter extends RecyclerView.Adapter {
         menuItem = popup.getMenu().findItem(R.id.action_mark_fav);
         if (menuItem != null) {
             // no adding possible in favorites
-            menuItem.setVisible(mMode == 0 && !isFav);
+            menuItem.setVisible(mMode == DownloadFragment.MODE_DOWNLOAD && !isFav);
         }
         menuItem = popup.getMenu().findItem(R.id.action_unmark_fav);
         if (menuItem != null) {
@@ -1108,7 +1108,7 @@ public class DownloadAdapter extends RecyclerView.Adapter {
             // Marking favorites is only offered in the normal list, mode 0.
             MenuItem item = menu.findItem(R.id.action_mark_fav);
             if (item != null) {
-                item.setVisible(mMode == 0);
+                item.setVisible(mMode == DownloadFragment.MODE_DOWNLOAD);
             }
             return true;
         }
