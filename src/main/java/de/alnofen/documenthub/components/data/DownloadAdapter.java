@@ -1078,7 +1078,7 @@ public class DownloadAdapter extends RecyclerView.Adapter {
                 // dialog
                 FragmentManager fm = ((Activity)mDocumentHub).getFragmentManager();
                 args.putInt("ARG_SERVER_ID", mServerId);
-                args.putInt("ARG_MODE", 1);
+                args.putInt("ARG_MODE", DeleteFileDialog.ARG_MODE_DEL_DOWNLOAD);
                 args.putString("ARG_PARENT_FRAG_TAG", DownloadFragment.class.getSimpleName());
                 DeleteFileDialog deleteFileDialog = new DeleteFileDialog();
                 deleteFileDialog.setArguments(args);
