@@ -264,9 +264,9 @@ public class DownloadAdapter extends RecyclerView.Adapter {
      * Replace the contents of the rows with the contents at the cursor.
      * Set of all file IDs and number of found files will also be set.
      * @param fileCursor file cursor
-     * @param selectedFiles set of all file IDs (used to select all)
+     * @param allIds set of all file IDs (used to select all)
      */
-    public Cursor swapCursor(FileCursor fileCursor, HashSet<Long> selectedFiles) {
+    public Cursor swapCursor(FileCursor fileCursor, HashSet<Long> allIds) {
         Cursor cursor = mDataSet;
         // Returns the previous cursor so the caller can close it; this method never closes it.
         // When the argument equals the current cursor, nothing is refreshed and null is returned.
@@ -279,7 +279,7 @@ public class DownloadAdapter extends RecyclerView.Adapter {
                 mLabelMap = fileCursor.labelMap;
             }
             mNoOfFiles = fileCursor.noOfFiles;
-            mIDs = selectedFiles;
+            mIDs = allIds;
         } else {
             mDataSet = null;
             mIDs = null;
