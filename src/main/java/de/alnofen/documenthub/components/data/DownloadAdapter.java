@@ -703,10 +703,9 @@ public class DownloadAdapter extends RecyclerView.Adapter {
                     synchronized(selectedIds) {
                         ids = new HashSet<>(selectedIds);
                     }
-                    int serverId = mServerId;
                     if (ids.size() > 0) {
                         Cursor cursor = null;
-                        SQLiteDatabase db = FileServerDBHelper.getInstance(mAppContext, serverId).getReadableDatabase();
+                        SQLiteDatabase db = FileServerDBHelper.getInstance(mAppContext, mServerId).getReadableDatabase();
                         // There is one query per ID. An ID with no row, or one not in state 9,
                         // yields no URI.
                         for (Long id : ids) {
@@ -806,8 +805,7 @@ public class DownloadAdapter extends RecyclerView.Adapter {
 
                     if (ids.size() > 0) {
                         Cursor cursor = null;
-                        int serverId = mServerId;
-                        SQLiteDatabase db = FileServerDBHelper.getInstance(mAppContext, serverId).getReadableDatabase();
+                        SQLiteDatabase db = FileServerDBHelper.getInstance(mAppContext, mServerId).getReadableDatabase();
                         for (Long id : ids) {
                             try {
                                 cursor = db.query("files",
