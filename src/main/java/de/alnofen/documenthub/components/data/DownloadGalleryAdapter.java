@@ -447,7 +447,7 @@ public class DownloadGalleryAdapter extends RecyclerView.Adapter {
                                     toggleSelection(fileItem._id, position);
                                 } else {
                                     // only completely downloaded files offer the popup menu
-                                    if (fileItem.downloadState == 9) {
+                                    if (fileItem.downloadState == FileItem.DWL_COMPLETE) {
                                         showPopup(fHolder);
                                     }
                                 }
@@ -472,7 +472,7 @@ public class DownloadGalleryAdapter extends RecyclerView.Adapter {
                         if (mDataSet.moveToPosition(position)) {
                             final FileItem fileItem = new FileItem(mDataSet);
 
-                            if (mSelectedSet.contains(fileItem._id) && fileItem.downloadState == 9 && Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
+                            if (mSelectedSet.contains(fileItem._id) && fileItem.downloadState == FileItem.DWL_COMPLETE && Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                                 DragAndDrop.startDragDownloadedFiles(mSelectedSet, fHolder.imageView, mServerId, mAppContext);
                                 return true;
                             }
@@ -580,9 +580,9 @@ public class DownloadGalleryAdapter extends RecyclerView.Adapter {
             fHolder.updateRequired = fileItem.previewUpdateRequired;
             fHolder.width = mWidth;
 
-            boolean inProgress = (fileItem.downloadState == 2
-                    || fileItem.downloadState == 1
-                    || fileItem.downloadState == 6);
+            boolean inProgress = (fileItem.downloadState == FileItem.DWL_STARTED
+                    || fileItem.downloadState == FileItem.DWL_PRE_STARTED
+                    || fileItem.downloadState == FileItem.DWL_RESUME);
             if (inProgress) {
                 if (fHolder.progressView.getVisibility() != View.VISIBLE) {
                     fHolder.progressView.setVisibility(View.VISIBLE);
@@ -626,7 +626,7 @@ public class DownloadGalleryAdapter extends RecyclerView.Adapter {
                                 c = db.query("files", FileServerContract.Files.PROJECTION, "_id = " + fileId, null, null, null, null);
                                 while (c.moveToNext()) {
                                     FileItem fi = new FileItem(c);
-                                    if (fi.downloadState == 9) {
+                                    if (fi.downloadState == FileItem.DWL_COMPLETE) {
                                         Uri uri = FileProvider.buildFileURI(mServerId, fi._id, fi.name, "de.alnofen.documenthub.fileprovider");
                                         uriList.add(uri);
                                     }
@@ -712,7 +712,7 @@ public class DownloadGalleryAdapter extends RecyclerView.Adapter {
                                 c = db.query("files", FileServerContract.Files.PROJECTION, "_id = " + fileId, null, null, null, null);
                                 while (c.moveToNext()) {
                                     FileItem fi = new FileItem(c);
-                                    if (fi.downloadState == 9) {
+                                    if (fi.downloadState == FileItem.DWL_COMPLETE) {
                                         Uri uri = FileProvider.buildFileURI(mServerId, fi._id, fi.displayName, "de.alnofen.documenthub.fileprovider");
                                         uriList.add(uri);
                                     }
