@@ -39,6 +39,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import de.alnofen.documenthub.R;
 import de.alnofen.documenthub.components.DeleteFileDialog;
 import de.alnofen.documenthub.components.DocumentHub;
+import de.alnofen.documenthub.components.DownloadFragment;
 import de.alnofen.documenthub.components.DownloadGalleryFragment;
 import de.alnofen.documenthub.components.LabelView;
 import de.alnofen.documenthub.db.FileProvider;
@@ -110,7 +111,7 @@ public class DownloadGalleryAdapter extends RecyclerView.Adapter {
             inflater.inflate(R.menu.menu_downloads_selmode, menu);
             MenuItem itemSrv = menu.findItem(R.id.action_mark_fav);
             if (itemSrv != null) {
-                itemSrv.setVisible(mMode == 0);
+                itemSrv.setVisible(mMode == DownloadFragment.MODE_DOWNLOAD);
             }
 
             return true;
@@ -897,7 +898,7 @@ public class DownloadGalleryAdapter extends RecyclerView.Adapter {
         // item curr. not favorite, so can only mark as favorite
         item2edit = popup.getMenu().findItem(R.id.action_mark_fav);
         if (item2edit != null) {
-            item2edit.setVisible(mMode == 0 && !fav);
+            item2edit.setVisible(mMode == DownloadFragment.MODE_DOWNLOAD && !fav);
         }
         item2edit = popup.getMenu().findItem(R.id.action_unmark_fav);
         if (item2edit != null) {
