@@ -938,10 +938,8 @@ public class DownloadGalleryAdapter extends RecyclerView.Adapter {
 
             FragmentManager fm = ((Activity) mDocumentHub).getFragmentManager();
 
-            int mode = 1;
-
             args.putInt("ARG_SERVER_ID", mServerId);
-            args.putInt("ARG_MODE", mode);
+            args.putInt("ARG_MODE", DeleteFileDialog.ARG_MODE_DEL_DOWNLOAD);
             args.putString("ARG_PARENT_FRAG_TAG", DownloadGalleryFragment.class.getSimpleName());
 
             newFragment = new DeleteFileDialog();
