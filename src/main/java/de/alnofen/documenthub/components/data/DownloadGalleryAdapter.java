@@ -291,9 +291,9 @@ public class DownloadGalleryAdapter extends RecyclerView.Adapter {
         }
     }
 
-    public void setWidth(int mWidth) {
-        if (this.mWidth != mWidth) {
-            this.mWidth = mWidth;
+    public void setWidth(int width) {
+        if (mWidth != width) {
+            mWidth = width;
             notifyDataSetChanged();
         }
     }
