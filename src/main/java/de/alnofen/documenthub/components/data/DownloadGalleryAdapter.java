@@ -109,9 +109,9 @@ public class DownloadGalleryAdapter extends RecyclerView.Adapter {
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             MenuInflater inflater = mode.getMenuInflater();
             inflater.inflate(R.menu.menu_downloads_selmode, menu);
-            MenuItem itemSrv = menu.findItem(R.id.action_mark_fav);
-            if (itemSrv != null) {
-                itemSrv.setVisible(mMode == DownloadFragment.MODE_DOWNLOAD);
+            MenuItem item = menu.findItem(R.id.action_mark_fav);
+            if (item != null) {
+                item.setVisible(mMode == DownloadFragment.MODE_DOWNLOAD);
             }
 
             return true;
