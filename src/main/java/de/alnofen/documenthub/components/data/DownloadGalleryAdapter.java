@@ -602,11 +602,10 @@ public class DownloadGalleryAdapter extends RecyclerView.Adapter {
         mIsBinding = false;
     }
 
-    protected void copyToReceivedFiles(Set<Long> fileIds) {
-        if (fileIds != null && fileIds.size() > 0) {
-            final Set<Long> fileIds1 = fileIds;
+    protected void copyToReceivedFiles(final Set<Long> selectedIds) {
+        if (selectedIds != null && selectedIds.size() > 0) {
 
-            final int initialSize = fileIds1.size();
+            final int initialSize = selectedIds.size();
 
             new AsyncTask<Long, Integer, ArrayList<Uri>>() {
 
@@ -614,8 +613,8 @@ public class DownloadGalleryAdapter extends RecyclerView.Adapter {
                 protected ArrayList<Uri> doInBackground(Long[] params) {
                     ArrayList<Uri> uriList = new ArrayList<Uri>();
                     Set<Long> fileIds;
-                    synchronized (fileIds1) {
-                        fileIds = new HashSet<>(fileIds1);
+                    synchronized (selectedIds) {
+                        fileIds = new HashSet<>(selectedIds);
                     }
                     int serverId = mServerId;
                     if (fileIds.size() > 0) {
