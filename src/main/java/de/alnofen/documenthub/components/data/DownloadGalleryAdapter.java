@@ -616,9 +616,8 @@ public class DownloadGalleryAdapter extends RecyclerView.Adapter {
                     synchronized (selectedIds) {
                         fileIds = new HashSet<>(selectedIds);
                     }
-                    int serverId = mServerId;
                     if (fileIds.size() > 0) {
-                        FileServerDBHelper dbHelper = FileServerDBHelper.getInstance(mAppContext, serverId);
+                        FileServerDBHelper dbHelper = FileServerDBHelper.getInstance(mAppContext, mServerId);
                         SQLiteDatabase db = dbHelper.getReadableDatabase();
                         Cursor c = null;
                         for (long fileId : fileIds) {
@@ -703,8 +702,7 @@ public class DownloadGalleryAdapter extends RecyclerView.Adapter {
                         fileIds.addAll(selection);
                     }
                     if (fileIds.size() >0) {
-                        int serverId = mServerId;
-                        FileServerDBHelper dbHelper = FileServerDBHelper.getInstance(mAppContext, serverId);
+                        FileServerDBHelper dbHelper = FileServerDBHelper.getInstance(mAppContext, mServerId);
                         SQLiteDatabase db = dbHelper.getReadableDatabase();
                         Cursor c = null;
                         for (long fileId : fileIds) {
