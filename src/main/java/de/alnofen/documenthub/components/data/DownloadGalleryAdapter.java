@@ -519,7 +519,7 @@ public class DownloadGalleryAdapter extends RecyclerView.Adapter {
 
             if (mEditMode) {
                 fHolder.fileSelectView.setVisibility(View.VISIBLE);
-                fHolder.fileSelectView.setTag(Long.valueOf(fileItem._id));
+                fHolder.fileSelectView.setTag(fileItem._id);
                 boolean isselected = mSelectedSet.contains(fileItem._id);
                 fHolder.fileSelectView.setChecked(isselected);
                 if (isselected) {
@@ -534,7 +534,7 @@ public class DownloadGalleryAdapter extends RecyclerView.Adapter {
             }
 
             if (fileItem.label > 0 && mLabelMap != null && mLabelMap.containsKey(fileItem.label)) {
-                int color = mLabelMap.get(fileItem.label).intValue();
+                int color = mLabelMap.get(fileItem.label);
                 if (color != fHolder.labelColor) {
                     fHolder.labelView.setLabelColorRGB(color);
                     fHolder.labelColor = color;
@@ -546,7 +546,7 @@ public class DownloadGalleryAdapter extends RecyclerView.Adapter {
                 }
             }
 
-            boolean isImage = (fileItem.isImage == null || fileItem.isImage.booleanValue());
+            boolean isImage = (fileItem.isImage == null || fileItem.isImage);
             if (isImage) {
                 // should check if image file has been downloaded already / otherwise request download now
                 // (i.e. only if not yet downloaded / prevent that OnEvent() keeps repeating downloading)
@@ -847,12 +847,12 @@ public class DownloadGalleryAdapter extends RecyclerView.Adapter {
                                         protected void onPostExecute(String name) {
                                             super.onPostExecute(name);
                                             int spRights = 0;
-                                            if (mShareRights != null && mShareRights.containsKey(Integer.valueOf(fileData.shareId))) {
-                                                spRights = mShareRights.get(Integer.valueOf(fileData.shareId)).intValue();
+                                            if (mShareRights != null && mShareRights.containsKey(fileData.shareId)) {
+                                                spRights = mShareRights.get(fileData.shareId);
                                             }
-                                            mDocumentHub.showPreviewComponent(mServerId, fileData.shareId, name, spRights, fileData.path == null ? "" : fileData.path, fileData._id, fileData.name, fileData.displayName, fileData.isImage == null ? true : fileData.isImage.booleanValue(), true);
+                                            mDocumentHub.showPreviewComponent(mServerId, fileData.shareId, name, spRights, fileData.path == null ? "" : fileData.path, fileData._id, fileData.name, fileData.displayName, fileData.isImage == null ? true : fileData.isImage, true);
                                         }
-                                    }.execute(Integer.valueOf(mServerId), Integer.valueOf(fileData.shareId));
+                                    }.execute(mServerId, fileData.shareId);
                                     return true;
                                 }
                                 return false;
@@ -889,7 +889,7 @@ public class DownloadGalleryAdapter extends RecyclerView.Adapter {
 
         boolean fav = false;
         if (fileData != null && fileData.isFav != null) {
-            fav = fileData.isFav.booleanValue();
+            fav = fileData.isFav;
 
         }
         // item curr. not favorite, so can only mark as favorite
@@ -922,7 +922,7 @@ public class DownloadGalleryAdapter extends RecyclerView.Adapter {
                 long ids[] = new long[mSelectedSet.size()];
                 int i = 0;
                 for (Long id : mSelectedSet) {
-                    ids[i] = id.longValue();
+                    ids[i] = id;
                     i++;
                 }
                 args.putLongArray("ARG_ID_ARRAY", ids);
