@@ -168,10 +168,10 @@ public class GalleryAdapter extends CursorAdapter {
         }
 
         // LabelColors
-        if(item.label > 0 && mLabelMap != null && mLabelMap.containsKey((int)item.label)) {
+        if(item.label > 0 && mLabelMap != null && mLabelMap.containsKey(item.label)) {
             // holder.labelColor caches the last applied color, with 0 meaning no label, so the
             // LabelView is only updated when the color changes.
-            int colorRGB = mLabelMap.get((int)item.label);
+            int colorRGB = mLabelMap.get(item.label);
             if(colorRGB != holder.labelColor) {
                 holder.labelView.setLabelColorRGB(colorRGB);
                 holder.labelColor = colorRGB;
