@@ -33,14 +33,14 @@ public class OverviewAdapter extends BaseAdapter {
      */
     private static int SHAREPOINT_START = 1;
 
-    public OverviewAdapter(Context ctx, int nSharepoints) {
+    public OverviewAdapter(Context ctx, int serverId) {
         mInflater = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         mSharepoints = null;
         mHeader = new HashSet<>();
         mItems = new HashMap<>();
-        // With no sharepoints, header 0 carries a no-server message instead of the sharepoints
-        // label.
-        mNoServer = nSharepoints < 1;
+        // With no server, an id below 1, header 0 carries a no-server message instead of the
+        // sharepoints label.
+        mNoServer = serverId < 1;
         if (mNoServer) {
             mItems.put(0, ctx.getResources().getString(R.string.no_server_selected));
             mHeader.add(0);
