@@ -426,7 +426,7 @@ public class ReceivedAdapter extends RecyclerView.Adapter {
                 }
             }
 
-            args.putInt("ARG_MODE", 2);
+            args.putInt("ARG_MODE", DeleteFileDialog.ARG_MODE_DEL_RECEIVED);
             args.putString("ARG_PARENT_FRAG_TAG", ReceivedFragment.class.getSimpleName());
             DeleteFileDialog delFragment    = new DeleteFileDialog();
             delFragment.setArguments(args);
