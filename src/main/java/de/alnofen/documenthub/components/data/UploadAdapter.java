@@ -655,7 +655,7 @@ public class UploadAdapter extends RecyclerView.Adapter {
       }
 
       args.putInt("ARG_SERVER_ID", mServerId);
-      args.putInt("ARG_MODE", 3);
+      args.putInt("ARG_MODE", DeleteFileDialog.ARG_MODE_DEL_UPLOADS);
       args.putString("ARG_PARENT_FRAG_TAG", UploadFragment.class.getSimpleName());
 
       dialog = new DeleteFileDialog();
