@@ -515,7 +515,7 @@ public class UploadAdapter extends RecyclerView.Adapter {
 
             // Percentage of bytes sent, e.g. 500 of 2000 bytes gives 100 / 2000 * 500 = 25, shown
             // as "25%" or as progress 25.
-            fPercent = (100.0F / upload.dataSize) * (float) upload.bytesUploaded;
+            fPercent = (100.0F / upload.dataSize) * upload.bytesUploaded;
 
             if (holder.progressBar != null) {
               if (holder.progressBar.getVisibility() != View.VISIBLE) holder.progressBar.setVisibility(View.VISIBLE);
