@@ -301,16 +301,16 @@ public class ReceivedAdapter extends RecyclerView.Adapter {
     }
 
     protected String buildFilesSelectedMsg( int size) {
-        String messageFormat;
+        String msg;
         // Zero and more than one use the plural text, e.g. "0" and "5"; only exactly 1 uses the
         // singular text.
         if ( size == 0 || size > 1) {
-            messageFormat = String.format(mAppContext.getString(R.string.files_selected), size);
+            msg = String.format(mAppContext.getString(R.string.files_selected), size);
         }
         else {
-            messageFormat = String.format(mAppContext.getString(R.string.one_file_selected), size);
+            msg = String.format(mAppContext.getString(R.string.one_file_selected), size);
         }
-        return messageFormat;
+        return msg;
     }
 
     /**
