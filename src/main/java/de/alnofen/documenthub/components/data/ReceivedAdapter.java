@@ -64,7 +64,7 @@ public class ReceivedAdapter extends RecyclerView.Adapter {
     private boolean mEditMode;
     private Set<Long>  mSelectedSet;
     private DocumentHub mDocumentHub;
-    private Context mAppContext;
+    private Context mContext;
     private WSHeliosUTF8Decoder mDecoder;
     private boolean mDialogModus;
     private HashSet<Long> mIDs;
@@ -150,7 +150,7 @@ public class ReceivedAdapter extends RecyclerView.Adapter {
         }
 
         mDocumentHub      = null;
-        mAppContext     = context;
+        mContext     = context;
         mDialogModus    = dialogModus;
         mDecoder    = new WSHeliosUTF8Decoder();
         // Stable ids come from the row _id in getItemId, so rows keep their identity when the
@@ -194,7 +194,7 @@ public class ReceivedAdapter extends RecyclerView.Adapter {
                         // A long press on an already selected row drags the whole selection, on
                         // API levels above M only. Otherwise it toggles the row.
                         if (mSelectedSet.contains(data.id) && (Build.VERSION.SDK_INT > Build.VERSION_CODES.M))  {
-                            DragAndDrop.startDragReceivedFiles( mSelectedSet, holder.imageView, mAppContext);
+                            DragAndDrop.startDragReceivedFiles( mSelectedSet, holder.imageView, mContext);
                         }
                         else {
                             toggleSelection(data.id, pos);
@@ -305,10 +305,10 @@ public class ReceivedAdapter extends RecyclerView.Adapter {
         // Zero and more than one use the plural text, e.g. "0" and "5"; only exactly 1 uses the
         // singular text.
         if ( size == 0 || size > 1) {
-            msg = String.format(mAppContext.getString(R.string.files_selected), size);
+            msg = String.format(mContext.getString(R.string.files_selected), size);
         }
         else {
-            msg = String.format(mAppContext.getString(R.string.one_file_selected), size);
+            msg = String.format(mContext.getString(R.string.one_file_selected), size);
         }
         return msg;
     }
@@ -455,7 +455,7 @@ public class ReceivedAdapter extends RecyclerView.Adapter {
                     }
                     if (selectedFiles.size() > 0) {
                         Cursor cursor = null;
-                        SQLiteDatabase db = DocHubDBHelper.getInstance(mAppContext).getReadableDatabase();
+                        SQLiteDatabase db = DocHubDBHelper.getInstance(mContext).getReadableDatabase();
                         for (Long id : selectedFiles) {
                             try {
                                 // One query per selected id. An id whose row no longer exists
@@ -499,9 +499,9 @@ public class ReceivedAdapter extends RecyclerView.Adapter {
 
     protected void showPopup(final ViewHolder holder)
     {
-        Context context = mAppContext;
+        Context context = mContext;
 
-        // The hub is used as the popup context when it is one; the application context is only the
+        // The hub is used as the popup context when it is one; the adapter's context is only the
         // fallback.
         if ( mDocumentHub != null && mDocumentHub instanceof Context) {
             context = (Context)mDocumentHub;
