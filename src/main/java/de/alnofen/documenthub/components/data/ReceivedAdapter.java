@@ -47,7 +47,6 @@ import java.util.HashSet;
 import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.Executors;
-import java.util.concurrent.ThreadFactory;
 
 /**
  * Adapter over a cursor of received-file rows. Selection is keyed by the row's _id, not by its
@@ -382,9 +381,7 @@ public class ReceivedAdapter extends RecyclerView.Adapter {
                     });
                 }
             };
-            ThreadFactory f = Executors.defaultThreadFactory();
-            Thread t = f.newThread( r);
-            t.start();
+            Executors.defaultThreadFactory().newThread( r).start();
         }
     }
 
