@@ -306,7 +306,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter {
                     } else {
                         // Files in download state 9 get the share popup; all other rows get the
                         // download popup.
-                        if (thisDir.downloadState == 9) {
+                        if (thisDir.downloadState == FileItem.DWL_COMPLETE) {
                             showPopup(fHolder);
                         } else {
                             showDownloadPopup(fHolder);
@@ -398,7 +398,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter {
 
         // The star shows only for files in download state 9. The out-of-sync color is used when
         // modified differs from downloadModified.
-        if (currentItem.isDir || currentItem.downloadState != 9) {
+        if (currentItem.isDir || currentItem.downloadState != FileItem.DWL_COMPLETE) {
             if (viewHolder.starImageView.getVisibility() != View.INVISIBLE) {
                 viewHolder.starImageView.setVisibility(View.INVISIBLE);
             }
@@ -582,7 +582,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter {
                                     null, null);
                             while (fileCursor.moveToNext()) {
                                 FileItem dummy = new FileItem(fileCursor);
-                                if (dummy.downloadState == 9) {
+                                if (dummy.downloadState == FileItem.DWL_COMPLETE) {
                                     resultArray.add(
                                             FileProvider.buildFileURI(mServerId, dummy._id, dummy.name, "de.alnofen.documenthub.fileprovider"));
                                 }
@@ -679,7 +679,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter {
                                     null, null);
                             while (fileCursor.moveToNext()) {
                                 FileItem dummy = new FileItem(fileCursor);
-                                if (dummy.downloadState == 9) {
+                                if (dummy.downloadState == FileItem.DWL_COMPLETE) {
                                     resultArray.add(
                                             FileProvider.buildFileURI(mServerId, dummy._id, dummy.displayName, "de.alnofen.documenthub.fileprovider"));
                                 }
