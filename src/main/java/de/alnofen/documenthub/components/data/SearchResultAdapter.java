@@ -205,13 +205,13 @@ public class SearchResultAdapter extends RecyclerView.Adapter {
      * The first argument is the file's _id, not a list position; viewIndex is the adapter position
      * to redraw. The long is boxed to Long, so contains and remove match the Long ids in the set.
      */
-    public void toggleSelection(long position, int viewIndex) {
+    public void toggleSelection(long fileId, int viewIndex) {
         if (!mEditMode) {
             return;
         }
 
-        if (mSelectedSet.contains(position)) {
-            mSelectedSet.remove(position);
+        if (mSelectedSet.contains(fileId)) {
+            mSelectedSet.remove(fileId);
             // Finishing the action mode leads to onDestroyActionMode, which calls
             // setEditMode(false) and clears mSelectedSet. Nothing after this line may use the set.
             if (mSelectedSet.isEmpty()) {
@@ -222,7 +222,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter {
                 updateActionBar();
             }
         } else {
-            mSelectedSet.add(position);
+            mSelectedSet.add(fileId);
             updateActionBar();
         }
         notifyItemChanged(viewIndex);
