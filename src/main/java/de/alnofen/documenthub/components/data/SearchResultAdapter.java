@@ -258,8 +258,8 @@ public class SearchResultAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup view, int itemType) {
-        View listItem = mInflater.inflate(R.layout.fragment_search_row, view, false);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int itemType) {
+        View listItem = mInflater.inflate(R.layout.fragment_search_row, parent, false);
         final ViewHolder fHolder = new ViewHolder(listItem);
 
         fHolder.owner = listItem.findViewById(R.id.fileOwnerTextView);
