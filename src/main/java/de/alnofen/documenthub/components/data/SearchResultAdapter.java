@@ -282,31 +282,31 @@ public class SearchResultAdapter extends RecyclerView.Adapter {
                     if (!mDataSet.moveToPosition(position)) {
                         return;
                     }
-                    FileItem thisDir = new FileItem(mDataSet);
+                    FileItem thisItem = new FileItem(mDataSet);
                     if (isEditMode()) {
                         // Directories can never be selected, so edit mode holds file ids only.
-                        if (!thisDir.isDir) {
-                            toggleSelection(thisDir._id, position);
+                        if (!thisItem.isDir) {
+                            toggleSelection(thisItem._id, position);
                         }
-                    } else if (Sharepoint.allowPreview(mPermissions) || thisDir.isDir) {
-                        if (Sharepoint.allowPreview(mPermissions) || thisDir.isDir) {
+                    } else if (Sharepoint.allowPreview(mPermissions) || thisItem.isDir) {
+                        if (Sharepoint.allowPreview(mPermissions) || thisItem.isDir) {
                             if (mDocumentHub != null) {
                                 // A null path is opened as the root "/", and an unknown isImage
                                 // counts as an image.
                                 mDocumentHub.onFileItemSelected(
-                                        thisDir.path == null ? "/" : thisDir.path,
-                                        thisDir._id,
-                                        thisDir.name,
-                                        thisDir.displayName,
-                                        thisDir.isDir,
-                                        thisDir.isImage == null ? true : thisDir.isImage,
+                                        thisItem.path == null ? "/" : thisItem.path,
+                                        thisItem._id,
+                                        thisItem.name,
+                                        thisItem.displayName,
+                                        thisItem.isDir,
+                                        thisItem.isImage == null ? true : thisItem.isImage,
                                         false);
                             }
                         }
                     } else {
                         // Files in download state 9 get the share popup; all other rows get the
                         // download popup.
-                        if (thisDir.downloadState == FileItem.DWL_COMPLETE) {
+                        if (thisItem.downloadState == FileItem.DWL_COMPLETE) {
                             showPopup(fHolder);
                         } else {
                             showDownloadPopup(fHolder);
