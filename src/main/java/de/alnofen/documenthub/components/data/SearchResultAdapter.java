@@ -459,8 +459,8 @@ public class SearchResultAdapter extends RecyclerView.Adapter {
                 if (item.getItemId() == R.id.action_download) {
                     if (mDocumentHub != null) {
                         mDocumentHub.getCommObj().startOrResumeDownload(mServerId, selectedItem._id);
-                        String dummy = mAppContext.getString(R.string.download_added_1);
-                        Messages.displayMsgCenterLong(mAppContext, dummy, false);
+                        String msg = mAppContext.getString(R.string.download_added_1);
+                        Messages.displayMsgCenterLong(mAppContext, msg, false);
                     }
                 }
                 return false;
@@ -581,10 +581,10 @@ public class SearchResultAdapter extends RecyclerView.Adapter {
                                     "_id = " + fileId, null, null,
                                     null, null);
                             while (fileCursor.moveToNext()) {
-                                FileItem dummy = new FileItem(fileCursor);
-                                if (dummy.downloadState == FileItem.DWL_COMPLETE) {
+                                FileItem fileItem = new FileItem(fileCursor);
+                                if (fileItem.downloadState == FileItem.DWL_COMPLETE) {
                                     resultArray.add(
-                                            FileProvider.buildFileURI(mServerId, dummy._id, dummy.name, "de.alnofen.documenthub.fileprovider"));
+                                            FileProvider.buildFileURI(mServerId, fileItem._id, fileItem.name, "de.alnofen.documenthub.fileprovider"));
                                 }
                             }
                         } finally {
@@ -607,10 +607,10 @@ public class SearchResultAdapter extends RecyclerView.Adapter {
                     mDocumentHub.getCommObj().saveReceivedFiles(mAppContext, result);
                     // If none were downloaded, msg stays null and only the standalone incomplete
                     // message is shown. For example, 4 ids with 0 downloaded report 4.
-                    int dummy = initialSize - result.size();
+                    int missingCount = initialSize - result.size();
                     String msgAddendum = null;
                     if ((initialSize > result.size())) {
-                        msgAddendum = String.format(mAppContext.getString(R.string.errormsg_incomplete_dwl_short), dummy);
+                        msgAddendum = String.format(mAppContext.getString(R.string.errormsg_incomplete_dwl_short), missingCount);
                     }
 
                     String msg = null;
@@ -626,8 +626,8 @@ public class SearchResultAdapter extends RecyclerView.Adapter {
                     if (msg != null) {
                         Messages.displayMsgCenterShort(mAppContext, msg, false);
                     } else if (msgAddendum != null) {
-                        dummy = initialSize - result.size();
-                        msg = String.format(mAppContext.getString(R.string.errormsg_incomplete_dwl), dummy);
+                        missingCount = initialSize - result.size();
+                        msg = String.format(mAppContext.getString(R.string.errormsg_incomplete_dwl), missingCount);
                         Messages.displayMsgCenterShort(mAppContext, msg, false);
                     }
                 }
@@ -678,10 +678,10 @@ public class SearchResultAdapter extends RecyclerView.Adapter {
                                     "_id = " + fileId, null, null,
                                     null, null);
                             while (fileCursor.moveToNext()) {
-                                FileItem dummy = new FileItem(fileCursor);
-                                if (dummy.downloadState == FileItem.DWL_COMPLETE) {
+                                FileItem fileItem = new FileItem(fileCursor);
+                                if (fileItem.downloadState == FileItem.DWL_COMPLETE) {
                                     resultArray.add(
-                                            FileProvider.buildFileURI(mServerId, dummy._id, dummy.displayName, "de.alnofen.documenthub.fileprovider"));
+                                            FileProvider.buildFileURI(mServerId, fileItem._id, fileItem.displayName, "de.alnofen.documenthub.fileprovider"));
                                 }
                             }
                         } finally {
@@ -704,8 +704,8 @@ public class SearchResultAdapter extends RecyclerView.Adapter {
                 // For example, 4 selected with 1 downloaded warns about 3. Whatever was found is
                 // still shared, even an empty list.
                 if (initialSize > result.size()) {
-                    int dummy = initialSize - result.size();
-                    String warningString = String.format(mAppContext.getString(R.string.errormsg_incomplete_dwl), dummy);
+                    int missingCount = initialSize - result.size();
+                    String warningString = String.format(mAppContext.getString(R.string.errormsg_incomplete_dwl), missingCount);
                     Messages.displayMsgCenterLong(mAppContext, warningString, false);
                 }
                 Share.sendMultipleFiles(mDocumentHub, result);
