@@ -562,11 +562,9 @@ public class SearchResultAdapter extends RecyclerView.Adapter {
                 synchronized (fileIds) {
                     tmpSet = new HashSet<Long>(fileIds);
                 }
-                int serverId = mServerId;
 
                 if (tmpSet.size() > 0) {
-                    int serverIdTmp = serverId;
-                    SQLiteDatabase db = FileServerDBHelper.getInstance(mAppContext, serverIdTmp)
+                    SQLiteDatabase db = FileServerDBHelper.getInstance(mAppContext, mServerId)
                             .getReadableDatabase();
                     Cursor fileCursor = null;
                     Iterator<Long> iterator = tmpSet.iterator();
@@ -664,8 +662,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter {
                 }
 
                 if (tmpSet.size() > 0) {
-                    int serverId = mServerId;
-                    SQLiteDatabase db = FileServerDBHelper.getInstance(mAppContext, serverId)
+                    SQLiteDatabase db = FileServerDBHelper.getInstance(mAppContext, mServerId)
                             .getReadableDatabase();
                     Cursor fileCursor = null;
                     Iterator<Long> iterator = tmpSet.iterator();
