@@ -653,8 +653,8 @@ public class DownloadGalleryAdapter extends RecyclerView.Adapter {
 
                         String missingMsgDesc = null;
                         if (initialSize > uriList.size()) {
-                            int fl = initialSize - uriList.size();
-                            missingMsgDesc = String.format(mAppContext.getString(R.string.errormsg_incomplete_dwl_short), fl);
+                            int missingCount = initialSize - uriList.size();
+                            missingMsgDesc = String.format(mAppContext.getString(R.string.errormsg_incomplete_dwl_short), missingCount);
                         }
                         String msg = null;
 
@@ -671,8 +671,8 @@ public class DownloadGalleryAdapter extends RecyclerView.Adapter {
                         if (msg != null) {
                             Messages.displayMsgCenterShort(mAppContext, msg, false);
                         } else if (missingMsgDesc != null) {
-                            int fl = initialSize - uriList.size();
-                            String errorMsg = String.format(mAppContext.getString(R.string.errormsg_incomplete_dwl), fl);
+                            int missingCount = initialSize - uriList.size();
+                            String errorMsg = String.format(mAppContext.getString(R.string.errormsg_incomplete_dwl), missingCount);
                             Messages.displayMsgCenterShort(mAppContext, errorMsg, false);
                         }
                     }
@@ -733,8 +733,8 @@ public class DownloadGalleryAdapter extends RecyclerView.Adapter {
                     }
 
                     if (initialSize > uriList.size()) {
-                        int fl = initialSize - uriList.size();
-                        String missingMsgDesc = String.format(mAppContext.getString(R.string.errormsg_incomplete_dwl), fl);
+                        int missingCount = initialSize - uriList.size();
+                        String missingMsgDesc = String.format(mAppContext.getString(R.string.errormsg_incomplete_dwl), missingCount);
                         Messages.displayMsgCenterLong(mAppContext, missingMsgDesc, false);
                     }
 
