@@ -264,9 +264,9 @@ public class DownloadAdapter extends RecyclerView.Adapter {
      * Replace the contents of the rows with the contents at the cursor.
      * Set of all file IDs and number of found files will also be set.
      * @param fileCursor file cursor
-     * @param selectedFiles set of all file IDs (used to select all)
+     * @param allIds set of all file IDs (used to select all)
      */
-    public Cursor swapCursor(FileCursor fileCursor, HashSet<Long> selectedFiles) {
+    public Cursor swapCursor(FileCursor fileCursor, HashSet<Long> allIds) {
         Cursor cursor = mDataSet;
         // Returns the previous cursor so the caller can close it; this method never closes it.
         // When the argument equals the current cursor, nothing is refreshed and null is returned.
@@ -279,7 +279,7 @@ public class DownloadAdapter extends RecyclerView.Adapter {
                 mLabelMap = fileCursor.labelMap;
             }
             mNoOfFiles = fileCursor.noOfFiles;
-            mIDs = selectedFiles;
+            mIDs = allIds;
         } else {
             mDataSet = null;
             mIDs = null;
@@ -413,7 +413,7 @@ public class DownloadAdapter extends RecyclerView.Adapter {
                 // imageButtonType to avoid redundant swaps.
                 int status = mDataSet.getInt(mDataSet.getColumnIndexOrThrow("status"));
                 // active download states show the pause button
-                if (status == 2 || status == 6 || status == 1) {
+                if (status == FileItem.DWL_STARTED || status == FileItem.DWL_RESUME || status == FileItem.DWL_PRE_STARTED) {
                     holder.actionButton.setImageResource(R.drawable.ic_action_pause);
                     holder.imageButtonType = R.drawable.ic_action_pause;
                 }
@@ -430,9 +430,9 @@ public class DownloadAdapter extends RecyclerView.Adapter {
                                 FileItem fileItem = new FileItem(mDataSet);
                                 // These are the same active states that show the pause icon. They
                                 // stop the download, and any other state starts or resumes it.
-                                if (fileItem.downloadState == 2
-                                        || fileItem.downloadState == 6
-                                        || fileItem.downloadState == 1) {
+                                if (fileItem.downloadState == FileItem.DWL_STARTED
+                                        || fileItem.downloadState == FileItem.DWL_RESUME
+                                        || fileItem.downloadState == FileItem.DWL_PRE_STARTED) {
                                     if (mDocumentHub != null) {
                                         mDocumentHub.getCommObj().stopDownload(mServerId, fileItem._id);
                                     }
@@ -462,7 +462,7 @@ public class DownloadAdapter extends RecyclerView.Adapter {
                                 // do nothing.
                                 if (isEditMode()) {
                                     toggleSelection(fileItem._id, position);
-                                } else if (fileItem.downloadState == 9) {
+                                } else if (fileItem.downloadState == FileItem.DWL_COMPLETE) {
                                     // download completed
                                     showPopup(itemHolder);
                                 }
@@ -490,7 +490,7 @@ public class DownloadAdapter extends RecyclerView.Adapter {
                                 // downloaded drags the whole selection instead of toggling this
                                 // row. This needs an API level above M. The row's icon is the view
                                 // the drag starts from.
-                                if (mSelectedSet.contains(fileItem._id) && fileItem.downloadState == 9
+                                if (mSelectedSet.contains(fileItem._id) && fileItem.downloadState == FileItem.DWL_COMPLETE
                                     && Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                                     // start drag and drop
                                     DragAndDrop.startDragDownloadedFiles(mSelectedSet, itemHolder.imageView, mServerId, mAppContext);
@@ -593,7 +593,7 @@ public class DownloadAdapter extends RecyclerView.Adapter {
                     if (fileItem.isFav != null) {
                         // A favorite that is in sync shows its star only in the normal list, mode
                         // 0. Out-of-sync favorites show it in every mode.
-                        favVisible = fileItem.isFav && mMode == 0;
+                        favVisible = fileItem.isFav && mMode == DownloadFragment.MODE_DOWNLOAD;
                     }
                 }
                 if (imgVisible) {
@@ -614,7 +614,7 @@ public class DownloadAdapter extends RecyclerView.Adapter {
                 }
             } else {
                 // show download progress (state 4: download failed)
-                if (fileItem.downloadState == 4) {
+                if (fileItem.downloadState == FileItem.DWL_ERROR) {
                     if (vh.errorTextView.getVisibility() != View.VISIBLE) {
                         vh.errorTextView.setVisibility(View.VISIBLE);
                     }
@@ -659,9 +659,9 @@ public class DownloadAdapter extends RecyclerView.Adapter {
                 // toggled actions
                 int imageRes;
                 // These are the same active states used by the click handler.
-                if (fileItem.downloadState == 2
-                        || fileItem.downloadState == 6
-                        || fileItem.downloadState == 1) {
+                if (fileItem.downloadState == FileItem.DWL_STARTED
+                        || fileItem.downloadState == FileItem.DWL_RESUME
+                        || fileItem.downloadState == FileItem.DWL_PRE_STARTED) {
                     imageRes = R.drawable.ic_action_pause;
                 } else {
                     imageRes = R.drawable.ic_action_play;
@@ -703,10 +703,9 @@ public class DownloadAdapter extends RecyclerView.Adapter {
                     synchronized(selectedIds) {
                         ids = new HashSet<>(selectedIds);
                     }
-                    int serverId = mServerId;
                     if (ids.size() > 0) {
                         Cursor cursor = null;
-                        SQLiteDatabase db = FileServerDBHelper.getInstance(mAppContext, serverId).getReadableDatabase();
+                        SQLiteDatabase db = FileServerDBHelper.getInstance(mAppContext, mServerId).getReadableDatabase();
                         // There is one query per ID. An ID with no row, or one not in state 9,
                         // yields no URI.
                         for (Long id : ids) {
@@ -716,7 +715,7 @@ public class DownloadAdapter extends RecyclerView.Adapter {
                                         null, null, null, null);
                                 while (cursor.moveToNext()) {
                                     FileItem fileItem = new FileItem(cursor);
-                                    if (fileItem.downloadState == 9) {
+                                    if (fileItem.downloadState == FileItem.DWL_COMPLETE) {
                                         // The URI carries the stored name here, while sendFiles
                                         // uses displayName.
                                         Uri fileUri = FileProvider.buildFileURI(mServerId, fileItem._id, fileItem.name, "de.alnofen.documenthub.fileprovider");
@@ -806,8 +805,7 @@ public class DownloadAdapter extends RecyclerView.Adapter {
 
                     if (ids.size() > 0) {
                         Cursor cursor = null;
-                        int serverId = mServerId;
-                        SQLiteDatabase db = FileServerDBHelper.getInstance(mAppContext, serverId).getReadableDatabase();
+                        SQLiteDatabase db = FileServerDBHelper.getInstance(mAppContext, mServerId).getReadableDatabase();
                         for (Long id : ids) {
                             try {
                                 cursor = db.query("files",
@@ -815,7 +813,7 @@ public class DownloadAdapter extends RecyclerView.Adapter {
                                         null, null, null, null);
                                 while (cursor.moveToNext()) {
                                     FileItem fileItem = new FileItem(cursor);
-                                    if (fileItem.downloadState == 9) {
+                                    if (fileItem.downloadState == FileItem.DWL_COMPLETE) {
                                         Uri fileUri = FileProvider.buildFileURI(mServerId, fileItem._id, fileItem.displayName, "de.alnofen.documenthub.fileprovider");
                                         fileUris.add(fileUri);
                                     }
@@ -873,7 +871,7 @@ public class DownloadAdapter extends RecyclerView.Adapter {
             int colIndex = mDataSet.getColumnIndex("status");
             if (colIndex != -1) {
                 int status = mDataSet.getInt(colIndex);
-                type = (status == 9) ? TYPE_ROW : TYPE_PROG;
+                type = (status == FileItem.DWL_COMPLETE) ? TYPE_ROW : TYPE_PROG;
             } else {
                 // header
                 colIndex = mDataSet.getColumnIndex("header_sharepoint");
@@ -1029,7 +1027,7 @@ public class DownloadAdapter extends RecyclerView.Adapter {
         menuItem = popup.getMenu().findItem(R.id.action_mark_fav);
         if (menuItem != null) {
             // no adding possible in favorites
-            menuItem.setVisible(mMode == 0 && !isFav);
+            menuItem.setVisible(mMode == DownloadFragment.MODE_DOWNLOAD && !isFav);
         }
         menuItem = popup.getMenu().findItem(R.id.action_unmark_fav);
         if (menuItem != null) {
@@ -1078,7 +1076,7 @@ public class DownloadAdapter extends RecyclerView.Adapter {
                 // dialog
                 FragmentManager fm = ((Activity)mDocumentHub).getFragmentManager();
                 args.putInt("ARG_SERVER_ID", mServerId);
-                args.putInt("ARG_MODE", 1);
+                args.putInt("ARG_MODE", DeleteFileDialog.ARG_MODE_DEL_DOWNLOAD);
                 args.putString("ARG_PARENT_FRAG_TAG", DownloadFragment.class.getSimpleName());
                 DeleteFileDialog deleteFileDialog = new DeleteFileDialog();
                 deleteFileDialog.setArguments(args);
@@ -1108,7 +1106,7 @@ public class DownloadAdapter extends RecyclerView.Adapter {
             // Marking favorites is only offered in the normal list, mode 0.
             MenuItem item = menu.findItem(R.id.action_mark_fav);
             if (item != null) {
-                item.setVisible(mMode == 0);
+                item.setVisible(mMode == DownloadFragment.MODE_DOWNLOAD);
             }
             return true;
         }

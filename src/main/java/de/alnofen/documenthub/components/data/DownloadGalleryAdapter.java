@@ -39,6 +39,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import de.alnofen.documenthub.R;
 import de.alnofen.documenthub.components.DeleteFileDialog;
 import de.alnofen.documenthub.components.DocumentHub;
+import de.alnofen.documenthub.components.DownloadFragment;
 import de.alnofen.documenthub.components.DownloadGalleryFragment;
 import de.alnofen.documenthub.components.LabelView;
 import de.alnofen.documenthub.db.FileProvider;
@@ -108,9 +109,9 @@ public class DownloadGalleryAdapter extends RecyclerView.Adapter {
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             MenuInflater inflater = mode.getMenuInflater();
             inflater.inflate(R.menu.menu_downloads_selmode, menu);
-            MenuItem itemSrv = menu.findItem(R.id.action_mark_fav);
-            if (itemSrv != null) {
-                itemSrv.setVisible(mMode == 0);
+            MenuItem item = menu.findItem(R.id.action_mark_fav);
+            if (item != null) {
+                item.setVisible(mMode == DownloadFragment.MODE_DOWNLOAD);
             }
 
             return true;
@@ -290,9 +291,9 @@ public class DownloadGalleryAdapter extends RecyclerView.Adapter {
         }
     }
 
-    public void setWidth(int mWidth) {
-        if (this.mWidth != mWidth) {
-            this.mWidth = mWidth;
+    public void setWidth(int width) {
+        if (mWidth != width) {
+            mWidth = width;
             notifyDataSetChanged();
         }
     }
@@ -447,7 +448,7 @@ public class DownloadGalleryAdapter extends RecyclerView.Adapter {
                                     toggleSelection(fileItem._id, position);
                                 } else {
                                     // only completely downloaded files offer the popup menu
-                                    if (fileItem.downloadState == 9) {
+                                    if (fileItem.downloadState == FileItem.DWL_COMPLETE) {
                                         showPopup(fHolder);
                                     }
                                 }
@@ -472,7 +473,7 @@ public class DownloadGalleryAdapter extends RecyclerView.Adapter {
                         if (mDataSet.moveToPosition(position)) {
                             final FileItem fileItem = new FileItem(mDataSet);
 
-                            if (mSelectedSet.contains(fileItem._id) && fileItem.downloadState == 9 && Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
+                            if (mSelectedSet.contains(fileItem._id) && fileItem.downloadState == FileItem.DWL_COMPLETE && Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                                 DragAndDrop.startDragDownloadedFiles(mSelectedSet, fHolder.imageView, mServerId, mAppContext);
                                 return true;
                             }
@@ -518,7 +519,7 @@ public class DownloadGalleryAdapter extends RecyclerView.Adapter {
 
             if (mEditMode) {
                 fHolder.fileSelectView.setVisibility(View.VISIBLE);
-                fHolder.fileSelectView.setTag(Long.valueOf(fileItem._id));
+                fHolder.fileSelectView.setTag(fileItem._id);
                 boolean isselected = mSelectedSet.contains(fileItem._id);
                 fHolder.fileSelectView.setChecked(isselected);
                 if (isselected) {
@@ -533,7 +534,7 @@ public class DownloadGalleryAdapter extends RecyclerView.Adapter {
             }
 
             if (fileItem.label > 0 && mLabelMap != null && mLabelMap.containsKey(fileItem.label)) {
-                int color = mLabelMap.get(fileItem.label).intValue();
+                int color = mLabelMap.get(fileItem.label);
                 if (color != fHolder.labelColor) {
                     fHolder.labelView.setLabelColorRGB(color);
                     fHolder.labelColor = color;
@@ -545,7 +546,7 @@ public class DownloadGalleryAdapter extends RecyclerView.Adapter {
                 }
             }
 
-            boolean isImage = (fileItem.isImage == null || fileItem.isImage.booleanValue());
+            boolean isImage = (fileItem.isImage == null || fileItem.isImage);
             if (isImage) {
                 // should check if image file has been downloaded already / otherwise request download now
                 // (i.e. only if not yet downloaded / prevent that OnEvent() keeps repeating downloading)
@@ -580,9 +581,9 @@ public class DownloadGalleryAdapter extends RecyclerView.Adapter {
             fHolder.updateRequired = fileItem.previewUpdateRequired;
             fHolder.width = mWidth;
 
-            boolean inProgress = (fileItem.downloadState == 2
-                    || fileItem.downloadState == 1
-                    || fileItem.downloadState == 6);
+            boolean inProgress = (fileItem.downloadState == FileItem.DWL_STARTED
+                    || fileItem.downloadState == FileItem.DWL_PRE_STARTED
+                    || fileItem.downloadState == FileItem.DWL_RESUME);
             if (inProgress) {
                 if (fHolder.progressView.getVisibility() != View.VISIBLE) {
                     fHolder.progressView.setVisibility(View.VISIBLE);
@@ -601,11 +602,10 @@ public class DownloadGalleryAdapter extends RecyclerView.Adapter {
         mIsBinding = false;
     }
 
-    protected void copyToReceivedFiles(Set<Long> fileIds) {
-        if (fileIds != null && fileIds.size() > 0) {
-            final Set<Long> fileIds1 = fileIds;
+    protected void copyToReceivedFiles(final Set<Long> selectedIds) {
+        if (selectedIds != null && selectedIds.size() > 0) {
 
-            final int initialSize = fileIds1.size();
+            final int initialSize = selectedIds.size();
 
             new AsyncTask<Long, Integer, ArrayList<Uri>>() {
 
@@ -613,12 +613,11 @@ public class DownloadGalleryAdapter extends RecyclerView.Adapter {
                 protected ArrayList<Uri> doInBackground(Long[] params) {
                     ArrayList<Uri> uriList = new ArrayList<Uri>();
                     Set<Long> fileIds;
-                    synchronized (fileIds1) {
-                        fileIds = new HashSet<>(fileIds1);
+                    synchronized (selectedIds) {
+                        fileIds = new HashSet<>(selectedIds);
                     }
-                    int serverId = mServerId;
                     if (fileIds.size() > 0) {
-                        FileServerDBHelper dbHelper = FileServerDBHelper.getInstance(mAppContext, serverId);
+                        FileServerDBHelper dbHelper = FileServerDBHelper.getInstance(mAppContext, mServerId);
                         SQLiteDatabase db = dbHelper.getReadableDatabase();
                         Cursor c = null;
                         for (long fileId : fileIds) {
@@ -626,7 +625,7 @@ public class DownloadGalleryAdapter extends RecyclerView.Adapter {
                                 c = db.query("files", FileServerContract.Files.PROJECTION, "_id = " + fileId, null, null, null, null);
                                 while (c.moveToNext()) {
                                     FileItem fi = new FileItem(c);
-                                    if (fi.downloadState == 9) {
+                                    if (fi.downloadState == FileItem.DWL_COMPLETE) {
                                         Uri uri = FileProvider.buildFileURI(mServerId, fi._id, fi.name, "de.alnofen.documenthub.fileprovider");
                                         uriList.add(uri);
                                     }
@@ -654,8 +653,8 @@ public class DownloadGalleryAdapter extends RecyclerView.Adapter {
 
                         String missingMsgDesc = null;
                         if (initialSize > uriList.size()) {
-                            int fl = initialSize - uriList.size();
-                            missingMsgDesc = String.format(mAppContext.getString(R.string.errormsg_incomplete_dwl_short), fl);
+                            int missingCount = initialSize - uriList.size();
+                            missingMsgDesc = String.format(mAppContext.getString(R.string.errormsg_incomplete_dwl_short), missingCount);
                         }
                         String msg = null;
 
@@ -672,8 +671,8 @@ public class DownloadGalleryAdapter extends RecyclerView.Adapter {
                         if (msg != null) {
                             Messages.displayMsgCenterShort(mAppContext, msg, false);
                         } else if (missingMsgDesc != null) {
-                            int fl = initialSize - uriList.size();
-                            String errorMsg = String.format(mAppContext.getString(R.string.errormsg_incomplete_dwl), fl);
+                            int missingCount = initialSize - uriList.size();
+                            String errorMsg = String.format(mAppContext.getString(R.string.errormsg_incomplete_dwl), missingCount);
                             Messages.displayMsgCenterShort(mAppContext, errorMsg, false);
                         }
                     }
@@ -703,8 +702,7 @@ public class DownloadGalleryAdapter extends RecyclerView.Adapter {
                         fileIds.addAll(selection);
                     }
                     if (fileIds.size() >0) {
-                        int serverId = mServerId;
-                        FileServerDBHelper dbHelper = FileServerDBHelper.getInstance(mAppContext, serverId);
+                        FileServerDBHelper dbHelper = FileServerDBHelper.getInstance(mAppContext, mServerId);
                         SQLiteDatabase db = dbHelper.getReadableDatabase();
                         Cursor c = null;
                         for (long fileId : fileIds) {
@@ -712,7 +710,7 @@ public class DownloadGalleryAdapter extends RecyclerView.Adapter {
                                 c = db.query("files", FileServerContract.Files.PROJECTION, "_id = " + fileId, null, null, null, null);
                                 while (c.moveToNext()) {
                                     FileItem fi = new FileItem(c);
-                                    if (fi.downloadState == 9) {
+                                    if (fi.downloadState == FileItem.DWL_COMPLETE) {
                                         Uri uri = FileProvider.buildFileURI(mServerId, fi._id, fi.displayName, "de.alnofen.documenthub.fileprovider");
                                         uriList.add(uri);
                                     }
@@ -735,8 +733,8 @@ public class DownloadGalleryAdapter extends RecyclerView.Adapter {
                     }
 
                     if (initialSize > uriList.size()) {
-                        int fl = initialSize - uriList.size();
-                        String missingMsgDesc = String.format(mAppContext.getString(R.string.errormsg_incomplete_dwl), fl);
+                        int missingCount = initialSize - uriList.size();
+                        String missingMsgDesc = String.format(mAppContext.getString(R.string.errormsg_incomplete_dwl), missingCount);
                         Messages.displayMsgCenterLong(mAppContext, missingMsgDesc, false);
                     }
 
@@ -849,12 +847,12 @@ public class DownloadGalleryAdapter extends RecyclerView.Adapter {
                                         protected void onPostExecute(String name) {
                                             super.onPostExecute(name);
                                             int spRights = 0;
-                                            if (mShareRights != null && mShareRights.containsKey(Integer.valueOf(fileData.shareId))) {
-                                                spRights = mShareRights.get(Integer.valueOf(fileData.shareId)).intValue();
+                                            if (mShareRights != null && mShareRights.containsKey(fileData.shareId)) {
+                                                spRights = mShareRights.get(fileData.shareId);
                                             }
-                                            mDocumentHub.showPreviewComponent(mServerId, fileData.shareId, name, spRights, fileData.path == null ? "" : fileData.path, fileData._id, fileData.name, fileData.displayName, fileData.isImage == null ? true : fileData.isImage.booleanValue(), true);
+                                            mDocumentHub.showPreviewComponent(mServerId, fileData.shareId, name, spRights, fileData.path == null ? "" : fileData.path, fileData._id, fileData.name, fileData.displayName, fileData.isImage == null ? true : fileData.isImage, true);
                                         }
-                                    }.execute(Integer.valueOf(mServerId), Integer.valueOf(fileData.shareId));
+                                    }.execute(mServerId, fileData.shareId);
                                     return true;
                                 }
                                 return false;
@@ -891,13 +889,13 @@ public class DownloadGalleryAdapter extends RecyclerView.Adapter {
 
         boolean fav = false;
         if (fileData != null && fileData.isFav != null) {
-            fav = fileData.isFav.booleanValue();
+            fav = fileData.isFav;
 
         }
         // item curr. not favorite, so can only mark as favorite
         item2edit = popup.getMenu().findItem(R.id.action_mark_fav);
         if (item2edit != null) {
-            item2edit.setVisible(mMode == 0 && !fav);
+            item2edit.setVisible(mMode == DownloadFragment.MODE_DOWNLOAD && !fav);
         }
         item2edit = popup.getMenu().findItem(R.id.action_unmark_fav);
         if (item2edit != null) {
@@ -924,7 +922,7 @@ public class DownloadGalleryAdapter extends RecyclerView.Adapter {
                 long ids[] = new long[mSelectedSet.size()];
                 int i = 0;
                 for (Long id : mSelectedSet) {
-                    ids[i] = id.longValue();
+                    ids[i] = id;
                     i++;
                 }
                 args.putLongArray("ARG_ID_ARRAY", ids);
@@ -937,10 +935,8 @@ public class DownloadGalleryAdapter extends RecyclerView.Adapter {
 
             FragmentManager fm = ((Activity) mDocumentHub).getFragmentManager();
 
-            int mode = 1;
-
             args.putInt("ARG_SERVER_ID", mServerId);
-            args.putInt("ARG_MODE", mode);
+            args.putInt("ARG_MODE", DeleteFileDialog.ARG_MODE_DEL_DOWNLOAD);
             args.putString("ARG_PARENT_FRAG_TAG", DownloadGalleryFragment.class.getSimpleName());
 
             newFragment = new DeleteFileDialog();

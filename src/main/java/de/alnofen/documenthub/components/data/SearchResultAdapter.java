@@ -205,13 +205,13 @@ public class SearchResultAdapter extends RecyclerView.Adapter {
      * The first argument is the file's _id, not a list position; viewIndex is the adapter position
      * to redraw. The long is boxed to Long, so contains and remove match the Long ids in the set.
      */
-    public void toggleSelection(long position, int viewIndex) {
+    public void toggleSelection(long fileId, int viewIndex) {
         if (!mEditMode) {
             return;
         }
 
-        if (mSelectedSet.contains(position)) {
-            mSelectedSet.remove(position);
+        if (mSelectedSet.contains(fileId)) {
+            mSelectedSet.remove(fileId);
             // Finishing the action mode leads to onDestroyActionMode, which calls
             // setEditMode(false) and clears mSelectedSet. Nothing after this line may use the set.
             if (mSelectedSet.isEmpty()) {
@@ -222,7 +222,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter {
                 updateActionBar();
             }
         } else {
-            mSelectedSet.add(position);
+            mSelectedSet.add(fileId);
             updateActionBar();
         }
         notifyItemChanged(viewIndex);
@@ -258,8 +258,8 @@ public class SearchResultAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup view, int itemType) {
-        View listItem = mInflater.inflate(R.layout.fragment_search_row, view, false);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int itemType) {
+        View listItem = mInflater.inflate(R.layout.fragment_search_row, parent, false);
         final ViewHolder fHolder = new ViewHolder(listItem);
 
         fHolder.owner = listItem.findViewById(R.id.fileOwnerTextView);
@@ -282,31 +282,31 @@ public class SearchResultAdapter extends RecyclerView.Adapter {
                     if (!mDataSet.moveToPosition(position)) {
                         return;
                     }
-                    FileItem thisDir = new FileItem(mDataSet);
+                    FileItem thisItem = new FileItem(mDataSet);
                     if (isEditMode()) {
                         // Directories can never be selected, so edit mode holds file ids only.
-                        if (!thisDir.isDir) {
-                            toggleSelection(thisDir._id, position);
+                        if (!thisItem.isDir) {
+                            toggleSelection(thisItem._id, position);
                         }
-                    } else if (Sharepoint.allowPreview(mPermissions) || thisDir.isDir) {
-                        if (Sharepoint.allowPreview(mPermissions) || thisDir.isDir) {
+                    } else if (Sharepoint.allowPreview(mPermissions) || thisItem.isDir) {
+                        if (Sharepoint.allowPreview(mPermissions) || thisItem.isDir) {
                             if (mDocumentHub != null) {
                                 // A null path is opened as the root "/", and an unknown isImage
                                 // counts as an image.
                                 mDocumentHub.onFileItemSelected(
-                                        thisDir.path == null ? "/" : thisDir.path,
-                                        thisDir._id,
-                                        thisDir.name,
-                                        thisDir.displayName,
-                                        thisDir.isDir,
-                                        thisDir.isImage == null ? true : thisDir.isImage,
+                                        thisItem.path == null ? "/" : thisItem.path,
+                                        thisItem._id,
+                                        thisItem.name,
+                                        thisItem.displayName,
+                                        thisItem.isDir,
+                                        thisItem.isImage == null ? true : thisItem.isImage,
                                         false);
                             }
                         }
                     } else {
                         // Files in download state 9 get the share popup; all other rows get the
                         // download popup.
-                        if (thisDir.downloadState == 9) {
+                        if (thisItem.downloadState == FileItem.DWL_COMPLETE) {
                             showPopup(fHolder);
                         } else {
                             showDownloadPopup(fHolder);
@@ -398,7 +398,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter {
 
         // The star shows only for files in download state 9. The out-of-sync color is used when
         // modified differs from downloadModified.
-        if (currentItem.isDir || currentItem.downloadState != 9) {
+        if (currentItem.isDir || currentItem.downloadState != FileItem.DWL_COMPLETE) {
             if (viewHolder.starImageView.getVisibility() != View.INVISIBLE) {
                 viewHolder.starImageView.setVisibility(View.INVISIBLE);
             }
@@ -459,8 +459,8 @@ public class SearchResultAdapter extends RecyclerView.Adapter {
                 if (item.getItemId() == R.id.action_download) {
                     if (mDocumentHub != null) {
                         mDocumentHub.getCommObj().startOrResumeDownload(mServerId, selectedItem._id);
-                        String dummy = mAppContext.getString(R.string.download_added_1);
-                        Messages.displayMsgCenterLong(mAppContext, dummy, false);
+                        String msg = mAppContext.getString(R.string.download_added_1);
+                        Messages.displayMsgCenterLong(mAppContext, msg, false);
                     }
                 }
                 return false;
@@ -562,11 +562,9 @@ public class SearchResultAdapter extends RecyclerView.Adapter {
                 synchronized (fileIds) {
                     tmpSet = new HashSet<Long>(fileIds);
                 }
-                int serverId = mServerId;
 
                 if (tmpSet.size() > 0) {
-                    int serverIdTmp = serverId;
-                    SQLiteDatabase db = FileServerDBHelper.getInstance(mAppContext, serverIdTmp)
+                    SQLiteDatabase db = FileServerDBHelper.getInstance(mAppContext, mServerId)
                             .getReadableDatabase();
                     Cursor fileCursor = null;
                     Iterator<Long> iterator = tmpSet.iterator();
@@ -581,10 +579,10 @@ public class SearchResultAdapter extends RecyclerView.Adapter {
                                     "_id = " + fileId, null, null,
                                     null, null);
                             while (fileCursor.moveToNext()) {
-                                FileItem dummy = new FileItem(fileCursor);
-                                if (dummy.downloadState == 9) {
+                                FileItem fileItem = new FileItem(fileCursor);
+                                if (fileItem.downloadState == FileItem.DWL_COMPLETE) {
                                     resultArray.add(
-                                            FileProvider.buildFileURI(mServerId, dummy._id, dummy.name, "de.alnofen.documenthub.fileprovider"));
+                                            FileProvider.buildFileURI(mServerId, fileItem._id, fileItem.name, "de.alnofen.documenthub.fileprovider"));
                                 }
                             }
                         } finally {
@@ -607,10 +605,10 @@ public class SearchResultAdapter extends RecyclerView.Adapter {
                     mDocumentHub.getCommObj().saveReceivedFiles(mAppContext, result);
                     // If none were downloaded, msg stays null and only the standalone incomplete
                     // message is shown. For example, 4 ids with 0 downloaded report 4.
-                    int dummy = initialSize - result.size();
+                    int missingCount = initialSize - result.size();
                     String msgAddendum = null;
                     if ((initialSize > result.size())) {
-                        msgAddendum = String.format(mAppContext.getString(R.string.errormsg_incomplete_dwl_short), dummy);
+                        msgAddendum = String.format(mAppContext.getString(R.string.errormsg_incomplete_dwl_short), missingCount);
                     }
 
                     String msg = null;
@@ -626,8 +624,8 @@ public class SearchResultAdapter extends RecyclerView.Adapter {
                     if (msg != null) {
                         Messages.displayMsgCenterShort(mAppContext, msg, false);
                     } else if (msgAddendum != null) {
-                        dummy = initialSize - result.size();
-                        msg = String.format(mAppContext.getString(R.string.errormsg_incomplete_dwl), dummy);
+                        missingCount = initialSize - result.size();
+                        msg = String.format(mAppContext.getString(R.string.errormsg_incomplete_dwl), missingCount);
                         Messages.displayMsgCenterShort(mAppContext, msg, false);
                     }
                 }
@@ -664,8 +662,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter {
                 }
 
                 if (tmpSet.size() > 0) {
-                    int serverId = mServerId;
-                    SQLiteDatabase db = FileServerDBHelper.getInstance(mAppContext, serverId)
+                    SQLiteDatabase db = FileServerDBHelper.getInstance(mAppContext, mServerId)
                             .getReadableDatabase();
                     Cursor fileCursor = null;
                     Iterator<Long> iterator = tmpSet.iterator();
@@ -678,10 +675,10 @@ public class SearchResultAdapter extends RecyclerView.Adapter {
                                     "_id = " + fileId, null, null,
                                     null, null);
                             while (fileCursor.moveToNext()) {
-                                FileItem dummy = new FileItem(fileCursor);
-                                if (dummy.downloadState == 9) {
+                                FileItem fileItem = new FileItem(fileCursor);
+                                if (fileItem.downloadState == FileItem.DWL_COMPLETE) {
                                     resultArray.add(
-                                            FileProvider.buildFileURI(mServerId, dummy._id, dummy.displayName, "de.alnofen.documenthub.fileprovider"));
+                                            FileProvider.buildFileURI(mServerId, fileItem._id, fileItem.displayName, "de.alnofen.documenthub.fileprovider"));
                                 }
                             }
                         } finally {
@@ -704,8 +701,8 @@ public class SearchResultAdapter extends RecyclerView.Adapter {
                 // For example, 4 selected with 1 downloaded warns about 3. Whatever was found is
                 // still shared, even an empty list.
                 if (initialSize > result.size()) {
-                    int dummy = initialSize - result.size();
-                    String warningString = String.format(mAppContext.getString(R.string.errormsg_incomplete_dwl), dummy);
+                    int missingCount = initialSize - result.size();
+                    String warningString = String.format(mAppContext.getString(R.string.errormsg_incomplete_dwl), missingCount);
                     Messages.displayMsgCenterLong(mAppContext, warningString, false);
                 }
                 Share.sendMultipleFiles(mDocumentHub, result);

@@ -515,7 +515,7 @@ public class UploadAdapter extends RecyclerView.Adapter {
 
             // Percentage of bytes sent, e.g. 500 of 2000 bytes gives 100 / 2000 * 500 = 25, shown
             // as "25%" or as progress 25.
-            fPercent = (100.0F / upload.dataSize) * (float) upload.bytesUploaded;
+            fPercent = (100.0F / upload.dataSize) * upload.bytesUploaded;
 
             if (holder.progressBar != null) {
               if (holder.progressBar.getVisibility() != View.VISIBLE) holder.progressBar.setVisibility(View.VISIBLE);
@@ -655,7 +655,7 @@ public class UploadAdapter extends RecyclerView.Adapter {
       }
 
       args.putInt("ARG_SERVER_ID", mServerId);
-      args.putInt("ARG_MODE", 3);
+      args.putInt("ARG_MODE", DeleteFileDialog.ARG_MODE_DEL_UPLOADS);
       args.putString("ARG_PARENT_FRAG_TAG", UploadFragment.class.getSimpleName());
 
       dialog = new DeleteFileDialog();
