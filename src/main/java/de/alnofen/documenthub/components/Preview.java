@@ -58,7 +58,7 @@ public class Preview extends View implements View.OnTouchListener {
         mObserver = observer;
     }
 
-    public void removerObserver() {
+    public void removeObserver() {
         if (mObserver != null) mObserver = null;
     }
 

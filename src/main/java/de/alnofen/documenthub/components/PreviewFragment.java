@@ -179,7 +179,7 @@ public class PreviewFragment extends Fragment implements
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        mPreview.removerObserver();
+        mPreview.removeObserver();
     }
 
 
