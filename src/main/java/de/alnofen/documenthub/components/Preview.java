@@ -20,7 +20,6 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.lang.reflect.Array;
 import java.util.Observer;
 
 public class Preview extends View implements View.OnTouchListener {
@@ -347,7 +346,7 @@ public class Preview extends View implements View.OnTouchListener {
             this.noHoriz = this.targetWidth / this.maxBitmapWidth + (((this.targetWidth % this.maxBitmapWidth) > 0) ? 1 : 0);
             this.noVert = this.targetHeight / this.maxBitmapHeight + (((this.targetHeight % this.maxBitmapHeight) > 0) ? 1 : 0);
             // The array is indexed [row][column], that is [noVert][noHoriz].
-            this.bitmap = (Bitmap[][]) Array.newInstance(Bitmap.class, this.noVert, this.noHoriz);
+            this.bitmap = new Bitmap[this.noVert][this.noHoriz];
         }
 
         /**
