@@ -114,7 +114,7 @@ public class PreviewFragment extends Fragment implements
                 // dropped.
                 if (serverID == args.getInt("SERVER_ID") && fileID == args.getLong("DIR_ID") && previewFragment.mRequestedWidth == requestWidth && previewFragment.mRequestedHeight == requestHeight) {
                     String errorMsg = intent.getStringExtra("ERRORMSG");
-                    previewFragment.handleErrorNofification(status, errorMsg);
+                    previewFragment.handleErrorNotification(status, errorMsg);
                 }
             }
         }
@@ -576,7 +576,7 @@ public class PreviewFragment extends Fragment implements
             // the loader flags that one is needed.
             if (statusCode != -1 && mRequestedHeight > 0 && mRequestedWidth > 0) {
                 // only set error if image is about to load or just been loaded
-                handleErrorNofification(statusCode, previewLoader.getErrorText());
+                handleErrorNotification(statusCode, previewLoader.getErrorText());
             } else if (previewLoader.isUpdateRequired() && isAttached()) {
                     updatePreview();
             }
@@ -755,7 +755,7 @@ public class PreviewFragment extends Fragment implements
     }
 
 
-    protected void handleErrorNofification(int statusCode, String errorText) {
+    protected void handleErrorNotification(int statusCode, String errorText) {
         // Clearing the requested size stops later loader 0 results from reporting errors.
         // Broadcasts for the earlier size also stop matching in DBIntentReceiver.
         mRequestedHeight = mRequestedWidth =0;
