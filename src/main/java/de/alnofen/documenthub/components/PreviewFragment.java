@@ -323,7 +323,7 @@ public class PreviewFragment extends Fragment implements
 
     /**
      * Entries that need the local file depend on mDownloaded. Pause and download swap visibility
-     * on mDownloadActive. enableMenues invalidates the menu whenever either flag changes.
+     * on mDownloadActive. enableMenus invalidates the menu whenever either flag changes.
      */
     public void onPrepareOptionsMenu(Menu menu) {
         MenuItem menuItem;
@@ -589,21 +589,21 @@ public class PreviewFragment extends Fragment implements
                 // state clears both flags.
                 if (item.downloadState == 9) {
                     resetStatusBar();
-                    enableMenues(true, false);
+                    enableMenus(true, false);
                 } else if (item.downloadState == 1 || item.downloadState == 2 || item.downloadState == 10 || item.downloadState == 6 || item.downloadState == 3) {
                     showProgress(item);
-                    enableMenues(false, item.downloadState != 3);
+                    enableMenus(false, item.downloadState != 3);
                 }
                 else {
                     resetStatusBar();
-                    enableMenues(false, false);
+                    enableMenus(false, false);
                 }
             }
         }
 
     }
 
-    protected void enableMenues(boolean downloaded, boolean active) {
+    protected void enableMenus(boolean downloaded, boolean active) {
         boolean stateHasChanged = false;
         // The menu is rebuilt only when a flag actually changes, since this runs on every loader 1
         // delivery.
