@@ -92,8 +92,8 @@ public class PreviewFragment extends Fragment implements
 
         public DBIntentReceiver(PreviewFragment previewFragment) {
             this.previewFragment = previewFragment;
-            IntentFilter mStatusIntentFilter = new IntentFilter(PreviewRequest.ACTION_CMD);
-            LocalBroadcastManager.getInstance(previewFragment.getActivity()).registerReceiver(this , mStatusIntentFilter);
+            IntentFilter statusIntentFilter = new IntentFilter(PreviewRequest.ACTION_CMD);
+            LocalBroadcastManager.getInstance(previewFragment.getActivity()).registerReceiver(this , statusIntentFilter);
 
         }
 
@@ -517,12 +517,12 @@ public class PreviewFragment extends Fragment implements
                 mRequestedWidth = width;
                 mRequestedHeight = height;
 
-                ProgressBar mProgressBar = (ProgressBar) getView()
+                ProgressBar progressBar = (ProgressBar) getView()
                         .findViewById(R.id.progressPreview);
 
-                if (mProgressBar != null) {
-                    if (mProgressBar.getVisibility() != View.VISIBLE) {
-                        mProgressBar.setVisibility(View.VISIBLE);
+                if (progressBar != null) {
+                    if (progressBar.getVisibility() != View.VISIBLE) {
+                        progressBar.setVisibility(View.VISIBLE);
                     }
                 }
 
@@ -761,15 +761,15 @@ public class PreviewFragment extends Fragment implements
         mRequestedHeight = mRequestedWidth =0;
 
         View view = getView();
-        ProgressBar mProgressBar = null;
+        ProgressBar progressBar = null;
         if (view != null) {
-            mProgressBar = (ProgressBar) view
+            progressBar = (ProgressBar) view
                     .findViewById(R.id.progressPreview);
         }
 
-        if (mProgressBar != null) {
-            if (mProgressBar.getVisibility() != View.GONE) {
-                mProgressBar.setVisibility(View.GONE);
+        if (progressBar != null) {
+            if (progressBar.getVisibility() != View.GONE) {
+                progressBar.setVisibility(View.GONE);
             }
         }
 
