@@ -35,6 +35,7 @@ import de.alnofen.documenthub.components.data.PreviewDwlLoader;
 import de.alnofen.documenthub.components.data.PreviewExecutor;
 import de.alnofen.documenthub.components.data.PreviewLoader;
 import de.alnofen.documenthub.db.FileProvider;
+import de.alnofen.documenthub.net.BaseRequest;
 import de.alnofen.documenthub.net.PreviewRequest;
 import de.alnofen.documenthub.util.ExternalStorage;
 import de.alnofen.documenthub.util.FileSizeFormatter;
@@ -775,7 +776,7 @@ public class PreviewFragment extends Fragment implements
 
          // Only statuses of 404 and above, or 12, show a message; all others just hide the
          // progress bar. Status 12 adds the offline text to the message.
-         if (statusCode >= HttpURLConnection.HTTP_NOT_FOUND || statusCode == 12) {
+         if (statusCode >= HttpURLConnection.HTTP_NOT_FOUND || statusCode == BaseRequest.STATUS_OFFLINE) {
 
                     String errorMsg=null;
                     // This exact server text switches the fragment to not-available mode for good,
@@ -787,7 +788,7 @@ public class PreviewFragment extends Fragment implements
                     }
                     else {
                         errorMsg = getString(R.string.errormsg_no_preview);
-                        if (statusCode == 12) {
+                        if (statusCode == BaseRequest.STATUS_OFFLINE) {
                             errorMsg +=  " " + getString(R.string.errormsg_offline);
 
                         }
