@@ -136,7 +136,7 @@ public class PreviewFragment extends Fragment implements
 
         } else {
             mRequestedHeight = 0;
-            mRequestedHeight = 0;
+            mRequestedWidth = 0;
         }
 
         // After onCreate the set is never null. onSaveInstanceState stores it only when it is
