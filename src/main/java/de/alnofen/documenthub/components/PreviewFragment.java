@@ -199,17 +199,6 @@ public class PreviewFragment extends Fragment implements
             mPreviewNotAvailable = savedInstanceState.getBoolean(PREV_NOT_AVAILABLE);
         }
 
-        String path = args.getString("PATH", "");
-        String pathSerie = "";
-
-        String[] pathElements = path.split("/");
-        if (pathElements.length>=2) {
-            if (!pathElements[pathElements.length-2].isEmpty()) {
-                pathSerie = pathElements[pathElements.length - 2];
-            }
-        }
-
-
         final ImageView zoom50View = (ImageView) getView().findViewById(
                 R.id.zoom50View);
         final ImageView zoom100View = (ImageView) getView().findViewById(
