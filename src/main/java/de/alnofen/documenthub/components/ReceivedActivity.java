@@ -33,7 +33,7 @@ public class ReceivedActivity extends Activity  implements LoaderManager.LoaderC
     /**
      * The same request code is used by ReceivedFragment for its own storage permission requests.
      */
-    public static final int PERMISSION_READ_EXT_STORAGE_REVEIVE_FILES = 2;
+    public static final int PERMISSION_READ_EXT_STORAGE_RECEIVE_FILES = 2;
 
     public static final String RECEIVED_FILES_ACT = "RECEIVED_FILES_ACT";
 
@@ -197,7 +197,7 @@ public class ReceivedActivity extends Activity  implements LoaderManager.LoaderC
                     // is missing, copying waits for onRequestPermissionsResult, which runs
                     // handleIntent again.
                     if (Build.VERSION.SDK_INT >= 23 && Share.hasFileScheme(streamUri) && checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
-                        requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, PERMISSION_READ_EXT_STORAGE_REVEIVE_FILES);
+                        requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, PERMISSION_READ_EXT_STORAGE_RECEIVE_FILES);
                     else {
                         ArrayList<Uri> streamUris = new ArrayList<Uri>();
                         streamUris.add(streamUri);
@@ -215,7 +215,7 @@ public class ReceivedActivity extends Activity  implements LoaderManager.LoaderC
                     total = streamUris.size();
 
                     if (Build.VERSION.SDK_INT >= 23 && Share.hasFileScheme(streamUris) && checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
-                        requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, PERMISSION_READ_EXT_STORAGE_REVEIVE_FILES);
+                        requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, PERMISSION_READ_EXT_STORAGE_RECEIVE_FILES);
                     else
                         restartLoader(streamUris);
                 }
@@ -239,7 +239,7 @@ public class ReceivedActivity extends Activity  implements LoaderManager.LoaderC
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
-        if (requestCode == PERMISSION_READ_EXT_STORAGE_REVEIVE_FILES) {
+        if (requestCode == PERMISSION_READ_EXT_STORAGE_RECEIVE_FILES) {
 
             // An empty result array is treated the same as a denial.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

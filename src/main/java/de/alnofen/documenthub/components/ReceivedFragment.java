@@ -423,7 +423,7 @@ public class ReceivedFragment extends Fragment implements DeleteFileDialog.Callb
                         // Kept so onRequestPermissionsResult can finish the import after the user
                         // answers.
                         mReceivedUris = uriList;
-                        requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, ReceivedActivity.PERMISSION_READ_EXT_STORAGE_REVEIVE_FILES);
+                        requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, ReceivedActivity.PERMISSION_READ_EXT_STORAGE_RECEIVE_FILES);
 
                         return;
                     }
@@ -444,7 +444,7 @@ public class ReceivedFragment extends Fragment implements DeleteFileDialog.Callb
                             mReceivedUris = new ArrayList<Uri>();
                             mReceivedUris.add(uri);
 
-                            requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, ReceivedActivity.PERMISSION_READ_EXT_STORAGE_REVEIVE_FILES);
+                            requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, ReceivedActivity.PERMISSION_READ_EXT_STORAGE_RECEIVE_FILES);
 
                             return;
                         }
@@ -608,7 +608,7 @@ public class ReceivedFragment extends Fragment implements DeleteFileDialog.Callb
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
-        if (requestCode == ReceivedActivity.PERMISSION_READ_EXT_STORAGE_REVEIVE_FILES) {
+        if (requestCode == ReceivedActivity.PERMISSION_READ_EXT_STORAGE_RECEIVE_FILES) {
 
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
