@@ -196,7 +196,7 @@ public class ReceivedActivity extends Activity  implements LoaderManager.LoaderC
                     // From API 23, file-scheme URIs need READ_EXTERNAL_STORAGE at runtime. When it
                     // is missing, copying waits for onRequestPermissionsResult, which runs
                     // handleIntent again.
-                    if (Build.VERSION.SDK_INT >= 23 && Share.hasFileScheme(streamUri) && checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Share.hasFileScheme(streamUri) && checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
                         requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, PERMISSION_READ_EXT_STORAGE_RECEIVE_FILES);
                     else {
                         ArrayList<Uri> streamUris = new ArrayList<Uri>();
@@ -214,7 +214,7 @@ public class ReceivedActivity extends Activity  implements LoaderManager.LoaderC
                     // against that count.
                     total = streamUris.size();
 
-                    if (Build.VERSION.SDK_INT >= 23 && Share.hasFileScheme(streamUris) && checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Share.hasFileScheme(streamUris) && checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
                         requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, PERMISSION_READ_EXT_STORAGE_RECEIVE_FILES);
                     else
                         restartLoader(streamUris);
