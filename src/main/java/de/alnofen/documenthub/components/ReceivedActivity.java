@@ -181,7 +181,6 @@ public class ReceivedActivity extends Activity  implements LoaderManager.LoaderC
 
         if (intent != null) {
             String action = intent.getAction();
-            intent.getType();
 
             if (Intent.ACTION_SEND.equals(action)) {
                 Uri streamUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
