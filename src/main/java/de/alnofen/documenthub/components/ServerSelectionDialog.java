@@ -52,15 +52,15 @@ public class ServerSelectionDialog extends DialogFragment implements
         LayoutInflater layoutInflater = getActivity().getLayoutInflater();
         final View layout = layoutInflater.inflate(R.layout.dialog_serverselection, null);
 
-        ListView mListView = (ListView) layout.findViewById(R.id.serverListView);
+        ListView listView = (ListView) layout.findViewById(R.id.serverListView);
 
         // Set values
         builder.setView(layout);
 
         // Add listeners for action items
-        ImageButton mServerAddButton = (ImageButton) layout.findViewById(R.id.serverAddButtonListener);
+        ImageButton serverAddButton = (ImageButton) layout.findViewById(R.id.serverAddButtonListener);
 
-        mServerAddButton.setOnClickListener(new View.OnClickListener() {
+        serverAddButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The millisecond clock modulo 10^9 keeps the id below 1,000,000,000, so the int
@@ -78,7 +78,7 @@ public class ServerSelectionDialog extends DialogFragment implements
         });
 
         // The adapter and click listener are only set up when the list has no adapter yet.
-        mAdapter = (ServerListCursorAdaptor) mListView.getAdapter();
+        mAdapter = (ServerListCursorAdaptor) listView.getAdapter();
 
         if (mAdapter == null) {
             mAdapter = new ServerListCursorAdaptor(getActivity(),
@@ -90,8 +90,8 @@ public class ServerSelectionDialog extends DialogFragment implements
                     this
             );
 
-            mListView.setOnItemClickListener(this);
-            mListView.setAdapter(mAdapter);
+            listView.setOnItemClickListener(this);
+            listView.setAdapter(mAdapter);
         }
 
         // Initialize the loader if it's the first time the dialog is opened.
