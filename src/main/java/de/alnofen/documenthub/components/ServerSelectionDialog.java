@@ -198,9 +198,9 @@ public class ServerSelectionDialog extends DialogFragment implements
     }
 
     @Override
-    public void onLoadFinished(Loader<Cursor> loader, Cursor cusrsor) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         Log.d(TAG, "onLoadFinished!");
-        mAdapter.changeCursor(cusrsor);
+        mAdapter.changeCursor(cursor);
     }
 
     @Override
