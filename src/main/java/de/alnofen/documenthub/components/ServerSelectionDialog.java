@@ -69,7 +69,7 @@ public class ServerSelectionDialog extends DialogFragment implements
                 final long id = new Date().getTime() % 1000000000L;
                 Intent intent = new Intent(ServerSelectionDialog.this.getActivity(), ServerEditDialog.class);
                 // Mode 0: add a new server
-                intent.putExtra("MODE", 0);
+                intent.putExtra(ServerEditDialog.MODE, ServerEditDialog.MODE_ADD);
                 intent.putExtra("_id", (int)id);
                 // This is started on the activity, not on this fragment, so request code 0 (add)
                 // arrives in the activity's onActivityResult.
@@ -118,7 +118,7 @@ public class ServerSelectionDialog extends DialogFragment implements
     public void onServerEditClicked(int position, Server server) {
         Intent intent = new Intent(ServerSelectionDialog.this.getActivity(), ServerEditDialog.class);
         // Mode 1: edit an existing server
-        intent.putExtra("MODE", 1);
+        intent.putExtra(ServerEditDialog.MODE, ServerEditDialog.MODE_EDIT);
         intent.putExtra("_id", server.id);
         intent.putExtra("name", server.name);
         intent.putExtra("webserver", server.webServer);
