@@ -223,7 +223,7 @@ public class OverviewFragment extends Fragment implements LoaderManager.LoaderCa
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             //on lower versions than API level 23 onAttach with Context will not be called
             //so we must call it directly
             onAttachToContext(activity);
