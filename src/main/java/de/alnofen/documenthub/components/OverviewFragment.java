@@ -157,8 +157,7 @@ public class OverviewFragment extends Fragment implements LoaderManager.LoaderCa
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_overview, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_overview, container, false);
     }
 
     @Override
