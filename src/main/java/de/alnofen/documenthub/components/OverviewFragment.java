@@ -128,11 +128,11 @@ public class OverviewFragment extends Fragment implements LoaderManager.LoaderCa
                 public void onItemClick(AdapterView<?> parent, View view, int position, final long id) {
                     final int type = mOvwAdapter.getItemViewType(position);
                     // view types: 1 and 2 are sharepoints, 3 is a local folder
-                    if (isValid && (type == 1 || type == 2)) {
+                    if (isValid && (type == OverviewAdapter.VIEWTYPE_ITEM_SHARE || type == OverviewAdapter.VIEWTYPE_ITEM_SHARE_COMMENT)) {
                         Cursor cur = (Cursor) mOvwAdapter.getItem(position);
                         final Sharepoint shp = new Sharepoint(cur);
                         documentHub.onSharepointSelected(shp._id, shp.name, shp.getRights(), false);
-                    } else if (type == 3 && (isValid || id == 5)) {
+                    } else if (type == OverviewAdapter.VIEWTYPE_ITEM_LOCAL_FILES && (isValid || id == OverviewAdapter.LF_RECEIVED)) {
                         documentHub.onLocalFolderSelected(id);
                     }
                 }
