@@ -92,7 +92,7 @@ public class ServerEditDialog extends Activity implements TextWatcher, TrustCert
             transaction.commit();
         }
 
-        EditText tv = (EditText) findViewById(R.id.serverform_name);
+        EditText editName = (EditText) findViewById(R.id.serverform_name);
 
         EditText editWebServer = (EditText) findViewById(R.id.serverform_webserver);
         EditText editFileServer = (EditText) findViewById(R.id.serverform_fileserver);
@@ -117,7 +117,7 @@ public class ServerEditDialog extends Activity implements TextWatcher, TrustCert
 
             setTitle(R.string.serveredit_dlg_title_edit);
 
-            tv.setText(startIntent.getStringExtra("name"), TextView.BufferType.EDITABLE);
+            editName.setText(startIntent.getStringExtra("name"), TextView.BufferType.EDITABLE);
             editWebServer.setText(startIntent.getStringExtra("webserver"), TextView.BufferType.EDITABLE);
             editFileServer.setText(startIntent.getStringExtra("fileserver"), TextView.BufferType.EDITABLE);
             editUser.setText(startIntent.getStringExtra("user"), TextView.BufferType.EDITABLE);
@@ -164,7 +164,7 @@ public class ServerEditDialog extends Activity implements TextWatcher, TrustCert
             }
         }
 
-        tv.addTextChangedListener(this);
+        editName.addTextChangedListener(this);
         editWebServer.addTextChangedListener(this);
         editFileServer.addTextChangedListener(this);
         editUser.addTextChangedListener(this);
@@ -173,7 +173,7 @@ public class ServerEditDialog extends Activity implements TextWatcher, TrustCert
         Button btnSave = (Button)findViewById(R.id.serveredit_save_button);
 
         // Initial state: name, web server, file server and user must all be non-empty.
-        btnSave.setEnabled( tv.getText().length() > 0 && editWebServer.getText().length() > 0
+        btnSave.setEnabled( editName.getText().length() > 0 && editWebServer.getText().length() > 0
                 && editFileServer.getText().length() > 0 && editUser.getText().length() > 0);
 
         btnSave.setOnClickListener(new View.OnClickListener() {
