@@ -39,6 +39,7 @@ import de.alnofen.documenthub.components.data.CommFragment;
 import de.alnofen.documenthub.components.data.PreviewExecutor;
 import de.alnofen.documenthub.db.DocHubContract;
 import de.alnofen.documenthub.db.FileServerDBHelper;
+import de.alnofen.documenthub.net.BaseRequest;
 import de.alnofen.documenthub.net.LocalTrustManager;
 import de.alnofen.documenthub.net.SharepointsRequest;
 import de.alnofen.documenthub.net.WSHostVerifier;
@@ -700,7 +701,7 @@ public class ServerEditDialog extends Activity implements TextWatcher, TrustCert
                     showProgress(false);
 
                     switch (status) {
-                        case 200:
+                        case BaseRequest.STATUS_OK:
 
                             // OK, now save the connection
                             enableSaveButton(false);
@@ -713,38 +714,38 @@ public class ServerEditDialog extends Activity implements TextWatcher, TrustCert
                             mCommFragment.saveServer(editMode, serverId, getServer(), ServerEditDialog.this);
 
                             break;
-                        case 401:
+                        case BaseRequest.STATUS_UNAUTHORIZED:
                             toastMsg = getString(R.string.errormsg_unknown_user_pwd);
 
                             break;
-                        case 10:
+                        case BaseRequest.STATUS_IO_ERROR:
                             // shown at the input field instead of a toast
                             EditText editWebServer = (EditText) findViewById(R.id.serverform_webserver);
 
                             editWebServer.setError(getString(R.string.errormsg_host_not_found));
 
                             break;
-                        case 11:
+                        case BaseRequest.STATUS_INCOMPATIBLE_PROT:
                             toastMsg = errormsg;
                             break;
-                        case 14:
+                        case BaseRequest.STATUS_SSL_ERROR:
                             final String sslErrormsg = getString(R.string.errormsg_ssl);
 
                             EditText editWebServer2 = (EditText) findViewById(R.id.serverform_webserver);
 
                             editWebServer2.setError(sslErrormsg);
                             break;
-                        case 12:
+                        case BaseRequest.STATUS_OFFLINE:
                             toastMsg = getString(R.string.errormsg_offline);
                             break;
-                        case 400:
+                        case BaseRequest.STATUS_BAD_REQUEST:
                             toastMsg = getString(R.string.errormsg_fileserver);
                             break;
                         default:
                             // Unlisted statuses of 500 and above become a remote-error message,
                             // with the server's message appended if one came along; anything else
                             // is reported as unexpected.
-                            if (status >= 500) {
+                            if (status >= BaseRequest.STATUS_SERVER_ERROR) {
                                 String remoteError = getString(R.string.errormsg_remote_error);
 
                                 if (errormsg != null) {
@@ -765,7 +766,7 @@ public class ServerEditDialog extends Activity implements TextWatcher, TrustCert
                         tst.setGravity(Gravity.CENTER, 0, 0);
                         tst.show();
 
-                        if (status != 200)
+                        if (status != BaseRequest.STATUS_OK)
                             Log.d(TAG, "Test connection status: "+ status + " errmsg: " + errormsg);
                     }
                 }
