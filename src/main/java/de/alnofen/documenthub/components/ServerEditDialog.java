@@ -967,7 +967,7 @@ public class ServerEditDialog extends Activity implements TextWatcher, TrustCert
             public DBIntentReceiver(CacheSizeLoader loader) {
                 mLoader = loader;
 
-                IntentFilter filter = new IntentFilter("DELETE_PREVIEW_ACTION");
+                IntentFilter filter = new IntentFilter(PreviewExecutor.DELETE_PREVIEW_ACTION);
 
                 LocalBroadcastManager.getInstance(loader.getContext()).
                         registerReceiver(this, filter);
@@ -976,7 +976,7 @@ public class ServerEditDialog extends Activity implements TextWatcher, TrustCert
             @Override
             public void onReceive(Context context, Intent intent) {
 
-                if (intent.getAction().equals("DELETE_PREVIEW_ACTION")) {
+                if (intent.getAction().equals(PreviewExecutor.DELETE_PREVIEW_ACTION)) {
                     int serverId = intent.getIntExtra("SERVER_ID", -1);
 
                     // onContentChanged loads again at once if the loader is started, otherwise it
