@@ -367,11 +367,11 @@ public class ServerEditDialog extends Activity implements TextWatcher, TrustCert
 
         // Flags are only put when true; an absent key means false.
         if (notify) {
-            args.putBoolean("ERROR", true);
+            args.putBoolean(VerifyPwdDialog.ERROR, true);
         }
 
         if (testconn) {
-            args.putBoolean("TESTCONN", true);
+            args.putBoolean(VerifyPwdDialog.TESTCONN, true);
         }
 
         // The stored encrypted password is handed over so the dialog has something to check the
@@ -772,9 +772,9 @@ public class ServerEditDialog extends Activity implements TextWatcher, TrustCert
                 }
             } else if (intent.getAction().equals(LocalTrustManager.getActionCmd())) { // untrusted certificate
 
-                String certKey = intent.getStringExtra("CERT_KEY");
+                String certKey = intent.getStringExtra(LocalTrustManager.CERT_KEY);
 
-                String domain = intent.getStringExtra("DOMAIN");
+                String domain = intent.getStringExtra(LocalTrustManager.DOMAIN);
 
                 if (domain == null) {
                     domain = "unknown";
@@ -796,8 +796,8 @@ public class ServerEditDialog extends Activity implements TextWatcher, TrustCert
                         TrustCertDlg trustDlg = new TrustCertDlg();
 
                         Bundle args = new Bundle();
-                        args.putString("ARG_CERT_KEY", certKey);
-                        args.putString("ARG_SERVER_DOMAIN", domain);
+                        args.putString(TrustCertDlg.ARG_CERT_KEY, certKey);
+                        args.putString(TrustCertDlg.ARG_SERVER_DOMAIN, domain);
 
                         trustDlg.setArguments(args);
 
