@@ -97,9 +97,9 @@ public class UploadDialog extends DialogFragment implements
             });
         }
 
-        Button mReceivedImportButton = (Button) layout.findViewById(R.id.button_import);
-        if (mReceivedImportButton != null) {
-            mReceivedImportButton.setOnClickListener(new View.OnClickListener() {
+        Button importButton = (Button) layout.findViewById(R.id.button_import);
+        if (importButton != null) {
+            importButton.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -132,9 +132,9 @@ public class UploadDialog extends DialogFragment implements
             });
         }
 
-        Button mSelectAllButton = (Button) layout.findViewById(R.id.button_select_all);
-        if (mSelectAllButton != null) {
-            mSelectAllButton.setOnClickListener(new View.OnClickListener() {
+        Button selectAllButton = (Button) layout.findViewById(R.id.button_select_all);
+        if (selectAllButton != null) {
+            selectAllButton.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -149,9 +149,9 @@ public class UploadDialog extends DialogFragment implements
             });
         }
 
-        Button mDeselectButton = (Button) layout.findViewById(R.id.button_select_none);
-        if (mDeselectButton != null) {
-            mDeselectButton.setOnClickListener(new View.OnClickListener() {
+        Button deselectButton = (Button) layout.findViewById(R.id.button_select_none);
+        if (deselectButton != null) {
+            deselectButton.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
