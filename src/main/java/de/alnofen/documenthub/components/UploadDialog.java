@@ -202,8 +202,6 @@ public class UploadDialog extends DialogFragment implements
 
         mAdapter = (ReceivedAdapter) mListView.getAdapter();
 
-        getArguments();
-
         if (mAdapter == null) {
             mAdapter = new ReceivedAdapter(getActivity(), null, 0, true, selectedFiles, true);
             mListView.setAdapter(mAdapter);
