@@ -265,9 +265,7 @@ public class UploadDialog extends DialogFragment implements
         Log.d(TAG, "Loader created. id: " + loaderId);
         // Loader 0 lists the first part, loader 1 the continuation.
         boolean includeLocalFile = loaderId == 0;
-        ReceivedLoader loader;
-        loader = new ReceivedLoader(getActivity(), includeLocalFile, null);
-        return loader;
+        return new ReceivedLoader(getActivity(), includeLocalFile, null);
     }
 
     @Override
