@@ -264,8 +264,8 @@ public class UploadDialog extends DialogFragment implements
     public Loader<Cursor> onCreateLoader(int loaderId, Bundle bundle) {
         Log.d(TAG, "Loader created. id: " + loaderId);
         // Loader 0 lists the first part, loader 1 the continuation.
-        boolean includeLocalFile = loaderId == 0;
-        return new ReceivedLoader(getActivity(), includeLocalFile, null);
+        boolean limit = loaderId == 0;
+        return new ReceivedLoader(getActivity(), limit, null);
     }
 
     @Override
