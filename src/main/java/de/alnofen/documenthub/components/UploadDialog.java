@@ -77,7 +77,7 @@ public class UploadDialog extends DialogFragment implements
         // The list's size does not depend on its content.
         mListView.setHasFixedSize(true);
 
-        DividerItemDecoration deco = new DividerItemDecoration(this.getActivity(), 1);
+        DividerItemDecoration deco = new DividerItemDecoration(this.getActivity(), DividerItemDecoration.VERTICAL_LIST);
         mListView.addItemDecoration(deco);
         mListView.setItemAnimator(null);
         mListView.setLayoutManager(new LinearLayoutManager(this.getActivity()));
@@ -281,7 +281,7 @@ public class UploadDialog extends DialogFragment implements
                 getLoaderManager().destroyLoader(0);
             }
         } else if (receivedLoader.getId() == 0
-                && cursor != null && cursor.getCount() == 60) {
+                && cursor != null && cursor.getCount() == ReceivedLoader.LIMIT) {
             // A full first page: continue with the complete list.
             mLoaderId = 1;
             // Storing the id means a recreated dialog goes straight back to loader 1.
@@ -352,7 +352,7 @@ public class UploadDialog extends DialogFragment implements
                 // A selection of up to 20 ids goes into the bundle as long[]. A larger one is kept
                 // as the set itself in CommFragment.selectionData, which onCreateDialog reads back
                 // when the bundle has no array. Nothing is saved outside edit mode.
-                if (selection.size() <= 20) {
+                if (selection.size() <= CommFragment.SAVE_STATE_MAX_ENTRIES) {
                     long[] selectionAsIds = new long[selection.size()];
                     int idx = 0;
                     for (Long el : selection) {
