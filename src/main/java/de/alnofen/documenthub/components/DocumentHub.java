@@ -50,14 +50,14 @@ public interface DocumentHub {
      * This callback is called if the current gallery mode is changed. This state should be
      * remembered and restore, if the fragment content is reloaded and displays a gallery.
      *
-     * @param mode Gallery mode (as defined in GallerySliderFragment)
+     * @param mode Gallery mode (the zoom level index of GalleryFragment)
      */
     void onGalleryModeChanged(int mode);
 
     /**
      * This method can be used by other fragments / objects to fetch the current gallery mode.
      *
-     * @return Gallery mode (as defined in GallerySliderFragment as PREVIEW_MODE_*)
+     * @return Gallery mode (the zoom level index of GalleryFragment)
      */
     int getGalleryMode();
 
@@ -65,74 +65,66 @@ public interface DocumentHub {
      * This callback is called if the current preview mode is changed. This state should be remembered
      * and restored, if the fragment content is reloaded.
      *
-     * @param mode Preview mode (as defined in PreviewFragment as PREVIEW_MODE_*)
+     * @param mode Preview mode (the zoom of PreviewFragment in percent: 50, 100 or 200)
      */
     void onPreviewModeChanged(int mode);
 
     /**
-     * Callback that is called when the user selects an item in the tree view. The Activity that
-     * displays the views can handle this event either by updating the content view, or showing
-     * a dialog if the data view is part of a floating window.
+     * Callback that is called when the user switches the shown directory between the list and
+     * the grid view.
      *
-     * @param type          Type of elemented selected. Can be TYPE_FILE for files, and constants
-     *                      that separate Sharepoints and different local repositories.
-     * @param dirId         If this is a local repository view, dirId is the ID of the directory to
-     *                      display. If not applicable, it is set to -1.
-     * @param name          Caption string of the row that was tapped.
-     * @param additionalTag Due to the nature of the loading process, sometimes additional flags
-     *                      and information is needed to distinguish between different data views.
-     *                      This function is only used to return this extra information for the
-     *                      apropriate dialogs.
-     * @param bGrouped      For Sharepoint directories this is true, if the dialog is showing
-     *                      contents of a grouped virtual directory.
-     * @param bUseSocial    When displaying Sharepoint data, this parameter shows wheather the
-     *                      contents should be loaded from the server, or from a local database.
+     * @param path   Path of the directory.
+     * @param dirId  ID of the directory, -1 for the root of the Sharepoint.
+     * @param name   Name of the directory.
+     * @param title  Title shown for the directory.
+     * @param isRoot True if the directory is the root of the Sharepoint.
+     * @param asGrid True for the grid view (GalleryFragment), false for the list view
+     *               (DirectoryFragment).
      */
-    void onToggleViewDirectory(String type, long dirId, String name, String additionalTag,
-                               boolean bGrouped, boolean bUseSocial);
+    void onToggleViewDirectory(String path, long dirId, String name, String title,
+                               boolean isRoot, boolean asGrid);
 
     /**
-     * Callback that is called when the user requests a new view for downloaded files, either by
-     * tapping a server entry or a file group (by group, subgroup or all files).
+     * Callback that is called when the user switches the downloaded files between the list and
+     * the grid view.
      *
      * @param serverId      Server ID (identifying database entry in SQLite DB #documents_hub.db)
      *                      that defines which server to display the files for.
-     * @param additionalTag Additional tag to indicate filtering options for creating the view.
-     * @param bOpenFile     If a download element was selected, this flag indicates, wheather or not
-     *                      it should be opened with an external application.
-     * @param nItemPos     Position of the item in the list that was selected by user.
+     * @param serverName    Name of the server.
+     * @param asGrid        True for the grid view (DownloadGalleryFragment), false for the list
+     *                      view (DownloadFragment).
+     * @param mode          One of the MODE_* values of DownloadFragment.
      */
-    void onToggleViewDownloads(int serverId, String additionalTag, boolean bOpenFile, int nItemPos);
+    void onToggleViewDownloads(int serverId, String serverName, boolean asGrid, int mode);
 
     /**
      * Shows a preview dialog to display the file specified.
      *
      * @param nServerId    server ID
-     * @param fileType     One of the TYPE_* values from ViewDirectoryListFragment.
-     * @param fileUrl      Full URL of the file.
-     * @param caption      Document title.
-     * @param mimeType     Mime type, used to distinguish types for files that share the same
-     *                     extension mapping (e.g. ambiguous icons, second document preview app).
+     * @param shareId      ID of the Sharepoint that holds the file.
+     * @param shareName    Name of the Sharepoint.
+     * @param rights       Rights of the Sharepoint.
+     * @param dirPath      Path of the directory that holds the file.
+     * @param fileId       ID of the file.
+     * @param name         Name of the file.
+     * @param displayName  Name shown for the file.
+     * @param isImage      True if the file is an image; null counts as true.
      * @param bUseDownload If set, file preview is generated offline from a local copy.
-     * @param bGallery     If this is not set, only the specified file is displayed, otherwise it's
-     *                     showing the swipe preview of all received, or download files in the
-     *                     current directory.
      */
-    void showPreviewComponent(int nServerId, int nSharepointId, String project, int fileType, String fileUrl,
-                              long dirId, String caption, String mimeType, Boolean bGallery, boolean bUseDownload);
+    void showPreviewComponent(int nServerId, int shareId, String shareName, int rights, String dirPath,
+                              long fileId, String name, String displayName, Boolean isImage, boolean bUseDownload);
 
     /**
      * This callback is used to request a runtime permission and display a rationale to the user.
      *
      * @param perm Permission to ask for.
      * @param reqId Integer id of the request, to distinguish the response.
-     * @param rationale Text to display in a snackbar, when the system wants to display a
-     *                  rationale for the permission to the user.
+     * @param requestTag Tag of the fragment that gets the result of the request.
      */
-    void onRequestPermission(String[] perm, int reqId, String rationale);
+    void onRequestPermission(String[] perm, int reqId, String requestTag);
 
     /**
-     * Callback from LocalServerListFragment, that is executed when the user selects a server in
+     * Callback from ServerSelectionDialog, that is executed when the user selects a server in
      * the list. In this case, a proper header should be displayed, along with the valid list of
      * Sharepoints.
      *
@@ -141,34 +133,34 @@ public interface DocumentHub {
     void onServerSelected(Server server);
 
     /**
-     * Callback from LocalServerListFragment, that is executed when the user selects a Sharepoint
+     * Callback from OverviewFragment, that is executed when the user selects a Sharepoint
      * entry. The title bar gets updated to show this fact and an apropriate layout selected.
      *
-     * @param nSharepointId Internal ID of the SHarepoint definition.
-     * @param sProject Url of the project in the Sharepoint server.
-     * @param nServerId Internal ID of the SHarepoint server in the SQLite database.
+     * @param shareId   Internal ID of the Sharepoint definition.
+     * @param shareName Name of the Sharepoint.
+     * @param rights    Rights of the Sharepoint.
      * @param bYes      If this is set to true, the directory navigation layout is
      *                  displayed after the callback returns. If set to false, the navigation
      *                  layout with the list of servers and Sharepoints is displayed instead.
      */
-    void onSharepointSelected(int nSharepointId, String sProject, int nServerId, boolean bYes);
+    void onSharepointSelected(int shareId, String shareName, int rights, boolean bYes);
 
     /**
      * Callback for handling a file item in the tree view the user tapped on.
      *
-     * @param sUrl      Full URL of the file.
-     * @param nDownId   If the file is downloaded, this specifies the database ID.
-     * @param nServerId Server ID the file is associated to.
-     * @param caption   Caption of the row the user tapped.
-     * @param bGallery  If a file was selected (not a documents page), it can be selected, if the
-     *                  app should only display the selected file or load a swipe view to pick a file
-     *                  preview mode.
+     * @param dirPath     Path of the directory that holds the item.
+     * @param id          ID of the item.
+     * @param name        Name of the item.
+     * @param displayName Name shown for the item.
+     * @param isDir       True if the item is a directory, which is then opened; otherwise the file
+     *                    is previewed.
+     * @param isImage     True if the file is an image.
      * @param bUseScan  If an extra button was used to load the file (first item in dropdown) it
      *                  can indicate, that the file should not be downloaded, but passed to another
      *                  app via scan intent instead.
      */
-    void onFileItemSelected(String sUrl, long nDownId, String nServerId, String caption,
-                            boolean docPage, boolean bGallery, boolean bUseScan);
+    void onFileItemSelected(String dirPath, long id, String name, String displayName,
+                            boolean isDir, boolean isImage, boolean bUseScan);
 
     /**
      * Callback executed after a task with out progress notification has completed.
