@@ -48,6 +48,7 @@ import de.alnofen.documenthub.util.Messages;
 import de.alnofen.documenthub.xml.Server;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -598,7 +599,7 @@ public class ServerEditDialog extends Activity implements TextWatcher, TrustCert
 
                     Toast tst;
 
-                    if (status == 200) {
+                    if (status == HttpURLConnection.HTTP_OK) {
 
                         String msg = String.format(getResources().getString(R.string.serveredit_dlg_save_success_msg), servername);
 
@@ -654,7 +655,7 @@ public class ServerEditDialog extends Activity implements TextWatcher, TrustCert
 
                     Toast tst;
 
-                    if (status == 200) {
+                    if (status == HttpURLConnection.HTTP_OK) {
 
                         String msg = String.format(getResources().getString(R.string.serveredit_dlg_del_success_msg), servername);
 
