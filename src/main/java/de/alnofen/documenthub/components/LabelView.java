@@ -2,6 +2,7 @@ package de.alnofen.documenthub.components;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
@@ -34,7 +35,7 @@ public class LabelView extends View {
     public void setLabelColorRGB(int color) {
         // Zero maps to fully transparent.
         if (color == 0) {
-            mPaint.setColor(0x00000000);
+            mPaint.setColor(Color.TRANSPARENT);
         } else {
             // Lowers the alpha byte by one: 0xFF336699 becomes 0xFE336699. With an alpha of zero
             // it wraps: 0x00123456 becomes 0xFF123456.
