@@ -76,7 +76,6 @@ public class DeleteFileDialog extends DialogFragment {
             builder.setMessage(mainMessage);
             builder.setPositiveButton(R.string.button_label_delete, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
-                    AlertDialog aDialog = (AlertDialog)dialog;
                     Bundle argData = getArguments();
                     if(argData != null) {
                         // An unknown or missing mode (-1) deletes nothing, but the parent fragment
