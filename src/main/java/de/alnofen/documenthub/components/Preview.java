@@ -239,7 +239,7 @@ public class Preview extends View implements View.OnTouchListener {
                 // back to a top edge in the new one. For example, with scroll 600, height 800 and
                 // old target 2000, the centre 1000 sits at 0.5. A new target of 4000 puts the
                 // centre at 2000 and the scroll at 1600.
-                mPrevScrollY = (int)((mPrevScrollY + (mRect.height() / (float) 2.0)) / this.bmMatrix.getTargetHeight() * bitmapMatrix.getTargetHeight());
+                mPrevScrollY = (int)((mPrevScrollY + (mRect.height() / 2f)) / this.bmMatrix.getTargetHeight() * bitmapMatrix.getTargetHeight());
                 mPrevScrollY = Math.min(mPrevScrollY - mRect.height() / 2, bitmapMatrix.getTargetHeight() - mRect.height());
                 if (mPrevScrollY < 0) mPrevScrollY = 0;
             } else {
@@ -247,7 +247,7 @@ public class Preview extends View implements View.OnTouchListener {
             }
             if (mPrevScrollX > 0
                     && (bitmapMatrix.getTargetWidth()) > mRect.width()) {
-                mPrevScrollX = (int)((mPrevScrollX + (mRect.width() / (float) 2.0)) / this.bmMatrix.getTargetWidth() * bitmapMatrix.getTargetWidth());
+                mPrevScrollX = (int)((mPrevScrollX + (mRect.width() / 2f)) / this.bmMatrix.getTargetWidth() * bitmapMatrix.getTargetWidth());
                 mPrevScrollX = Math.min(mPrevScrollX - mRect.width() / 2, bitmapMatrix.getTargetWidth() - mRect.width());
                 if (mPrevScrollX < 0) mPrevScrollX = 0;
             } else {
