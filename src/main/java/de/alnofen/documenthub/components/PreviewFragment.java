@@ -358,7 +358,6 @@ public class PreviewFragment extends Fragment implements
         // Marking a favourite also starts the download when none is running or finished, by
         // switching cmd. Only the download branch tests cmd; the others test id.
         if (cmd == R.id.action_fav && documentHub != null) {
-            args = getArguments();
             boolean markFav = true;
             documentHub.getCommObj().markAsFavorite(args.getInt("SERVER_ID"), args.getLong("DIR_ID"), markFav);
             if (!(mDownloadActive || mDownloaded)) {
