@@ -35,7 +35,7 @@ public class DeleteFileDialog extends DialogFragment {
     private static final String TAG = "DeleteFileDialog";
 
     public interface Callback {
-        void OnDeleteFiles();
+        void onDeleteFiles();
     }
 
     public DeleteFileDialog() {}
@@ -105,7 +105,7 @@ public class DeleteFileDialog extends DialogFragment {
                             Fragment fr = getActivity().getFragmentManager().findFragmentByTag(
                                     argData.getString(ARG_PARENT_FRAG_TAG));
                             if (fr instanceof Callback)
-                                ((Callback) fr).OnDeleteFiles();
+                                ((Callback) fr).onDeleteFiles();
                         }
                     }
                 }

@@ -672,7 +672,7 @@ public class DownloadFragment extends Fragment implements LoaderManager.LoaderCa
     }
 
     @Override
-    public void OnDeleteFiles() {
+    public void onDeleteFiles() {
         if(mAdapter != null){
             mAdapter.closeActionMode();
         }

@@ -634,7 +634,7 @@ public class DownloadGalleryFragment extends Fragment implements LoaderManager.L
 
 
 	@Override
-	public void OnDeleteFiles() {
+	public void onDeleteFiles() {
 
 		if(mAdapter != null) {
 			mAdapter.closeActionMode();

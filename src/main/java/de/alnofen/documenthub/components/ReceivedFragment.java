@@ -599,7 +599,7 @@ public class ReceivedFragment extends Fragment implements DeleteFileDialog.Callb
     }
 
     @Override
-    public void OnDeleteFiles() {
+    public void onDeleteFiles() {
 
         if (mAdapter != null)
             mAdapter.closeActionMode();

@@ -271,7 +271,7 @@ public class UploadFragment extends Fragment implements LoaderManager.LoaderCall
      * After files are deleted, the adapter's action mode is closed.
      */
     @Override
-    public void OnDeleteFiles() {
+    public void onDeleteFiles() {
         if (mAdapter != null) {
             mAdapter.closeActionMode();
         }
