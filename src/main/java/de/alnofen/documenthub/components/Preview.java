@@ -36,7 +36,7 @@ public class Preview extends View implements View.OnTouchListener {
     private Observer mObserver = null;
     private BitmapMatrix bmMatrix;
 
-    int row, col, mv_x, mv_y, rowBottom, colRight, scrollX, scrollY;
+    int row, col, offsetX, offsetY, rowBottom, colRight, scrollX, scrollY;
     private Rect srcLT = new Rect();
     private Rect srcRT = new Rect();
     private Rect srcLB = new Rect();
@@ -139,15 +139,15 @@ public class Preview extends View implements View.OnTouchListener {
         // Only tiles (row, col) through (row + 1, col + 1) are drawn, so the area is fully covered
         // only while it is no larger than one tile in each direction.
         if (bmMatrix != null) {
-            mv_x = 0;
-            mv_y = 0;
+            offsetX = 0;
+            offsetY = 0;
             // Content narrower or shorter than the area is centred. For example, a width of 1080
-            // and a target of 800 give mv_x = 140.
+            // and a target of 800 give offsetX = 140.
             if (mRect.width() > bmMatrix.getTargetWidth()) {
-                mv_x = (mRect.width() - bmMatrix.getTargetWidth())/2;
+                offsetX = (mRect.width() - bmMatrix.getTargetWidth())/2;
             }
             if (mRect.height() > bmMatrix.getTargetHeight()) {
-                mv_y = (mRect.height() - bmMatrix.getTargetHeight())/2;
+                offsetY = (mRect.height() - bmMatrix.getTargetHeight())/2;
             }
             // get auxiliary indexes into matrix
             col = mPrevScrollX / bmMatrix.getMaxBitmapWidth();
@@ -164,8 +164,8 @@ public class Preview extends View implements View.OnTouchListener {
                     scrollY,
                     Math.min(scrollX + mRect.width(), Math.min(bmMatrix.getMaxBitmapWidth(), bmMatrix.getTargetWidth())),
                     Math.min(scrollY + mRect.height(), Math.min(bmMatrix.getMaxBitmapHeight(), bmMatrix.getTargetHeight())));
-            dstLT.set(mRect.left + mv_x, mRect.top + mv_y,
-                    mRect.left + mv_x + srcLT.width(), mRect.top + mv_y + srcLT.height());
+            dstLT.set(mRect.left + offsetX, mRect.top + offsetY,
+                    mRect.left + offsetX + srcLT.width(), mRect.top + offsetY + srcLT.height());
             // getBitmapAt returns null for indexes past the last row or column, so the neighbour
             // tiles below are skipped at the edges.
             bmToDraw = bmMatrix.getBitmapAt(row, col);
