@@ -82,16 +82,16 @@ public class UploadDialog extends DialogFragment implements
         mListView.setItemAnimator(null);
         mListView.setLayoutManager(new LinearLayoutManager(this.getActivity()));
 
-        TextView commit = (TextView) layout.findViewById(R.id.textViewDeleteLabel);
-        if (commit != null) {
-            commit.setOnClickListener(new View.OnClickListener() {
+        TextView deleteLabel = (TextView) layout.findViewById(R.id.textViewDeleteLabel);
+        if (deleteLabel != null) {
+            deleteLabel.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
                     // Tapping the label toggles the delete-after-upload checkbox.
-                    CheckBox checkBoxCommit = (CheckBox) UploadDialog.this.getDialog().findViewById(R.id.delAfterUploadCB);
-                    if (checkBoxCommit != null) {
-                        checkBoxCommit.setChecked(!checkBoxCommit.isChecked());
+                    CheckBox deleteCheckBox = (CheckBox) UploadDialog.this.getDialog().findViewById(R.id.delAfterUploadCB);
+                    if (deleteCheckBox != null) {
+                        deleteCheckBox.setChecked(!deleteCheckBox.isChecked());
                     }
                 }
             });
@@ -215,8 +215,8 @@ public class UploadDialog extends DialogFragment implements
                 if (mAdapter != null) {
                     // The delete-after-upload checkbox is read from the live dialog when OK is
                     // pressed.
-                    CheckBox checkBoxCommit = (CheckBox) UploadDialog.this.getDialog().findViewById(R.id.delAfterUploadCB);
-                    boolean isCommitChecked = checkBoxCommit != null && checkBoxCommit.isChecked();
+                    CheckBox deleteCheckBox = (CheckBox) UploadDialog.this.getDialog().findViewById(R.id.delAfterUploadCB);
+                    boolean deleteAfterUpload = deleteCheckBox != null && deleteCheckBox.isChecked();
 
                     Set<Long> selection = mAdapter.getSelectedFiles();
                     // With an empty selection nothing is uploaded and no message is shown, but OK
@@ -227,7 +227,7 @@ public class UploadDialog extends DialogFragment implements
                         Bundle args = getArguments();
                         if (documentHub != null) {
                             documentHub.getCommObj().startUpload(args.getInt(ARG_SERVER_ID), args.getInt(ARG_SHARE_ID),
-                                    args.getLong(ARG_DIR_ID), ids, isCommitChecked);
+                                    args.getLong(ARG_DIR_ID), ids, deleteAfterUpload);
                         }
 
                         String message;
