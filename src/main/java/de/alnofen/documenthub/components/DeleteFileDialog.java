@@ -35,7 +35,7 @@ public class DeleteFileDialog extends DialogFragment {
     private static final String TAG = "DeleteFileDialog";
 
     public interface Callback {
-        void OnDeleteFiles();
+        void onDeleteFiles();
     }
 
     public DeleteFileDialog() {}
@@ -76,7 +76,6 @@ public class DeleteFileDialog extends DialogFragment {
             builder.setMessage(mainMessage);
             builder.setPositiveButton(R.string.button_label_delete, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
-                    AlertDialog aDialog = (AlertDialog)dialog;
                     Bundle argData = getArguments();
                     if(argData != null) {
                         // An unknown or missing mode (-1) deletes nothing, but the parent fragment
@@ -106,7 +105,7 @@ public class DeleteFileDialog extends DialogFragment {
                             Fragment fr = getActivity().getFragmentManager().findFragmentByTag(
                                     argData.getString(ARG_PARENT_FRAG_TAG));
                             if (fr instanceof Callback)
-                                ((Callback) fr).OnDeleteFiles();
+                                ((Callback) fr).onDeleteFiles();
                         }
                     }
                 }

@@ -20,7 +20,6 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.lang.reflect.Array;
 import java.util.Observer;
 
 public class Preview extends View implements View.OnTouchListener {
@@ -37,7 +36,7 @@ public class Preview extends View implements View.OnTouchListener {
     private Observer mObserver = null;
     private BitmapMatrix bmMatrix;
 
-    int row, col, mv_x, mv_y, rowBottom, colRight, scrollX, scrollY;
+    int row, col, offsetX, offsetY, rowBottom, colRight, scrollX, scrollY;
     private Rect srcLT = new Rect();
     private Rect srcRT = new Rect();
     private Rect srcLB = new Rect();
@@ -58,7 +57,7 @@ public class Preview extends View implements View.OnTouchListener {
         mObserver = observer;
     }
 
-    public void removerObserver() {
+    public void removeObserver() {
         if (mObserver != null) mObserver = null;
     }
 
@@ -140,15 +139,15 @@ public class Preview extends View implements View.OnTouchListener {
         // Only tiles (row, col) through (row + 1, col + 1) are drawn, so the area is fully covered
         // only while it is no larger than one tile in each direction.
         if (bmMatrix != null) {
-            mv_x = 0;
-            mv_y = 0;
+            offsetX = 0;
+            offsetY = 0;
             // Content narrower or shorter than the area is centred. For example, a width of 1080
-            // and a target of 800 give mv_x = 140.
+            // and a target of 800 give offsetX = 140.
             if (mRect.width() > bmMatrix.getTargetWidth()) {
-                mv_x = (mRect.width() - bmMatrix.getTargetWidth())/2;
+                offsetX = (mRect.width() - bmMatrix.getTargetWidth())/2;
             }
             if (mRect.height() > bmMatrix.getTargetHeight()) {
-                mv_y = (mRect.height() - bmMatrix.getTargetHeight())/2;
+                offsetY = (mRect.height() - bmMatrix.getTargetHeight())/2;
             }
             // get auxiliary indexes into matrix
             col = mPrevScrollX / bmMatrix.getMaxBitmapWidth();
@@ -165,8 +164,8 @@ public class Preview extends View implements View.OnTouchListener {
                     scrollY,
                     Math.min(scrollX + mRect.width(), Math.min(bmMatrix.getMaxBitmapWidth(), bmMatrix.getTargetWidth())),
                     Math.min(scrollY + mRect.height(), Math.min(bmMatrix.getMaxBitmapHeight(), bmMatrix.getTargetHeight())));
-            dstLT.set(mRect.left + mv_x, mRect.top + mv_y,
-                    mRect.left + mv_x + srcLT.width(), mRect.top + mv_y + srcLT.height());
+            dstLT.set(mRect.left + offsetX, mRect.top + offsetY,
+                    mRect.left + offsetX + srcLT.width(), mRect.top + offsetY + srcLT.height());
             // getBitmapAt returns null for indexes past the last row or column, so the neighbour
             // tiles below are skipped at the edges.
             bmToDraw = bmMatrix.getBitmapAt(row, col);
@@ -240,7 +239,7 @@ public class Preview extends View implements View.OnTouchListener {
                 // back to a top edge in the new one. For example, with scroll 600, height 800 and
                 // old target 2000, the centre 1000 sits at 0.5. A new target of 4000 puts the
                 // centre at 2000 and the scroll at 1600.
-                mPrevScrollY = (int)((mPrevScrollY + (mRect.height() / (float) 2.0)) / this.bmMatrix.getTargetHeight() * bitmapMatrix.getTargetHeight());
+                mPrevScrollY = (int)((mPrevScrollY + (mRect.height() / 2f)) / this.bmMatrix.getTargetHeight() * bitmapMatrix.getTargetHeight());
                 mPrevScrollY = Math.min(mPrevScrollY - mRect.height() / 2, bitmapMatrix.getTargetHeight() - mRect.height());
                 if (mPrevScrollY < 0) mPrevScrollY = 0;
             } else {
@@ -248,7 +247,7 @@ public class Preview extends View implements View.OnTouchListener {
             }
             if (mPrevScrollX > 0
                     && (bitmapMatrix.getTargetWidth()) > mRect.width()) {
-                mPrevScrollX = (int)((mPrevScrollX + (mRect.width() / (float) 2.0)) / this.bmMatrix.getTargetWidth() * bitmapMatrix.getTargetWidth());
+                mPrevScrollX = (int)((mPrevScrollX + (mRect.width() / 2f)) / this.bmMatrix.getTargetWidth() * bitmapMatrix.getTargetWidth());
                 mPrevScrollX = Math.min(mPrevScrollX - mRect.width() / 2, bitmapMatrix.getTargetWidth() - mRect.width());
                 if (mPrevScrollX < 0) mPrevScrollX = 0;
             } else {
@@ -347,7 +346,7 @@ public class Preview extends View implements View.OnTouchListener {
             this.noHoriz = this.targetWidth / this.maxBitmapWidth + (((this.targetWidth % this.maxBitmapWidth) > 0) ? 1 : 0);
             this.noVert = this.targetHeight / this.maxBitmapHeight + (((this.targetHeight % this.maxBitmapHeight) > 0) ? 1 : 0);
             // The array is indexed [row][column], that is [noVert][noHoriz].
-            this.bitmap = (Bitmap[][]) Array.newInstance(Bitmap.class, this.noVert, this.noHoriz);
+            this.bitmap = new Bitmap[this.noVert][this.noHoriz];
         }
 
         /**

@@ -35,6 +35,7 @@ import de.alnofen.documenthub.components.data.PreviewDwlLoader;
 import de.alnofen.documenthub.components.data.PreviewExecutor;
 import de.alnofen.documenthub.components.data.PreviewLoader;
 import de.alnofen.documenthub.db.FileProvider;
+import de.alnofen.documenthub.net.BaseRequest;
 import de.alnofen.documenthub.net.PreviewRequest;
 import de.alnofen.documenthub.util.ExternalStorage;
 import de.alnofen.documenthub.util.FileSizeFormatter;
@@ -92,8 +93,8 @@ public class PreviewFragment extends Fragment implements
 
         public DBIntentReceiver(PreviewFragment previewFragment) {
             this.previewFragment = previewFragment;
-            IntentFilter mStatusIntentFilter = new IntentFilter(PreviewRequest.ACTION_CMD);
-            LocalBroadcastManager.getInstance(previewFragment.getActivity()).registerReceiver(this , mStatusIntentFilter);
+            IntentFilter statusIntentFilter = new IntentFilter(PreviewRequest.ACTION_CMD);
+            LocalBroadcastManager.getInstance(previewFragment.getActivity()).registerReceiver(this , statusIntentFilter);
 
         }
 
@@ -114,7 +115,7 @@ public class PreviewFragment extends Fragment implements
                 // dropped.
                 if (serverID == args.getInt("SERVER_ID") && fileID == args.getLong("DIR_ID") && previewFragment.mRequestedWidth == requestWidth && previewFragment.mRequestedHeight == requestHeight) {
                     String errorMsg = intent.getStringExtra("ERRORMSG");
-                    previewFragment.handleErrorNofification(status, errorMsg);
+                    previewFragment.handleErrorNotification(status, errorMsg);
                 }
             }
         }
@@ -135,7 +136,7 @@ public class PreviewFragment extends Fragment implements
 
         } else {
             mRequestedHeight = 0;
-            mRequestedHeight = 0;
+            mRequestedWidth = 0;
         }
 
         // After onCreate the set is never null. onSaveInstanceState stores it only when it is
@@ -179,7 +180,7 @@ public class PreviewFragment extends Fragment implements
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        mPreview.removerObserver();
+        mPreview.removeObserver();
     }
 
 
@@ -197,17 +198,6 @@ public class PreviewFragment extends Fragment implements
             mScale = savedInstanceState.getInt(PREV_SCALE, mScale);
             mPreviewNotAvailable = savedInstanceState.getBoolean(PREV_NOT_AVAILABLE);
         }
-
-        String path = args.getString("PATH", "");
-        String pathSerie = "";
-
-        String[] pathElements = path.split("/");
-        if (pathElements.length>=2) {
-            if (!pathElements[pathElements.length-2].isEmpty()) {
-                pathSerie = pathElements[pathElements.length - 2];
-            }
-        }
-
 
         final ImageView zoom50View = (ImageView) getView().findViewById(
                 R.id.zoom50View);
@@ -323,7 +313,7 @@ public class PreviewFragment extends Fragment implements
 
     /**
      * Entries that need the local file depend on mDownloaded. Pause and download swap visibility
-     * on mDownloadActive. enableMenues invalidates the menu whenever either flag changes.
+     * on mDownloadActive. enableMenus invalidates the menu whenever either flag changes.
      */
     public void onPrepareOptionsMenu(Menu menu) {
         MenuItem menuItem;
@@ -368,7 +358,6 @@ public class PreviewFragment extends Fragment implements
         // Marking a favourite also starts the download when none is running or finished, by
         // switching cmd. Only the download branch tests cmd; the others test id.
         if (cmd == R.id.action_fav && documentHub != null) {
-            args = getArguments();
             boolean markFav = true;
             documentHub.getCommObj().markAsFavorite(args.getInt("SERVER_ID"), args.getLong("DIR_ID"), markFav);
             if (!(mDownloadActive || mDownloaded)) {
@@ -517,12 +506,12 @@ public class PreviewFragment extends Fragment implements
                 mRequestedWidth = width;
                 mRequestedHeight = height;
 
-                ProgressBar mProgressBar = (ProgressBar) getView()
+                ProgressBar progressBar = (ProgressBar) getView()
                         .findViewById(R.id.progressPreview);
 
-                if (mProgressBar != null) {
-                    if (mProgressBar.getVisibility() != View.VISIBLE) {
-                        mProgressBar.setVisibility(View.VISIBLE);
+                if (progressBar != null) {
+                    if (progressBar.getVisibility() != View.VISIBLE) {
+                        progressBar.setVisibility(View.VISIBLE);
                     }
                 }
 
@@ -576,7 +565,7 @@ public class PreviewFragment extends Fragment implements
             // the loader flags that one is needed.
             if (statusCode != -1 && mRequestedHeight > 0 && mRequestedWidth > 0) {
                 // only set error if image is about to load or just been loaded
-                handleErrorNofification(statusCode, previewLoader.getErrorText());
+                handleErrorNotification(statusCode, previewLoader.getErrorText());
             } else if (previewLoader.isUpdateRequired() && isAttached()) {
                     updatePreview();
             }
@@ -589,21 +578,21 @@ public class PreviewFragment extends Fragment implements
                 // state clears both flags.
                 if (item.downloadState == 9) {
                     resetStatusBar();
-                    enableMenues(true, false);
+                    enableMenus(true, false);
                 } else if (item.downloadState == 1 || item.downloadState == 2 || item.downloadState == 10 || item.downloadState == 6 || item.downloadState == 3) {
                     showProgress(item);
-                    enableMenues(false, item.downloadState != 3);
+                    enableMenus(false, item.downloadState != 3);
                 }
                 else {
                     resetStatusBar();
-                    enableMenues(false, false);
+                    enableMenus(false, false);
                 }
             }
         }
 
     }
 
-    protected void enableMenues(boolean downloaded, boolean active) {
+    protected void enableMenus(boolean downloaded, boolean active) {
         boolean stateHasChanged = false;
         // The menu is rebuilt only when a flag actually changes, since this runs on every loader 1
         // delivery.
@@ -755,27 +744,27 @@ public class PreviewFragment extends Fragment implements
     }
 
 
-    protected void handleErrorNofification(int statusCode, String errorText) {
+    protected void handleErrorNotification(int statusCode, String errorText) {
         // Clearing the requested size stops later loader 0 results from reporting errors.
         // Broadcasts for the earlier size also stop matching in DBIntentReceiver.
         mRequestedHeight = mRequestedWidth =0;
 
         View view = getView();
-        ProgressBar mProgressBar = null;
+        ProgressBar progressBar = null;
         if (view != null) {
-            mProgressBar = (ProgressBar) view
+            progressBar = (ProgressBar) view
                     .findViewById(R.id.progressPreview);
         }
 
-        if (mProgressBar != null) {
-            if (mProgressBar.getVisibility() != View.GONE) {
-                mProgressBar.setVisibility(View.GONE);
+        if (progressBar != null) {
+            if (progressBar.getVisibility() != View.GONE) {
+                progressBar.setVisibility(View.GONE);
             }
         }
 
          // Only statuses of 404 and above, or 12, show a message; all others just hide the
          // progress bar. Status 12 adds the offline text to the message.
-         if (statusCode >= HttpURLConnection.HTTP_NOT_FOUND || statusCode == 12) {
+         if (statusCode >= HttpURLConnection.HTTP_NOT_FOUND || statusCode == BaseRequest.STATUS_OFFLINE) {
 
                     String errorMsg=null;
                     // This exact server text switches the fragment to not-available mode for good,
@@ -787,7 +776,7 @@ public class PreviewFragment extends Fragment implements
                     }
                     else {
                         errorMsg = getString(R.string.errormsg_no_preview);
-                        if (statusCode == 12) {
+                        if (statusCode == BaseRequest.STATUS_OFFLINE) {
                             errorMsg +=  " " + getString(R.string.errormsg_offline);
 
                         }

@@ -39,6 +39,7 @@ import de.alnofen.documenthub.components.data.CommFragment;
 import de.alnofen.documenthub.components.data.PreviewExecutor;
 import de.alnofen.documenthub.db.DocHubContract;
 import de.alnofen.documenthub.db.FileServerDBHelper;
+import de.alnofen.documenthub.net.BaseRequest;
 import de.alnofen.documenthub.net.LocalTrustManager;
 import de.alnofen.documenthub.net.SharepointsRequest;
 import de.alnofen.documenthub.net.WSHostVerifier;
@@ -47,6 +48,7 @@ import de.alnofen.documenthub.util.Messages;
 import de.alnofen.documenthub.xml.Server;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -92,7 +94,7 @@ public class ServerEditDialog extends Activity implements TextWatcher, TrustCert
             transaction.commit();
         }
 
-        EditText tv = (EditText) findViewById(R.id.serverform_name);
+        EditText editName = (EditText) findViewById(R.id.serverform_name);
 
         EditText editWebServer = (EditText) findViewById(R.id.serverform_webserver);
         EditText editFileServer = (EditText) findViewById(R.id.serverform_fileserver);
@@ -117,7 +119,7 @@ public class ServerEditDialog extends Activity implements TextWatcher, TrustCert
 
             setTitle(R.string.serveredit_dlg_title_edit);
 
-            tv.setText(startIntent.getStringExtra("name"), TextView.BufferType.EDITABLE);
+            editName.setText(startIntent.getStringExtra("name"), TextView.BufferType.EDITABLE);
             editWebServer.setText(startIntent.getStringExtra("webserver"), TextView.BufferType.EDITABLE);
             editFileServer.setText(startIntent.getStringExtra("fileserver"), TextView.BufferType.EDITABLE);
             editUser.setText(startIntent.getStringExtra("user"), TextView.BufferType.EDITABLE);
@@ -164,7 +166,7 @@ public class ServerEditDialog extends Activity implements TextWatcher, TrustCert
             }
         }
 
-        tv.addTextChangedListener(this);
+        editName.addTextChangedListener(this);
         editWebServer.addTextChangedListener(this);
         editFileServer.addTextChangedListener(this);
         editUser.addTextChangedListener(this);
@@ -173,7 +175,7 @@ public class ServerEditDialog extends Activity implements TextWatcher, TrustCert
         Button btnSave = (Button)findViewById(R.id.serveredit_save_button);
 
         // Initial state: name, web server, file server and user must all be non-empty.
-        btnSave.setEnabled( tv.getText().length() > 0 && editWebServer.getText().length() > 0
+        btnSave.setEnabled( editName.getText().length() > 0 && editWebServer.getText().length() > 0
                 && editFileServer.getText().length() > 0 && editUser.getText().length() > 0);
 
         btnSave.setOnClickListener(new View.OnClickListener() {
@@ -366,11 +368,11 @@ public class ServerEditDialog extends Activity implements TextWatcher, TrustCert
 
         // Flags are only put when true; an absent key means false.
         if (notify) {
-            args.putBoolean("ERROR", true);
+            args.putBoolean(VerifyPwdDialog.ERROR, true);
         }
 
         if (testconn) {
-            args.putBoolean("TESTCONN", true);
+            args.putBoolean(VerifyPwdDialog.TESTCONN, true);
         }
 
         // The stored encrypted password is handed over so the dialog has something to check the
@@ -597,7 +599,7 @@ public class ServerEditDialog extends Activity implements TextWatcher, TrustCert
 
                     Toast tst;
 
-                    if (status == 200) {
+                    if (status == HttpURLConnection.HTTP_OK) {
 
                         String msg = String.format(getResources().getString(R.string.serveredit_dlg_save_success_msg), servername);
 
@@ -653,7 +655,7 @@ public class ServerEditDialog extends Activity implements TextWatcher, TrustCert
 
                     Toast tst;
 
-                    if (status == 200) {
+                    if (status == HttpURLConnection.HTTP_OK) {
 
                         String msg = String.format(getResources().getString(R.string.serveredit_dlg_del_success_msg), servername);
 
@@ -700,7 +702,7 @@ public class ServerEditDialog extends Activity implements TextWatcher, TrustCert
                     showProgress(false);
 
                     switch (status) {
-                        case 200:
+                        case BaseRequest.STATUS_OK:
 
                             // OK, now save the connection
                             enableSaveButton(false);
@@ -713,38 +715,38 @@ public class ServerEditDialog extends Activity implements TextWatcher, TrustCert
                             mCommFragment.saveServer(editMode, serverId, getServer(), ServerEditDialog.this);
 
                             break;
-                        case 401:
+                        case BaseRequest.STATUS_UNAUTHORIZED:
                             toastMsg = getString(R.string.errormsg_unknown_user_pwd);
 
                             break;
-                        case 10:
+                        case BaseRequest.STATUS_IO_ERROR:
                             // shown at the input field instead of a toast
                             EditText editWebServer = (EditText) findViewById(R.id.serverform_webserver);
 
                             editWebServer.setError(getString(R.string.errormsg_host_not_found));
 
                             break;
-                        case 11:
+                        case BaseRequest.STATUS_INCOMPATIBLE_PROT:
                             toastMsg = errormsg;
                             break;
-                        case 14:
+                        case BaseRequest.STATUS_SSL_ERROR:
                             final String sslErrormsg = getString(R.string.errormsg_ssl);
 
                             EditText editWebServer2 = (EditText) findViewById(R.id.serverform_webserver);
 
                             editWebServer2.setError(sslErrormsg);
                             break;
-                        case 12:
+                        case BaseRequest.STATUS_OFFLINE:
                             toastMsg = getString(R.string.errormsg_offline);
                             break;
-                        case 400:
+                        case BaseRequest.STATUS_BAD_REQUEST:
                             toastMsg = getString(R.string.errormsg_fileserver);
                             break;
                         default:
                             // Unlisted statuses of 500 and above become a remote-error message,
                             // with the server's message appended if one came along; anything else
                             // is reported as unexpected.
-                            if (status >= 500) {
+                            if (status >= BaseRequest.STATUS_SERVER_ERROR) {
                                 String remoteError = getString(R.string.errormsg_remote_error);
 
                                 if (errormsg != null) {
@@ -765,15 +767,15 @@ public class ServerEditDialog extends Activity implements TextWatcher, TrustCert
                         tst.setGravity(Gravity.CENTER, 0, 0);
                         tst.show();
 
-                        if (status != 200)
+                        if (status != BaseRequest.STATUS_OK)
                             Log.d(TAG, "Test connection status: "+ status + " errmsg: " + errormsg);
                     }
                 }
             } else if (intent.getAction().equals(LocalTrustManager.getActionCmd())) { // untrusted certificate
 
-                String certKey = intent.getStringExtra("CERT_KEY");
+                String certKey = intent.getStringExtra(LocalTrustManager.CERT_KEY);
 
-                String domain = intent.getStringExtra("DOMAIN");
+                String domain = intent.getStringExtra(LocalTrustManager.DOMAIN);
 
                 if (domain == null) {
                     domain = "unknown";
@@ -795,8 +797,8 @@ public class ServerEditDialog extends Activity implements TextWatcher, TrustCert
                         TrustCertDlg trustDlg = new TrustCertDlg();
 
                         Bundle args = new Bundle();
-                        args.putString("ARG_CERT_KEY", certKey);
-                        args.putString("ARG_SERVER_DOMAIN", domain);
+                        args.putString(TrustCertDlg.ARG_CERT_KEY, certKey);
+                        args.putString(TrustCertDlg.ARG_SERVER_DOMAIN, domain);
 
                         trustDlg.setArguments(args);
 
@@ -966,7 +968,7 @@ public class ServerEditDialog extends Activity implements TextWatcher, TrustCert
             public DBIntentReceiver(CacheSizeLoader loader) {
                 mLoader = loader;
 
-                IntentFilter filter = new IntentFilter("DELETE_PREVIEW_ACTION");
+                IntentFilter filter = new IntentFilter(PreviewExecutor.DELETE_PREVIEW_ACTION);
 
                 LocalBroadcastManager.getInstance(loader.getContext()).
                         registerReceiver(this, filter);
@@ -975,7 +977,7 @@ public class ServerEditDialog extends Activity implements TextWatcher, TrustCert
             @Override
             public void onReceive(Context context, Intent intent) {
 
-                if (intent.getAction().equals("DELETE_PREVIEW_ACTION")) {
+                if (intent.getAction().equals(PreviewExecutor.DELETE_PREVIEW_ACTION)) {
                     int serverId = intent.getIntExtra("SERVER_ID", -1);
 
                     // onContentChanged loads again at once if the loader is started, otherwise it

@@ -52,15 +52,15 @@ public class ServerSelectionDialog extends DialogFragment implements
         LayoutInflater layoutInflater = getActivity().getLayoutInflater();
         final View layout = layoutInflater.inflate(R.layout.dialog_serverselection, null);
 
-        ListView mListView = (ListView) layout.findViewById(R.id.serverListView);
+        ListView listView = (ListView) layout.findViewById(R.id.serverListView);
 
         // Set values
         builder.setView(layout);
 
         // Add listeners for action items
-        ImageButton mServerAddButton = (ImageButton) layout.findViewById(R.id.serverAddButtonListener);
+        ImageButton serverAddButton = (ImageButton) layout.findViewById(R.id.serverAddButtonListener);
 
-        mServerAddButton.setOnClickListener(new View.OnClickListener() {
+        serverAddButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The millisecond clock modulo 10^9 keeps the id below 1,000,000,000, so the int
@@ -69,7 +69,7 @@ public class ServerSelectionDialog extends DialogFragment implements
                 final long id = new Date().getTime() % 1000000000L;
                 Intent intent = new Intent(ServerSelectionDialog.this.getActivity(), ServerEditDialog.class);
                 // Mode 0: add a new server
-                intent.putExtra("MODE", 0);
+                intent.putExtra(ServerEditDialog.MODE, ServerEditDialog.MODE_ADD);
                 intent.putExtra("_id", (int)id);
                 // This is started on the activity, not on this fragment, so request code 0 (add)
                 // arrives in the activity's onActivityResult.
@@ -78,7 +78,7 @@ public class ServerSelectionDialog extends DialogFragment implements
         });
 
         // The adapter and click listener are only set up when the list has no adapter yet.
-        mAdapter = (ServerListCursorAdaptor) mListView.getAdapter();
+        mAdapter = (ServerListCursorAdaptor) listView.getAdapter();
 
         if (mAdapter == null) {
             mAdapter = new ServerListCursorAdaptor(getActivity(),
@@ -90,8 +90,8 @@ public class ServerSelectionDialog extends DialogFragment implements
                     this
             );
 
-            mListView.setOnItemClickListener(this);
-            mListView.setAdapter(mAdapter);
+            listView.setOnItemClickListener(this);
+            listView.setAdapter(mAdapter);
         }
 
         // Initialize the loader if it's the first time the dialog is opened.
@@ -118,7 +118,7 @@ public class ServerSelectionDialog extends DialogFragment implements
     public void onServerEditClicked(int position, Server server) {
         Intent intent = new Intent(ServerSelectionDialog.this.getActivity(), ServerEditDialog.class);
         // Mode 1: edit an existing server
-        intent.putExtra("MODE", 1);
+        intent.putExtra(ServerEditDialog.MODE, ServerEditDialog.MODE_EDIT);
         intent.putExtra("_id", server.id);
         intent.putExtra("name", server.name);
         intent.putExtra("webserver", server.webServer);
@@ -198,9 +198,9 @@ public class ServerSelectionDialog extends DialogFragment implements
     }
 
     @Override
-    public void onLoadFinished(Loader<Cursor> loader, Cursor cusrsor) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         Log.d(TAG, "onLoadFinished!");
-        mAdapter.changeCursor(cusrsor);
+        mAdapter.changeCursor(cursor);
     }
 
     @Override

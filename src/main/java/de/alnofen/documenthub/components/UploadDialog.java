@@ -77,29 +77,29 @@ public class UploadDialog extends DialogFragment implements
         // The list's size does not depend on its content.
         mListView.setHasFixedSize(true);
 
-        DividerItemDecoration deco = new DividerItemDecoration(this.getActivity(), 1);
+        DividerItemDecoration deco = new DividerItemDecoration(this.getActivity(), DividerItemDecoration.VERTICAL_LIST);
         mListView.addItemDecoration(deco);
         mListView.setItemAnimator(null);
         mListView.setLayoutManager(new LinearLayoutManager(this.getActivity()));
 
-        TextView commit = (TextView) layout.findViewById(R.id.textViewDeleteLabel);
-        if (commit != null) {
-            commit.setOnClickListener(new View.OnClickListener() {
+        TextView deleteLabel = (TextView) layout.findViewById(R.id.textViewDeleteLabel);
+        if (deleteLabel != null) {
+            deleteLabel.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
                     // Tapping the label toggles the delete-after-upload checkbox.
-                    CheckBox checkBoxCommit = (CheckBox) UploadDialog.this.getDialog().findViewById(R.id.delAfterUploadCB);
-                    if (checkBoxCommit != null) {
-                        checkBoxCommit.setChecked(!checkBoxCommit.isChecked());
+                    CheckBox deleteCheckBox = (CheckBox) UploadDialog.this.getDialog().findViewById(R.id.delAfterUploadCB);
+                    if (deleteCheckBox != null) {
+                        deleteCheckBox.setChecked(!deleteCheckBox.isChecked());
                     }
                 }
             });
         }
 
-        Button mReceivedImportButton = (Button) layout.findViewById(R.id.button_import);
-        if (mReceivedImportButton != null) {
-            mReceivedImportButton.setOnClickListener(new View.OnClickListener() {
+        Button importButton = (Button) layout.findViewById(R.id.button_import);
+        if (importButton != null) {
+            importButton.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -132,9 +132,9 @@ public class UploadDialog extends DialogFragment implements
             });
         }
 
-        Button mSelectAllButton = (Button) layout.findViewById(R.id.button_select_all);
-        if (mSelectAllButton != null) {
-            mSelectAllButton.setOnClickListener(new View.OnClickListener() {
+        Button selectAllButton = (Button) layout.findViewById(R.id.button_select_all);
+        if (selectAllButton != null) {
+            selectAllButton.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -149,9 +149,9 @@ public class UploadDialog extends DialogFragment implements
             });
         }
 
-        Button mDeselectButton = (Button) layout.findViewById(R.id.button_select_none);
-        if (mDeselectButton != null) {
-            mDeselectButton.setOnClickListener(new View.OnClickListener() {
+        Button deselectButton = (Button) layout.findViewById(R.id.button_select_none);
+        if (deselectButton != null) {
+            deselectButton.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -202,8 +202,6 @@ public class UploadDialog extends DialogFragment implements
 
         mAdapter = (ReceivedAdapter) mListView.getAdapter();
 
-        getArguments();
-
         if (mAdapter == null) {
             mAdapter = new ReceivedAdapter(getActivity(), null, 0, true, selectedFiles, true);
             mListView.setAdapter(mAdapter);
@@ -217,8 +215,8 @@ public class UploadDialog extends DialogFragment implements
                 if (mAdapter != null) {
                     // The delete-after-upload checkbox is read from the live dialog when OK is
                     // pressed.
-                    CheckBox checkBoxCommit = (CheckBox) UploadDialog.this.getDialog().findViewById(R.id.delAfterUploadCB);
-                    boolean isCommitChecked = checkBoxCommit != null && checkBoxCommit.isChecked();
+                    CheckBox deleteCheckBox = (CheckBox) UploadDialog.this.getDialog().findViewById(R.id.delAfterUploadCB);
+                    boolean deleteAfterUpload = deleteCheckBox != null && deleteCheckBox.isChecked();
 
                     Set<Long> selection = mAdapter.getSelectedFiles();
                     // With an empty selection nothing is uploaded and no message is shown, but OK
@@ -229,7 +227,7 @@ public class UploadDialog extends DialogFragment implements
                         Bundle args = getArguments();
                         if (documentHub != null) {
                             documentHub.getCommObj().startUpload(args.getInt(ARG_SERVER_ID), args.getInt(ARG_SHARE_ID),
-                                    args.getLong(ARG_DIR_ID), ids, isCommitChecked);
+                                    args.getLong(ARG_DIR_ID), ids, deleteAfterUpload);
                         }
 
                         String message;
@@ -266,10 +264,8 @@ public class UploadDialog extends DialogFragment implements
     public Loader<Cursor> onCreateLoader(int loaderId, Bundle bundle) {
         Log.d(TAG, "Loader created. id: " + loaderId);
         // Loader 0 lists the first part, loader 1 the continuation.
-        boolean includeLocalFile = loaderId == 0;
-        ReceivedLoader loader;
-        loader = new ReceivedLoader(getActivity(), includeLocalFile, null);
-        return loader;
+        boolean limit = loaderId == 0;
+        return new ReceivedLoader(getActivity(), limit, null);
     }
 
     @Override
@@ -285,7 +281,7 @@ public class UploadDialog extends DialogFragment implements
                 getLoaderManager().destroyLoader(0);
             }
         } else if (receivedLoader.getId() == 0
-                && cursor != null && cursor.getCount() == 60) {
+                && cursor != null && cursor.getCount() == ReceivedLoader.LIMIT) {
             // A full first page: continue with the complete list.
             mLoaderId = 1;
             // Storing the id means a recreated dialog goes straight back to loader 1.
@@ -356,7 +352,7 @@ public class UploadDialog extends DialogFragment implements
                 // A selection of up to 20 ids goes into the bundle as long[]. A larger one is kept
                 // as the set itself in CommFragment.selectionData, which onCreateDialog reads back
                 // when the bundle has no array. Nothing is saved outside edit mode.
-                if (selection.size() <= 20) {
+                if (selection.size() <= CommFragment.SAVE_STATE_MAX_ENTRIES) {
                     long[] selectionAsIds = new long[selection.size()];
                     int idx = 0;
                     for (Long el : selection) {
