@@ -573,15 +573,15 @@ public class PreviewFragment extends Fragment implements
         else if (id == 1)   {
              FileItem item = (FileItem)data;
             if (item!= null) {
-                // State 9 counts as downloaded and enables show, share and copy. The listed states
-                // show progress and, except 3, count as active, which shows pause. Every other
-                // state clears both flags.
-                if (item.downloadState == 9) {
+                // DWL_COMPLETE counts as downloaded and enables show, share and copy. The listed
+                // states show progress and, except DWL_PAUSED, count as active, which shows pause.
+                // Every other state clears both flags.
+                if (item.downloadState == FileItem.DWL_COMPLETE) {
                     resetStatusBar();
                     enableMenus(true, false);
-                } else if (item.downloadState == 1 || item.downloadState == 2 || item.downloadState == 10 || item.downloadState == 6 || item.downloadState == 3) {
+                } else if (item.downloadState == FileItem.DWL_PRE_STARTED || item.downloadState == FileItem.DWL_STARTED || item.downloadState == FileItem.DWL_PROGRESS || item.downloadState == FileItem.DWL_RESUME || item.downloadState == FileItem.DWL_PAUSED) {
                     showProgress(item);
-                    enableMenus(false, item.downloadState != 3);
+                    enableMenus(false, item.downloadState != FileItem.DWL_PAUSED);
                 }
                 else {
                     resetStatusBar();
