@@ -288,7 +288,7 @@ public class DownloadFragment extends Fragment implements LoaderManager.LoaderCa
             }
         }else if(itemId == R.id.action_sync){
             if(isAttached()){
-                documentHub.getCommObj().snyc(getArguments().getInt(ARG_SERVER_ID));
+                documentHub.getCommObj().sync(getArguments().getInt(ARG_SERVER_ID));
             }
         }else if(itemId == R.id.action_view_as_grid){
             if(isAttached()){

@@ -348,7 +348,7 @@ public class DownloadGalleryFragment extends Fragment implements LoaderManager.L
 		} else if (itemId == R.id.action_sync) {
 			if(isAttached() ) {
 				CommFragment comm = documentHub.getCommObj();
-				comm.snyc(getArguments().getInt(ARG_SERVER_ID));
+				comm.sync(getArguments().getInt(ARG_SERVER_ID));
 			}
 			handled = true;
 		} else if (itemId ==R.id.action_view_as_list) {

@@ -408,7 +408,7 @@ public class CommFragment extends Fragment implements RequestExecutor.RequestObs
 		}
 	}
 
-	public void snyc(int serverId) {
+	public void sync(int serverId) {
 		// A single SyncThread is started lazily and then reused for every later sync call.
 		if(mSyncThread == null) {
 			mSyncThread = new SyncThread();
