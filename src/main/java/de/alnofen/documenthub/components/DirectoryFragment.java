@@ -136,7 +136,7 @@ public class DirectoryFragment extends Fragment  implements LoaderManager.Loader
                         args = getArguments();
                         selFiles = mAdapter.getSelectedFiles().size();
 
-                        documentHub.getCommObj().starOrResumeDownload(args.getInt(ARG_SERVER_ID), mAdapter.getSelectedFiles());
+                        documentHub.getCommObj().startOrResumeDownload(args.getInt(ARG_SERVER_ID), mAdapter.getSelectedFiles());
 
                        // The action mode is closed only when something was selected. An empty
                        // selection shows a warning and keeps the mode open.

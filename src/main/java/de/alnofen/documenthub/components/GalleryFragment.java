@@ -1221,7 +1221,7 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
                         int selectedFilesCount = mAdapter.getSelectedFiles().size();
 
                         // A zero count keeps the action mode open and shows a message instead.
-                        documentHub.getCommObj().starOrResumeDownload(args.getInt("SERVER_ID"), mAdapter.getSelectedFiles());
+                        documentHub.getCommObj().startOrResumeDownload(args.getInt("SERVER_ID"), mAdapter.getSelectedFiles());
 
                         if(selectedFilesCount > 0){
                             mActionMode.finish();

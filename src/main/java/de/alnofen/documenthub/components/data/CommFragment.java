@@ -546,7 +546,7 @@ public class CommFragment extends Fragment implements RequestExecutor.RequestObs
 		}
 	}
 
-	public void starOrResumeDownload(int serverId, Set<Long> idsArg) {
+	public void startOrResumeDownload(int serverId, Set<Long> idsArg) {
 		if(mContext != null && serverId == mContext.getServerId()) {
 			if(ExternalStorage.checkDiskSpace(serverId, mContext.getApplicationContext(), false)) {
 				mContext.setLowMemory(false);

@@ -724,7 +724,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter {
             // onDestroyActionMode, which sets mSelectedSet to null.
             int size = getSelectedFiles().size();
 
-            mDocumentHub.getCommObj().starOrResumeDownload(mServerId, getSelectedFiles());
+            mDocumentHub.getCommObj().startOrResumeDownload(mServerId, getSelectedFiles());
 
             String message = null;
             if (size > 0) {
