@@ -446,24 +446,24 @@ public class CommFragment extends Fragment implements RequestExecutor.RequestObs
 		}
 	}
 
-	public void startUpload(int serverId, int pageSize, long uploadId, Long[] fileIds, boolean resize) {
+	public void startUpload(int serverId, int shareId, long dirId, Long[] fileIds, boolean delete) {
 		if(mContext != null && serverId == mContext.getServerId()) {
 			(new UploadTasks.StartUploadTask(getUploadExecutorService(), mContext,
-					pageSize, uploadId, fileIds, resize)).execute((Void[]) null);
+					shareId, dirId, fileIds, delete)).execute((Void[]) null);
 		}
 	}
 
-	public void startUpload(int serverId, int pageSize, long uploadId, List<Uri> uris) {
+	public void startUpload(int serverId, int shareId, long dirId, List<Uri> uris) {
 		if(mContext != null && serverId == mContext.getServerId()) {
 			(new UploadTasks.StartUploadFromUriTask(getUploadExecutorService(), mContext,
-					pageSize, uploadId, uris)).execute((Void[]) null);
+					shareId, dirId, uris)).execute((Void[]) null);
 		}
 	}
 
-	public void startUpload(int serverId, int pageSize, long uploadId, List<Uri> uris, DragAndDropPermissions dropPerm) {
+	public void startUpload(int serverId, int shareId, long dirId, List<Uri> uris, DragAndDropPermissions dropPerm) {
 		if(mContext != null && serverId == mContext.getServerId()) {
 			(new UploadTasks.StartUploadFromUriTask(getUploadExecutorService(), mContext,
-					pageSize, uploadId, uris, dropPerm)).execute((Void[]) null);
+					shareId, dirId, uris, dropPerm)).execute((Void[]) null);
 		}
 	}
 
