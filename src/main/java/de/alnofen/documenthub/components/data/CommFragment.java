@@ -217,20 +217,20 @@ public class CommFragment extends Fragment implements RequestExecutor.RequestObs
 		}
 	}
 
-	public void setSelectedServer(int serverAlbumId, Context context, String random) {
+	public void setSelectedServer(int serverId, Context context, String random) {
 		Log.d(TAG, "setselectedserver");
-		if(mContext == null || serverAlbumId != mContext.getServerId()) {
+		if(mContext == null || serverId != mContext.getServerId()) {
 			// Pending transfers are restarted only when a server's context is created for the
 			// first time. A cached context is reused as is and random is ignored.
-			if(!mOldContext.containsKey(serverAlbumId)) {
+			if(!mOldContext.containsKey(serverId)) {
 				mContext = new WSContext(context);
-				mContext.setServerId(serverAlbumId);
+				mContext.setServerId(serverId);
 				mContext.setRandomAppId(random);
-				mOldContext.put(serverAlbumId, mContext);
+				mOldContext.put(serverId, mContext);
 				getDownloadExecutorService().restartFileTransfers(mContext);
 				getUploadExecutorService().restartFileTransfers(mContext);
 			} else {
-				mContext = mOldContext.get(serverAlbumId);
+				mContext = mOldContext.get(serverId);
 			}
 		}
 	}
