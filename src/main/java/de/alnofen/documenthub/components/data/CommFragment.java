@@ -82,7 +82,7 @@ public class CommFragment extends Fragment implements RequestExecutor.RequestObs
 	public static final int SAVE_STATE_MAX_ENTRIES = 20;
 
 	private static int MAX_ENUM_THREADS = 1;
-	private static int MAX_PREVIEW_THEADS = 4;
+	private static int MAX_PREVIEW_THREADS = 4;
 	private static int MAX_UPLOAD_THREADS = 3;
 	private static int MAX_DOWNLOAD_THREADS = 3;
 
@@ -638,7 +638,7 @@ public class CommFragment extends Fragment implements RequestExecutor.RequestObs
 
 	public PreviewExecutor getPreviewExecutorService() {
 		if (mPreviewsExecutorService == null) {
-			mPreviewsExecutorService = new PreviewExecutor(MAX_PREVIEW_THEADS,
+			mPreviewsExecutorService = new PreviewExecutor(MAX_PREVIEW_THREADS,
 					this);
 		}
 		return mPreviewsExecutorService;
