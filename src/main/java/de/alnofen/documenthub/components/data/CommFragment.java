@@ -168,7 +168,7 @@ public class CommFragment extends Fragment implements RequestExecutor.RequestObs
 		// On M and later, onAttach(Context) is also delivered, so this guard stops
 		// onAttachToContext from running twice.
 		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
-			onAttachToContext((Context)activity);
+			onAttachToContext(activity);
 	}
 
 	public void onAttach(Context context) {
