@@ -295,8 +295,7 @@ public class CommFragment extends Fragment implements RequestExecutor.RequestObs
 		if(mSuspendTimer != null && mSuspendTask != null) {
 			// cancel() returns false when the task has already run or is running, so executors may
 			// be paused and must be resumed. True means nothing was paused.
-			boolean indicator = mSuspendTask.cancel();
-			if(!indicator) {
+			if(!mSuspendTask.cancel()) {
 				Log.d(TAG,"resume tasks");
 				mSuspendTask.resumeAll();
 			}
