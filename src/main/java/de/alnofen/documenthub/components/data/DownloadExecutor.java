@@ -418,7 +418,7 @@ public class DownloadExecutor extends RequestExecutor<DownloadRequest> {
 		  		
 		  		
 		  		cursor = db.query("files", FileServerContract.Files.PROJECTION, select, selectionArgs, null, null, null);
-		  		String pathName="";
+		  		String shareName="";
 		  		if (cursor.moveToNext()) {
 		  			FileItem item = new FileItem(cursor);
 		  			
@@ -429,7 +429,7 @@ public class DownloadExecutor extends RequestExecutor<DownloadRequest> {
 		  			
 		  			try {
 		  				if (shareCursor.moveToFirst()) {
-		  					pathName = shareCursor.getString(
+		  					shareName = shareCursor.getString(
 		  							shareCursor.getColumnIndexOrThrow("name"));
 		  				}
 		  			} finally {
@@ -504,7 +504,7 @@ public class DownloadExecutor extends RequestExecutor<DownloadRequest> {
 			  			// A request is queued only if the update actually changed a row.
 			  			if (col > 0) {
 			  				downloads.add(new DownloadRequest(wsContext, item._id, 
-	  						item.shareId, pathName, item.path));
+	  						item.shareId, shareName, item.path));
 						  } 
 			  		}
 		  		}
