@@ -378,8 +378,8 @@ public class DownloadExecutor extends RequestExecutor<DownloadRequest> {
 			mStop = stop;
 		}
 		
-		public StartDownloadTask(DownloadExecutor executor, WSContext wsContext, Set<Long> fileIdsi) {
-			this(executor, wsContext, fileIdsi, new AtomicBoolean(false));
+		public StartDownloadTask(DownloadExecutor executor, WSContext wsContext, Set<Long> fileIds) {
+			this(executor, wsContext, fileIds, new AtomicBoolean(false));
 		}
 		
 		public StartDownloadTask(DownloadExecutor executor, WSContext wsContext, Set<Long> fileIds,
