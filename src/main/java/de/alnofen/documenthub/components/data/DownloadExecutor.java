@@ -408,7 +408,7 @@ public class DownloadExecutor extends RequestExecutor<DownloadRequest> {
 		  			wsContext.getServerId());
 		  	SQLiteDatabase db = helper.getWritableDatabase();
 		  	db.beginTransactionNonExclusive();
-		  	boolean isFolder = false;
+		  	boolean sizeChanged = false;
 		  	try {
 		  		String select = "_id = ?";
 		  		String[] selectionArgs = {
@@ -462,12 +462,12 @@ public class DownloadExecutor extends RequestExecutor<DownloadRequest> {
 			  		
 			  		int state = -1;
 			  		
-			  		// Status 0 becomes 2 and sets isFolder; 2 is left unchanged; 9 becomes 2
+			  		// Status 0 becomes 2 and sets sizeChanged; 2 is left unchanged; 9 becomes 2
 			  		// unless modified equals downloadModified; anything else becomes 6.
 			  		switch (item.downloadState) {
 		  			case 0: 
 		  				state = 2;
-		  				isFolder = true;
+		  				sizeChanged = true;
 		  				break;
 		  				
 		  			case 2:
@@ -548,7 +548,7 @@ public class DownloadExecutor extends RequestExecutor<DownloadRequest> {
 		    			int status = 0;
 		  				// Status 11 is reported when any file in this batch was in status 0;
 		  				// otherwise status 0 is reported.
-		  				if (isFolder) {
+		  				if (sizeChanged) {
 		  					status = 11;
 		  				}
 		  				
