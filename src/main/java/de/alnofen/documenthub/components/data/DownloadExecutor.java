@@ -500,9 +500,9 @@ public class DownloadExecutor extends RequestExecutor<DownloadRequest> {
 			  					Converter.getSQLDateTimeStr(Converter.getDateFormaterUTC(), 
 			  							item.modified));
 			  			
-			  			int col = db.update("files", values, select, selectionArgs);
+			  			int rows = db.update("files", values, select, selectionArgs);
 			  			// A request is queued only if the update actually changed a row.
-			  			if (col > 0) {
+			  			if (rows > 0) {
 			  				downloads.add(new DownloadRequest(wsContext, item._id, 
 	  						item.shareId, shareName, item.path));
 						  } 
