@@ -93,8 +93,7 @@ public class UploadTasks {
             try {
                 long fileId;
 
-                for (Long received : mReceivedFiles) {
-                    Long recFileId = received;
+                for (Long recFileId : mReceivedFiles) {
                     if (c != null)
                         c.close();
                     c = docHubDB.query(
