@@ -493,7 +493,7 @@ public class UploadTasks {
         @Override
         protected Object doInBackground(Object... params) {
             boolean changed = false;
-            int syncType = -1;
+            int newStatus = -1;
 
             SQLiteDatabase db = FileServerDBHelper.getInstance(mContext.getApplicationContext(), mServerId).getWritableDatabase();
             db.beginTransactionNonExclusive();
@@ -517,15 +517,15 @@ public class UploadTasks {
                 cursor.close();
 
                 // stopped or interrupted uploads are queued again
-                syncType = upload.uploadStatus == 3 ||
+                newStatus = upload.uploadStatus == 3 ||
                            upload.uploadStatus == 4 ?
                            5 : -1;
-                // Any other status leaves syncType at -1, so the row is not touched and no request
+                // Any other status leaves newStatus at -1, so the row is not touched and no request
                 // is submitted.
-                if (syncType != -1) {
+                if (newStatus != -1) {
                     ContentValues cv = new ContentValues();
 
-                    cv.put("status", syncType);
+                    cv.put("status", newStatus);
                     affectedRows = db.update(
                             "uploads", cv,
                             where,
@@ -548,7 +548,7 @@ public class UploadTasks {
                     // If the executor rejects the request, the row stays at status 5 and no
                     // notification is sent.
                     mExecutor.execute(new UploadRequest(mContext, mFileId));
-                    UploadRequest.notifyUploadObserver(mContext.getApplicationContext(), mServerId, mFileId, syncType, 0, true);
+                    UploadRequest.notifyUploadObserver(mContext.getApplicationContext(), mServerId, mFileId, newStatus, 0, true);
                 } catch (RejectedExecutionException ignore) { }
             }
 
