@@ -331,9 +331,9 @@ public class UploadTasks {
         private int mServerId;
         private Set<Long> mFileIds;
 
-        public DeleteUploadTask(WSContext ctx, int id, Set<Long> fileIds) {
+        public DeleteUploadTask(WSContext ctx, int serverId, Set<Long> fileIds) {
             mContext = ctx;
-            mServerId = id;
+            mServerId = serverId;
             mFileIds = fileIds;
         }
 
@@ -408,8 +408,8 @@ public class UploadTasks {
         private int mServerId;
         private long mFileId;
 
-        public StopUploadTask(Context ctx, int id, long fileId) {
-            mServerId = id;
+        public StopUploadTask(Context ctx, int serverId, long fileId) {
+            mServerId = serverId;
             mFileId = fileId;
             mContext = ctx;
         }
@@ -483,8 +483,8 @@ public class UploadTasks {
         private long mFileId;
         private ExecutorService mExecutor;
 
-        public ResumeUploadTask(WSContext ctx, ExecutorService executor, int id, long fileId) {
-            mServerId = id;
+        public ResumeUploadTask(WSContext ctx, ExecutorService executor, int serverId, long fileId) {
+            mServerId = serverId;
             mFileId = fileId;
             mContext = ctx;
             mExecutor = executor;
