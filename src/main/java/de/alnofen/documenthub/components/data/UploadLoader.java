@@ -73,9 +73,9 @@ public class UploadLoader extends AsyncTaskLoader<FileCursor> {
 			// With no sharepoints at all the method falls through and returns null. With
 			// sharepoints but no uploads it returns a FileCursor whose cursor is null.
 			if (cursor.moveToFirst()) {
-				Cursor dutqCursor;
-				Cursor[] dutqCursors;
-				final ArrayList<Cursor> dutqCursorList = new ArrayList<>();
+				Cursor uploadCursor;
+				Cursor[] uploadCursors;
+				final ArrayList<Cursor> cursorList = new ArrayList<>();
 				// This load's ids replace the previous set only when the load completes.
 				HashSet<Long> loadedIds = new HashSet<>();
 				int n = 0;
@@ -126,24 +126,24 @@ public class UploadLoader extends AsyncTaskLoader<FileCursor> {
 					}
 
 					int cc;
-					dutqCursor = db.rawQuery(localStringBuilder.toString(), null);
-					cc = dutqCursor.getCount();
+					uploadCursor = db.rawQuery(localStringBuilder.toString(), null);
+					cc = uploadCursor.getCount();
 					
 					// A sharepoint without uploads gets neither a header row nor a cursor. Its
 					// empty cursor is closed here.
 					if (cc > 0) {
-						dutqCursorList.add(sp);
-						dutqCursorList.add(dutqCursor);
+						cursorList.add(sp);
+						cursorList.add(uploadCursor);
 						// store all ids in ids
-						int ci = dutqCursor.getColumnIndex("_id");
+						int ci = uploadCursor.getColumnIndex("_id");
 						// Walking the rows leaves this cursor after the last row. MergeCursor
 						// repositions its parts itself, so the list still shows every row.
-						while (dutqCursor.moveToNext()) {
-							long id = dutqCursor.getLong(ci);
+						while (uploadCursor.moveToNext()) {
+							long id = uploadCursor.getLong(ci);
 							loadedIds.add(id);
 						}
 					} else {
-						dutqCursor.close();
+						uploadCursor.close();
 					}
 					
 					// n sums the row counts across sharepoints, and the loop stops only once the
@@ -161,7 +161,7 @@ public class UploadLoader extends AsyncTaskLoader<FileCursor> {
 						// Check if the task has been canceled.
 						if (isLoadInBackgroundCanceled()) {
 							// Canceled, return null instead of the results the AsyncTaskLoader was loading
-							for (Cursor c : dutqCursorList) {
+							for (Cursor c : cursorList) {
 								c.close();
 							}
 							return null;
@@ -182,10 +182,10 @@ public class UploadLoader extends AsyncTaskLoader<FileCursor> {
 				fcursor.noOfFiles = 0;
 
 				// aggregate (e.g. MergeCursor)
-				if (dutqCursorList.size() > 0) {
-					dutqCursors = dutqCursorList.toArray(new Cursor[dutqCursorList.size()]);
-					fcursor.cursor = new MergeCursor(dutqCursors);
-					fcursor.dbCursors = dutqCursors;
+				if (cursorList.size() > 0) {
+					uploadCursors = cursorList.toArray(new Cursor[cursorList.size()]);
+					fcursor.cursor = new MergeCursor(uploadCursors);
+					fcursor.dbCursors = uploadCursors;
 					// isSubset is set only when the limit cut the list short. Without mLimit, n
 					// stays 0, so isSubset stays false.
 					fcursor.isSubset = false || n >= LIMIT;
