@@ -87,8 +87,8 @@ public class UploadLoader extends AsyncTaskLoader<FileCursor> {
 					// them apart from upload rows in the merged cursor as long as ids are
 					// positive.
 					sp.addRow(new Object[] { -sharepoint._id, sharepoint.name });
-					StringBuilder localStringBuilder = new StringBuilder();
-					localStringBuilder.append("select ")
+					StringBuilder query = new StringBuilder();
+					query.append("select ")
 					.append("uploads").append('.').append("_id")
 					.append(',').append("uploads").append('.').append("shareid")
 					.append(',').append("targetdir")
@@ -122,16 +122,16 @@ public class UploadLoader extends AsyncTaskLoader<FileCursor> {
 						// this one sharepoint's query.
 						String str = String.format("%d, %d", 
 								new Object[] { Integer.valueOf(0), Integer.valueOf(LIMIT) });
-						localStringBuilder.append(" limit ").append(str);
+						query.append(" limit ").append(str);
 					}
 
-					int cc;
-					uploadCursor = db.rawQuery(localStringBuilder.toString(), null);
-					cc = uploadCursor.getCount();
+					int count;
+					uploadCursor = db.rawQuery(query.toString(), null);
+					count = uploadCursor.getCount();
 					
 					// A sharepoint without uploads gets neither a header row nor a cursor. Its
 					// empty cursor is closed here.
-					if (cc > 0) {
+					if (count > 0) {
 						cursorList.add(sp);
 						cursorList.add(uploadCursor);
 						// store all ids in ids
@@ -151,7 +151,7 @@ public class UploadLoader extends AsyncTaskLoader<FileCursor> {
 					// pass LIMIT: 59 rows followed by 60 rows gives 119.
 					if (mLimit) {
 						// retrieve max. LIMIT rows
-						n += cc;
+						n += count;
 						if (n >= LIMIT) {
 							break;
 						}
