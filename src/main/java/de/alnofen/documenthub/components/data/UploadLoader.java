@@ -120,8 +120,7 @@ public class UploadLoader extends AsyncTaskLoader<FileCursor> {
 					if (mLimit) {
 						// SQLite reads "limit 0, 60" as offset 0 and count 60, and it applies to
 						// this one sharepoint's query.
-						String str = String.format("%d, %d", 
-								new Object[] { Integer.valueOf(0), Integer.valueOf(LIMIT) });
+						String str = String.format("%d, %d", 0, LIMIT);
 						query.append(" limit ").append(str);
 					}
 
