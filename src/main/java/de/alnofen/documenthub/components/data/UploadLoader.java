@@ -187,7 +187,7 @@ public class UploadLoader extends AsyncTaskLoader<FileCursor> {
 					fcursor.dbCursors = uploadCursors;
 					// isSubset is set only when the limit cut the list short. Without mLimit, n
 					// stays 0, so isSubset stays false.
-					fcursor.isSubset = false || n >= LIMIT;
+					fcursor.isSubset = n >= LIMIT;
 				}
 
 				return fcursor;
