@@ -121,7 +121,7 @@ public class DownloadLoader extends AsyncTaskLoader<FileCursor> {
 				boolean uptodate = intent.getBooleanExtra("START_STOP", false);
 				int downloadState = intent.getIntExtra("DOWNLOADSTATE", -1);
 				long fileid = intent.getLongExtra("FILE_ID", -1);
-				if (serverid == (int) mLoader.mServerId) {
+				if (serverid == mLoader.mServerId) {
                     // previews are only of interest in gallery mode
                     if (downloadState == 10 && !mLoader.mIsListMode)
                         return;
@@ -137,7 +137,7 @@ public class DownloadLoader extends AsyncTaskLoader<FileCursor> {
 				int nodeleted = intent.getIntExtra("NO_DELETED", 0);
 				
 				// Reloads only after a successful listing that deleted something.
-				if (serverid == (int)mLoader.mServerId && status == 200
+				if (serverid == mLoader.mServerId && status == 200
 						&& nodeleted > 0) { // some files have been deleted
 					this.update(false);
 				}
@@ -149,7 +149,7 @@ public class DownloadLoader extends AsyncTaskLoader<FileCursor> {
 				
 				// Previews are square, so mWidth is compared with both width and height, as in
 				// queryFilesGalleryMode.
-				if(serverid == (int) mLoader.mServerId && width == mLoader.mWidth && height == mLoader.mWidth &&
+				if(serverid == mLoader.mServerId && width == mLoader.mWidth && height == mLoader.mWidth &&
 						status == 200)
 					mLoader.onContentChanged();
 			}
@@ -157,7 +157,7 @@ public class DownloadLoader extends AsyncTaskLoader<FileCursor> {
                             int serverid = intent.getIntExtra("SERVER_ID", -1);
                             int mode = intent.getIntExtra("DELETE_MODE", 0);
                             long dirid = intent.getLongExtra("DELETE_PREVIEW_DIR_ID", -2);
-                            if(serverid == (int)mLoader.mServerId)
+                            if(serverid == mLoader.mServerId)
                                 mLoader.onContentChanged();
                         }
 			else if(intent.getAction().equals(MarkAsFavorite.ACTION)) {
