@@ -89,16 +89,16 @@ public class DownloadLoader extends AsyncTaskLoader<FileCursor> {
 			mLoader = loader;
 			
 			// Register for changes to the tables
-			IntentFilter dlholder = new IntentFilter(DirectoryRequest.ACTION_CMD);
-			dlholder.addAction(DownloadRequest.ACTION_CMD);
-			dlholder.addAction(MarkAsFavorite.ACTION);
+			IntentFilter filter = new IntentFilter(DirectoryRequest.ACTION_CMD);
+			filter.addAction(DownloadRequest.ACTION_CMD);
+			filter.addAction(MarkAsFavorite.ACTION);
             // Preview broadcasts matter only in gallery mode, so list mode does not subscribe to
             // them.
             if (!mLoader.mIsListMode) {
-                dlholder.addAction(PreviewRequest.ACTION_CMD);
-                dlholder.addAction("DELETE_PREVIEW_ACTION");
+                filter.addAction(PreviewRequest.ACTION_CMD);
+                filter.addAction("DELETE_PREVIEW_ACTION");
             }
-			LocalBroadcastManager.getInstance(mLoader.getContext()).registerReceiver(this, dlholder);			
+			LocalBroadcastManager.getInstance(mLoader.getContext()).registerReceiver(this, filter);			
 		}
 
         /**
