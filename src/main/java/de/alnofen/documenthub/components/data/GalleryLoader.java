@@ -279,15 +279,15 @@ public class GalleryLoader extends AsyncTaskLoader<Cursor> {
                 // -------------------------------------
                 int serverId = intent.getIntExtra("SERVER_ID", -1);
                 long parentId = intent.getLongExtra("PARENT_ID", -2);
-                int status = intent.getIntExtra("DOWNLOADSTATE", -1);
+                int downloadState = intent.getIntExtra("DOWNLOADSTATE", -1);
                 final long fileid = intent.getLongExtra("FILE_ID", -1);
 
                 // no local file
-                if (status == 10) return;
+                if (downloadState == 10) return;
 
                 // Other servers are ignored, and so are negative states, including a missing
                 // DOWNLOADSTATE (-1).
-                if (serverId != mLoader.mServerId || status <= -1) {
+                if (serverId != mLoader.mServerId || downloadState <= -1) {
                     return;
                 }
 
@@ -308,7 +308,7 @@ public class GalleryLoader extends AsyncTaskLoader<Cursor> {
                             mLoader.mFileChecker = new FileInDirChecker(mLoader, mLoader.mServerId, mLoader.mDirId);
                             mLoader.mFileChecker.start();
                         }
-                        Log.d(TAG, " FileInDirChecker check. status: ." + status);
+                        Log.d(TAG, " FileInDirChecker check. status: ." + downloadState);
                         mLoader.mFileChecker.add(fileid);
                     }
 
