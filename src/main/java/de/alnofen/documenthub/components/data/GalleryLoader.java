@@ -171,13 +171,13 @@ public class GalleryLoader extends AsyncTaskLoader<Cursor> {
             }
             // The label map is rebuilt and replaced as a whole on every load. Its cursor is closed
             // even if reading it throws.
-            Cursor mcur = null;
+            Cursor labelCursor = null;
             try {
-                mcur = db.query("labels", FileServerContract.Labels.PROJECTION,
+                labelCursor = db.query("labels", FileServerContract.Labels.PROJECTION,
                         null, null, null, null, null);
-                mLabelMap = LabelList.getLabelMap(mcur);
+                mLabelMap = LabelList.getLabelMap(labelCursor);
             } finally {
-                if (mcur != null) mcur.close();
+                if (labelCursor != null) labelCursor.close();
             }
 
 
