@@ -155,9 +155,7 @@ public class GalleryLoader extends AsyncTaskLoader<Cursor> {
             if (limit != null)
                 sq.append(" limit ").append(limit);
 
-            String query = sq.toString();
-
-            c = db.rawQuery(query, filterArgs);
+            c = db.rawQuery(sq.toString(), filterArgs);
             // mLastUpdated comes from the first row only. An empty result leaves the previous
             // value in place.
             if (c.moveToFirst()) {
