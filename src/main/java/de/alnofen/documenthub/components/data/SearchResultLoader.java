@@ -29,7 +29,7 @@ public class SearchResultLoader extends AsyncTaskLoader<SearchResultLoader.Resul
     private final static String TAG = SearchResultLoader.class.getSimpleName();
     private Result mResult;
     private DBIntentReceiver mDBObserver;
-    private int mServerId, mshareId;
+    private int mServerId, mShareId;
     /**
      * Ids of non-folder rows with a nonzero mode. Each load that reads all rows replaces it.
      */
@@ -44,7 +44,7 @@ public class SearchResultLoader extends AsyncTaskLoader<SearchResultLoader.Resul
     public SearchResultLoader(Context c, int serverId, int shareId){
         super(c);
         mServerId = serverId;
-        mshareId = shareId;
+        mShareId = shareId;
         ids = new HashSet<>();
     }
 
@@ -63,7 +63,7 @@ public class SearchResultLoader extends AsyncTaskLoader<SearchResultLoader.Resul
             Cursor filesCursor = db.query("files",
                     FileServerContract.Files.PROJECTION,
                     "shareid = ? and not spos is null",
-                    new String[]{String.valueOf(mshareId)}, null, null,
+                    new String[]{String.valueOf(mShareId)}, null, null,
                     "spos");
             // Stored before iterating so the consumer gets the cursor. It is released by
             // onReleaseResources, not by the finally block below.
@@ -88,7 +88,7 @@ public class SearchResultLoader extends AsyncTaskLoader<SearchResultLoader.Resul
             statusCursor = db.query("sharepoints",
                     new String[]{"spotstat"},
                     "_id = ?",
-                    new String[] {String.valueOf(mshareId)}, null, null, null);
+                    new String[] {String.valueOf(mShareId)}, null, null, null);
             if (statusCursor.moveToFirst()) {
                 result.status = statusCursor.getInt(
                         statusCursor.getColumnIndexOrThrow("spotstat"));
@@ -207,7 +207,7 @@ public class SearchResultLoader extends AsyncTaskLoader<SearchResultLoader.Resul
                 int shareId = intent.getIntExtra("SHARE_ID", -1);
 
                 // Reloads only for successful searches on this loader's server and share.
-                if (server == mLoader.mServerId && shareId == mLoader.mshareId
+                if (server == mLoader.mServerId && shareId == mLoader.mShareId
                         && status == 200) {
                     mLoader.onContentChanged();
                 }
@@ -221,7 +221,7 @@ public class SearchResultLoader extends AsyncTaskLoader<SearchResultLoader.Resul
                 // matches every share of this server.
                 if (downloadstate == 9) {
                     if (server == mLoader.mServerId &&
-                            (shareId == -2 || shareId == mLoader.mshareId))
+                            (shareId == -2 || shareId == mLoader.mShareId))
                         mLoader.onContentChanged();
                 }
             }
