@@ -115,7 +115,7 @@ public class SearchResultLoader extends AsyncTaskLoader<SearchResultLoader.Resul
             }
             return;
         }
-        Result oldCursor = mResult;
+        Result oldResult = mResult;
         mResult = result;
         if (isStarted()) {
             Log.d(TAG, "deliver result");
@@ -123,8 +123,8 @@ public class SearchResultLoader extends AsyncTaskLoader<SearchResultLoader.Resul
         }
         // The old cursor is closed only after the new one has been handed over, so the consumer
         // never holds a closed cursor.
-        if (oldCursor != null && oldCursor != result){
-            onReleaseResources(oldCursor);
+        if (oldResult != null && oldResult != result){
+            onReleaseResources(oldResult);
         }
     }
 
