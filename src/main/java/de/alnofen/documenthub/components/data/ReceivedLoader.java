@@ -43,7 +43,7 @@ public class ReceivedLoader extends AsyncTaskLoader<Cursor> {
      * Matches "cp_" followed by digits and an underscore. For example, "cp_42_report.pdf" is shown
      * as "report.pdf".
      */
-    private static Pattern filePrefixPatter     = Pattern.compile("cp_" + taskRegex);
+    private static Pattern filePrefixPattern    = Pattern.compile("cp_" + taskRegex);
 
     public ReceivedLoader(Context context, boolean limit, String nameLikeFilter) {
         super(context);
@@ -77,7 +77,7 @@ public class ReceivedLoader extends AsyncTaskLoader<Cursor> {
                         long fileLength     = src.length();
                         String displayName  = filename;
 
-                        Matcher m = filePrefixPatter.matcher(filename);
+                        Matcher m = filePrefixPattern.matcher(filename);
                         if ( m.find()) {
                             displayName = filename.substring(m.end());
                         }
