@@ -230,8 +230,7 @@ public class ReceivedLoader extends AsyncTaskLoader<Cursor> {
         if ( !cursor.isClosed()) {
             cursor.close();
         }
-        int id  = getId();
-        Log.d(TAG, "onReleaseResources. loader: " + id);
+        Log.d(TAG, "onReleaseResources. loader: " + getId());
     }
 
     public static class DBIntentReceiver extends BroadcastReceiver {
