@@ -35,9 +35,9 @@ public class PreviewExecutor extends RequestExecutor<PreviewRequest> {
         void perform();
     }
 
-    public PreviewExecutor(int surplusThreads, RequestObserver observer) {
+    public PreviewExecutor(int nThreads, RequestObserver observer) {
         // removeFromTail relies on this queue type and casts getQueue() back to LifoBlockingQueue.
-        super(surplusThreads, observer, new LifoBlockingQueue<Runnable>());
+        super(nThreads, observer, new LifoBlockingQueue<Runnable>());
         TAG = PreviewExecutor.class.getSimpleName();
     }
 
