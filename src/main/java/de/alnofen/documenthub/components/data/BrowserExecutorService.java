@@ -9,8 +9,8 @@ import de.alnofen.documenthub.net.BaseRequest;
  */
 public class BrowserExecutorService extends RequestExecutor {
 
-    public BrowserExecutorService(int mPoolSize, RequestObserver observer) {
-        super(mPoolSize, observer);
+    public BrowserExecutorService(int poolSize, RequestObserver observer) {
+        super(poolSize, observer);
         TAG = PreviewExecutor.class.getSimpleName();
     }
 
