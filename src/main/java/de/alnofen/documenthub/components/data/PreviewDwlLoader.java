@@ -44,8 +44,8 @@ public class PreviewDwlLoader extends AsyncTaskLoader<FileItem> {
         Cursor cursor = null;
         FileItem item = null;
         try {
-            FileServerDBHelper db = FileServerDBHelper.getInstance(getContext(), mServerId);
-            SQLiteDatabase sqlDb = db.getWritableDatabase();
+            FileServerDBHelper dbHelper = FileServerDBHelper.getInstance(getContext(), mServerId);
+            SQLiteDatabase sqlDb = dbHelper.getWritableDatabase();
             cursor = sqlDb.query("files",
                     FileServerContract.Files.PROJECTION,
                     "_id = ?", new String[]{String.valueOf(mFileId)},

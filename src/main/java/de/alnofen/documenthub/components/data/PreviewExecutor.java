@@ -122,8 +122,8 @@ public class PreviewExecutor extends RequestExecutor<PreviewRequest> {
             @Override
             protected Void doInBackground(Void... params) {
                 try {
-                    FileServerDBHelper db = FileServerDBHelper.getInstance(context.getApplicationContext(), server);
-                    SQLiteDatabase sqlDb = db.getWritableDatabase();
+                    FileServerDBHelper dbHelper = FileServerDBHelper.getInstance(context.getApplicationContext(), server);
+                    SQLiteDatabase sqlDb = dbHelper.getWritableDatabase();
                     ContentValues values = new ContentValues();
                     // Every file row matched by the filter gets isimage reset to null.
                     values.putNull("isimage");
@@ -143,7 +143,7 @@ public class PreviewExecutor extends RequestExecutor<PreviewRequest> {
                         // Disk files are removed only when the transaction changed something, and
                         // before the broadcast, so that a cache size loaded on it no longer counts them.
                         if (affected > 0) {
-                            File[] files = db.getPreviewFileDir().listFiles();
+                            File[] files = dbHelper.getPreviewFileDir().listFiles();
                             for (File file : files) {
                                 file.delete();
                             }
@@ -204,7 +204,7 @@ public class PreviewExecutor extends RequestExecutor<PreviewRequest> {
                                 filterString.toString(), columnVals, null, null, null, null);
                         while (cursor.moveToNext()) {
                             long id = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
-                            File file = new File(db.getPreviewFileDir(), String.valueOf(id));
+                            File file = new File(dbHelper.getPreviewFileDir(), String.valueOf(id));
                             if (file.delete()) {
                                 Log.d(STAG, "delete: " + file.getName());
                             }
