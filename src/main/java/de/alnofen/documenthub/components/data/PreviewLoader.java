@@ -113,9 +113,9 @@ public class PreviewLoader extends AsyncTaskLoader<Preview.BitmapMatrix> {
             Log.d(TAG, "Request. file id: " + mId +
                     " w: " + mWidth + " h: " + mHeight);
 
-            FileServerDBHelper mFServerHelper =
+            FileServerDBHelper dbHelper =
                     FileServerDBHelper.getInstance(getContext(), mServerId);
-            SQLiteDatabase fDb = mFServerHelper.getWritableDatabase();
+            SQLiteDatabase fDb = dbHelper.getWritableDatabase();
 
             String modified = null;
 
@@ -159,7 +159,7 @@ public class PreviewLoader extends AsyncTaskLoader<Preview.BitmapMatrix> {
                             mUpdateRequired = false;
                         } else {
                             // An exact match is shown unscaled.
-                            imgFile = new File(mFServerHelper.getPreviewFileDir(), String.valueOf(image.id));
+                            imgFile = new File(dbHelper.getPreviewFileDir(), String.valueOf(image.id));
                             localBitmap = new Preview.BitmapMatrix(image.imgWidth, image.imgHeight, 1, 1,
                                     Math.max(mViewRect.width(), 2048),
                                     Math.max(mViewRect.height(), 2048));
@@ -235,7 +235,7 @@ public class PreviewLoader extends AsyncTaskLoader<Preview.BitmapMatrix> {
                     bmOptions.inDensity = image.imgHeight;
                     bmOptions.inTargetDensity = dstHeight;
                     bmOptions.inScaled = true;
-                    imgFile = new File(mFServerHelper.getPreviewFileDir(), String.valueOf(image.id));
+                    imgFile = new File(dbHelper.getPreviewFileDir(), String.valueOf(image.id));
 
                     BufferedInputStream bifs = null;
                     Bitmap bm = null;
