@@ -32,6 +32,7 @@ import de.alnofen.documenthub.net.UploadRequest;
 import de.alnofen.documenthub.net.WSContext;
 import de.alnofen.documenthub.util.ExternalStorage;
 import de.alnofen.documenthub.util.ProgressCalculationLR;
+import de.alnofen.documenthub.xml.FileItem;
 import de.alnofen.documenthub.xml.Server;
 
 import java.util.ArrayList;
@@ -693,9 +694,9 @@ public class CommFragment extends Fragment implements RequestExecutor.RequestObs
 					try {
 						// mark queued downloads as cancelling
 						String[] qryArgs = new String[1];
-						qryArgs[0] = String.valueOf(1);
+						qryArgs[0] = String.valueOf(FileItem.DWL_PRE_STARTED);
 						ContentValues upd = new ContentValues();
-						upd.put("status", 3);
+						upd.put("status", FileItem.DWL_PAUSED);
 						updatedRows = db.update("files", upd, "status = ?", qryArgs);
 						db.setTransactionSuccessful();
 					} catch (Exception e) {
