@@ -127,11 +127,11 @@ public class SyncTask implements Runnable {
                 // reset entries with status 3 or 4 to status 1
                 String whereClause2 = "status in (?, ?)";
                 String[] whereArgs2 = new String[]{
-                        String.valueOf(3),
-                        String.valueOf(4)};
+                        String.valueOf(FileItem.DWL_PAUSED),
+                        String.valueOf(FileItem.DWL_ERROR)};
 
                 ContentValues contentValues = new ContentValues();
-                contentValues.put("status", 1);
+                contentValues.put("status", FileItem.DWL_PRE_STARTED);
 
                 int affected = 0;
                 affected += dbHelper.getWritableDatabase().update("files", contentValues, whereClause2, whereArgs2);
@@ -145,7 +145,7 @@ public class SyncTask implements Runnable {
 
             if (notify) {
                 DownloadRequest.notifyDownloadObserver(mContext.getApplicationContext(),
-                        mServerId, -1L, 1, 0L, true);
+                        mServerId, -1L, FileItem.DWL_PRE_STARTED, 0L, true);
             }
 
 
@@ -215,8 +215,8 @@ public class SyncTask implements Runnable {
             String selection = "shareid = ? AND status IN (?, ?)";
 
             String[] selectionArgs = new String[]{String.valueOf(sharepoint._id),
-                    String.valueOf(9),
-                    String.valueOf(1)};
+                    String.valueOf(FileItem.DWL_COMPLETE),
+                    String.valueOf(FileItem.DWL_PRE_STARTED)};
 
             try {
                 filesCursor = db.query("files",
