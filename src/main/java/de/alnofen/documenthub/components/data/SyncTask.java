@@ -106,7 +106,7 @@ public class SyncTask implements Runnable {
 
             ContentValues cv = new ContentValues();
             String whereClause = " _id = ?";
-            String[] whereParams = new String[] {String.valueOf(mServerId)};;
+            String[] whereParams = new String[] {String.valueOf(mServerId)};
             SimpleDateFormat sdf = Converter.getDateFormaterUTC();
             cv.put("lastsync", Converter.getSQLDateTimeStr(sdf, new Date()));
             // lastsync is stamped before any network work, so it holds the start time even when
