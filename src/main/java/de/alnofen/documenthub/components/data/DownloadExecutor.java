@@ -88,7 +88,7 @@ public class DownloadExecutor extends RequestExecutor<DownloadRequest> {
 						
 						String[] selectionArgs = {
 								
-								String.valueOf(0),
+								String.valueOf(FileItem.DWL_NOTDOWNL),
 								String.valueOf(id)
 								};
 						
@@ -99,7 +99,7 @@ public class DownloadExecutor extends RequestExecutor<DownloadRequest> {
 						values.putNull("fav");
 						
 						int rows = (id != null) ? db2.update("files", values, select, selectionArgs )
-								: db2.update("files", values, "status <> ?", new String[] {String.valueOf(0)});
+								: db2.update("files", values, "status <> ?", new String[] {String.valueOf(FileItem.DWL_NOTDOWNL)});
 						affectedCount += rows;
 					}
 					Log.d(getClass().getSimpleName(), "deleted rosw: " + affectedCount);
@@ -127,7 +127,7 @@ public class DownloadExecutor extends RequestExecutor<DownloadRequest> {
 				// one row was reset.
 				if (changed) {
 					DownloadRequest.notifyDownloadObserver(context.getApplicationContext(), serverId,
-							fileId, 11, 0L);
+							fileId, FileItem.DWL_SIZE_CHANGED, 0L);
 					
 					DocHubDBHelper.deleteDownloadedFiles(
 							helper.getDownloadDir(), db2);
@@ -185,11 +185,11 @@ public class DownloadExecutor extends RequestExecutor<DownloadRequest> {
 					String select = "status = ? or status = ?";
 
 					String[] selectionArgs = {
-							String.valueOf(2),
-							String.valueOf(1) };
+							String.valueOf(FileItem.DWL_STARTED),
+							String.valueOf(FileItem.DWL_PRE_STARTED) };
 
 					ContentValues values = new ContentValues();
-					values.put("status", 6);
+					values.put("status", FileItem.DWL_RESUME);
 
 					flags = db.update("files", values, select,
 							selectionArgs);
@@ -223,7 +223,7 @@ public class DownloadExecutor extends RequestExecutor<DownloadRequest> {
 				try {
 					
 					String[] waitingSelectionArgs = {
-							String.valueOf(6)
+							String.valueOf(FileItem.DWL_RESUME)
 							};
 					
 					// Every row in status 6 is queued again, including rows that were already in 6
@@ -321,9 +321,9 @@ public class DownloadExecutor extends RequestExecutor<DownloadRequest> {
 	    		
 	    		selectionArgs = new String[] {
 	    				//folgende flags werden resettet
-	    				String.valueOf(2),
-	    				String.valueOf(6),
-	    				String.valueOf(1)
+	    				String.valueOf(FileItem.DWL_STARTED),
+	    				String.valueOf(FileItem.DWL_RESUME),
+	    				String.valueOf(FileItem.DWL_PRE_STARTED)
 	    				};
 
     		}
@@ -335,7 +335,7 @@ public class DownloadExecutor extends RequestExecutor<DownloadRequest> {
     		}
     		
     		ContentValues values = new ContentValues();
-				values.put("status", 3);
+				values.put("status", FileItem.DWL_PAUSED);
 				
 				int affectedRows = db.update("files", values, select, selectionArgs);
 				db.setTransactionSuccessful();
@@ -351,7 +351,7 @@ public class DownloadExecutor extends RequestExecutor<DownloadRequest> {
     	
     	// The observer gets mFileId as passed, so -1 when all downloads were stopped.
     	if (changed) {
-    		DownloadRequest.notifyDownloadObserver(mContext, mServerId, mFileId, 3, 0L, true);
+    		DownloadRequest.notifyDownloadObserver(mContext, mServerId, mFileId, FileItem.DWL_PAUSED, 0L, true);
     	}
   		return null;
   	}
@@ -465,17 +465,17 @@ public class DownloadExecutor extends RequestExecutor<DownloadRequest> {
 			  		// Status 0 becomes 2 and sets sizeChanged; 2 is left unchanged; 9 becomes 2
 			  		// unless modified equals downloadModified; anything else becomes 6.
 			  		switch (item.downloadState) {
-		  			case 0: 
-		  				state = 2;
+		  			case FileItem.DWL_NOTDOWNL: 
+		  				state = FileItem.DWL_STARTED;
 		  				sizeChanged = true;
 		  				break;
 		  				
-		  			case 2:
+		  			case FileItem.DWL_STARTED:
 		  				state = -1;
 		  				break;
 		  				
-		  			case 9:
-		  				state = 2;
+		  			case FileItem.DWL_COMPLETE:
+		  				state = FileItem.DWL_STARTED;
 		  				if (item.modified.equals(item.downloadModified)) {
 		  					//seit dem letzten Download unverändert
 		  					state = -1;
@@ -483,7 +483,7 @@ public class DownloadExecutor extends RequestExecutor<DownloadRequest> {
 		  				break;
 		  				
 		  			default: 
-		  				state = 6;
+		  				state = FileItem.DWL_RESUME;
 			  		}
 			  		
 			  		if (state != -1) {
@@ -549,7 +549,7 @@ public class DownloadExecutor extends RequestExecutor<DownloadRequest> {
 		  				// Status 11 is reported when any file in this batch was in status 0;
 		  				// otherwise status 0 is reported.
 		  				if (sizeChanged) {
-		  					status = 11;
+		  					status = FileItem.DWL_SIZE_CHANGED;
 		  				}
 		  				
 		  				
