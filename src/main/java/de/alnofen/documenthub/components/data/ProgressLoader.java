@@ -15,6 +15,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import de.alnofen.documenthub.db.FileServerDBHelper;
 import de.alnofen.documenthub.net.DirectoryRequest;
 import de.alnofen.documenthub.net.DownloadRequest;
+import de.alnofen.documenthub.xml.FileItem;
 
 import java.util.Date;
 
@@ -125,7 +126,7 @@ public class ProgressLoader extends AsyncTaskLoader<FileCursor> {
                 s.append("sum( ").append(Column_Progress).append(") as progress_completed ");
                 // Status 9 rows are also part of the first query, which is why their totals are
                 // used as a correction.
-                s.append("from ").append(table).append(" where ").append(Column_Status).append(" = ").append(9);
+                s.append("from ").append(table).append(" where ").append(Column_Status).append(" = ").append(FileItem.DWL_COMPLETE);
 
                 Cursor c = null;
 
@@ -168,7 +169,7 @@ public class ProgressLoader extends AsyncTaskLoader<FileCursor> {
             s.append(" from ").append(table).append(" where ").append(Column_Status).append(" in ");
             // Only presence matters here: activeDownloads is true as soon as one row with status
             // 1, 2 or 6 exists.
-            s.append("(").append(1).append(", ").append(2).append(", ").append(6);
+            s.append("(").append(FileItem.DWL_PRE_STARTED).append(", ").append(FileItem.DWL_STARTED).append(", ").append(FileItem.DWL_RESUME);
             s.append(")");
 
             {
@@ -200,7 +201,7 @@ public class ProgressLoader extends AsyncTaskLoader<FileCursor> {
                 s = new StringBuilder();
                 s.append("select sum(").append(Column_Size).append(") as sizeallfiles, ");
                 s.append("sum(").append(Column_Progress).append(") as sizedownloaded ");
-                s.append("from ").append(table).append(" where ").append(Column_Status).append(" = ").append(3);
+                s.append("from ").append(table).append(" where ").append(Column_Status).append(" = ").append(FileItem.DWL_PAUSED);
             }
 
             // without active downloads the previous query is run again
