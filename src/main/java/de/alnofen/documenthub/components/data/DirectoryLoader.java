@@ -269,7 +269,7 @@ public class DirectoryLoader extends AsyncTaskLoader<Cursor> {
 				// A missing PARENT_ID gives -2 and is accepted. Such a file is handed to
 				// FileInDirChecker, created and started on first use, which works out whether it
 				// belongs here.
-				if (downloadState != 10 && serverId == mLoader.mServerId && downloadState > -1 && (parent == mLoader.mDirId || parent == -2)) {
+				if (downloadState != FileItem.DWL_PROGRESS && serverId == mLoader.mServerId && downloadState > -1 && (parent == mLoader.mDirId || parent == -2)) {
 
 					// if a file in the directory gets updated
 					if (parent != mLoader.mDirId && fileId != -1) {
