@@ -20,6 +20,7 @@ import de.alnofen.documenthub.net.DirectoryRequest;
 import de.alnofen.documenthub.net.DownloadRequest;
 import de.alnofen.documenthub.net.PreviewRequest;
 import de.alnofen.documenthub.util.SQLUtils;
+import de.alnofen.documenthub.xml.FileItem;
 import de.alnofen.documenthub.xml.LabelList;
 import de.alnofen.documenthub.xml.Sharepoint;
 
@@ -123,7 +124,7 @@ public class DownloadLoader extends AsyncTaskLoader<FileCursor> {
 				long fileid = intent.getLongExtra("FILE_ID", -1);
 				if (serverid == mLoader.mServerId) {
                     // previews are only of interest in gallery mode
-                    if (downloadState == 10 && !mLoader.mIsListMode)
+                    if (downloadState == FileItem.DWL_PROGRESS && !mLoader.mIsListMode)
                         return;
 
 					if (uptodate)
