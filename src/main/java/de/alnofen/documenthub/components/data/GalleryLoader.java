@@ -281,7 +281,7 @@ public class GalleryLoader extends AsyncTaskLoader<Cursor> {
                 final long fileid = intent.getLongExtra("FILE_ID", -1);
 
                 // no local file
-                if (downloadState == 10) return;
+                if (downloadState == FileItem.DWL_PROGRESS) return;
 
                 // Other servers are ignored, and so are negative states, including a missing
                 // DOWNLOADSTATE (-1).
