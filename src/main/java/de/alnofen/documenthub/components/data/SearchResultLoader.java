@@ -15,6 +15,7 @@ import de.alnofen.documenthub.db.FileServerContract;
 import de.alnofen.documenthub.db.FileServerDBHelper;
 import de.alnofen.documenthub.net.DownloadRequest;
 import de.alnofen.documenthub.net.SearchRequest;
+import de.alnofen.documenthub.xml.FileItem;
 import de.alnofen.documenthub.xml.LabelList;
 
 import java.util.HashMap;
@@ -219,7 +220,7 @@ public class SearchResultLoader extends AsyncTaskLoader<SearchResultLoader.Resul
 
                 // Only download state 9 triggers a reload. A missing SHARE_ID reads as -2 and
                 // matches every share of this server.
-                if (downloadstate == 9) {
+                if (downloadstate == FileItem.DWL_COMPLETE) {
                     if (server == mLoader.mServerId &&
                             (shareId == -2 || shareId == mLoader.mShareId))
                         mLoader.onContentChanged();
