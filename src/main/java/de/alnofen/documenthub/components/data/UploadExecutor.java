@@ -50,12 +50,12 @@ public class UploadExecutor extends RequestExecutor<UploadRequest> {
 							+ " = ? or " + "status"
 							+ " = ?";
 
-					String[] whereArgs = { String.valueOf(0),
-							String.valueOf(1) };
+					String[] whereArgs = { String.valueOf(Upload.UPL_STARTED),
+							String.valueOf(Upload.UPL_PREPARING) };
 
 					ContentValues values = new ContentValues();
 					values.put("status",
-							5);
+							Upload.UPL_RESUME);
 
 					n = db.update("uploads",
 							values, whereClause, whereArgs);
@@ -76,7 +76,7 @@ public class UploadExecutor extends RequestExecutor<UploadRequest> {
 						UploadRequest.notifyUploadObserver(
 								context.getApplicationContext(),
 								context.getServerId(), -1L,
-								5, 0L, true);
+								Upload.UPL_RESUME, 0L, true);
 					}
 				}
 
@@ -89,7 +89,7 @@ public class UploadExecutor extends RequestExecutor<UploadRequest> {
 							+ " = ?";
 
 					String[] whereArgs = { String
-							.valueOf(5) };
+							.valueOf(Upload.UPL_RESUME) };
 
 					c = db.query("uploads",
 							FileServerContract.Uploads.PROJECTION, whereClause, whereArgs,
