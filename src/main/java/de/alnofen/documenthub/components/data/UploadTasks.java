@@ -122,7 +122,7 @@ public class UploadTasks {
                     // -1 means no target directory, and the column is then left unset.
                     if (mDirId != -1L)
                         cv.put("targetdir", mDirId);
-                    cv.put("status", 0);
+                    cv.put("status", Upload.UPL_STARTED);
                     cv.put("delupload", mDelete);
 
                     // insert returns -1 on failure, and only rows that were inserted get an
@@ -153,7 +153,7 @@ public class UploadTasks {
                         // which skips the remaining requests and the observer call.
                         for (int i = 0; i < requests.size() && !mStop.get(); i++)
                             mExecutor.execute(requests.get(i));
-                        UploadRequest.notifyUploadObserver(mContext.getApplicationContext(), mContext.getServerId(), fileId, 0, 0, true);
+                        UploadRequest.notifyUploadObserver(mContext.getApplicationContext(), mContext.getServerId(), fileId, Upload.UPL_STARTED, 0, true);
                     }
                 } catch (Exception e) {
                     Log.d(TAG, "failed " + "(finally)", e);
@@ -275,7 +275,7 @@ public class UploadTasks {
                         cv.put("tempid", tempId + ".tmp");
                         if (mDirId != -1L)
                             cv.put("targetdir", mDirId);
-                        cv.put("status", 0);
+                        cv.put("status", Upload.UPL_STARTED);
                         // delupload is always false for URI sources, unlike StartUploadTask, where
                         // the caller chooses.
                         cv.put("delupload", false);
@@ -308,7 +308,7 @@ public class UploadTasks {
                         long fileId = requests.size() == 1 ? requests.get(0).getUploadId() : -1;
                         for (int i = 0; i < requests.size() && !mStop.get(); i++)
                             mExecutor.execute(requests.get(i));
-                        UploadRequest.notifyUploadObserver(mContext.getApplicationContext(), mContext.getServerId(), fileId, 0, 0, true);
+                        UploadRequest.notifyUploadObserver(mContext.getApplicationContext(), mContext.getServerId(), fileId, Upload.UPL_STARTED, 0, true);
                     }
                 } catch (Exception e) {
                     Log.d(TAG, "failed " + "(finally)", e);
@@ -438,9 +438,9 @@ public class UploadTasks {
                              "status = ? or " +
                              "status = ?";
                     whereArgs = new String[] {
-                            String.valueOf(0),
-                            String.valueOf(5),
-                            String.valueOf(1)
+                            String.valueOf(Upload.UPL_STARTED),
+                            String.valueOf(Upload.UPL_RESUME),
+                            String.valueOf(Upload.UPL_PREPARING)
                     };
                 } else {
                     where = "_id = ?";
@@ -448,7 +448,7 @@ public class UploadTasks {
                 }
                 ContentValues cv = new ContentValues();
 
-                cv.put("status", 3);
+                cv.put("status", Upload.UPL_PAUSED);
                 int affectedRows = db.update(
                         "uploads", cv,
                         where,
@@ -467,7 +467,7 @@ public class UploadTasks {
             }
 
             if (changed)
-                UploadRequest.notifyUploadObserver(mContext, mServerId, mFileId, 3, 0, true);
+                UploadRequest.notifyUploadObserver(mContext, mServerId, mFileId, Upload.UPL_PAUSED, 0, true);
 
             return null;
         }
@@ -517,9 +517,9 @@ public class UploadTasks {
                 cursor.close();
 
                 // stopped or interrupted uploads are queued again
-                newStatus = upload.uploadStatus == 3 ||
-                           upload.uploadStatus == 4 ?
-                           5 : -1;
+                newStatus = upload.uploadStatus == Upload.UPL_PAUSED ||
+                           upload.uploadStatus == Upload.UPL_ERROR ?
+                           Upload.UPL_RESUME : -1;
                 // Any other status leaves newStatus at -1, so the row is not touched and no request
                 // is submitted.
                 if (newStatus != -1) {
