@@ -14,6 +14,7 @@ import android.util.Log;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import de.alnofen.documenthub.components.DownloadFragment;
 import de.alnofen.documenthub.db.FileServerContract;
 import de.alnofen.documenthub.db.FileServerDBHelper;
 import de.alnofen.documenthub.net.DirectoryRequest;
@@ -255,7 +256,7 @@ public class DownloadLoader extends AsyncTaskLoader<FileCursor> {
 					String query = files_query + " AND ";
 
                     query += "shareid = " + String.valueOf(sp._id);
-                    if (mMode == 1)
+                    if (mMode == DownloadFragment.MODE_FAVORITES)
                             query += " AND fav IS NOT NULL AND fav";
 					String [] cursorWhereArgs = null;
 					if (mNameLikeFilter != null && !mNameLikeFilter.isEmpty()) {
