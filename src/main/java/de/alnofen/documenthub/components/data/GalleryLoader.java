@@ -264,8 +264,8 @@ public class GalleryLoader extends AsyncTaskLoader<Cursor> {
                 // only when the deleted previews belong to this folder. There is no return after
                 // this block, but the later branches test other actions.
                 if(serverId == mLoader.mServerId && (
-                        (mode == 0)
-                            || (mode == 3)
+                        (mode == PreviewExecutor.MODE_SERVER)
+                            || (mode == PreviewExecutor.MODE_DOWNLOAD)
                             || dirid == mLoader.mDirId )) {
                     mLoader.onContentChanged();
                 }
