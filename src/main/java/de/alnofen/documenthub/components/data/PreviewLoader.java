@@ -71,7 +71,7 @@ public class PreviewLoader extends AsyncTaskLoader<Preview.BitmapMatrix> {
                 // Every delete mode except 2 reloads all loaders of this server.
                 if (id == mLoader.mServerId) {
                     // mode 2 only affects the previews of a single file
-                    if (mode == 2 && previewFileId != mLoader.mId)
+                    if (mode == PreviewExecutor.MODE_FILE && previewFileId != mLoader.mId)
                         return;
                     mLoader.onContentChanged();
                 }
