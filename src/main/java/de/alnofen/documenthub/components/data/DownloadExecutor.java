@@ -13,6 +13,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import de.alnofen.documenthub.db.DocHubDBHelper;
 import de.alnofen.documenthub.db.FileServerContract;
 import de.alnofen.documenthub.db.FileServerDBHelper;
+import de.alnofen.documenthub.net.BaseRequest;
 import de.alnofen.documenthub.net.DownloadRequest;
 import de.alnofen.documenthub.net.WSContext;
 import de.alnofen.documenthub.util.Converter;
@@ -214,7 +215,7 @@ public class DownloadExecutor extends RequestExecutor<DownloadRequest> {
 					i.putExtra("SERVER_ID",
 							context.getServerId());
 					i.putExtra("STATUS",
-							200);
+							BaseRequest.STATUS_OK);
 					LocalBroadcastManager.getInstance(
 							context.getApplicationContext()).sendBroadcast(i);
 
