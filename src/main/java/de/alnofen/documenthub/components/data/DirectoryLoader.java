@@ -13,6 +13,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import de.alnofen.documenthub.db.FileServerContract;
 import de.alnofen.documenthub.db.FileServerDBHelper;
+import de.alnofen.documenthub.net.BaseRequest;
 import de.alnofen.documenthub.net.DirectoryRequest;
 import de.alnofen.documenthub.net.DownloadRequest;
 import de.alnofen.documenthub.util.SQLUtils;
@@ -253,7 +254,7 @@ public class DirectoryLoader extends AsyncTaskLoader<Cursor> {
 
 				if ((serverId == mLoader.mServerId && mLoader.mShareId == shareId)
 						&& dirId == mLoader.mDirId
-						&& status == 200) {
+						&& status == BaseRequest.STATUS_OK) {
 					Log.d(TAG, "content changed");
 					mLoader.onContentChanged();
 				}
