@@ -17,6 +17,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import de.alnofen.documenthub.components.DownloadFragment;
 import de.alnofen.documenthub.db.FileServerContract;
 import de.alnofen.documenthub.db.FileServerDBHelper;
+import de.alnofen.documenthub.net.BaseRequest;
 import de.alnofen.documenthub.net.DirectoryRequest;
 import de.alnofen.documenthub.net.DownloadRequest;
 import de.alnofen.documenthub.net.PreviewRequest;
@@ -139,7 +140,7 @@ public class DownloadLoader extends AsyncTaskLoader<FileCursor> {
 				int nodeleted = intent.getIntExtra("NO_DELETED", 0);
 				
 				// Reloads only after a successful listing that deleted something.
-				if (serverid == mLoader.mServerId && status == 200
+				if (serverid == mLoader.mServerId && status == BaseRequest.STATUS_OK
 						&& nodeleted > 0) { // some files have been deleted
 					this.update(false);
 				}
@@ -152,7 +153,7 @@ public class DownloadLoader extends AsyncTaskLoader<FileCursor> {
 				// Previews are square, so mWidth is compared with both width and height, as in
 				// queryFilesGalleryMode.
 				if(serverid == mLoader.mServerId && width == mLoader.mWidth && height == mLoader.mWidth &&
-						status == 200)
+						status == BaseRequest.STATUS_OK)
 					mLoader.onContentChanged();
 			}
                         else if(intent.getAction().equals("DELETE_PREVIEW_ACTION")) {
