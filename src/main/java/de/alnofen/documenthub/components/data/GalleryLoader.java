@@ -13,6 +13,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import de.alnofen.documenthub.db.FileServerContract;
 import de.alnofen.documenthub.db.FileServerDBHelper;
+import de.alnofen.documenthub.net.BaseRequest;
 import de.alnofen.documenthub.net.DirectoryRequest;
 import de.alnofen.documenthub.net.DownloadRequest;
 import de.alnofen.documenthub.net.PreviewRequest;
@@ -223,7 +224,7 @@ public class GalleryLoader extends AsyncTaskLoader<Cursor> {
                 // folder. A missing FILE_ID reads as -2, which differs from the -1 root marker.
                 if ((serverId == mLoader.mServerId && mLoader.mShareId == sharepointId) &&
                         dirId == mLoader.mDirId &&
-                            status == 200) {
+                            status == BaseRequest.STATUS_OK) {
                     Log.d("DB Gallery", "content changed");
                     mLoader.onContentChanged();
                 }
@@ -244,7 +245,7 @@ public class GalleryLoader extends AsyncTaskLoader<Cursor> {
                 // path is compared with the slash-terminated mPath.
                 if (serverId == mLoader.mServerId && path.equals(mLoader.mPath)
                         && width ==  mLoader.mWidth && height ==  mLoader.mWidth
-                        && status == 200) {
+                        && status == BaseRequest.STATUS_OK) {
                     Log.d("DB Gallery", "content changed: "+path);
                     mLoader.onContentChanged();
 
