@@ -13,6 +13,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import de.alnofen.documenthub.db.FileServerContract;
 import de.alnofen.documenthub.db.FileServerDBHelper;
+import de.alnofen.documenthub.net.BaseRequest;
 import de.alnofen.documenthub.net.DirectoryRequest;
 import de.alnofen.documenthub.net.DownloadRequest;
 import de.alnofen.documenthub.xml.FileItem;
@@ -175,7 +176,7 @@ public class PreviewDwlLoader extends AsyncTaskLoader<FileItem> {
                 // Only a listing of the parent directory that finished with status 200 triggers a
                 // reload.
                 if (mLoader.mParentId > -2 && id == mLoader.mServerId &&
-                        parentId == mLoader.mParentId && status == 200) {
+                        parentId == mLoader.mParentId && status == BaseRequest.STATUS_OK) {
                        mLoader.onContentChanged();
                 }
             }
