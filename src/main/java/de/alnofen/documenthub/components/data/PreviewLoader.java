@@ -17,6 +17,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import de.alnofen.documenthub.components.Preview;
 import de.alnofen.documenthub.db.FileServerContract;
 import de.alnofen.documenthub.db.FileServerDBHelper;
+import de.alnofen.documenthub.net.BaseRequest;
 import de.alnofen.documenthub.net.PreviewRequest;
 import de.alnofen.documenthub.util.Converter;
 import de.alnofen.documenthub.xml.PreviewImage;
@@ -54,13 +55,13 @@ public class PreviewLoader extends AsyncTaskLoader<Preview.BitmapMatrix> {
                 // whatever its size, since it may be a nearer match. Status and error text are
                 // kept only for the exact requested size.
                 if (id == mLoader.mServerId && fileId == mLoader.mId) {
-                    if (status == 200) {
+                    if (status == BaseRequest.STATUS_OK) {
                         Log.d("DB Directory", "content changed");
                         mLoader.onContentChanged();
                     }
                     if (width == mLoader.mWidth && height == mLoader.mHeight) {
                         mLoader.mStatusCode = status;
-                        if (status != 200)
+                        if (status != BaseRequest.STATUS_OK)
                             mLoader.mErrorText = intent.getStringExtra("ERRORMSG");
                     }
                 }
