@@ -13,6 +13,7 @@ import android.util.Log;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import de.alnofen.documenthub.db.FileServerDBHelper;
+import de.alnofen.documenthub.net.BaseRequest;
 import de.alnofen.documenthub.net.DirectoryRequest;
 import de.alnofen.documenthub.net.DownloadRequest;
 import de.alnofen.documenthub.xml.FileItem;
@@ -462,7 +463,7 @@ public class ProgressLoader extends AsyncTaskLoader<FileCursor> {
 
                 // A directory broadcast matters only when it reports status 200 and at least one
                 // deleted entry.
-                if (server_id != mLoader.mServerId || status != 200 || noDeleted <= 0) {
+                if (server_id != mLoader.mServerId || status != BaseRequest.STATUS_OK || noDeleted <= 0) {
 
                     return;
                 }
