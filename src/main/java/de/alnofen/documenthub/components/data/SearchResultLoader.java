@@ -13,6 +13,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import de.alnofen.documenthub.db.FileServerContract;
 import de.alnofen.documenthub.db.FileServerDBHelper;
+import de.alnofen.documenthub.net.BaseRequest;
 import de.alnofen.documenthub.net.DownloadRequest;
 import de.alnofen.documenthub.net.SearchRequest;
 import de.alnofen.documenthub.xml.FileItem;
@@ -209,7 +210,7 @@ public class SearchResultLoader extends AsyncTaskLoader<SearchResultLoader.Resul
 
                 // Reloads only for successful searches on this loader's server and share.
                 if (server == mLoader.mServerId && shareId == mLoader.mShareId
-                        && status == 200) {
+                        && status == BaseRequest.STATUS_OK) {
                     mLoader.onContentChanged();
                 }
             } else if (intent.getAction().equals(DownloadRequest.ACTION_CMD)) {
