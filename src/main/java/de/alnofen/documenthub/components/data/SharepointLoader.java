@@ -13,6 +13,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import de.alnofen.documenthub.db.FileServerContract;
 import de.alnofen.documenthub.db.FileServerDBHelper;
+import de.alnofen.documenthub.net.BaseRequest;
 import de.alnofen.documenthub.net.SharepointsRequest;
 import de.alnofen.documenthub.xml.Sharepoint;
 
@@ -162,7 +163,7 @@ public class SharepointLoader extends AsyncTaskLoader<Cursor> {
                 // Connection tests and failed requests are ignored. Only a successful listing for
                 // this server reloads.
                 if (!testConn && server == mLoader.mServerId
-                        && status == 200) {
+                        && status == BaseRequest.STATUS_OK) {
                     Log.d("DB Sharepoints", "content changed");
                     mLoader.onContentChanged();
                 }
