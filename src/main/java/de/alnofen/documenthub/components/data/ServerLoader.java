@@ -14,6 +14,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import de.alnofen.documenthub.db.DocHubContract.WebServer;
 import de.alnofen.documenthub.db.DocHubDBHelper;
 
+import java.net.HttpURLConnection;
+
 /**
  * Loads server rows sorted by name: all rows, or the single row given by the id constructor.
  */
@@ -157,7 +159,7 @@ public class ServerLoader extends AsyncTaskLoader<Cursor> {
                 int status = intent.getIntExtra("STATUS", 0);
 
                 // Only successful saves and deletes (status 200) trigger a reload.
-                if (status == 200) {
+                if (status == HttpURLConnection.HTTP_OK) {
                     mLoader.onContentChanged();
                 }
             } else if (intent.getAction().equals(WebServer.getWrongUserOrPwd())) {
