@@ -77,8 +77,8 @@ public class DownloadExecutor extends RequestExecutor<DownloadRequest> {
 				
 				FileServerDBHelper	helper = FileServerDBHelper.getInstance(context.getApplicationContext(),
 						context.getServerId());
-				SQLiteDatabase db2 = helper.getWritableDatabase();
-				db2.beginTransactionNonExclusive();
+				SQLiteDatabase db = helper.getWritableDatabase();
+				db.beginTransactionNonExclusive();
 				try {
 					int affectedCount = 0;
 					// Resets only rows whose status is not 0; status, progress, d_modified and fav
@@ -99,12 +99,12 @@ public class DownloadExecutor extends RequestExecutor<DownloadRequest> {
 						values.putNull("d_modified");
 						values.putNull("fav");
 						
-						int rows = (id != null) ? db2.update("files", values, select, selectionArgs )
-								: db2.update("files", values, "status <> ?", new String[] {String.valueOf(FileItem.DWL_NOTDOWNL)});
+						int rows = (id != null) ? db.update("files", values, select, selectionArgs )
+								: db.update("files", values, "status <> ?", new String[] {String.valueOf(FileItem.DWL_NOTDOWNL)});
 						affectedCount += rows;
 					}
 					Log.d(getClass().getSimpleName(), "deleted rosw: " + affectedCount);
-					db2.setTransactionSuccessful();
+					db.setTransactionSuccessful();
 					changed = affectedCount > 0;
 				}
 				catch (Exception e) {
@@ -113,7 +113,7 @@ public class DownloadExecutor extends RequestExecutor<DownloadRequest> {
 				}
 				finally {
 					try {
-						db2.endTransaction();
+						db.endTransaction();
 					} catch (Exception e) {}
 				}
 				
@@ -131,7 +131,7 @@ public class DownloadExecutor extends RequestExecutor<DownloadRequest> {
 							fileId, FileItem.DWL_SIZE_CHANGED, 0L);
 					
 					DocHubDBHelper.deleteDownloadedFiles(
-							helper.getDownloadDir(), db2);
+							helper.getDownloadDir(), db);
 					
 				}
 				return null;
