@@ -106,9 +106,9 @@ public class GalleryLoader extends AsyncTaskLoader<Cursor> {
 
         try {
 
-            FileServerDBHelper help = FileServerDBHelper.getInstance(getContext(), mServerId);
+            FileServerDBHelper dbHelper = FileServerDBHelper.getInstance(getContext(), mServerId);
 
-            SQLiteDatabase db = help.getWritableDatabase();
+            SQLiteDatabase db = dbHelper.getWritableDatabase();
 
             // A dirId of -1 stands for the share's top level, whose entries have a NULL parent.
             // The ids are numbers, so they are inlined rather than bound.
