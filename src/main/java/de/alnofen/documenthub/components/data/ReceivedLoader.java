@@ -56,10 +56,10 @@ public class ReceivedLoader extends AsyncTaskLoader<Cursor> {
     public Cursor loadInBackground() {
         Cursor cursor = null;
         Log.d(TAG, "load in background ...");
-        File files = DocHubDBHelper.getInstance(getContext()).getReceivedFilesDir();
+        File receivedDir = DocHubDBHelper.getInstance(getContext()).getReceivedFilesDir();
 
-        if (files.exists()) {
-            String filenames[] = files.list(new FilenameFilter() {
+        if (receivedDir.exists()) {
+            String filenames[] = receivedDir.list(new FilenameFilter() {
                 @Override
                 public boolean accept(File dir, String filename) {
 
@@ -73,7 +73,7 @@ public class ReceivedLoader extends AsyncTaskLoader<Cursor> {
                 try {
                     SQLiteDatabase   db = DocHubDBHelper.getInstance(getContext()).getWritableDatabase();
                     for (String filename : filenames) {
-                        File src            = new File(files, filename);
+                        File src            = new File(receivedDir, filename);
                         long fileLength     = src.length();
                         String displayName  = filename;
 
@@ -98,7 +98,7 @@ public class ReceivedLoader extends AsyncTaskLoader<Cursor> {
                         // insert returns -1 on failure. The file is then deleted, so it is not
                         // retried on every load.
                         if ( id != -1) {
-                            File target = new File( files, String.valueOf(id));
+                            File target = new File( receivedDir, String.valueOf(id));
                             src.renameTo(target);
                             Log.d(TAG, "received: " + filename);
                         }
