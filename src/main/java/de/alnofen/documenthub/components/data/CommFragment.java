@@ -32,6 +32,7 @@ import de.alnofen.documenthub.net.UploadRequest;
 import de.alnofen.documenthub.net.WSContext;
 import de.alnofen.documenthub.util.ExternalStorage;
 import de.alnofen.documenthub.util.ProgressCalculationLR;
+import de.alnofen.documenthub.xml.FileItem;
 import de.alnofen.documenthub.xml.Server;
 
 import java.util.ArrayList;
@@ -82,7 +83,7 @@ public class CommFragment extends Fragment implements RequestExecutor.RequestObs
 	public static final int SAVE_STATE_MAX_ENTRIES = 20;
 
 	private static int MAX_ENUM_THREADS = 1;
-	private static int MAX_PREVIEW_THEADS = 4;
+	private static int MAX_PREVIEW_THREADS = 4;
 	private static int MAX_UPLOAD_THREADS = 3;
 	private static int MAX_DOWNLOAD_THREADS = 3;
 
@@ -168,7 +169,7 @@ public class CommFragment extends Fragment implements RequestExecutor.RequestObs
 		// On M and later, onAttach(Context) is also delivered, so this guard stops
 		// onAttachToContext from running twice.
 		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
-			onAttachToContext((Context)activity);
+			onAttachToContext(activity);
 	}
 
 	public void onAttach(Context context) {
@@ -217,20 +218,20 @@ public class CommFragment extends Fragment implements RequestExecutor.RequestObs
 		}
 	}
 
-	public void setSelectedServer(int serverAlbumId, Context context, String random) {
+	public void setSelectedServer(int serverId, Context context, String random) {
 		Log.d(TAG, "setselectedserver");
-		if(mContext == null || serverAlbumId != mContext.getServerId()) {
+		if(mContext == null || serverId != mContext.getServerId()) {
 			// Pending transfers are restarted only when a server's context is created for the
 			// first time. A cached context is reused as is and random is ignored.
-			if(!mOldContext.containsKey(serverAlbumId)) {
+			if(!mOldContext.containsKey(serverId)) {
 				mContext = new WSContext(context);
-				mContext.setServerId(serverAlbumId);
+				mContext.setServerId(serverId);
 				mContext.setRandomAppId(random);
-				mOldContext.put(serverAlbumId, mContext);
+				mOldContext.put(serverId, mContext);
 				getDownloadExecutorService().restartFileTransfers(mContext);
 				getUploadExecutorService().restartFileTransfers(mContext);
 			} else {
-				mContext = mOldContext.get(serverAlbumId);
+				mContext = mOldContext.get(serverId);
 			}
 		}
 	}
@@ -295,8 +296,7 @@ public class CommFragment extends Fragment implements RequestExecutor.RequestObs
 		if(mSuspendTimer != null && mSuspendTask != null) {
 			// cancel() returns false when the task has already run or is running, so executors may
 			// be paused and must be resumed. True means nothing was paused.
-			boolean indicator = mSuspendTask.cancel();
-			if(!indicator) {
+			if(!mSuspendTask.cancel()) {
 				Log.d(TAG,"resume tasks");
 				mSuspendTask.resumeAll();
 			}
@@ -408,7 +408,7 @@ public class CommFragment extends Fragment implements RequestExecutor.RequestObs
 		}
 	}
 
-	public void snyc(int serverId) {
+	public void sync(int serverId) {
 		// A single SyncThread is started lazily and then reused for every later sync call.
 		if(mSyncThread == null) {
 			mSyncThread = new SyncThread();
@@ -446,24 +446,24 @@ public class CommFragment extends Fragment implements RequestExecutor.RequestObs
 		}
 	}
 
-	public void startUpload(int serverId, int pageSize, long uploadId, Long[] fileIds, boolean resize) {
+	public void startUpload(int serverId, int shareId, long dirId, Long[] fileIds, boolean delete) {
 		if(mContext != null && serverId == mContext.getServerId()) {
 			(new UploadTasks.StartUploadTask(getUploadExecutorService(), mContext,
-					pageSize, uploadId, fileIds, resize)).execute((Void[]) null);
+					shareId, dirId, fileIds, delete)).execute((Void[]) null);
 		}
 	}
 
-	public void startUpload(int serverId, int pageSize, long uploadId, List<Uri> uris) {
+	public void startUpload(int serverId, int shareId, long dirId, List<Uri> uris) {
 		if(mContext != null && serverId == mContext.getServerId()) {
 			(new UploadTasks.StartUploadFromUriTask(getUploadExecutorService(), mContext,
-					pageSize, uploadId, uris)).execute((Void[]) null);
+					shareId, dirId, uris)).execute((Void[]) null);
 		}
 	}
 
-	public void startUpload(int serverId, int pageSize, long uploadId, List<Uri> uris, DragAndDropPermissions dropPerm) {
+	public void startUpload(int serverId, int shareId, long dirId, List<Uri> uris, DragAndDropPermissions dropPerm) {
 		if(mContext != null && serverId == mContext.getServerId()) {
 			(new UploadTasks.StartUploadFromUriTask(getUploadExecutorService(), mContext,
-					pageSize, uploadId, uris, dropPerm)).execute((Void[]) null);
+					shareId, dirId, uris, dropPerm)).execute((Void[]) null);
 		}
 	}
 
@@ -546,7 +546,7 @@ public class CommFragment extends Fragment implements RequestExecutor.RequestObs
 		}
 	}
 
-	public void starOrResumeDownload(int serverId, Set<Long> idsArg) {
+	public void startOrResumeDownload(int serverId, Set<Long> idsArg) {
 		if(mContext != null && serverId == mContext.getServerId()) {
 			if(ExternalStorage.checkDiskSpace(serverId, mContext.getApplicationContext(), false)) {
 				mContext.setLowMemory(false);
@@ -638,7 +638,7 @@ public class CommFragment extends Fragment implements RequestExecutor.RequestObs
 
 	public PreviewExecutor getPreviewExecutorService() {
 		if (mPreviewsExecutorService == null) {
-			mPreviewsExecutorService = new PreviewExecutor(MAX_PREVIEW_THEADS,
+			mPreviewsExecutorService = new PreviewExecutor(MAX_PREVIEW_THREADS,
 					this);
 		}
 		return mPreviewsExecutorService;
@@ -694,9 +694,9 @@ public class CommFragment extends Fragment implements RequestExecutor.RequestObs
 					try {
 						// mark queued downloads as cancelling
 						String[] qryArgs = new String[1];
-						qryArgs[0] = String.valueOf(1);
+						qryArgs[0] = String.valueOf(FileItem.DWL_PRE_STARTED);
 						ContentValues upd = new ContentValues();
-						upd.put("status", 3);
+						upd.put("status", FileItem.DWL_PAUSED);
 						updatedRows = db.update("files", upd, "status = ?", qryArgs);
 						db.setTransactionSuccessful();
 					} catch (Exception e) {

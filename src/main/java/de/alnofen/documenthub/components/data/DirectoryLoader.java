@@ -13,6 +13,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import de.alnofen.documenthub.db.FileServerContract;
 import de.alnofen.documenthub.db.FileServerDBHelper;
+import de.alnofen.documenthub.net.BaseRequest;
 import de.alnofen.documenthub.net.DirectoryRequest;
 import de.alnofen.documenthub.net.DownloadRequest;
 import de.alnofen.documenthub.util.SQLUtils;
@@ -253,7 +254,7 @@ public class DirectoryLoader extends AsyncTaskLoader<Cursor> {
 
 				if ((serverId == mLoader.mServerId && mLoader.mShareId == shareId)
 						&& dirId == mLoader.mDirId
-						&& status == 200) {
+						&& status == BaseRequest.STATUS_OK) {
 					Log.d(TAG, "content changed");
 					mLoader.onContentChanged();
 				}
@@ -269,7 +270,7 @@ public class DirectoryLoader extends AsyncTaskLoader<Cursor> {
 				// A missing PARENT_ID gives -2 and is accepted. Such a file is handed to
 				// FileInDirChecker, created and started on first use, which works out whether it
 				// belongs here.
-				if (downloadState != 10 && serverId == mLoader.mServerId && downloadState > -1 && (parent == mLoader.mDirId || parent == -2)) {
+				if (downloadState != FileItem.DWL_PROGRESS && serverId == mLoader.mServerId && downloadState > -1 && (parent == mLoader.mDirId || parent == -2)) {
 
 					// if a file in the directory gets updated
 					if (parent != mLoader.mDirId && fileId != -1) {

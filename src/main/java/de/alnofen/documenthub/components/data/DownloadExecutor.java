@@ -13,6 +13,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import de.alnofen.documenthub.db.DocHubDBHelper;
 import de.alnofen.documenthub.db.FileServerContract;
 import de.alnofen.documenthub.db.FileServerDBHelper;
+import de.alnofen.documenthub.net.BaseRequest;
 import de.alnofen.documenthub.net.DownloadRequest;
 import de.alnofen.documenthub.net.WSContext;
 import de.alnofen.documenthub.util.Converter;
@@ -76,8 +77,8 @@ public class DownloadExecutor extends RequestExecutor<DownloadRequest> {
 				
 				FileServerDBHelper	helper = FileServerDBHelper.getInstance(context.getApplicationContext(),
 						context.getServerId());
-				SQLiteDatabase db2 = helper.getWritableDatabase();
-				db2.beginTransactionNonExclusive();
+				SQLiteDatabase db = helper.getWritableDatabase();
+				db.beginTransactionNonExclusive();
 				try {
 					int affectedCount = 0;
 					// Resets only rows whose status is not 0; status, progress, d_modified and fav
@@ -88,7 +89,7 @@ public class DownloadExecutor extends RequestExecutor<DownloadRequest> {
 						
 						String[] selectionArgs = {
 								
-								String.valueOf(0),
+								String.valueOf(FileItem.DWL_NOTDOWNL),
 								String.valueOf(id)
 								};
 						
@@ -98,12 +99,12 @@ public class DownloadExecutor extends RequestExecutor<DownloadRequest> {
 						values.putNull("d_modified");
 						values.putNull("fav");
 						
-						int rows = (id != null) ? db2.update("files", values, select, selectionArgs )
-								: db2.update("files", values, "status <> ?", new String[] {String.valueOf(0)});
+						int rows = (id != null) ? db.update("files", values, select, selectionArgs )
+								: db.update("files", values, "status <> ?", new String[] {String.valueOf(FileItem.DWL_NOTDOWNL)});
 						affectedCount += rows;
 					}
 					Log.d(getClass().getSimpleName(), "deleted rosw: " + affectedCount);
-					db2.setTransactionSuccessful();
+					db.setTransactionSuccessful();
 					changed = affectedCount > 0;
 				}
 				catch (Exception e) {
@@ -112,7 +113,7 @@ public class DownloadExecutor extends RequestExecutor<DownloadRequest> {
 				}
 				finally {
 					try {
-						db2.endTransaction();
+						db.endTransaction();
 					} catch (Exception e) {}
 				}
 				
@@ -127,10 +128,10 @@ public class DownloadExecutor extends RequestExecutor<DownloadRequest> {
 				// one row was reset.
 				if (changed) {
 					DownloadRequest.notifyDownloadObserver(context.getApplicationContext(), serverId,
-							fileId, 11, 0L);
+							fileId, FileItem.DWL_SIZE_CHANGED, 0L);
 					
 					DocHubDBHelper.deleteDownloadedFiles(
-							helper.getDownloadDir(), db2);
+							helper.getDownloadDir(), db);
 					
 				}
 				return null;
@@ -185,11 +186,11 @@ public class DownloadExecutor extends RequestExecutor<DownloadRequest> {
 					String select = "status = ? or status = ?";
 
 					String[] selectionArgs = {
-							String.valueOf(2),
-							String.valueOf(1) };
+							String.valueOf(FileItem.DWL_STARTED),
+							String.valueOf(FileItem.DWL_PRE_STARTED) };
 
 					ContentValues values = new ContentValues();
-					values.put("status", 6);
+					values.put("status", FileItem.DWL_RESUME);
 
 					flags = db.update("files", values, select,
 							selectionArgs);
@@ -214,7 +215,7 @@ public class DownloadExecutor extends RequestExecutor<DownloadRequest> {
 					i.putExtra("SERVER_ID",
 							context.getServerId());
 					i.putExtra("STATUS",
-							200);
+							BaseRequest.STATUS_OK);
 					LocalBroadcastManager.getInstance(
 							context.getApplicationContext()).sendBroadcast(i);
 
@@ -223,7 +224,7 @@ public class DownloadExecutor extends RequestExecutor<DownloadRequest> {
 				try {
 					
 					String[] waitingSelectionArgs = {
-							String.valueOf(6)
+							String.valueOf(FileItem.DWL_RESUME)
 							};
 					
 					// Every row in status 6 is queued again, including rows that were already in 6
@@ -321,9 +322,9 @@ public class DownloadExecutor extends RequestExecutor<DownloadRequest> {
 	    		
 	    		selectionArgs = new String[] {
 	    				//folgende flags werden resettet
-	    				String.valueOf(2),
-	    				String.valueOf(6),
-	    				String.valueOf(1)
+	    				String.valueOf(FileItem.DWL_STARTED),
+	    				String.valueOf(FileItem.DWL_RESUME),
+	    				String.valueOf(FileItem.DWL_PRE_STARTED)
 	    				};
 
     		}
@@ -335,7 +336,7 @@ public class DownloadExecutor extends RequestExecutor<DownloadRequest> {
     		}
     		
     		ContentValues values = new ContentValues();
-				values.put("status", 3);
+				values.put("status", FileItem.DWL_PAUSED);
 				
 				int affectedRows = db.update("files", values, select, selectionArgs);
 				db.setTransactionSuccessful();
@@ -351,7 +352,7 @@ public class DownloadExecutor extends RequestExecutor<DownloadRequest> {
     	
     	// The observer gets mFileId as passed, so -1 when all downloads were stopped.
     	if (changed) {
-    		DownloadRequest.notifyDownloadObserver(mContext, mServerId, mFileId, 3, 0L, true);
+    		DownloadRequest.notifyDownloadObserver(mContext, mServerId, mFileId, FileItem.DWL_PAUSED, 0L, true);
     	}
   		return null;
   	}
@@ -378,8 +379,8 @@ public class DownloadExecutor extends RequestExecutor<DownloadRequest> {
 			mStop = stop;
 		}
 		
-		public StartDownloadTask(DownloadExecutor executor, WSContext wsContext, Set<Long> fileIdsi) {
-			this(executor, wsContext, fileIdsi, new AtomicBoolean(false));
+		public StartDownloadTask(DownloadExecutor executor, WSContext wsContext, Set<Long> fileIds) {
+			this(executor, wsContext, fileIds, new AtomicBoolean(false));
 		}
 		
 		public StartDownloadTask(DownloadExecutor executor, WSContext wsContext, Set<Long> fileIds,
@@ -408,7 +409,7 @@ public class DownloadExecutor extends RequestExecutor<DownloadRequest> {
 		  			wsContext.getServerId());
 		  	SQLiteDatabase db = helper.getWritableDatabase();
 		  	db.beginTransactionNonExclusive();
-		  	boolean isFolder = false;
+		  	boolean sizeChanged = false;
 		  	try {
 		  		String select = "_id = ?";
 		  		String[] selectionArgs = {
@@ -418,7 +419,7 @@ public class DownloadExecutor extends RequestExecutor<DownloadRequest> {
 		  		
 		  		
 		  		cursor = db.query("files", FileServerContract.Files.PROJECTION, select, selectionArgs, null, null, null);
-		  		String pathName="";
+		  		String shareName="";
 		  		if (cursor.moveToNext()) {
 		  			FileItem item = new FileItem(cursor);
 		  			
@@ -429,7 +430,7 @@ public class DownloadExecutor extends RequestExecutor<DownloadRequest> {
 		  			
 		  			try {
 		  				if (shareCursor.moveToFirst()) {
-		  					pathName = shareCursor.getString(
+		  					shareName = shareCursor.getString(
 		  							shareCursor.getColumnIndexOrThrow("name"));
 		  				}
 		  			} finally {
@@ -462,20 +463,20 @@ public class DownloadExecutor extends RequestExecutor<DownloadRequest> {
 			  		
 			  		int state = -1;
 			  		
-			  		// Status 0 becomes 2 and sets isFolder; 2 is left unchanged; 9 becomes 2
+			  		// Status 0 becomes 2 and sets sizeChanged; 2 is left unchanged; 9 becomes 2
 			  		// unless modified equals downloadModified; anything else becomes 6.
 			  		switch (item.downloadState) {
-		  			case 0: 
-		  				state = 2;
-		  				isFolder = true;
+		  			case FileItem.DWL_NOTDOWNL: 
+		  				state = FileItem.DWL_STARTED;
+		  				sizeChanged = true;
 		  				break;
 		  				
-		  			case 2:
+		  			case FileItem.DWL_STARTED:
 		  				state = -1;
 		  				break;
 		  				
-		  			case 9:
-		  				state = 2;
+		  			case FileItem.DWL_COMPLETE:
+		  				state = FileItem.DWL_STARTED;
 		  				if (item.modified.equals(item.downloadModified)) {
 		  					//seit dem letzten Download unverändert
 		  					state = -1;
@@ -483,7 +484,7 @@ public class DownloadExecutor extends RequestExecutor<DownloadRequest> {
 		  				break;
 		  				
 		  			default: 
-		  				state = 6;
+		  				state = FileItem.DWL_RESUME;
 			  		}
 			  		
 			  		if (state != -1) {
@@ -500,11 +501,11 @@ public class DownloadExecutor extends RequestExecutor<DownloadRequest> {
 			  					Converter.getSQLDateTimeStr(Converter.getDateFormaterUTC(), 
 			  							item.modified));
 			  			
-			  			int col = db.update("files", values, select, selectionArgs);
+			  			int rows = db.update("files", values, select, selectionArgs);
 			  			// A request is queued only if the update actually changed a row.
-			  			if (col > 0) {
+			  			if (rows > 0) {
 			  				downloads.add(new DownloadRequest(wsContext, item._id, 
-	  						item.shareId, pathName, item.path));
+	  						item.shareId, shareName, item.path));
 						  } 
 			  		}
 		  		}
@@ -548,8 +549,8 @@ public class DownloadExecutor extends RequestExecutor<DownloadRequest> {
 		    			int status = 0;
 		  				// Status 11 is reported when any file in this batch was in status 0;
 		  				// otherwise status 0 is reported.
-		  				if (isFolder) {
-		  					status = 11;
+		  				if (sizeChanged) {
+		  					status = FileItem.DWL_SIZE_CHANGED;
 		  				}
 		  				
 		  				

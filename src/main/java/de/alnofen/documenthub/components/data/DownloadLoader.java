@@ -14,12 +14,15 @@ import android.util.Log;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import de.alnofen.documenthub.components.DownloadFragment;
 import de.alnofen.documenthub.db.FileServerContract;
 import de.alnofen.documenthub.db.FileServerDBHelper;
+import de.alnofen.documenthub.net.BaseRequest;
 import de.alnofen.documenthub.net.DirectoryRequest;
 import de.alnofen.documenthub.net.DownloadRequest;
 import de.alnofen.documenthub.net.PreviewRequest;
 import de.alnofen.documenthub.util.SQLUtils;
+import de.alnofen.documenthub.xml.FileItem;
 import de.alnofen.documenthub.xml.LabelList;
 import de.alnofen.documenthub.xml.Sharepoint;
 
@@ -89,16 +92,16 @@ public class DownloadLoader extends AsyncTaskLoader<FileCursor> {
 			mLoader = loader;
 			
 			// Register for changes to the tables
-			IntentFilter dlholder = new IntentFilter(DirectoryRequest.ACTION_CMD);
-			dlholder.addAction(DownloadRequest.ACTION_CMD);
-			dlholder.addAction(MarkAsFavorite.ACTION);
+			IntentFilter filter = new IntentFilter(DirectoryRequest.ACTION_CMD);
+			filter.addAction(DownloadRequest.ACTION_CMD);
+			filter.addAction(MarkAsFavorite.ACTION);
             // Preview broadcasts matter only in gallery mode, so list mode does not subscribe to
             // them.
             if (!mLoader.mIsListMode) {
-                dlholder.addAction(PreviewRequest.ACTION_CMD);
-                dlholder.addAction("DELETE_PREVIEW_ACTION");
+                filter.addAction(PreviewRequest.ACTION_CMD);
+                filter.addAction("DELETE_PREVIEW_ACTION");
             }
-			LocalBroadcastManager.getInstance(mLoader.getContext()).registerReceiver(this, dlholder);			
+			LocalBroadcastManager.getInstance(mLoader.getContext()).registerReceiver(this, filter);			
 		}
 
         /**
@@ -121,9 +124,9 @@ public class DownloadLoader extends AsyncTaskLoader<FileCursor> {
 				boolean uptodate = intent.getBooleanExtra("START_STOP", false);
 				int downloadState = intent.getIntExtra("DOWNLOADSTATE", -1);
 				long fileid = intent.getLongExtra("FILE_ID", -1);
-				if (serverid == (int) mLoader.mServerId) {
+				if (serverid == mLoader.mServerId) {
                     // previews are only of interest in gallery mode
-                    if (downloadState == 10 && !mLoader.mIsListMode)
+                    if (downloadState == FileItem.DWL_PROGRESS && !mLoader.mIsListMode)
                         return;
 
 					if (uptodate)
@@ -137,7 +140,7 @@ public class DownloadLoader extends AsyncTaskLoader<FileCursor> {
 				int nodeleted = intent.getIntExtra("NO_DELETED", 0);
 				
 				// Reloads only after a successful listing that deleted something.
-				if (serverid == (int)mLoader.mServerId && status == 200
+				if (serverid == mLoader.mServerId && status == BaseRequest.STATUS_OK
 						&& nodeleted > 0) { // some files have been deleted
 					this.update(false);
 				}
@@ -149,15 +152,15 @@ public class DownloadLoader extends AsyncTaskLoader<FileCursor> {
 				
 				// Previews are square, so mWidth is compared with both width and height, as in
 				// queryFilesGalleryMode.
-				if(serverid == (int) mLoader.mServerId && width == mLoader.mWidth && height == mLoader.mWidth &&
-						status == 200)
+				if(serverid == mLoader.mServerId && width == mLoader.mWidth && height == mLoader.mWidth &&
+						status == BaseRequest.STATUS_OK)
 					mLoader.onContentChanged();
 			}
                         else if(intent.getAction().equals("DELETE_PREVIEW_ACTION")) {
                             int serverid = intent.getIntExtra("SERVER_ID", -1);
                             int mode = intent.getIntExtra("DELETE_MODE", 0);
                             long dirid = intent.getLongExtra("DELETE_PREVIEW_DIR_ID", -2);
-                            if(serverid == (int)mLoader.mServerId)
+                            if(serverid == mLoader.mServerId)
                                 mLoader.onContentChanged();
                         }
 			else if(intent.getAction().equals(MarkAsFavorite.ACTION)) {
@@ -254,7 +257,7 @@ public class DownloadLoader extends AsyncTaskLoader<FileCursor> {
 					String query = files_query + " AND ";
 
                     query += "shareid = " + String.valueOf(sp._id);
-                    if (mMode == 1)
+                    if (mMode == DownloadFragment.MODE_FAVORITES)
                             query += " AND fav IS NOT NULL AND fav";
 					String [] cursorWhereArgs = null;
 					if (mNameLikeFilter != null && !mNameLikeFilter.isEmpty()) {

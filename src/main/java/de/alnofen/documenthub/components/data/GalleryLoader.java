@@ -13,6 +13,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import de.alnofen.documenthub.db.FileServerContract;
 import de.alnofen.documenthub.db.FileServerDBHelper;
+import de.alnofen.documenthub.net.BaseRequest;
 import de.alnofen.documenthub.net.DirectoryRequest;
 import de.alnofen.documenthub.net.DownloadRequest;
 import de.alnofen.documenthub.net.PreviewRequest;
@@ -105,9 +106,9 @@ public class GalleryLoader extends AsyncTaskLoader<Cursor> {
 
         try {
 
-            FileServerDBHelper help = FileServerDBHelper.getInstance(getContext(), mServerId);
+            FileServerDBHelper dbHelper = FileServerDBHelper.getInstance(getContext(), mServerId);
 
-            SQLiteDatabase db = help.getWritableDatabase();
+            SQLiteDatabase db = dbHelper.getWritableDatabase();
 
             // A dirId of -1 stands for the share's top level, whose entries have a NULL parent.
             // The ids are numbers, so they are inlined rather than bound.
@@ -155,9 +156,7 @@ public class GalleryLoader extends AsyncTaskLoader<Cursor> {
             if (limit != null)
                 sq.append(" limit ").append(limit);
 
-            String query = sq.toString();
-
-            c = db.rawQuery(query, filterArgs);
+            c = db.rawQuery(sq.toString(), filterArgs);
             // mLastUpdated comes from the first row only. An empty result leaves the previous
             // value in place.
             if (c.moveToFirst()) {
@@ -171,13 +170,13 @@ public class GalleryLoader extends AsyncTaskLoader<Cursor> {
             }
             // The label map is rebuilt and replaced as a whole on every load. Its cursor is closed
             // even if reading it throws.
-            Cursor mcur = null;
+            Cursor labelCursor = null;
             try {
-                mcur = db.query("labels", FileServerContract.Labels.PROJECTION,
+                labelCursor = db.query("labels", FileServerContract.Labels.PROJECTION,
                         null, null, null, null, null);
-                mLabelMap = LabelList.getLabelMap(mcur);
+                mLabelMap = LabelList.getLabelMap(labelCursor);
             } finally {
-                if (mcur != null) mcur.close();
+                if (labelCursor != null) labelCursor.close();
             }
 
 
@@ -225,7 +224,7 @@ public class GalleryLoader extends AsyncTaskLoader<Cursor> {
                 // folder. A missing FILE_ID reads as -2, which differs from the -1 root marker.
                 if ((serverId == mLoader.mServerId && mLoader.mShareId == sharepointId) &&
                         dirId == mLoader.mDirId &&
-                            status == 200) {
+                            status == BaseRequest.STATUS_OK) {
                     Log.d("DB Gallery", "content changed");
                     mLoader.onContentChanged();
                 }
@@ -246,7 +245,7 @@ public class GalleryLoader extends AsyncTaskLoader<Cursor> {
                 // path is compared with the slash-terminated mPath.
                 if (serverId == mLoader.mServerId && path.equals(mLoader.mPath)
                         && width ==  mLoader.mWidth && height ==  mLoader.mWidth
-                        && status == 200) {
+                        && status == BaseRequest.STATUS_OK) {
                     Log.d("DB Gallery", "content changed: "+path);
                     mLoader.onContentChanged();
 
@@ -266,8 +265,8 @@ public class GalleryLoader extends AsyncTaskLoader<Cursor> {
                 // only when the deleted previews belong to this folder. There is no return after
                 // this block, but the later branches test other actions.
                 if(serverId == mLoader.mServerId && (
-                        (mode == 0)
-                            || (mode == 3)
+                        (mode == PreviewExecutor.MODE_SERVER)
+                            || (mode == PreviewExecutor.MODE_DOWNLOAD)
                             || dirid == mLoader.mDirId )) {
                     mLoader.onContentChanged();
                 }
@@ -279,15 +278,15 @@ public class GalleryLoader extends AsyncTaskLoader<Cursor> {
                 // -------------------------------------
                 int serverId = intent.getIntExtra("SERVER_ID", -1);
                 long parentId = intent.getLongExtra("PARENT_ID", -2);
-                int status = intent.getIntExtra("DOWNLOADSTATE", -1);
+                int downloadState = intent.getIntExtra("DOWNLOADSTATE", -1);
                 final long fileid = intent.getLongExtra("FILE_ID", -1);
 
                 // no local file
-                if (status == 10) return;
+                if (downloadState == FileItem.DWL_PROGRESS) return;
 
                 // Other servers are ignored, and so are negative states, including a missing
                 // DOWNLOADSTATE (-1).
-                if (serverId != mLoader.mServerId || status <= -1) {
+                if (serverId != mLoader.mServerId || downloadState <= -1) {
                     return;
                 }
 
@@ -308,7 +307,7 @@ public class GalleryLoader extends AsyncTaskLoader<Cursor> {
                             mLoader.mFileChecker = new FileInDirChecker(mLoader, mLoader.mServerId, mLoader.mDirId);
                             mLoader.mFileChecker.start();
                         }
-                        Log.d(TAG, " FileInDirChecker check. status: ." + status);
+                        Log.d(TAG, " FileInDirChecker check. status: ." + downloadState);
                         mLoader.mFileChecker.add(fileid);
                     }
 

@@ -17,6 +17,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import de.alnofen.documenthub.components.Preview;
 import de.alnofen.documenthub.db.FileServerContract;
 import de.alnofen.documenthub.db.FileServerDBHelper;
+import de.alnofen.documenthub.net.BaseRequest;
 import de.alnofen.documenthub.net.PreviewRequest;
 import de.alnofen.documenthub.util.Converter;
 import de.alnofen.documenthub.xml.PreviewImage;
@@ -54,13 +55,13 @@ public class PreviewLoader extends AsyncTaskLoader<Preview.BitmapMatrix> {
                 // whatever its size, since it may be a nearer match. Status and error text are
                 // kept only for the exact requested size.
                 if (id == mLoader.mServerId && fileId == mLoader.mId) {
-                    if (status == 200) {
+                    if (status == BaseRequest.STATUS_OK) {
                         Log.d("DB Directory", "content changed");
                         mLoader.onContentChanged();
                     }
                     if (width == mLoader.mWidth && height == mLoader.mHeight) {
                         mLoader.mStatusCode = status;
-                        if (status != 200)
+                        if (status != BaseRequest.STATUS_OK)
                             mLoader.mErrorText = intent.getStringExtra("ERRORMSG");
                     }
                 }
@@ -71,7 +72,7 @@ public class PreviewLoader extends AsyncTaskLoader<Preview.BitmapMatrix> {
                 // Every delete mode except 2 reloads all loaders of this server.
                 if (id == mLoader.mServerId) {
                     // mode 2 only affects the previews of a single file
-                    if (mode == 2 && previewFileId != mLoader.mId)
+                    if (mode == PreviewExecutor.MODE_FILE && previewFileId != mLoader.mId)
                         return;
                     mLoader.onContentChanged();
                 }
@@ -113,9 +114,9 @@ public class PreviewLoader extends AsyncTaskLoader<Preview.BitmapMatrix> {
             Log.d(TAG, "Request. file id: " + mId +
                     " w: " + mWidth + " h: " + mHeight);
 
-            FileServerDBHelper mFServerHelper =
+            FileServerDBHelper dbHelper =
                     FileServerDBHelper.getInstance(getContext(), mServerId);
-            SQLiteDatabase fDb = mFServerHelper.getWritableDatabase();
+            SQLiteDatabase fDb = dbHelper.getWritableDatabase();
 
             String modified = null;
 
@@ -159,7 +160,7 @@ public class PreviewLoader extends AsyncTaskLoader<Preview.BitmapMatrix> {
                             mUpdateRequired = false;
                         } else {
                             // An exact match is shown unscaled.
-                            imgFile = new File(mFServerHelper.getPreviewFileDir(), String.valueOf(image.id));
+                            imgFile = new File(dbHelper.getPreviewFileDir(), String.valueOf(image.id));
                             localBitmap = new Preview.BitmapMatrix(image.imgWidth, image.imgHeight, 1, 1,
                                     Math.max(mViewRect.width(), 2048),
                                     Math.max(mViewRect.height(), 2048));
@@ -235,7 +236,7 @@ public class PreviewLoader extends AsyncTaskLoader<Preview.BitmapMatrix> {
                     bmOptions.inDensity = image.imgHeight;
                     bmOptions.inTargetDensity = dstHeight;
                     bmOptions.inScaled = true;
-                    imgFile = new File(mFServerHelper.getPreviewFileDir(), String.valueOf(image.id));
+                    imgFile = new File(dbHelper.getPreviewFileDir(), String.valueOf(image.id));
 
                     BufferedInputStream bifs = null;
                     Bitmap bm = null;

@@ -13,8 +13,10 @@ import android.util.Log;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import de.alnofen.documenthub.db.FileServerDBHelper;
+import de.alnofen.documenthub.net.BaseRequest;
 import de.alnofen.documenthub.net.DirectoryRequest;
 import de.alnofen.documenthub.net.DownloadRequest;
+import de.alnofen.documenthub.xml.FileItem;
 
 import java.util.Date;
 
@@ -125,7 +127,7 @@ public class ProgressLoader extends AsyncTaskLoader<FileCursor> {
                 s.append("sum( ").append(Column_Progress).append(") as progress_completed ");
                 // Status 9 rows are also part of the first query, which is why their totals are
                 // used as a correction.
-                s.append("from ").append(table).append(" where ").append(Column_Status).append(" = ").append(9);
+                s.append("from ").append(table).append(" where ").append(Column_Status).append(" = ").append(FileItem.DWL_COMPLETE);
 
                 Cursor c = null;
 
@@ -168,7 +170,7 @@ public class ProgressLoader extends AsyncTaskLoader<FileCursor> {
             s.append(" from ").append(table).append(" where ").append(Column_Status).append(" in ");
             // Only presence matters here: activeDownloads is true as soon as one row with status
             // 1, 2 or 6 exists.
-            s.append("(").append(1).append(", ").append(2).append(", ").append(6);
+            s.append("(").append(FileItem.DWL_PRE_STARTED).append(", ").append(FileItem.DWL_STARTED).append(", ").append(FileItem.DWL_RESUME);
             s.append(")");
 
             {
@@ -200,7 +202,7 @@ public class ProgressLoader extends AsyncTaskLoader<FileCursor> {
                 s = new StringBuilder();
                 s.append("select sum(").append(Column_Size).append(") as sizeallfiles, ");
                 s.append("sum(").append(Column_Progress).append(") as sizedownloaded ");
-                s.append("from ").append(table).append(" where ").append(Column_Status).append(" = ").append(3);
+                s.append("from ").append(table).append(" where ").append(Column_Status).append(" = ").append(FileItem.DWL_PAUSED);
             }
 
             // without active downloads the previous query is run again
@@ -461,7 +463,7 @@ public class ProgressLoader extends AsyncTaskLoader<FileCursor> {
 
                 // A directory broadcast matters only when it reports status 200 and at least one
                 // deleted entry.
-                if (server_id != mLoader.mServerId || status != 200 || noDeleted <= 0) {
+                if (server_id != mLoader.mServerId || status != BaseRequest.STATUS_OK || noDeleted <= 0) {
 
                     return;
                 }

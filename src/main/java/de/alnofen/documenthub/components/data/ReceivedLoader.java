@@ -43,7 +43,7 @@ public class ReceivedLoader extends AsyncTaskLoader<Cursor> {
      * Matches "cp_" followed by digits and an underscore. For example, "cp_42_report.pdf" is shown
      * as "report.pdf".
      */
-    private static Pattern filePrefixPatter     = Pattern.compile("cp_" + taskRegex);
+    private static Pattern filePrefixPattern    = Pattern.compile("cp_" + taskRegex);
 
     public ReceivedLoader(Context context, boolean limit, String nameLikeFilter) {
         super(context);
@@ -56,10 +56,10 @@ public class ReceivedLoader extends AsyncTaskLoader<Cursor> {
     public Cursor loadInBackground() {
         Cursor cursor = null;
         Log.d(TAG, "load in background ...");
-        File files = DocHubDBHelper.getInstance(getContext()).getReceivedFilesDir();
+        File receivedDir = DocHubDBHelper.getInstance(getContext()).getReceivedFilesDir();
 
-        if (files.exists()) {
-            String filenames[] = files.list(new FilenameFilter() {
+        if (receivedDir.exists()) {
+            String filenames[] = receivedDir.list(new FilenameFilter() {
                 @Override
                 public boolean accept(File dir, String filename) {
 
@@ -73,11 +73,11 @@ public class ReceivedLoader extends AsyncTaskLoader<Cursor> {
                 try {
                     SQLiteDatabase   db = DocHubDBHelper.getInstance(getContext()).getWritableDatabase();
                     for (String filename : filenames) {
-                        File src            = new File(files, filename);
+                        File src            = new File(receivedDir, filename);
                         long fileLength     = src.length();
                         String displayName  = filename;
 
-                        Matcher m = filePrefixPatter.matcher(filename);
+                        Matcher m = filePrefixPattern.matcher(filename);
                         if ( m.find()) {
                             displayName = filename.substring(m.end());
                         }
@@ -98,7 +98,7 @@ public class ReceivedLoader extends AsyncTaskLoader<Cursor> {
                         // insert returns -1 on failure. The file is then deleted, so it is not
                         // retried on every load.
                         if ( id != -1) {
-                            File target = new File( files, String.valueOf(id));
+                            File target = new File( receivedDir, String.valueOf(id));
                             src.renameTo(target);
                             Log.d(TAG, "received: " + filename);
                         }
@@ -230,8 +230,7 @@ public class ReceivedLoader extends AsyncTaskLoader<Cursor> {
         if ( !cursor.isClosed()) {
             cursor.close();
         }
-        int id  = getId();
-        Log.d(TAG, "onReleaseResources. loader: " + id);
+        Log.d(TAG, "onReleaseResources. loader: " + getId());
     }
 
     public static class DBIntentReceiver extends BroadcastReceiver {

@@ -13,8 +13,10 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import de.alnofen.documenthub.db.FileServerContract;
 import de.alnofen.documenthub.db.FileServerDBHelper;
+import de.alnofen.documenthub.net.BaseRequest;
 import de.alnofen.documenthub.net.DownloadRequest;
 import de.alnofen.documenthub.net.SearchRequest;
+import de.alnofen.documenthub.xml.FileItem;
 import de.alnofen.documenthub.xml.LabelList;
 
 import java.util.HashMap;
@@ -29,7 +31,7 @@ public class SearchResultLoader extends AsyncTaskLoader<SearchResultLoader.Resul
     private final static String TAG = SearchResultLoader.class.getSimpleName();
     private Result mResult;
     private DBIntentReceiver mDBObserver;
-    private int mServerId, mshareId;
+    private int mServerId, mShareId;
     /**
      * Ids of non-folder rows with a nonzero mode. Each load that reads all rows replaces it.
      */
@@ -44,7 +46,7 @@ public class SearchResultLoader extends AsyncTaskLoader<SearchResultLoader.Resul
     public SearchResultLoader(Context c, int serverId, int shareId){
         super(c);
         mServerId = serverId;
-        mshareId = shareId;
+        mShareId = shareId;
         ids = new HashSet<>();
     }
 
@@ -63,7 +65,7 @@ public class SearchResultLoader extends AsyncTaskLoader<SearchResultLoader.Resul
             Cursor filesCursor = db.query("files",
                     FileServerContract.Files.PROJECTION,
                     "shareid = ? and not spos is null",
-                    new String[]{String.valueOf(mshareId)}, null, null,
+                    new String[]{String.valueOf(mShareId)}, null, null,
                     "spos");
             // Stored before iterating so the consumer gets the cursor. It is released by
             // onReleaseResources, not by the finally block below.
@@ -88,7 +90,7 @@ public class SearchResultLoader extends AsyncTaskLoader<SearchResultLoader.Resul
             statusCursor = db.query("sharepoints",
                     new String[]{"spotstat"},
                     "_id = ?",
-                    new String[] {String.valueOf(mshareId)}, null, null, null);
+                    new String[] {String.valueOf(mShareId)}, null, null, null);
             if (statusCursor.moveToFirst()) {
                 result.status = statusCursor.getInt(
                         statusCursor.getColumnIndexOrThrow("spotstat"));
@@ -115,7 +117,7 @@ public class SearchResultLoader extends AsyncTaskLoader<SearchResultLoader.Resul
             }
             return;
         }
-        Result oldCursor = mResult;
+        Result oldResult = mResult;
         mResult = result;
         if (isStarted()) {
             Log.d(TAG, "deliver result");
@@ -123,8 +125,8 @@ public class SearchResultLoader extends AsyncTaskLoader<SearchResultLoader.Resul
         }
         // The old cursor is closed only after the new one has been handed over, so the consumer
         // never holds a closed cursor.
-        if (oldCursor != null && oldCursor != result){
-            onReleaseResources(oldCursor);
+        if (oldResult != null && oldResult != result){
+            onReleaseResources(oldResult);
         }
     }
 
@@ -207,8 +209,8 @@ public class SearchResultLoader extends AsyncTaskLoader<SearchResultLoader.Resul
                 int shareId = intent.getIntExtra("SHARE_ID", -1);
 
                 // Reloads only for successful searches on this loader's server and share.
-                if (server == mLoader.mServerId && shareId == mLoader.mshareId
-                        && status == 200) {
+                if (server == mLoader.mServerId && shareId == mLoader.mShareId
+                        && status == BaseRequest.STATUS_OK) {
                     mLoader.onContentChanged();
                 }
             } else if (intent.getAction().equals(DownloadRequest.ACTION_CMD)) {
@@ -219,9 +221,9 @@ public class SearchResultLoader extends AsyncTaskLoader<SearchResultLoader.Resul
 
                 // Only download state 9 triggers a reload. A missing SHARE_ID reads as -2 and
                 // matches every share of this server.
-                if (downloadstate == 9) {
+                if (downloadstate == FileItem.DWL_COMPLETE) {
                     if (server == mLoader.mServerId &&
-                            (shareId == -2 || shareId == mLoader.mshareId))
+                            (shareId == -2 || shareId == mLoader.mShareId))
                         mLoader.onContentChanged();
                 }
             }

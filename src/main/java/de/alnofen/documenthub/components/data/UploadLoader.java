@@ -73,9 +73,9 @@ public class UploadLoader extends AsyncTaskLoader<FileCursor> {
 			// With no sharepoints at all the method falls through and returns null. With
 			// sharepoints but no uploads it returns a FileCursor whose cursor is null.
 			if (cursor.moveToFirst()) {
-				Cursor dutqCursor;
-				Cursor[] dutqCursors;
-				final ArrayList<Cursor> dutqCursorList = new ArrayList<>();
+				Cursor uploadCursor;
+				Cursor[] uploadCursors;
+				final ArrayList<Cursor> cursorList = new ArrayList<>();
 				// This load's ids replace the previous set only when the load completes.
 				HashSet<Long> loadedIds = new HashSet<>();
 				int n = 0;
@@ -87,8 +87,8 @@ public class UploadLoader extends AsyncTaskLoader<FileCursor> {
 					// them apart from upload rows in the merged cursor as long as ids are
 					// positive.
 					sp.addRow(new Object[] { -sharepoint._id, sharepoint.name });
-					StringBuilder localStringBuilder = new StringBuilder();
-					localStringBuilder.append("select ")
+					StringBuilder query = new StringBuilder();
+					query.append("select ")
 					.append("uploads").append('.').append("_id")
 					.append(',').append("uploads").append('.').append("shareid")
 					.append(',').append("targetdir")
@@ -120,30 +120,29 @@ public class UploadLoader extends AsyncTaskLoader<FileCursor> {
 					if (mLimit) {
 						// SQLite reads "limit 0, 60" as offset 0 and count 60, and it applies to
 						// this one sharepoint's query.
-						String str = String.format("%d, %d", 
-								new Object[] { Integer.valueOf(0), Integer.valueOf(LIMIT) });
-						localStringBuilder.append(" limit ").append(str);
+						String str = String.format("%d, %d", 0, LIMIT);
+						query.append(" limit ").append(str);
 					}
 
-					int cc;
-					dutqCursor = db.rawQuery(localStringBuilder.toString(), null);
-					cc = dutqCursor.getCount();
+					int count;
+					uploadCursor = db.rawQuery(query.toString(), null);
+					count = uploadCursor.getCount();
 					
 					// A sharepoint without uploads gets neither a header row nor a cursor. Its
 					// empty cursor is closed here.
-					if (cc > 0) {
-						dutqCursorList.add(sp);
-						dutqCursorList.add(dutqCursor);
+					if (count > 0) {
+						cursorList.add(sp);
+						cursorList.add(uploadCursor);
 						// store all ids in ids
-						int ci = dutqCursor.getColumnIndex("_id");
+						int ci = uploadCursor.getColumnIndex("_id");
 						// Walking the rows leaves this cursor after the last row. MergeCursor
 						// repositions its parts itself, so the list still shows every row.
-						while (dutqCursor.moveToNext()) {
-							long id = dutqCursor.getLong(ci);
+						while (uploadCursor.moveToNext()) {
+							long id = uploadCursor.getLong(ci);
 							loadedIds.add(id);
 						}
 					} else {
-						dutqCursor.close();
+						uploadCursor.close();
 					}
 					
 					// n sums the row counts across sharepoints, and the loop stops only once the
@@ -151,7 +150,7 @@ public class UploadLoader extends AsyncTaskLoader<FileCursor> {
 					// pass LIMIT: 59 rows followed by 60 rows gives 119.
 					if (mLimit) {
 						// retrieve max. LIMIT rows
-						n += cc;
+						n += count;
 						if (n >= LIMIT) {
 							break;
 						}
@@ -161,7 +160,7 @@ public class UploadLoader extends AsyncTaskLoader<FileCursor> {
 						// Check if the task has been canceled.
 						if (isLoadInBackgroundCanceled()) {
 							// Canceled, return null instead of the results the AsyncTaskLoader was loading
-							for (Cursor c : dutqCursorList) {
+							for (Cursor c : cursorList) {
 								c.close();
 							}
 							return null;
@@ -182,13 +181,13 @@ public class UploadLoader extends AsyncTaskLoader<FileCursor> {
 				fcursor.noOfFiles = 0;
 
 				// aggregate (e.g. MergeCursor)
-				if (dutqCursorList.size() > 0) {
-					dutqCursors = dutqCursorList.toArray(new Cursor[dutqCursorList.size()]);
-					fcursor.cursor = new MergeCursor(dutqCursors);
-					fcursor.dbCursors = dutqCursors;
+				if (cursorList.size() > 0) {
+					uploadCursors = cursorList.toArray(new Cursor[cursorList.size()]);
+					fcursor.cursor = new MergeCursor(uploadCursors);
+					fcursor.dbCursors = uploadCursors;
 					// isSubset is set only when the limit cut the list short. Without mLimit, n
 					// stays 0, so isSubset stays false.
-					fcursor.isSubset = false || n >= LIMIT;
+					fcursor.isSubset = n >= LIMIT;
 				}
 
 				return fcursor;

@@ -93,8 +93,7 @@ public class UploadTasks {
             try {
                 long fileId;
 
-                for (Long received : mReceivedFiles) {
-                    Long recFileId = received;
+                for (Long recFileId : mReceivedFiles) {
                     if (c != null)
                         c.close();
                     c = docHubDB.query(
@@ -123,7 +122,7 @@ public class UploadTasks {
                     // -1 means no target directory, and the column is then left unset.
                     if (mDirId != -1L)
                         cv.put("targetdir", mDirId);
-                    cv.put("status", 0);
+                    cv.put("status", Upload.UPL_STARTED);
                     cv.put("delupload", mDelete);
 
                     // insert returns -1 on failure, and only rows that were inserted get an
@@ -154,7 +153,7 @@ public class UploadTasks {
                         // which skips the remaining requests and the observer call.
                         for (int i = 0; i < requests.size() && !mStop.get(); i++)
                             mExecutor.execute(requests.get(i));
-                        UploadRequest.notifyUploadObserver(mContext.getApplicationContext(), mContext.getServerId(), fileId, 0, 0, true);
+                        UploadRequest.notifyUploadObserver(mContext.getApplicationContext(), mContext.getServerId(), fileId, Upload.UPL_STARTED, 0, true);
                     }
                 } catch (Exception e) {
                     Log.d(TAG, "failed " + "(finally)", e);
@@ -276,7 +275,7 @@ public class UploadTasks {
                         cv.put("tempid", tempId + ".tmp");
                         if (mDirId != -1L)
                             cv.put("targetdir", mDirId);
-                        cv.put("status", 0);
+                        cv.put("status", Upload.UPL_STARTED);
                         // delupload is always false for URI sources, unlike StartUploadTask, where
                         // the caller chooses.
                         cv.put("delupload", false);
@@ -309,7 +308,7 @@ public class UploadTasks {
                         long fileId = requests.size() == 1 ? requests.get(0).getUploadId() : -1;
                         for (int i = 0; i < requests.size() && !mStop.get(); i++)
                             mExecutor.execute(requests.get(i));
-                        UploadRequest.notifyUploadObserver(mContext.getApplicationContext(), mContext.getServerId(), fileId, 0, 0, true);
+                        UploadRequest.notifyUploadObserver(mContext.getApplicationContext(), mContext.getServerId(), fileId, Upload.UPL_STARTED, 0, true);
                     }
                 } catch (Exception e) {
                     Log.d(TAG, "failed " + "(finally)", e);
@@ -332,9 +331,9 @@ public class UploadTasks {
         private int mServerId;
         private Set<Long> mFileIds;
 
-        public DeleteUploadTask(WSContext ctx, int id, Set<Long> fileIds) {
+        public DeleteUploadTask(WSContext ctx, int serverId, Set<Long> fileIds) {
             mContext = ctx;
-            mServerId = id;
+            mServerId = serverId;
             mFileIds = fileIds;
         }
 
@@ -409,8 +408,8 @@ public class UploadTasks {
         private int mServerId;
         private long mFileId;
 
-        public StopUploadTask(Context ctx, int id, long fileId) {
-            mServerId = id;
+        public StopUploadTask(Context ctx, int serverId, long fileId) {
+            mServerId = serverId;
             mFileId = fileId;
             mContext = ctx;
         }
@@ -439,9 +438,9 @@ public class UploadTasks {
                              "status = ? or " +
                              "status = ?";
                     whereArgs = new String[] {
-                            String.valueOf(0),
-                            String.valueOf(5),
-                            String.valueOf(1)
+                            String.valueOf(Upload.UPL_STARTED),
+                            String.valueOf(Upload.UPL_RESUME),
+                            String.valueOf(Upload.UPL_PREPARING)
                     };
                 } else {
                     where = "_id = ?";
@@ -449,7 +448,7 @@ public class UploadTasks {
                 }
                 ContentValues cv = new ContentValues();
 
-                cv.put("status", 3);
+                cv.put("status", Upload.UPL_PAUSED);
                 int affectedRows = db.update(
                         "uploads", cv,
                         where,
@@ -468,7 +467,7 @@ public class UploadTasks {
             }
 
             if (changed)
-                UploadRequest.notifyUploadObserver(mContext, mServerId, mFileId, 3, 0, true);
+                UploadRequest.notifyUploadObserver(mContext, mServerId, mFileId, Upload.UPL_PAUSED, 0, true);
 
             return null;
         }
@@ -484,8 +483,8 @@ public class UploadTasks {
         private long mFileId;
         private ExecutorService mExecutor;
 
-        public ResumeUploadTask(WSContext ctx, ExecutorService executor, int id, long fileId) {
-            mServerId = id;
+        public ResumeUploadTask(WSContext ctx, ExecutorService executor, int serverId, long fileId) {
+            mServerId = serverId;
             mFileId = fileId;
             mContext = ctx;
             mExecutor = executor;
@@ -494,7 +493,7 @@ public class UploadTasks {
         @Override
         protected Object doInBackground(Object... params) {
             boolean changed = false;
-            int syncType = -1;
+            int newStatus = -1;
 
             SQLiteDatabase db = FileServerDBHelper.getInstance(mContext.getApplicationContext(), mServerId).getWritableDatabase();
             db.beginTransactionNonExclusive();
@@ -518,15 +517,15 @@ public class UploadTasks {
                 cursor.close();
 
                 // stopped or interrupted uploads are queued again
-                syncType = upload.uploadStatus == 3 ||
-                           upload.uploadStatus == 4 ?
-                           5 : -1;
-                // Any other status leaves syncType at -1, so the row is not touched and no request
+                newStatus = upload.uploadStatus == Upload.UPL_PAUSED ||
+                           upload.uploadStatus == Upload.UPL_ERROR ?
+                           Upload.UPL_RESUME : -1;
+                // Any other status leaves newStatus at -1, so the row is not touched and no request
                 // is submitted.
-                if (syncType != -1) {
+                if (newStatus != -1) {
                     ContentValues cv = new ContentValues();
 
-                    cv.put("status", syncType);
+                    cv.put("status", newStatus);
                     affectedRows = db.update(
                             "uploads", cv,
                             where,
@@ -549,7 +548,7 @@ public class UploadTasks {
                     // If the executor rejects the request, the row stays at status 5 and no
                     // notification is sent.
                     mExecutor.execute(new UploadRequest(mContext, mFileId));
-                    UploadRequest.notifyUploadObserver(mContext.getApplicationContext(), mServerId, mFileId, syncType, 0, true);
+                    UploadRequest.notifyUploadObserver(mContext.getApplicationContext(), mServerId, mFileId, newStatus, 0, true);
                 } catch (RejectedExecutionException ignore) { }
             }
 
