@@ -358,12 +358,12 @@ public class UploadAdapter extends RecyclerView.Adapter {
                 if (mDataSet.moveToPosition(nPosition)) {
                   Upload upload = new Upload(mDataSet);
 
-                  // Statuses 0, 5 and 1 count as active and are stopped; any other status is
-                  // resumed. The row is re-read through the adapter position at click time,
-                  // because the holder may have been rebound since creation.
-                  if (upload.uploadStatus == 0 ||
-                      upload.uploadStatus == 5 ||
-                      upload.uploadStatus == 1) {
+                  // UPL_STARTED, UPL_RESUME and UPL_PREPARING count as active and are stopped; any
+                  // other status is resumed. The row is re-read through the adapter position at
+                  // click time, because the holder may have been rebound since creation.
+                  if (upload.uploadStatus == Upload.UPL_STARTED ||
+                      upload.uploadStatus == Upload.UPL_RESUME ||
+                      upload.uploadStatus == Upload.UPL_PREPARING) {
                     if (mDocumentHub != null)
                       mDocumentHub.getCommObj().stopUpload(mServerId, upload.id);
                   }
@@ -484,7 +484,7 @@ public class UploadAdapter extends RecyclerView.Adapter {
           holder.uploadedTextView.setText(strDateTime);
         }
         else {
-          if (upload.uploadStatus == 4) {
+          if (upload.uploadStatus == Upload.UPL_ERROR) {
             String strError;
 
             // An error code above 0 selects the extended failure message; otherwise the plain one
@@ -520,13 +520,13 @@ public class UploadAdapter extends RecyclerView.Adapter {
             if (holder.progressBar != null) {
               if (holder.progressBar.getVisibility() != View.VISIBLE) holder.progressBar.setVisibility(View.VISIBLE);
 
-              // Status 1 shows an indeterminate bar; every other status shows a determinate bar
-              // with the computed percentage.
-              if (upload.uploadStatus == 1 && !holder.progressBar.isIndeterminate()) {
+              // UPL_PREPARING shows an indeterminate bar; every other status shows a determinate
+              // bar with the computed percentage.
+              if (upload.uploadStatus == Upload.UPL_PREPARING && !holder.progressBar.isIndeterminate()) {
                 holder.progressBar.setIndeterminate(true);
               }
               else {
-                if (upload.uploadStatus != 1 && holder.progressBar.isIndeterminate())
+                if (upload.uploadStatus != Upload.UPL_PREPARING && holder.progressBar.isIndeterminate())
                   holder.progressBar.setIndeterminate(false);
                 holder.progressBar.setProgress((int) fPercent);
               }
@@ -534,9 +534,9 @@ public class UploadAdapter extends RecyclerView.Adapter {
             else {
               if (holder.progressText.getVisibility() != View.VISIBLE) holder.progressText.setVisibility(View.VISIBLE);
 
-              // With progress text instead of a bar, status 1 shows the preparing message and
+              // With progress text instead of a bar, UPL_PREPARING shows the preparing message and
               // hides the size line.
-              if (upload.uploadStatus != 1) {
+              if (upload.uploadStatus != Upload.UPL_PREPARING) {
                 holder.progressText.setText(String.valueOf((int) fPercent) + "%");
 
                 if (holder.fileSizeView.getVisibility() != View.VISIBLE)
@@ -570,10 +570,10 @@ public class UploadAdapter extends RecyclerView.Adapter {
             holder.imageButtonType = nImgRes;
           }
 
-          if (upload.uploadStatus == 4) {
+          if (upload.uploadStatus == Upload.UPL_ERROR) {
             // A failed upload with an error code hides the action button. With error code 0 the
-            // button stays visible, and because 4 is not an active status, a click resumes the
-            // upload.
+            // button stays visible, and because UPL_ERROR is not an active status, a click resumes
+            // the upload.
             if (upload.errorCode > 0 && holder.actionButton.getVisibility() != View.GONE) holder.actionButton.setVisibility(View.GONE);
             if (upload.errorCode == 0 && holder.actionButton.getVisibility() != View.VISIBLE) holder.actionButton.setVisibility(View.VISIBLE);
           }
@@ -601,10 +601,10 @@ public class UploadAdapter extends RecyclerView.Adapter {
         if (columnIndex != -1) {
           int nStatus = mDataSet.getInt(columnIndex);
 
-          // Rows with a status column become progress rows unless the status is 9. Rows without
-          // that column become headers only if they have a header_sharepoint column; anything else
-          // is a plain row.
-          if (nStatus != 9) viewType = TYPE_PROG;
+          // Rows with a status column become progress rows unless the status is UPL_COMPLETE.
+          // Rows without that column become headers only if they have a header_sharepoint column;
+          // anything else is a plain row.
+          if (nStatus != Upload.UPL_COMPLETE) viewType = TYPE_PROG;
         }
         else {
           columnIndex = mDataSet.getColumnIndex("header_sharepoint");
