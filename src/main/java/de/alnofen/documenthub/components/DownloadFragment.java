@@ -479,7 +479,7 @@ public class DownloadFragment extends Fragment implements LoaderManager.LoaderCa
 
             // A NULL lastsync column leaves mLastSync null, and the sync text is then left out.
             mLastSync = c.isNull(c.getColumnIndexOrThrow("lastsync"))
-                    ? null : Converter.getDateFromSQLDateTime(Converter.getDateFormaterUTC(), c.getString(c.getColumnIndexOrThrow("lastsync")));
+                    ? null : Converter.getDateFromSQLDateTime(Converter.getDateFormatterUTC(), c.getString(c.getColumnIndexOrThrow("lastsync")));
 
             updateStatus();
         }

@@ -200,7 +200,7 @@ public class DocHubDBHelper extends SQLiteOpenHelper {
         values.put("_id", server.id);
         values.put("wronguserpwd", server.wrongUserOrPassword);
         if (server.lastSync != null) {
-            values.put("lastsync", Converter.getSQLDateTimeStr(Converter.getDateFormaterUTC(), server.lastSync));
+            values.put("lastsync", Converter.getSQLDateTimeStr(Converter.getDateFormatterUTC(), server.lastSync));
         }
         return db.insert("server", null, values);
     }

@@ -140,7 +140,7 @@ public class DownloadRequest extends BaseRequest {
 					ContentValues cv = new ContentValues();
 					// set older modified file date to offset in database
 					if(fi.downloadState == FileItem.DWL_STARTED)
-						cv.put("d_modified", Converter.getSQLDateTimeStr(Converter.getDateFormaterUTC(), fi.modified));
+						cv.put("d_modified", Converter.getSQLDateTimeStr(Converter.getDateFormatterUTC(), fi.modified));
 					// An offset of -1 (no partial file) is stored as progress 0.
 					cv.put("progress", offset > 0 ? offset : 0);
 					cv.put("d_size", fi.size);
@@ -198,8 +198,8 @@ public class DownloadRequest extends BaseRequest {
 				Stat stat = wsCmds.stat(sessionId, mShare, mPath, mItem);
 				if(stat.getResponseCode() == STATUS_OK) {
 					ContentValues cv = new ContentValues();
-					cv.put("modified", Converter.getSQLDateTimeStr(Converter.getDateFormaterUTC(), stat.modified));
-					cv.put("d_modified", Converter.getSQLDateTimeStr(Converter.getDateFormaterUTC(), stat.modified));
+					cv.put("modified", Converter.getSQLDateTimeStr(Converter.getDateFormatterUTC(), stat.modified));
+					cv.put("d_modified", Converter.getSQLDateTimeStr(Converter.getDateFormatterUTC(), stat.modified));
 					cv.put("size", stat.size);
 					cv.put("dsize", stat.dataSize);
 					cv.put("progress", 0);

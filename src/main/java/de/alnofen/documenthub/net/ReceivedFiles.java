@@ -77,7 +77,7 @@ public class ReceivedFiles implements Runnable {
         WSHeliosUTF8Encoder encoder = new WSHeliosUTF8Encoder();
         DocHubDBHelper dbHelper = DocHubDBHelper.getInstance(mAppContext);
         SQLiteDatabase db = dbHelper.getWritableDatabase();
-        SimpleDateFormat df = Converter.getDateFormaterUTC();
+        SimpleDateFormat df = Converter.getDateFormatterUTC();
         Date date = new Date();
 
         if (mClipData != null && mFileUris == null) {
@@ -511,7 +511,7 @@ public class ReceivedFiles implements Runnable {
                 id = cur.getLong(cur.getColumnIndex("_id"));
                 name = cur.getString(cur.getColumnIndex("name"));
                 String date = cur.getString(cur.getColumnIndexOrThrow("recdate"));
-                receivedDate = Converter.getDateFromSQLDateTime(Converter.getDateFormaterUTC(), date);
+                receivedDate = Converter.getDateFromSQLDateTime(Converter.getDateFormatterUTC(), date);
                 size = cur.getLong(cur.getColumnIndexOrThrow("datasize"));
             }
         }

@@ -190,7 +190,7 @@ public class UploadRequest extends BaseRequest {
         ContentValues values = new ContentValues();
         values.put("status", status);
         if (status == Upload.UPL_COMPLETE) {
-          values.put("uploaded", Converter.getSQLDateTimeStr(Converter.getDateFormaterUTC(), new Date()));
+          values.put("uploaded", Converter.getSQLDateTimeStr(Converter.getDateFormatterUTC(), new Date()));
         }
         db.update("uploads", values, selection, selectionArgs);
         db.setTransactionSuccessful();

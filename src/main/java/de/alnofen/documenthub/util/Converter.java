@@ -69,7 +69,7 @@ public class Converter {
 		return bytes;
 	}
 
-    public static SimpleDateFormat getDateFormaterUTC(){
+    public static SimpleDateFormat getDateFormatterUTC(){
         SimpleDateFormat sdfUTC = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         sdfUTC.setTimeZone(TimeZone.getTimeZone("UTC"));
         return sdfUTC;

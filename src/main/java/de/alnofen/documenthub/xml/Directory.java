@@ -62,7 +62,7 @@ public class Directory extends XMLResult {
 		
 		fileList = new ArrayList<>();
 
-		SimpleDateFormat sdf = Converter.getDateFormaterUTC();
+		SimpleDateFormat sdf = Converter.getDateFormatterUTC();
 		// One timestamp marks every row written in this pass. Rows for this share and parent with
 		// an older updated value are deleted afterwards as no longer listed.
 		Date updated = new Date();

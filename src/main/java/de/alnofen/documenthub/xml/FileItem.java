@@ -92,7 +92,7 @@ public class FileItem extends XMLResult<FileItem>{
      * DWL_NOTDOWNL, progress and d_size 0, spos -1. isimage and fav stay null when unknown.
      */
     public FileItem(Cursor cursor){
-        SimpleDateFormat format = Converter.getDateFormaterUTC();
+        SimpleDateFormat format = Converter.getDateFormatterUTC();
         _id = cursor.getInt(cursor.getColumnIndexOrThrow("_id"));
         if (cursor.isNull(cursor.getColumnIndexOrThrow("parent"))){
             parentId = -1;

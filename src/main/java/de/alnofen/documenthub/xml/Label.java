@@ -26,7 +26,7 @@ public class Label extends XMLResult<Label> {
      */
     public Label(Cursor cursor){
         if (cursor != null){
-            SimpleDateFormat format = Converter.getDateFormaterUTC();
+            SimpleDateFormat format = Converter.getDateFormatterUTC();
             id = cursor.getInt(cursor.getColumnIndexOrThrow("_id"));
             name = cursor.getString(cursor.getColumnIndexOrThrow("name"));
             color = cursor.getInt(cursor.getColumnIndexOrThrow("color"));

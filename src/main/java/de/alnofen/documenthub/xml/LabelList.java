@@ -31,7 +31,7 @@ public class LabelList extends XMLResult<LabelList> {
     @Override
     public LabelList readXML(XmlPullParser parser, WSContext context) throws XmlPullParserException, IOException, InterruptedException {
         parser.require(XmlPullParser.START_TAG, null, "label-data");
-        SimpleDateFormat format = Converter.getDateFormaterUTC();
+        SimpleDateFormat format = Converter.getDateFormatterUTC();
         // Every label written in this pass gets this stamp. Rows left with an older stamp are the
         // ones the server no longer sent, and the delete below removes them.
         Date referenceDate = new Date(); // same date for all items

@@ -137,7 +137,7 @@ public class PreviewImage extends XMLResult<PreviewImage> {
 				String modified = c.getString(c.getColumnIndexOrThrow("modified"));
 				values.put("modified", modified);			
 			}else{
-				values.put("modified", Converter.getSQLDateTimeStr(Converter.getDateFormaterUTC(), new Date(0)));
+				values.put("modified", Converter.getSQLDateTimeStr(Converter.getDateFormatterUTC(), new Date(0)));
 			}
 
 

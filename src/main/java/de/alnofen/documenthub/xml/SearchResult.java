@@ -40,7 +40,7 @@ public class SearchResult extends XMLResult<SearchResult> {
 		mShareId = shareId;
 		mOffset = offset;
 		mDecoder =  new WSHeliosUTF8Decoder();
-		mDateFormat = Converter.getDateFormaterUTC();
+		mDateFormat = Converter.getDateFormatterUTC();
 	}
 	
 	@Override

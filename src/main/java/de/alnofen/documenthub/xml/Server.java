@@ -73,7 +73,7 @@ public class Server implements Serializable {
         extDeviceIdx = cursor.getInt(cursor.getColumnIndexOrThrow("extdevice"));
         wrongUserOrPassword = cursor.getInt(cursor.getColumnIndexOrThrow("wronguserpwd")) != 0;
         int i = cursor.getColumnIndexOrThrow("lastsync");
-        lastSync = cursor.isNull(i) ? null : Converter.getDateFromSQLDateTime(Converter.getDateFormaterUTC(), cursor.getString(i));
+        lastSync = cursor.isNull(i) ? null : Converter.getDateFromSQLDateTime(Converter.getDateFormatterUTC(), cursor.getString(i));
     }
 
     /**

@@ -34,7 +34,7 @@ public class Sharepoint {
         name = cursor.getString(cursor.getColumnIndexOrThrow("name"));
         comment = cursor.getString(cursor.getColumnIndexOrThrow("comment"));
         int i = cursor.getColumnIndexOrThrow("updated");
-        updated = cursor.isNull(i) ? null : Converter.getDateFromSQLDateTime(Converter.getDateFormaterUTC(), cursor.getString(i));
+        updated = cursor.isNull(i) ? null : Converter.getDateFromSQLDateTime(Converter.getDateFormatterUTC(), cursor.getString(i));
         String sync = cursor.getString(cursor.getColumnIndexOrThrow("synclist"));
         if (sync != null) {
             for (String entry : sync.split(SYNCLIST_SEPARATOR)) {

@@ -111,7 +111,7 @@ public class SharepointList extends XMLResult<SharepointList> {
      * Updates by name first and inserts only when no row matched; spotstat is left alone.
      */
     private void updateDB(ArrayList<ContentValues> shares, WSContext context) {
-        SimpleDateFormat format = Converter.getDateFormaterUTC();
+        SimpleDateFormat format = Converter.getDateFormatterUTC();
         Date referenceDate = new Date(); // same date for all shares
         FileServerDBHelper dbHelper = FileServerDBHelper.getInstance(context.getApplicationContext(), context.getServerId());
         SQLiteDatabase db = dbHelper.getWritableDatabase();

@@ -247,7 +247,7 @@ public class Upload extends XMLResult<Upload>{
 	 */
 	public Upload(Cursor cursor){
 		if( cursor != null ) {
-			SimpleDateFormat formater = Converter.getDateFormaterUTC();
+			SimpleDateFormat formater = Converter.getDateFormatterUTC();
 			id = cursor.getInt(cursor.getColumnIndexOrThrow("_id"));
 			this.shareId = cursor.getInt(cursor.getColumnIndexOrThrow("shareid"));
 			this.received_file_id = cursor.getLong(cursor.getColumnIndexOrThrow("receivedid"));

@@ -27,7 +27,7 @@ public class FileItemTest {
         values.put("fileid", 5000000000L); // a file id as the XML path parses it, e.g. a large inode
         values.put("shareid", 1);
         values.put("name", "big.txt");
-        String date = Converter.getSQLDateTimeStr(Converter.getDateFormaterUTC(), new Date());
+        String date = Converter.getSQLDateTimeStr(Converter.getDateFormatterUTC(), new Date());
         values.put("modified", date);
         values.put("created", date);
         values.put("updated", date);

@@ -498,7 +498,7 @@ public class DownloadExecutor extends RequestExecutor<DownloadRequest> {
 			  			// d_modified takes the item's modified time, formatted in UTC, so a later
 			  			// status-9 check can compare the two.
 			  			values.put("d_modified", 
-			  					Converter.getSQLDateTimeStr(Converter.getDateFormaterUTC(), 
+			  					Converter.getSQLDateTimeStr(Converter.getDateFormatterUTC(), 
 			  							item.modified));
 			  			
 			  			int rows = db.update("files", values, select, selectionArgs);

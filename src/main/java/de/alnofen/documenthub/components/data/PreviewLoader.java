@@ -128,7 +128,7 @@ public class PreviewLoader extends AsyncTaskLoader<Preview.BitmapMatrix> {
                 // If the file row is missing, the epoch date string is used. Matching on modified
                 // means previews stored for another timestamp of the file are never picked.
                 modified = lc.moveToFirst()?lc.getString(lc.getColumnIndexOrThrow("modified")):
-                        Converter.getSQLDateTimeStr(Converter.getDateFormaterUTC(), new Date(0));
+                        Converter.getSQLDateTimeStr(Converter.getDateFormatterUTC(), new Date(0));
             } finally {
                 if (lc!=null) lc.close();
             }

@@ -87,7 +87,7 @@ public class ReceivedLoader extends AsyncTaskLoader<Cursor> {
                             displayName = displayName.substring(3);
                         }
                         Date lastModDate = new Date( src.lastModified());
-                        SimpleDateFormat formater = Converter.getDateFormaterUTC();
+                        SimpleDateFormat formater = Converter.getDateFormatterUTC();
 
                         ContentValues values    = new ContentValues();
                         values.put("name", displayName);

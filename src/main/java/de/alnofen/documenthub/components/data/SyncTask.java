@@ -107,7 +107,7 @@ public class SyncTask implements Runnable {
             ContentValues cv = new ContentValues();
             String whereClause = " _id = ?";
             String[] whereParams = new String[] {String.valueOf(mServerId)};
-            SimpleDateFormat sdf = Converter.getDateFormaterUTC();
+            SimpleDateFormat sdf = Converter.getDateFormatterUTC();
             cv.put("lastsync", Converter.getSQLDateTimeStr(sdf, new Date()));
             // lastsync is stamped before any network work, so it holds the start time even when
             // the sync fails later.
@@ -255,7 +255,7 @@ public class SyncTask implements Runnable {
         // split drops trailing empty parts, so "a/b/" yields [a, b]. A single part like "x" skips
         // the loop, leaving parentid at -1 and path "/".
         String[] entryList = syncEntry.split("/");
-        SimpleDateFormat sdf = Converter.getDateFormaterUTC();
+        SimpleDateFormat sdf = Converter.getDateFormatterUTC();
         Date actualDate = new Date();
 
         Cursor findFileItemCursor = null;

@@ -112,7 +112,7 @@ public class UploadTasks {
                     cv.put("name", recFile.name);
                     cv.put("datasize", recFile.size);
                     if (recFile.receivedDate != null)
-                        cv.put("recdate", Converter.getSQLDateTimeStr(Converter.getDateFormaterUTC(), recFile.receivedDate));
+                        cv.put("recdate", Converter.getSQLDateTimeStr(Converter.getDateFormatterUTC(), recFile.receivedDate));
                     // Each %08x field prints at least 8 hex digits. A negative int prints as its
                     // 32-bit two's complement, so each random part is exactly 8 digits; for
                     // example, 255 gives 000000ff and -1 gives ffffffff. The third part is the
@@ -270,7 +270,7 @@ public class UploadTasks {
                         cv.put("uri", uri.toString());
                         // currentDate is taken once before the loop, so every row of one batch
                         // gets the same recdate.
-                        cv.put("recdate", Converter.getSQLDateTimeStr(Converter.getDateFormaterUTC(), currentDate));
+                        cv.put("recdate", Converter.getSQLDateTimeStr(Converter.getDateFormatterUTC(), currentDate));
                         String tempId = String.format("%08x%08x%08x", rng.nextInt(), rng.nextInt(), System.currentTimeMillis() / 1000);
                         cv.put("tempid", tempId + ".tmp");
                         if (mDirId != -1L)
