@@ -41,7 +41,7 @@ public class BackupAgent extends android.app.backup.BackupAgent {
         boolean doUpdate = true;
         // This is a separate preferences file from "preferences", which holds APP_ID and the
         // selected server.
-        SharedPreferences prefs = getApplicationContext().getSharedPreferences("bckup_lastupdated", 0);
+        SharedPreferences prefs = getApplicationContext().getSharedPreferences("bckup_lastupdated", MODE_PRIVATE);
         Date nowTS = null;
         long ts = new Date( prefs.getLong( "bckup_lastupdated", 0 ) ).getTime();
         // If the timestamp was never stored, the current time is used but not saved. It then
@@ -62,7 +62,7 @@ public class BackupAgent extends android.app.backup.BackupAgent {
         try {
             // only create new backup file if data has been changed!
             if( doUpdate ) {
-                SharedPreferences appPrefs = getSharedPreferences( "preferences", 0 );
+                SharedPreferences appPrefs = getSharedPreferences( "preferences", MODE_PRIVATE );
                 String appID = appPrefs.getString("APP_ID", null);
 
                 // Keys written here must match the keys handled in onRestore. Any other key is
@@ -217,7 +217,7 @@ public class BackupAgent extends android.app.backup.BackupAgent {
             }
         }
         // restore prefs
-        SharedPreferences prefs = getSharedPreferences( "preferences", 0 );
+        SharedPreferences prefs = getSharedPreferences( "preferences", MODE_PRIVATE );
         SharedPreferences.Editor editor = prefs.edit();
         if( appID != null ) {
             editor.putString("APP_ID", appID);
