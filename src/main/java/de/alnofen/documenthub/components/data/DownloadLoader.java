@@ -305,7 +305,7 @@ public class DownloadLoader extends AsyncTaskLoader<FileCursor> {
                     }
 
                     // isLoadInBackgroundCanceled exists only from API 16.
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         if (isLoadInBackgroundCanceled()) {
                             if (c != null) c.close();
                             for (Cursor collected : cursorList) collected.close();

@@ -26,7 +26,7 @@ public class FileTransferService extends Service {
 	public IBinder onBind(Intent intent) {
 		Notification note;
 		
-	    if (Build.VERSION.SDK_INT >= 26) {
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 		    NotificationChannel channel = new NotificationChannel("Info", "Info", NotificationManager.IMPORTANCE_LOW);
 		    getSystemService(NotificationManager.class).createNotificationChannel(channel);
 		    note=new Notification.Builder(getApplicationContext(), channel.getId())

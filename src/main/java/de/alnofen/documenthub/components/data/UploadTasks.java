@@ -285,7 +285,7 @@ public class UploadTasks {
                         if (fileId != -1L) {
                             // DragAndDropPermissions exists only from API 24, so it is passed on
                             // only above API 23 and only when one was given.
-                            if (Build.VERSION.SDK_INT > 23 && mDragAndDropPermissions != null)
+                            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M && mDragAndDropPermissions != null)
                                 requests.add(new UploadRequest(mContext, fileId, mDragAndDropPermissions));
                             else
                                 requests.add(new UploadRequest(mContext, fileId));
